@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Interface that supports notification of state changes to registered listeners.
+ */
+public interface StateListener {
+
+  /**
+   * Notifies the listener of a change in the state of the source component.
+   */
+  public void stateChanged(StyledContainer source, int param);
+
+}

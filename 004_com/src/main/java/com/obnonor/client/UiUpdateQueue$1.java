@@ -1,0 +1,9 @@
+package com.obnonor.client;
+
+/**
+ * Holds no members.
+ */
+class UiUpdateQueue$1
+{
+
+}

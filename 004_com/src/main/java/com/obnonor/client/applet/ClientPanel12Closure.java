@@ -1,0 +1,6 @@
+package com.obnonor.client.applet;
+
+/**
+ * Empty package-private class with no members.
+ */
+class ClientPanel12Closure {}

@@ -1,0 +1,6 @@
+package com.obnonor.client.bridges;
+
+/**
+ * Empty class with no members.
+ */
+class ColumnBridgeClosure {}

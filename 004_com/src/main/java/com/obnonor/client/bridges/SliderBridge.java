@@ -1,0 +1,71 @@
+package com.obnonor.client.bridges;
+
+import com.obnonor.client.XmlTokens;
+import com.obnonor.client.component.NPanel;
+import com.obnonor.client.component.NScrollbar;
+import com.obnonor.xml.Element;
+
+/**
+ * Bridge from a slider element to a slider scrollbar UI component.
+ */
+public class SliderBridge extends ScrollbarBridge
+{
+    /**
+     * The parent setUiComponent already adds this listener and runs configureChildBridges, so the
+     * listener and thumb bridge are set up a second time here.
+     */
+    public void setUiComponent(NPanel c)
+    {
+        if (getUiComponent() == null) {
+            super.setUiComponent(c);
+            NScrollbar scrollbar = (NScrollbar)c;
+            scrollbar.addAdjustmentListener(this);
+
+            //sliders don't have the top and bottom button, only the thumb button
+            _thumbButtonBridge = new ButtonBridge();
+            configureChildBridge(_thumbButtonBridge, scrollbar.getThumbButton(),
+                    XmlTokens.SCROLL_THUMBBUTTON, ".sliderButtonHorizontal");
+        }
+    }
+
+    public void unload()
+    {
+        ((NScrollbar)getUiComponent()).removeAdjustmentListener(this);
+        super.unload();
+    }
+
+    /**
+     * A slider has only a thumb; the arrow-button bridges stay null.
+     */
+    protected void configureChildBridges()
+    {
+        NScrollbar scrollbar = (NScrollbar)getUiComponent();
+        _thumbButtonBridge = new ButtonBridge();
+        configureChildBridge(_thumbButtonBridge, scrollbar.getThumbButton(),
+                XmlTokens.SCROLL_THUMBBUTTON, ".sliderButtonHorizontal");
+    }
+
+    protected void createUiComponent()
+    {
+        setUiComponent(NScrollbar.createSlider(getApplicationContext()));
+    }
+
+    /**
+     * Only the thumb's class changes, because a slider has no arrow-button bridges.
+     */
+    protected void setHorizontalClassNames()
+    {
+        Element e = _thumbButtonBridge.getElement();
+        synchronized (getUiDocument().getDomSynchronizationObject()) {
+            e.setAttribute(XmlTokens.CLASSNAME, ".sliderButtonHorizontal");
+        }
+    }
+
+    protected void setVerticalClassNames()
+    {
+        Element e = _thumbButtonBridge.getElement();
+        synchronized (getUiDocument().getDomSynchronizationObject()) {
+            e.setAttribute(XmlTokens.CLASSNAME, ".sliderButtonVertical");
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.obnonor.client.bridges.xal.layoutpane;
+
+import com.obnonor.client.bridges.xal.XalTokens;
+import com.obnonor.client.component.NBoxLayout;
+import com.obnonor.client.tags.AttributeConversionException;
+import com.obnonor.client.tags.AttributeConverter;
+import com.obnonor.client.tags.xal.ContainerBridge;
+import com.obnonor.client.tags.xal.LayoutPaneBridge;
+import com.obnonor.xml.events.AttributeChangeEvent;
+
+public abstract class BoxPaneBridge extends LayoutPaneBridge implements XalTokens {
+	
+	private static final int[] PACK_VALUES = { 0, 2, 1 };
+
+	private static final int[] ALIGN_VALUES = { 0, 2, 1, 4 };
+	
+	public void attributeSet(AttributeChangeEvent aCAE) throws com.obnonor.client.tags.AttributeConversionException {
+		NBoxLayout nbFlow = (NBoxLayout)this.getLayoutManager();
+
+		String name = aCAE.getName();
+		String value = aCAE.getNewValue();
+		if (name == PACK) {
+			nbFlow.setPack(AttributeConverter.toIntFromEnum(value, PACK_NAMES, PACK_VALUES));
+		} else if (name == ALIGN) {
+			nbFlow.setAlignment(AttributeConverter.toIntFromEnum(value, BOX_ALIGN_NAMES, ALIGN_VALUES));
+		} else { 
+			super.attributeSet(aCAE);
+		}
+	}
+	
+	
+    protected void createLayoutManager() {
+        NBoxLayout nbFlow = this.getBoxLayout();
+        nbFlow.setAlignment(0);
+        this.setLayoutManager(nbFlow);
+    }
+    
+    abstract protected NBoxLayout getBoxLayout();
+	
+	
+	public Object getConstraintForChild(ContainerBridge aCell) {
+		Object result = null;
+			String value = aCell.getElement().getAttribute(FLEX);
+			if (value != null) {
+                try {
+						result = new Integer(value);
+                } catch (Exception e) {
+					e.printStackTrace();
+                }
+            }
+		return result;
+	}
+}

@@ -1,0 +1,491 @@
+package com.obnonor.client.component;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.LayoutManager2;
+import java.awt.Point;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A grid layout that fills cells row by row in component order. Cells already covered by earlier
+ * row or column spans are skipped. Constraints are kept per component, and a default one is
+ * created the first time a component is seen.
+ */
+public class NGridLayout implements LayoutManager2, NLayout
+{
+	public static class Constraint {
+		public int _rowSpan = 1;
+		public int _colSpan = 1;
+		public int _vAlign = 0;
+		public int _hAlign = 0;
+		public boolean _grabVerticalSpace = false;
+		public boolean _grabHorizontalSpace = false;
+		public int _horizontalIndent = 0;
+		public static final int ALIGN_START=0;
+		public static final int ALIGN_CENTER=1;
+		public static final int ALIGN_END=2;
+		public static final int ALIGN_FILL=3;
+		
+		public Constraint() { }
+		public Constraint( int rowSpan, int colSpan, int verticalAlignment, 
+							int horizAlignment, 
+							boolean grabHorizontalSpace, boolean grabVerticalSpace,
+							int horizontalIndent ) {
+			_rowSpan = rowSpan;
+			_colSpan = colSpan;
+			_vAlign = verticalAlignment;
+			_hAlign = horizAlignment;
+			_grabVerticalSpace = grabVerticalSpace;
+			_grabHorizontalSpace = grabHorizontalSpace;
+			_horizontalIndent = horizontalIndent;
+		}
+	}
+	
+	private int _columns = 1;
+	private boolean _evenlySpace=false;
+	private Hashtable _componentsToContraints = new Hashtable();	
+	
+	private int _verticalGap = 5;
+	private int _horizontalGap = 10;
+	int[] _columnWidths;
+	Vector _rowHeights;
+	private Vector _rows;
+	private Container _target;
+	/**
+	 * This is sized for the initial column count and rebuilt on every preferredLayoutSize call.
+	 */
+	boolean[] _columnsStretch = new boolean[ _columns];
+	Vector _rowStretch = new Vector();
+
+
+	public NGridLayout() {
+		_rows = new Vector();
+	}
+	public void setColumns(int i) {
+		_columns = i;
+		NBorderLayout.revalidate(_target);
+	}
+
+	private Constraint getConstraint( Component c ) {
+		Constraint o = (Constraint)_componentsToContraints.get(c);
+		if (o == null) {
+			o = new Constraint();
+			_componentsToContraints.put(c, o);
+		}
+		
+		return o;
+	}
+	
+	public void setContainer(Container c) {
+		_target = c;
+	}
+
+	public void setEvenlySpace(boolean b) {
+		_evenlySpace=b;
+		NBorderLayout.revalidate(_target);
+	}
+	
+	public void setVGap(int i) {
+		_verticalGap = i;
+		NBorderLayout.revalidate(_target);
+	}
+
+	public void setHGap(int i) {
+		_horizontalGap = i;
+		NBorderLayout.revalidate(_target);
+	}
+	
+	/**
+	 * Adds rows as needed so a row span can reach past the current end. col+colSpan must not
+	 * exceed _columns.
+	 */
+	private void markComponentAt( int row, int col, int rowSpan, int colSpan  ) {
+		while (_rows.size() < row + rowSpan) {
+			_rows.addElement( new boolean[_columns] );
+		}
+		
+		for (int i = row ; i < row + rowSpan ; i++) {
+			boolean[] spaces = (boolean[])_rows.elementAt(i);
+			for (int j = col ; j < col + colSpan ; j++)
+				spaces[j] = true;
+		}
+	}
+	/**
+	 * The returned Point holds the row in x and the column in y. When no later cell is free, it
+	 * starts a new row just past the last one.
+	 */
+	private Point getNextFreeCell( int row, int col ) {
+		boolean[] spaces = (boolean[])_rows.elementAt(row);
+		
+		for (int i = col+1; i < spaces.length ; i++)
+			if (!spaces[i]) return new Point(row,i);
+		
+		for (int i = row+1; i < _rows.size() ; i++) {
+			spaces = (boolean[])_rows.elementAt(i);
+			
+			for( int j = 0; j < spaces.length; j++)
+				if (!spaces[j]) return new Point(i,j);
+		}
+		
+		if ( row+1 >= _rows.size() ) 
+			return new Point(row+1,0);
+		
+		return null;		
+	}
+	
+	/**
+	 * Works in two passes. Single-column components fix column widths first, then spanning
+	 * components add only the shortfall to their last column. Running spans in the first pass
+	 * would over-widen the columns.
+	 */
+	public Dimension preferredLayoutSize( Container target ) 
+	{
+		int column = 0;
+		int row = 0;
+		int colSpan;
+		int maxWidth = 0;
+
+		_rowHeights = new Vector();
+		_rows = new Vector();
+		_columnsStretch = new boolean[ _columns];
+		_rowStretch = new Vector();
+		_columnWidths = new int[_columns];
+		
+		for ( int i=0; i < target.getComponentCount(); i++ )
+		{
+			Component c = NPanel.getVisibleComponent(target,i);
+			if ( c != null )
+			{
+				Constraint constraint = getConstraint(c);
+				Dimension d = c.getPreferredSize();
+				
+				colSpan = constraint._colSpan;
+				// A span that would run past the last column is cut back to the columns that
+				// remain.
+				if ( colSpan > _columns - column ) colSpan = _columns-column;
+					
+				if ( colSpan == 1 )
+				{
+					_columnWidths[column] = Math.max(_columnWidths[column], d.width);
+					maxWidth = Math.max( maxWidth, d.width );
+				}
+				
+				markComponentAt( row, column, constraint._rowSpan, colSpan );
+			           		
+				Point p = getNextFreeCell(row,column);
+				if ( p != null ) 
+				{
+				   row = p.x;
+				   column = p.y;
+				}
+			}
+		}
+		
+		_rows = new Vector();
+		row = 0;
+		column = 0;
+		
+		for ( int i=0; i < target.getComponentCount(); i++ )
+		{
+			Component c = NPanel.getVisibleComponent(target,i);
+			if ( c != null )
+			{
+				Constraint constraint = getConstraint(c);
+				Dimension d = c.getPreferredSize();
+				
+				colSpan = constraint._colSpan;
+				if ( colSpan > _columns - column ) colSpan = _columns-column;
+
+				if (colSpan > 1 )
+				{
+					int widthNeeded = d.width;
+					for (int currentColumn = column; currentColumn < column + colSpan; currentColumn++ ) 
+					{
+						widthNeeded -= _columnWidths[currentColumn];
+						if ( widthNeeded <= 0 )
+							break;
+						else if ( currentColumn == (column + colSpan)-1 ) 
+						{
+						    _columnWidths[currentColumn] += widthNeeded;
+						    maxWidth = Math.max( maxWidth, _columnWidths[currentColumn] );
+						}
+					}
+				}
+				
+				if ( constraint._grabHorizontalSpace )
+				{
+					_columnsStretch[column+colSpan-1] = true;
+				}
+			           		
+				int rowSpan = constraint._rowSpan;
+				// Height is shared equally across spanned rows. For example, 50 high over 2 rows
+				// asks 25 of each.
+				int heightPerRow = d.height/rowSpan;
+				for ( int j=row; j < row+rowSpan; j++)
+				{
+					if ( _rowHeights.size() <= j ) 
+					{
+						_rowHeights.addElement( new Integer(0) );
+						_rowStretch.addElement( new Boolean(false) );
+					}
+					
+					Integer oldHeight = (Integer)_rowHeights.elementAt(j);
+					if ( heightPerRow > oldHeight.intValue()) 
+					{
+						_rowHeights.setElementAt( new Integer(heightPerRow), j );
+					}
+				}
+				
+				if ( constraint._grabVerticalSpace )
+				{
+					_rowStretch.setElementAt( new Boolean(true), row+rowSpan-1 );
+				}
+				           		
+				markComponentAt( row, column, rowSpan, colSpan );
+				           		
+				Point p = getNextFreeCell(row,column);
+				if ( p != null ) 
+				{
+					row = p.x;
+					column = p.y;
+				}
+			}
+		}
+		
+                Dimension d = new Dimension();
+
+                if ( !_evenlySpace )
+                {
+                   for ( int i=0; i < _columns; i++ )
+                      d.width += _columnWidths[i];
+                }
+                else
+                {
+                   // With even spacing every column takes the widest single-column preferred
+                   // width.
+                   d.width = maxWidth * _columns;
+                }
+
+                for ( int i=0; i < _rowHeights.size(); i++ )
+                    d.height += ((Integer)_rowHeights.elementAt(i)).intValue();
+
+                Insets insets = target.getInsets();
+                d.width += insets.left + insets.right;
+                d.height += insets.top + insets.bottom;
+
+                d.width += _horizontalGap * (_columns-1);
+                // _rows holds the rows marked in the second pass, so spanning rows count toward
+                // the gaps.
+                d.height += _verticalGap * (_rows.size()-1);
+
+		return d;
+	}
+	public Dimension minimumLayoutSize( Container c) {
+		return new Dimension(10, 10);
+	}
+	public Dimension maximumLayoutSize( Container c) {
+		return new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
+	}
+	public void removeLayoutComponent(String s, Component c) {
+	}
+	public void removeLayoutComponent(Component c) { }
+	
+	public void addLayoutComponent( String s, Component objectToBePlaced) {
+	}
+	public void addLayoutComponent( Component comp, Object objectToBePlaced) {
+            if ( !(objectToBePlaced instanceof Constraint ) )
+            {
+                return;
+            }
+		
+	    Constraint constraint = (Constraint)objectToBePlaced;
+	    // Stores a copy, so later changes to the caller's object have no effect; the indent is
+	    // always reset to 0.
+	    _componentsToContraints.put( comp, new Constraint(
+				    constraint._rowSpan,
+				    constraint._colSpan,
+				    constraint._vAlign, 
+				    constraint._hAlign,
+				    constraint._grabHorizontalSpace,
+				    constraint._grabVerticalSpace,
+				    0 ) );
+			
+
+	}
+	public void layoutContainer( Container target ) {
+	   Insets insets = target.getInsets();
+	   
+	   Dimension targetSize = target.getSize();
+	   
+	   targetSize.width -= (insets.left + insets.right);
+	   targetSize.height -= (insets.top+ insets.bottom);
+	   
+	   // Also rebuilds _columnWidths, _rowHeights and the stretch flags used below, so it must run
+	   // first.
+	   Dimension prefSize = preferredLayoutSize(target);
+	   prefSize.width -= (insets.left + insets.right);
+	   prefSize.height -= (insets.top + insets.bottom);
+	   
+	   int[] columnWidths = new int[_columns];
+	   for ( int i=0; i < columnWidths.length; i++ )
+	      columnWidths[i] = _columnWidths[i];
+	      
+	   targetSize.width -= _horizontalGap * (_columns-1);
+	   targetSize.height -= _verticalGap * (_rows.size()-1);
+	   
+	   if ( _evenlySpace )
+	   {
+	   		for ( int i=0; i < _columns; i++ )
+               columnWidths[i] = targetSize.width/_columns;
+	   }
+	   else {
+	   		int widthDifference = targetSize.width - prefSize.width;
+			int numStretchyColumns = 0;
+			
+			for ( int i=0; i < _columns; i++ )
+			{
+				if ( _columnsStretch[i] ) numStretchyColumns++;
+			}
+			
+			if (numStretchyColumns > 0 )
+			{
+               // Extra or missing width is split equally between stretchy columns, and the integer
+               // remainder is dropped. For example, a difference of 7 over 2 columns adds 3 to
+               // each.
+               int adjustAmount = widthDifference/numStretchyColumns;
+			   
+            	for ( int i=0; i < _columns; i++ )
+               {
+               	if ( _columnsStretch[i] ) {
+               		columnWidths[i] += adjustAmount;
+               	}
+               }	   
+			}
+		} 
+	   
+	   int[] rowHeights = new int[_rowHeights.size()];
+	   for ( int i=0; i < rowHeights.length; i++ )
+	       rowHeights[i] = ((Integer)_rowHeights.elementAt(i)).intValue();
+	      
+	   int heightDifference = targetSize.height - prefSize.height;
+	   int numStretchyRows = 0;
+	   
+	   for ( int i=0; i < _rowStretch.size(); i++ ) 
+	   {
+	   		Boolean stretch = ((Boolean)_rowStretch.elementAt(i));
+	   		if ( stretch.booleanValue() ) 
+	   			numStretchyRows++;
+	   }	   
+	      
+	   if ( numStretchyRows > 0  )
+	   {
+            int adjustAmount = heightDifference/numStretchyRows;
+            for ( int i=0; i < _rowHeights.size(); i++ )
+            {
+            	Boolean isStretch = ((Boolean)_rowStretch.elementAt(i));
+            	if ( isStretch.booleanValue() )
+            	{
+            		rowHeights[i] += adjustAmount;
+            	}
+            }
+	   }
+		
+	   int column = 0;
+	   int row = 0;
+	   int colSpan;
+	      
+	   int xPos = insets.left;
+	   int yPos = insets.top;
+	      
+	   // Occupancy is rebuilt so cell placement here follows the same order as the measuring pass.
+	   _rows = new Vector();
+		
+	   for ( int i=0; i < target.getComponentCount(); i++ )
+	   {
+		Component c = NPanel.getVisibleComponent(target,i);
+		if ( c != null )
+		{
+			Constraint constraint = getConstraint(c);
+			colSpan = constraint._colSpan;
+			
+			if ( colSpan > _columns - column ) colSpan = _columns-column;
+
+			// A spanned width includes the gaps between its columns.
+			int totalWidth = columnWidths[column];
+			for ( int j=column+1; j < column+colSpan; j++ )
+			{
+			    totalWidth += columnWidths[j];
+			    totalWidth += _horizontalGap;
+			}
+			         
+			int rowSpan = constraint._rowSpan;
+
+			int totalHeight = rowHeights[row];
+			for ( int j=row+1; j < row+rowSpan; j++ )
+			{
+			    totalHeight += rowHeights[j];
+			    totalHeight += _verticalGap;
+			}
+					
+			int x = xPos;
+			int y = yPos;
+			int width = totalWidth;
+			int height = totalHeight;
+			
+			Dimension d = c.getPreferredSize();
+			if ( constraint._hAlign != Constraint.ALIGN_FILL ) 
+			{
+				width = Math.min( width, d.width);
+				if ( constraint._hAlign == Constraint.ALIGN_CENTER )
+					x += ( totalWidth - width )/2;
+				else if ( constraint._hAlign == Constraint.ALIGN_END )
+					x += totalWidth - width;
+			}
+			
+			if ( constraint._vAlign != Constraint.ALIGN_FILL ) 
+			{
+				height = Math.min( height, d.height);
+				if ( constraint._vAlign == Constraint.ALIGN_CENTER )
+					y += ( totalHeight - height )/2;
+				else if ( constraint._vAlign == Constraint.ALIGN_END )
+					y += totalHeight - height;
+			}
+			
+			c.setBounds(x, y, width, height);
+			      
+			markComponentAt( row, column, rowSpan, colSpan );
+			           		
+			Point p = getNextFreeCell( row, column );
+			if ( p != null )
+			{
+				row = p.x;
+				column = p.y;
+				      
+				xPos = insets.left;
+				yPos = insets.top;
+					
+				// Positions are recomputed from the left and top for each new cell, which keeps
+				// rows and columns aligned across spans.
+				for ( int j=0; j < column; j++ )
+				{
+				   xPos += columnWidths[j];
+				   xPos += _horizontalGap;
+				}
+				      
+				for ( int j=0; j < row; j++ )
+				{
+				   yPos += rowHeights[j];
+				   yPos += _verticalGap;
+				}
+			}
+		}
+	}
+}
+
+	public void invalidateLayout(Container c) { }
+	public float getLayoutAlignmentX( Container c ) { return 0.0f; }
+	public float getLayoutAlignmentY( Container c ) { return 0.0f; }
+}

@@ -1,0 +1,258 @@
+package com.obnonor.client.component.treetable;
+
+import com.obnonor.client.ApplicationContext;
+import com.obnonor.client.XmlTokens;
+import com.obnonor.client.component.NButton;
+import com.obnonor.client.component.NEditor;
+import com.obnonor.client.component.NPanel;
+
+/**
+ * Column settings for a tree table; changes to sort order, priority and width fire property
+ * changes.
+ */
+public class NColumn extends NTableCrossSection implements XmlTokens
+{
+    /**
+     * Values for getSortOrder and setSortOrder.
+     */
+    public static final int SORT_UNSORTED = 1;
+    public static final int SORT_ASCENDING = 2;
+    public static final int SORT_DESCENDING = 3;
+
+    /**
+     * -1 until a width is set.
+     */
+    private int _width = -1;
+
+    private boolean _sortable = true;
+
+    /**
+     * Columns sort as text until setSortClass changes this.
+     */
+    private Class _sortClass = NColumn.stringClass == null ?
+            (NColumn.stringClass = classForName("java.lang.String")) : NColumn.stringClass;
+
+    private NButton _header = null;
+    private boolean _isEditable = false;
+    private boolean _isVisible = true;
+    private int _alignHorizontal = -1;
+    private int _alignVertical = -1;
+    private boolean _isLocked = false;
+    private int _sortOrder = SORT_UNSORTED;
+    private int _sortPriority = -1;
+    private NEditor _editor;
+    private int _sortDepth = 0;
+    private NPanel _backPanel;
+
+    public NColumn(ApplicationContext context)
+    {
+        this(false, context);
+    }
+
+    /**
+     * Only locked columns get a back panel, created hidden; getBackPanel returns null for others.
+     */
+    public NColumn(boolean isLocked, ApplicationContext context)
+    {
+        _isLocked = isLocked;
+        if (_isLocked)
+        {
+            _backPanel = new NPanel(context);
+            _backPanel.setVisible(false);
+        }
+    }
+
+    public void setSortDepth(int depth)
+    {
+        _sortDepth = depth;
+    }
+
+    public int getSortDepth()
+    {
+        return _sortDepth;
+    }
+
+    public void setAlignHorizontal(int alignment)
+    {
+        _alignHorizontal = alignment;
+    }
+
+    public void setAlignVertical(int alignment)
+    {
+        _alignVertical = alignment;
+    }
+
+    public int getAlignHorizontal()
+    {
+        return _alignHorizontal;
+    }
+
+    public int getAlignVertical()
+    {
+        return _alignVertical;
+    }
+
+    public NPanel getBackPanel()
+    {
+        return _backPanel;
+    }
+
+    /**
+     * No-op when unchanged; otherwise relays out and repaints the table, if attached.
+     */
+    public void setVisible(boolean visible)
+    {
+        if (_isVisible == visible) return;
+
+        _isVisible = visible;
+
+        if (getTreeTable() == null) return ;
+
+        getTreeTable().revalidateAll();
+        getTreeTable().repaint();
+    }
+
+    public boolean isLocked()
+    {
+        return _isLocked;
+    }
+
+    /**
+     * Fires even when the priority is unchanged, unlike setSortOrder and setWidth.
+     */
+    public void setSortPriority(int priority)
+    {
+        int oldPriority = _sortPriority;
+        _sortPriority = priority;
+        fire11PropertyChange(SORT_PRIORITY, new Integer(oldPriority), new Integer(_sortPriority));
+
+    }
+
+    public int getSortPriority()
+    {
+        return _sortPriority;
+    }
+
+    public boolean isVisible()
+    {
+        return _isVisible;
+    }
+
+    /**
+     * Returns early on an unchanged order, so no event fires for it.
+     */
+    public void setSortOrder(int order)
+    {
+        if (_sortOrder == order) return;
+
+        int oldOrder = _sortOrder;
+        _sortOrder = order;
+        fire11PropertyChange(SORT, new Integer(oldOrder), new Integer(_sortOrder));
+    }
+
+    public int getSortOrder()
+    {
+        return _sortOrder;
+    }
+
+    public void setWidth(int width)
+    {
+        if (_width == width) return;
+        int oldWidth = _width;
+        _width = width;
+        fire11PropertyChange("width", new Integer(oldWidth), new Integer(_width));
+    }
+
+    public int getWidth()
+    {
+        return _width;
+    }
+
+    public void setSortable(boolean sortable)
+    {
+        _sortable = sortable;
+    }
+
+    public boolean isSortable()
+    {
+        return _sortable;
+    }
+
+    public void setSortClass(Class sortClass)
+    {
+        _sortClass = sortClass;
+    }
+
+    public Class getSortClass()
+    {
+        return _sortClass;
+    }
+
+    public NButton getHeader()
+    {
+        return _header;
+    }
+
+    /**
+     * Null is ignored and the old header kept; the header is made non-focusable before the table
+     * is told.
+     */
+    public void setHeader(NButton header)
+    {
+        if (header == null) return;
+        header.setFocusable(false);
+        _header = header;
+        if (getTreeTable() != null)
+        {
+            getTreeTable().headerChanged(this);
+        }
+    }
+
+    public void setEditable(boolean editable)
+    {
+        _isEditable = editable;
+    }
+
+    public boolean isEditable()
+    {
+        return _isEditable;
+    }
+
+    public void setEditor(NEditor editor)
+    {
+        _editor = editor;
+    }
+
+    public NEditor getEditor()
+    {
+        return _editor;
+    }
+
+    public void repaint()
+    {
+        // A column not yet in a table has nothing to repaint.
+        if (getTreeTable() == null) return ;
+        getTreeTable().repaint();
+    }
+
+    public void revalidate()
+    {
+
+        if (getTreeTable() == null) return ;
+        getTreeTable().revalidateAll();
+    }
+
+    /** Looks up a class by name, turning a missing class into a NoClassDefFoundError. */
+    static Class classForName(String name)
+    {
+        try
+        {
+            return Class.forName(name);
+        }
+        catch(ClassNotFoundException bork)
+        {
+            throw new NoClassDefFoundError(bork.getMessage());
+        }
+    }
+    static Class stringClass = null;
+}

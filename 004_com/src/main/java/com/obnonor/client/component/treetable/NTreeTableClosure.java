@@ -1,0 +1,8 @@
+package com.obnonor.client.component.treetable;
+
+/**
+ * Has no members here.
+ */
+class NTreeTableClosure
+{
+}

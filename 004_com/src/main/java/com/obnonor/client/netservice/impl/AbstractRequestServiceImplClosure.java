@@ -1,0 +1,6 @@
+package com.obnonor.client.netservice.impl;
+
+/**
+ * Holds no members.
+ */
+class AbstractRequestServiceImplClosure {}

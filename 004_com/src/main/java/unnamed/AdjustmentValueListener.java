@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AdjustmentValueListener {
+	public void adjustmentValueChanged(qv event);
+}// AdjustmentValueListener
