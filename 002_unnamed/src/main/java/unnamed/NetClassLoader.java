@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.mco.BeanLoader;
 import com.obnonor.client.netservice.HttpRequest;
 import com.obnonor.client.netservice.HttpResponse;
 
@@ -9,7 +10,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class NetClassLoader extends ClassLoader implements InstanceLoader {
+public class NetClassLoader extends ClassLoader implements BeanLoader {
 	private ClientSessionImpl session;
 
 	/**
@@ -32,12 +33,12 @@ public class NetClassLoader extends ClassLoader implements InstanceLoader {
 
 
 	/**
-	 * loadInstance
+	 * loadBean
 	 * @param clsName the class name
 	 * @return an instance
 	 * @throws ClassNotFoundException if the class cannot be loaded
 	 */
-	public Object loadInstance(java.lang.String clsName)
+	public Object loadBean(java.lang.String clsName)
 		throws java.lang.ClassNotFoundException,
 		java.lang.IllegalAccessException,
 		java.lang.InstantiationException {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obnonor.client.component.NAdjustmentEvent;
+
 public interface AdjustmentValueListener {
-	public void adjustmentValueChanged(qv event);
+	public void adjustmentValueChanged(NAdjustmentEvent event);
 }// AdjustmentValueListener

@@ -17,7 +17,7 @@ final class RepaintTask implements Runnable {
         repaintComponent.repaint(dirtyRegion.x, dirtyRegion.y, dirtyRegion.width, dirtyRegion.height);
     }
 
-    RepaintTask(Component comp, Rectangle dirtyRegion, mi unused) {
+    RepaintTask(Component comp, Rectangle dirtyRegion, Object unused) {
         this(comp, dirtyRegion);
     }
 }

@@ -13,7 +13,7 @@ import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.client.netservice.impl.NetServiceImpl;
 import com.obnonor.client.printservice.PrintService;
 import com.obnonor.client.soundservice.SoundService;
-import com.obnonor.client.stylesheet.StylesheetRegistry;
+import com.obnonor.client.stylesheet.StylesheetSet;
 import com.obnonor.client.tags.PluginRegistry;
 import com.obnonor.client.tags.PluginRegistryImpl;
 import com.obnonor.client.tags.UiContentHandler;
@@ -21,8 +21,8 @@ import com.obnonor.client.typeconversionservice.TypeConversionService;
 import com.obnonor.client.webservices.WebServiceBroker;
 import com.obnonor.client.webservices.WebServiceBrokerImpl;
 import com.obnonor.client.xml.DocumentHandler;
-import com.obnonor.protocol.util.CspCommandSender;
-import com.obnonor.protocol.util.OrderedMessageReceiver;
+import com.obnonor.protocol.util.ServerCommunicator;
+import com.obnonor.protocol.util.ReliableMessageReceiver;
 import com.obnonor.protocol.util.ReliableMessageBucket;
 import com.obnonor.session.ClientInfo;
 import com.obnonor.session.SessionConfig;
@@ -46,22 +46,22 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.DefaultRenderer;
-import unnamed.DisplayServiceImpl;
-import unnamed.DocumentContainer;
-import unnamed.DocumentParser;
-import unnamed.FocusServiceImpl;
-import unnamed.HttpHelper;
-import unnamed.ImageHolder;
-import unnamed.InstanceLoader;
-import unnamed.MethodPoller;
+import com.obnonor.client.net.impl.HttpMessageImpl;
+import com.obnonor.client.displayservice.impl.DisplayServiceImpl;
+import com.obnonor.client.xml.DocumentContainer;
+import com.obnonor.xml.ExtendedParser;
+import com.obnonor.client.displayservice.impl.FocusServiceImpl;
+import com.obnonor.client.net.impl.HttpEngineUtil;
+import com.obnonor.client.component.xImage;
+import com.obnonor.client.mco.BeanLoader;
+import com.obnonor.client.util.ThreadHelper;
 import unnamed.NetClassLoader;
-import unnamed.PrintServiceImpl;
-import unnamed.ResponseBatch;
-import unnamed.SessionXPathService;
-import unnamed.SyncStateListener;
+import com.obnonor.client.printservice.impl.PrintServiceImpl;
+import com.obnonor.client.net.HttpMultipartResponse;
+import com.obnonor.client.xpathservice.XPathServiceImpl;
+import com.obnonor.client.xml.ThreadBasedSynchronizer;
 import unnamed.TypeConverter;
-import unnamed.UrlValidator;
+import com.obnonor.client.net.impl.UrlPathUtil;
 
 /**
  * Central client object. It owns the containers, services and per-thread URI stacks, and it runs
@@ -93,17 +93,17 @@ public class ClientSessionImpl implements ClientSession {
 
     private PrintService printService;
     private ClientPanel clientPanel;
-    private InstanceLoader classLoader;
+    private BeanLoader classLoader;
     private JavascriptService javascriptService;
 
     private SessionConfig sessionConfig;
-    private CspCommandSender sessionMonitor;
+    private ServerCommunicator sessionMonitor;
     private XIncludeResolver parserListener;
 
     private ReliableMessageBucket reliableMessageBucket;
-    private OrderedMessageReceiver pushConnection;
+    private ReliableMessageReceiver pushConnection;
 
-    private ClientContext uiManager;
+    private ApplicationContext uiManager;
     private UiUpdateQueue uiUpdateQueue;
 
     private String sessionKey;
@@ -122,7 +122,7 @@ public class ClientSessionImpl implements ClientSession {
     private long lastTimeoutMillis = 0L;
     private Hashtable imageCache = new Hashtable();
 
-    private StylesheetRegistry styleSheetCache = new StylesheetRegistry();
+    private StylesheetSet styleSheetCache = new StylesheetSet();
 
     /**
      * Creates a new instance of ClientSessionImpl
@@ -142,12 +142,12 @@ public class ClientSessionImpl implements ClientSession {
 
         // The instance is not kept here. Its constructor is called only for its effect on this
         // session.
-        new SessionXPathService(this);
+        new XPathServiceImpl(this);
 
         argumentParser = new McoArgumentParser(this);
     }
 
-    public McoArgumentParser getArgumentParser() {
+    public McoArgumentParser getMcoArgumentParser() {
         return argumentParser;
     }
 
@@ -195,16 +195,16 @@ public class ClientSessionImpl implements ClientSession {
      */
     public void initialize() {
         // The update queue comes from the UI manager, so it only exists after this call.
-        // dispatchToUiThread fails if it runs before initialize().
-        uiManager = new ClientContext(clientPanel, this);
-        uiUpdateQueue = uiManager.getUpdateQueue();
+        // processResponse fails if it runs before initialize().
+        uiManager = new ApplicationContext(clientPanel, this);
+        uiUpdateQueue = uiManager.getUiUpdateQueue();
 
-        // A loader set earlier through setClassLoader is kept and not replaced.
+        // A loader set earlier through setBeanLoader is kept and not replaced.
         if (classLoader == null) {
             classLoader = new NetClassLoader(this, getClass().getClassLoader());
         }
 
-        systemContainer.addMco("RepaintManager", uiManager.getViewController());
+        systemContainer.addMco("RepaintManager", uiManager.getRepaintManager());
         systemContainer.addMco("UpdateQueue", uiUpdateQueue);
 
         eventHandler = new EventHandler(this);
@@ -228,10 +228,10 @@ public class ClientSessionImpl implements ClientSession {
             setPrintService(new PrintServiceImpl(this));
         }
 
-        sessionMonitor = new CspCommandSender(this, null);
+        sessionMonitor = new ServerCommunicator(this, null);
         parserListener = new XIncludeResolver(this);
 
-        // The console handler is added first, so dispatchException tries it last. Handlers added
+        // The console handler is added first, so handleException tries it last. Handlers added
         // later take precedence over it.
         addExceptionHandler(new ConsoleExceptionHandler());
         systemContainer.addMco("ClientSession", this);
@@ -240,7 +240,7 @@ public class ClientSessionImpl implements ClientSession {
         if (clientPanel != null) {
             // switch to client-only mode if requested by the panel
             if ("clientOnly".equalsIgnoreCase(clientPanel.getParameter("offlineMode"))) {
-                // The value 1 is what loadImage checks to skip server URL resolution and to load
+                // The value 1 is what loadXImage checks to skip server URL resolution and to load
                 // images only through the class loader.
                 offlineMode = 1;
             }
@@ -248,9 +248,9 @@ public class ClientSessionImpl implements ClientSession {
             // pass a configured log file on to the desktop logger
             String logFile = getParameter("logFile");
             if (logFile != null) {
-                // initLogFile only acts on a desktop client, and only while the LogToFile class
+                // signalLog only acts on a desktop client, and only while the LogToFile class
                 // has not failed to load.
-                initLogFile("logFile=" + logFile);
+                signalLog("logFile=" + logFile);
             }
         }
     }
@@ -262,21 +262,21 @@ public class ClientSessionImpl implements ClientSession {
         systemContainer.addMco("PrintService", printService);
     }
 
-    public int getOfflineMode() {
+    public int getLoadingMode() {
         return offlineMode;
     }
 
     /**
-     * Sets an instance of the InstanceLoader which enables to load classes
+     * Sets an instance of the BeanLoader which enables to load classes
      * from various sources.
      *
      * @param loader
      */
-    public void setClassLoader(InstanceLoader loader) {
+    public void setBeanLoader(BeanLoader loader) {
         classLoader = loader;
     }
 
-    public ClientContext getUiManager() {
+    public ApplicationContext getApplicationContext() {
         return uiManager;
     }
 
@@ -284,7 +284,7 @@ public class ClientSessionImpl implements ClientSession {
         return uiUpdateQueue;
     }
 
-    public CspCommandSender getSessionMonitor() {
+    public ServerCommunicator getServerCommunicator() {
         return sessionMonitor;
     }
 
@@ -302,12 +302,12 @@ public class ClientSessionImpl implements ClientSession {
 	}
 
     /**
-     * Returns the instance of the InstanceLoader which gives access to the
+     * Returns the instance of the BeanLoader which gives access to the
      * various ClassLoaders.
      *
      * @return
      */
-    public InstanceLoader getInstanceLoader() {
+    public BeanLoader getBeanLoader() {
         return classLoader;
     }
 
@@ -328,11 +328,11 @@ public class ClientSessionImpl implements ClientSession {
      * @param comment
      * @param exception
      */
-    public void dispatchException(int serviceName, String comment, Exception exception) {
+    public void handleException(int serviceName, String comment, Exception exception) {
         // Handlers named in panel parameters are loaded lazily on the first dispatch. After that
         // they sit above the console handler in priority.
         if (!exceptionHandlersRegistered) {
-            registerExceptionHandlers();
+            loadExceptionHandlers();
             exceptionHandlersRegistered = true;
         }
 
@@ -358,7 +358,7 @@ public class ClientSessionImpl implements ClientSession {
     }
 
     public void handleException(int serviceName, Exception exception) {
-        dispatchException(serviceName, null, exception);
+        handleException(serviceName, null, exception);
     }
 
     /**
@@ -405,7 +405,7 @@ public class ClientSessionImpl implements ClientSession {
      *
      * @param contextPath the context path of the application
      */
-    public void setApplicationContextPath(String contextPath) {
+    public void setContextPath(String contextPath) {
         applicationContextPath = contextPath;
     }
 
@@ -477,14 +477,14 @@ public class ClientSessionImpl implements ClientSession {
                 long taskFreq = sessionConfig.getCacheCleanupTaskPeriod();
 
                 // The bucket is created only when reliable messaging is enabled. Callers such as
-                // shutdown and suspend must allow for it being null.
+                // destroy and handleSessionFailedover must allow for it being null.
                 reliableMessageBucket = new ReliableMessageBucket(ttl, taskFreq);
-                ((NetServiceImpl) getNetService()).setReliableMessaging(true);
+                ((NetServiceImpl) getNetService()).setReliableMessagingEnabled(true);
             }
 
             // --- push connection
             if (getSessionConfig().isPushConnectionEnabledAtStartup()) {
-                new MethodPoller(getNetService(), "openPushConnection", null);
+                new ThreadHelper(getNetService(), "openPushConnection", null);
             }
 
             // --- polling
@@ -493,7 +493,7 @@ public class ClientSessionImpl implements ClientSession {
                 // A polling interval of zero or less leaves polling off even when it is enabled at
                 // startup.
                 if (poll > 0) {
-                    ((NetServiceImpl) getNetService()).setPolling(true, sessionConfig.getPollingInterval());
+                    ((NetServiceImpl) getNetService()).doPollingThread(true, sessionConfig.getPollingInterval());
                 }
             }
         }
@@ -505,22 +505,22 @@ public class ClientSessionImpl implements ClientSession {
     /**
      * Timeout dialogs are disabled first, so that tearing down the network cannot pop one up.
      */
-    public void shutdown() {
+    public void destroy() {
         // clean up any services that need an explicit close
         setAllowTimeoutDialog(false);
 
         // The bucket exists only if reliable messaging was configured.
-        if (getReliableMessageBucket() != null) {
-            getReliableMessageBucket().stop();
+        if (getBucket() != null) {
+            getBucket().stopCleanupThread();
         }
 
         if (pushConnection != null) {
-            pushConnection.purgeExpired();
+            pushConnection.deinit();
         }
 
         // the session is only terminated explicitly if it has not timed out
         if (!sessionTimedOut) {
-            ((NetServiceImpl) getNetService()).terminateSession(sessionKey);
+            ((NetServiceImpl) getNetService()).exitSession(sessionKey);
         }
 
         // The system container goes first, then the MCO container. Services are destroyed before
@@ -641,12 +641,12 @@ public class ClientSessionImpl implements ClientSession {
      * from the classpath or the network.
      *
      * @param name The name of the image to load.
-     * @return The ImageHolder which stores the image and information about it.
+     * @return The xImage which stores the image and information about it.
      */
-    public ImageHolder loadImage(String name) {
+    public xImage loadXImage(String name) {
         // The holder is created before the checks. An exception caught below still returns it,
         // with a tag but no image.
-        ImageHolder imgHolder = new ImageHolder();
+        xImage imgHolder = new xImage();
 
         try {
             // A null or blank name gives null, not a holder.
@@ -655,23 +655,23 @@ public class ClientSessionImpl implements ClientSession {
             }
 
             if (!name.startsWith("classpath://")) {
-                if (getOfflineMode() != 1) {
+                if (getLoadingMode() != 1) {
                     name = getNetService().createFullyQualifiedUrl(name).toString();
                 }
             }
 
-            imgHolder.tag = name;
+            imgHolder.src = name;
             Image img = null;
             URL url = null;
            	// Class-path names, and every name in offline mode, load through the class loader and
            	// are cached by name. A failed load is not cached, so it is retried next time.
            	if (name.startsWith("classpath://") || 
-           		(getOfflineMode() == 1)) {
+           		(getLoadingMode() == 1)) {
 
                	img = (Image) imageCache.get(name);
                 if (img == null) {
-                    img = HttpHelper.loadImage(getInstanceLoader().getClassLoader(),
-                                               NetServiceImpl.stripClasspathPrefix(name));
+                    img = HttpEngineUtil.getResourceAsImage(getBeanLoader().getClassLoader(),
+                                               NetServiceImpl.getClasspathUri(name));
 					if (img != null) {
 						imageCache.put(name, img);
 					}
@@ -686,7 +686,7 @@ public class ClientSessionImpl implements ClientSession {
                     url = new URL(name);
                     img = Toolkit.getDefaultToolkit().getImage(url);
                 }
-                else if (UrlValidator.isAbsoluteUrl(name)) {
+                else if (UrlPathUtil.isFullyFormattedUrl(name)) {
                 	img = (Image) imageCache.get(name);
 					if (img == null) {
 	                    HttpResponse res = getNetService().retrieve(name);
@@ -711,7 +711,7 @@ public class ClientSessionImpl implements ClientSession {
             }
 
             if (img != null) {
-                imgHolder.setImage(img);
+                imgHolder.setBackingImage(img);
             }
             else {
                 return null;
@@ -723,29 +723,29 @@ public class ClientSessionImpl implements ClientSession {
         return imgHolder;
     }
 
-    public StylesheetRegistry getStyleSheetCache() {
+    public StylesheetSet getStylesheetSet() {
         return styleSheetCache;
     }
 
-    public void dispatchResponse(ResponseBatch batch, Boolean isDisconnect) {
+    public void processTwoPartResponse(HttpMultipartResponse batch, Boolean isDisconnect) {
         if (batch != null) {
             // A batch with two or more responses dispatches index 1 first and then index 0. Only
             // index 0 has the batch URI set on it. Responses beyond index 1 are not dispatched. A
             // single-response batch is dispatched whole.
-            if (batch.getCount() >= 2) {
+            if (batch.getPartCount() >= 2) {
                 for (int i = 1; i >= 0; --i) {
                     if (i == 0) {
-                        HttpResponse responseForUi = batch.getResponseAt(i);
+                        HttpResponse responseForUi = batch.getPart(i);
                         if (responseForUi != null) {
-                            ((DefaultRenderer) responseForUi).setUri(batch.getUri());
-                            dispatchToUiThread(responseForUi, isDisconnect);
+                            ((HttpMessageImpl) responseForUi).setUri(batch.getUri());
+                            processResponse(responseForUi, isDisconnect);
                         }
                     } else {
-                        dispatchToUiThread(batch.getResponseAt(i), isDisconnect);
+                        processResponse(batch.getPart(i), isDisconnect);
                     }
                 }
             } else {
-                dispatchToUiThread(batch, isDisconnect);
+                processResponse(batch, isDisconnect);
             }
         }
     }
@@ -762,7 +762,7 @@ public class ClientSessionImpl implements ClientSession {
      * @param sync should call be processed synchronous
      *
      */
-    public void dispatchToUiThread(HttpResponse res, Boolean sync) {
+    public void processResponse(HttpResponse res, Boolean sync) {
         try {
             // The method is found by name through reflection, so renaming
             // processResponseInUIUpdateThread breaks every dispatch. Reflection failures are only
@@ -791,7 +791,7 @@ public class ClientSessionImpl implements ClientSession {
      * @param prefix
      * @return the document, or null if it is empty
      */
-    public Document parseDocument(Reader reader, boolean deactivateSynchronization, String prefix)
+    public Document parseContent(Reader reader, boolean deactivateSynchronization, String prefix)
             throws ParserException {
 
         try {
@@ -802,8 +802,8 @@ public class ClientSessionImpl implements ClientSession {
             if (!deactivateSynchronization) {
                 listeners.addElement(new SyntaxShortcutHelper());
             }
-            return ((DocumentParser) ParserFactory.getParser())
-                    .parseDocument(reader, getDocumentRegistry(), prefix, listeners);
+            return ((ExtendedParser) ParserFactory.getParser())
+                    .parseXmlWithProcessing(reader, getDocumentRegistry(), prefix, listeners);
         }
         catch (EmptyDocumentException ex) {
             // An empty document is reported as null, not as an error.
@@ -811,11 +811,11 @@ public class ClientSessionImpl implements ClientSession {
         }
     }
 
-    public Document parseDocumentWithPrefix(HttpResponse res, Reader reader, boolean deactivateSynchronization) throws ParserException {
+    public Document parseResponse(HttpResponse res, Reader reader, boolean deactivateSynchronization) throws ParserException {
         Document doc = null;
         // Synchronization stays off for the whole parse. The finally block restores it even when
         // parsing throws.
-        SyncStateListener.pushSyncState(false);
+        ThreadBasedSynchronizer.pushSynchronizationState(false);
 
         try {
             String prefix = res.getHeader("X-Document-Prefix");
@@ -824,15 +824,15 @@ public class ClientSessionImpl implements ClientSession {
             // popped only after a successful parse. If parsing throws, it stays on this thread's
             // stack.
             if (uri != null) {
-                pushUri(Thread.currentThread(), uri);
+                addUrlContext(Thread.currentThread(), uri);
             }
 
-            doc = parseDocument(reader, deactivateSynchronization, prefix);
+            doc = parseContent(reader, deactivateSynchronization, prefix);
             if (uri != null) {
-                popUri(Thread.currentThread());
+                removeUrlContext(Thread.currentThread());
             }
         } finally {
-            SyncStateListener.popSyncState(false);
+            ThreadBasedSynchronizer.popSynchronizationState(false);
         }
 
         return doc;
@@ -840,11 +840,11 @@ public class ClientSessionImpl implements ClientSession {
 
     public Document parseResponse(HttpResponse res) throws ParserException {
         try {
-            InputStream is = ((DefaultRenderer) res).getInputStream();
+            InputStream is = ((HttpMessageImpl) res).getInputStream();
             if (is == null) return null;
 
             // Responses are always decoded as UTF-8. A missing stream means null with no error.
-            return parseDocumentWithPrefix(res, new InputStreamReader(is, "UTF8"), false);
+            return parseResponse(res, new InputStreamReader(is, "UTF8"), false);
         }
         catch (UnsupportedEncodingException e) {
             // Service number 1 is passed through to the handlers and to the console log.
@@ -884,7 +884,7 @@ public class ClientSessionImpl implements ClientSession {
     /**
      * Registers all defined ExceptionHandlers.
      */
-    public void registerExceptionHandlers() {
+    public void loadExceptionHandlers() {
         // The flag is set at the start, so a later dispatch will not reload the handlers even if
         // loading fails partway.
         exceptionHandlersRegistered = true;
@@ -900,7 +900,7 @@ public class ClientSessionImpl implements ClientSession {
                     break;
                 }
 
-                ExceptionHandler eh = (ExceptionHandler) getInstanceLoader().loadInstance(value);
+                ExceptionHandler eh = (ExceptionHandler) getBeanLoader().loadBean(value);
                 addExceptionHandler(eh);
 
                 i++;
@@ -916,7 +916,7 @@ public class ClientSessionImpl implements ClientSession {
      * @param url the URL of the document to retrieve
      * @return the byte array
      */
-    public byte[] retrieveBytes(String url) throws NetServiceException {
+    public byte[] loadFile(String url) throws NetServiceException {
         HttpResponse res = null;
         res = getNetService().retrieve(url);
 
@@ -963,14 +963,14 @@ public class ClientSessionImpl implements ClientSession {
     /**
      * Loads the default tag mappings for the client.
      */
-    public void loadDefaultTagMappings() {
+    public void loadDefaultTagMappingFile() {
         byte[] tagMappings = null;
         try {
-            tagMappings = retrieveBytes("classpath://defaultTagMappings.txt");
+            tagMappings = loadFile("classpath://defaultTagMappings.txt");
             // The .xml file is tried only when the .txt lookup gives null bytes. An exception from
             // the first lookup skips the fallback.
             if (tagMappings == null)
-                tagMappings = retrieveBytes("classpath://defaultTagMappings.xml");
+                tagMappings = loadFile("classpath://defaultTagMappings.xml");
 
             pluginRegistry.addPluginDescription(new String(tagMappings, "UTF8"), null);
         } catch (Exception e) {
@@ -981,7 +981,7 @@ public class ClientSessionImpl implements ClientSession {
     /**
      * Loads tag maps defined in the ClientPanel parameter list.
      */
-    public void loadTagMapFiles() {
+    public void loadTagMappingFiles() {
         int i = 0;
         // Tag maps are read from tag-map-file-0 until the first missing index. Each failure is
         // reported under service 3 without stopping the loop.
@@ -995,7 +995,7 @@ public class ClientSessionImpl implements ClientSession {
 
             byte[] tagMappings = null;
             try {
-                tagMappings = retrieveBytes(val);
+                tagMappings = loadFile(val);
                 pluginRegistry.addPluginDescription(new String(tagMappings, "UTF8"), null);
             } catch (Exception e) {
                 handleException(3, e);
@@ -1008,7 +1008,7 @@ public class ClientSessionImpl implements ClientSession {
     /**
      * Loads plugins defined in the ClientPanel parameter list.
      */
-    public void loadPlugins() {
+    public void loadPluginXmlFiles() {
         int i = 0;
 
         // Plugin names are read from plugin-key-0 until the first missing index. loadPlugin
@@ -1036,7 +1036,7 @@ public class ClientSessionImpl implements ClientSession {
         byte[] pluginDescriptor = null;
         try {
             String descriptorUrl = "classpath://" + pluginName + "/plugin.xml";
-            pluginDescriptor = retrieveBytes(descriptorUrl);
+            pluginDescriptor = loadFile(descriptorUrl);
             pluginRegistry.addPluginDescription(new String(pluginDescriptor, "UTF8"), pluginName);
         } catch (Exception ex) {
             handleException(3, ex);
@@ -1050,28 +1050,28 @@ public class ClientSessionImpl implements ClientSession {
      * @param sessionNumber the unique number for the session
      * @throws NetServiceException
      */
-    public void startSession(String sessionNumber)
+    public void requestStartPage(String sessionNumber)
             throws NetServiceException {
-        // The timeout flag is cleared so that shutdown will terminate this new session and the
+        // The timeout flag is cleared so that destroy will terminate this new session and the
         // next timeout can show a dialog.
         sessionTimedOut = false;
         sessionKey = sessionNumber;
-        ((NetServiceImpl) getNetService()).initSession(sessionNumber);
+        ((NetServiceImpl) getNetService()).createSession(sessionNumber);
     }
 
-    public void showSessionRejected() {
+    public void handleSessionRejected() {
         try {
-            dispatchToUiThread(getNetService().retrieve("Obnonor/errorDialogs/sessionRejected.xml"), new Boolean(false));
+            processResponse(getNetService().retrieve("Obnonor/errorDialogs/sessionRejected.xml"), new Boolean(false));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public boolean isSessionTimedOut() {
+    public boolean isSessionTimeout() {
         return sessionTimedOut;
     }
 
-    public void showSessionTimeout() {
+    public void handleSessionTimeout() {
         if (!allowTimeoutDialog) {
             return;
         }
@@ -1083,14 +1083,14 @@ public class ClientSessionImpl implements ClientSession {
 
         try {
             //show session timeout dialog
-            dispatchToUiThread(getNetService().retrieve("Obnonor/errorDialogs/sessionTimeout.xml"), new Boolean(false));
+            processResponse(getNetService().retrieve("Obnonor/errorDialogs/sessionTimeout.xml"), new Boolean(false));
 
             // The flag and the time are set only after the dialog has been dispatched. If
             // retrieval fails, neither is updated.
             sessionTimedOut = true;
             lastTimeoutMillis = System.currentTimeMillis();
             // stop active push/poll requests if session is dead
-            ((NetServiceImpl) getNetService()).cancelPolling();
+            ((NetServiceImpl) getNetService()).forceStopPolling();
             getNetService().closePushConnection();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1101,9 +1101,9 @@ public class ClientSessionImpl implements ClientSession {
      * Counters and message stores are reset before resubscribing, so the reconnected session
      * starts from fresh sequence numbers.
      */
-    public void suspend() {
+    public void handleSessionFailedover() {
         // reinit sessionMonitor sequencing #s
-        getSessionMonitor().resetSequence();
+        getServerCommunicator().resetSequenceNumber();
         if (reliableMessageBucket != null) {
             reliableMessageBucket.clear();
         }
@@ -1112,22 +1112,22 @@ public class ClientSessionImpl implements ClientSession {
         }
 
         try {
-            ((NetServiceImpl) getNetService()).resubscribeAll();
-            ((NetServiceImpl) getNetService()).reconnectPushIfNeeded();
+            ((NetServiceImpl) getNetService()).resubscribe();
+            ((NetServiceImpl) getNetService()).reOpenPushConnectionIfNeeded();
         } catch (NetServiceException e) {
             e.printStackTrace();
         }
     }
 
-    public ReliableMessageBucket getReliableMessageBucket() {
+    public ReliableMessageBucket getBucket() {
         return reliableMessageBucket;
     }
 
-    public OrderedMessageReceiver getPushConnection() {
-        // Created lazily. The shutdown and suspend paths only touch it if something has already
+    public ReliableMessageReceiver getReceiver() {
+        // Created lazily. The destroy and handleSessionFailedover paths only touch it if something has already
         // requested it.
         if (pushConnection == null) {
-            pushConnection = new OrderedMessageReceiver(this);
+            pushConnection = new ReliableMessageReceiver(this);
         }
         return pushConnection;
     }
@@ -1137,7 +1137,7 @@ public class ClientSessionImpl implements ClientSession {
      * @param t thread
      * @param uri
      */
-    public synchronized void pushUri(Thread t, String uri) {
+    public synchronized void addUrlContext(Thread t, String uri) {
         Object o = uriStackByThread.get(t);
         Vector stack;
 
@@ -1159,7 +1159,7 @@ public class ClientSessionImpl implements ClientSession {
      * pops the latest servlet resource context from the per-thread stack
      * @param t thread 
      */
-    public synchronized void popUri(Thread t) {
+    public synchronized void removeUrlContext(Thread t) {
         Object o = uriStackByThread.get(t);
 
         if (o == null) {
@@ -1182,7 +1182,7 @@ public class ClientSessionImpl implements ClientSession {
      * @param t thread
      * @return
      */
-    public synchronized String peekUri(Thread t) {
+    public synchronized String getUrlContext(Thread t) {
         Object o = uriStackByThread.get(t);
 
         // A thread with no pushed URI gets null.
@@ -1203,7 +1203,7 @@ public class ClientSessionImpl implements ClientSession {
     }
 
     static boolean logToFileUnavailable;
-    public void initLogFile(Object logDoc) {
+    public void signalLog(Object logDoc) {
         // After one failed load, LogToFile is never tried again in this JVM, because the flag is
         // static.
         if (Utils.isRunningOnDesktopClient() && 
@@ -1218,21 +1218,7 @@ public class ClientSessionImpl implements ClientSession {
         }        
     }
 
-    public void logUiDocument() {
-        initLogFile(getDocumentRegistry().getUiDocument());
-    }
-
-    /**
-     * Disables synchronization while included content is parsed.
-     */
-    private static final class SyntaxShortcutHelper extends ParserListener {
-
-        protected void beforeInclude() {
-            SyncStateListener.pushSyncState(false);
-        }
-
-        protected void afterInclude() {
-            SyncStateListener.popSyncState(false);
-        }
+    public void flushLog() {
+        signalLog(getDocumentRegistry().getUiDocument());
     }
 }

@@ -116,6 +116,13 @@ public class ClientEvent {
 	}
 
 	/**
+	 * The exception a failed request ended with, kept as the attribute "failureCause".
+	 */
+	public void setFailureCause(Exception cause) {
+		setAttribute("failureCause", cause);
+	}
+
+	/**
 	 * The string form is the query string, so an event with no parameters prints as "".
 	 */
 	public String toString() {

@@ -1,21 +1,21 @@
 package com.obnonor.client;
 
 import com.obnonor.client.xml.ThreadBasedSynchronizer;
-import com.obnonor.xml.ve;
+import com.obnonor.xml.SyntaxShortcutParserListener;
 
-final class SyntaxShortcutHelper extends ve {
+final class SyntaxShortcutHelper extends SyntaxShortcutParserListener {
 
     SyntaxShortcutHelper() {
     }
 
     /**
-     * Each enter pushes a state that exit pops; calls must stay paired.
+     * Each preApply pushes a state that postApply pops; calls must stay paired.
      */
-    protected void enter() {
+    protected void preApply() {
         ThreadBasedSynchronizer.pushSynchronizationState(false);
     }
 
-    protected void exit() {
+    protected void postApply() {
         ThreadBasedSynchronizer.popSynchronizationState(false);
     }
 }

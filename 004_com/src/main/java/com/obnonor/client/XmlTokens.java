@@ -293,6 +293,7 @@ public interface XmlTokens{
 	public static final String LINE_COLOR = "lineColor".intern();
 	public static final String BACKGROUND_IMAGE = "imgBackground".intern();
 	public static final String TAB_ORDER = "tabOrder".intern();
+	public static final String SWING_BRIDGE_PASS_MOUSE_EVENTS = "passMouseEventsToParent".intern();
 
 	//===== INPUT
 	public static final String IGNORE_EVENTS= "ignoreEvents".intern();

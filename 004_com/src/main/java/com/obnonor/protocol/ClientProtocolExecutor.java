@@ -3,6 +3,7 @@ package com.obnonor.protocol;
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.displayservice.DisplayService;
+import com.obnonor.client.displayservice.impl.DisplayServiceImpl;
 import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.client.netservice.impl.NetServiceImpl;
 import com.obnonor.client.xml.DocumentHandler;
@@ -115,6 +116,9 @@ public class ClientProtocolExecutor extends ProtocolExecutor {
 		// applied.
 		if (nag != null && nag.equals("true")) {
 			DisplayService ds = session.getDisplayService();
+			if (ds instanceof DisplayServiceImpl) {
+				((DisplayServiceImpl) ds).setHadInvalidLicense(true);
+			}
 			ds.modalAlert(
 				  "You are operating with an invalid license",
 				  "License Error",

@@ -21,9 +21,9 @@ public abstract class AbstractLogProvider implements LogProvider {
     
     public Log getLog (String name) {
         synchronized (this) {
-            Log log = (Log)_namesToLogs.get(name);
+            AbstractLog log = (AbstractLog)_namesToLogs.get(name);
             if (log == null) {
-                log = createLog(name);
+                log = (AbstractLog)createLog(name);
                 // New logs take the current default level and all current consumers; changing the
                 // default later does not affect existing logs.
                 log.setLevel(_defaultLogLevel);
@@ -60,7 +60,7 @@ public abstract class AbstractLogProvider implements LogProvider {
             }
             Enumeration e = getLogs();
             while (e.hasMoreElements()) {
-                ((Log)e.nextElement()).addLogConsumer(logConsumer);
+                ((AbstractLog)e.nextElement()).addLogConsumer(logConsumer);
             }
         }
     }
@@ -70,7 +70,7 @@ public abstract class AbstractLogProvider implements LogProvider {
             _logConsumers.removeElement(logConsumer);
             Enumeration e = getLogs();
             while (e.hasMoreElements()) {
-                ((Log)e.nextElement()).removeLogConsumer(logConsumer);
+                ((AbstractLog)e.nextElement()).removeLogConsumer(logConsumer);
             }
         }
     }

@@ -266,6 +266,13 @@ public class ResourceDictionary {
     }
 
     /**
+     * Loads the bundle of the given base name for the locale (the page's resource containers).
+     */
+    public static ResourceBundle getResourceBundle(String bundleName, Locale locale) {
+        return ResourceBundle.getBundle(bundleName, locale);
+    }
+
+    /**
      * Returns the ResourceBundle routing based on running on the appropriate
      * layer client or server.
      */

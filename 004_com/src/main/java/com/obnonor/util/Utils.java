@@ -155,6 +155,35 @@ public class Utils
         return defVal;
     }
     
+    public static String getClientConfigString(String key)
+    {
+        try
+        {
+            // Like getClientConfigBoolean: client settings come from the server configuration.
+            if (isRunningOnClient()) return null;
+            
+            Class clazz = getClass(SERVER_CONFIGURATION_CLASS);
+            if (clazz == null) return null;
+            
+            String clientXml = (String) clazz.getField("CLIENT_XML").get(clazz); //$NON-NLS-1$
+            Method method = clazz.getDeclaredMethod("getString", new Class[] { String.class, String.class }); //$NON-NLS-1$ 
+            return (String) method.invoke(clazz, new Object[] { key, clientXml });
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /** @return the name of the object's class without its package */
+    public static String getClassName(Object obj)
+    {
+        String name = obj.getClass().getName();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
     public static boolean isShortSeed()
     {
         // Before the server config loads, true is returned and nothing is cached, so the real

@@ -691,6 +691,16 @@ public class DocumentImpl implements
         }
     }
 
+    /* Moves the id-element mapping of an element of this document whose id changed. */
+    final void changeId(String oldId, String newId, Element e) throws IllegalStateException {
+        if(oldId != null && this._idToElementMap != null) {
+            this._idToElementMap.remove(oldId);
+        }
+        if(newId != null) {
+            this.addIdToElementMapping(newId, e);
+        }
+    }
+
     /*
      * Returns the namespace assigned to the prefix specified. Returns null if the
      * prefix doesn't map to a Namespace.

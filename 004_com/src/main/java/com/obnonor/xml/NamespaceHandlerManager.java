@@ -188,7 +188,9 @@ public class NamespaceHandlerManager
                 continue;
             }
             NamespaceHandler h = getHandlerFromClassname( classname );
-            _namespaceToHandlersMap.put( namespace, h );
+            // A handler that could not be made has been logged; its namespace stays unhandled.
+            if ( h != null )
+                _namespaceToHandlersMap.put( namespace, h );
         }
     }
 

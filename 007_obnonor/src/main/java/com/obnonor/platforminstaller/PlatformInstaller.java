@@ -934,6 +934,11 @@ public class PlatformInstaller
         installer.setPrompter(new GuiPrompter());
         installer.setWebApplicationDir(webapplication); // web application dir
         installer.setArchiveFile(zipFile);   // zip archive
+        // The archive's web.xml is merged into the application's one.
+        ProcessedEntry webXml = new ProcessedEntry();
+        webXml.setPath("WEB-INF/web.xml");
+        webXml.setProcessor(WebXmlInjector.class.getName());
+        installer.addProcessedEntry(webXml);
         installer.install();
         
         // Exits explicitly, likely because GUI threads started by the prompter would otherwise

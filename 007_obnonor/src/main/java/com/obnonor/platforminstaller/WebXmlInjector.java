@@ -757,8 +757,9 @@ public class WebXmlInjector implements EntryProcessor
             
             if( WEB_XML_23.equals( publicId ) )
             {
+                // The public DTD as the jakarta.servlet-api jar serves it.
                 resourceName = 
-                    "com/obnonor/platforminstaller/dtd/web-app_2_3.dtd";
+                    "jakarta/servlet/resources/web-app_2_3.dtd";
                 
                 try
                 {

@@ -9,12 +9,12 @@ import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.NTextListener;
 import com.obnonor.client.component.calendar.NDateField;
 import com.obnonor.client.component.calendar.NDatePopup;
-import com.obnonor.client.displayservice.image.ImageEntry;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;
 
+import java.awt.Image;
 import java.beans.PropertyChangeEvent;
 import java.util.Locale;
 
@@ -30,7 +30,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent, NText
     return new String[] {uiComponent.getText()};
   }
 
-  public ImageEntry fetchImage(String url) {
+  public Image fetchImage(String url) {
     return null;
   }
 

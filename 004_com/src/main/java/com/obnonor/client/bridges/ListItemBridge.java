@@ -37,7 +37,7 @@ public class ListItemBridge extends RowBridge implements ImageObserver {
     public boolean imageUpdate(Image img,int flags,int x,int y,int w,int h)
     {
         // Layout depends on image size, so the row is refreshed once the width or height is known.
-        if(((flags & WIDTH) > 0) || (flags & HEIGHT) > 0) 
+        if(((flags & ImageObserver.WIDTH) > 0) || (flags & ImageObserver.HEIGHT) > 0) 
         {
             getRow().revalidate();
             getRow().repaint();

@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * A CellRendererBridge is a bridge that doubles as an element
  * of a ColumnType that can be used to draw cells.
  */
-class NxmlCellRendererBridge extends ToggleButtonBridge implements CellRendererBridge {
+public class NxmlCellRendererBridge extends ToggleButtonBridge implements CellRendererBridge {
   /**
    * These flags are reset in init because the bridge is reused across rows.
    */

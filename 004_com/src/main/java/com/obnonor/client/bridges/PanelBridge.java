@@ -204,7 +204,7 @@ public class PanelBridge extends ContainerBridge implements
 
     //if the panel has no peer, the component cannot be displayed anyway;
     //no need to notify listeners
-    if(getUiComponent().getPeer() == null)
+    if(!getUiComponent().isDisplayable())
     {
       return;
     }

@@ -162,6 +162,14 @@ public class FocusManager extends MouseAdapter implements KeyListener
                               }
                            }
 
+   /**
+    * A press handed over by a Swing bridge: the veto check first, then the focus change.
+    */
+   public void processMousePressed (MouseEvent e) {
+                           _preFocusManager.mousePressed(e);
+                           mousePressed(e);
+                           }
+
    public void mousePressed (MouseEvent e) {
                            if (e.isConsumed())
                               return;

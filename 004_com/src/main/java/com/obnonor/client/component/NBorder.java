@@ -206,7 +206,7 @@ public class NBorder {
             return;
         }//if
 
-        Font f = _component.getFont();
+        Font f = getCaptionFont();
         if (f == null) {
             return;
         }//if
@@ -304,7 +304,7 @@ public class NBorder {
             colors = getColors();
         }//if
 
-        Font font = _component.getFont();
+        Font font = getCaptionFont();
         if (title == null || title.trim().equals("") || font == null) {
             //Title must exist and both title and font must be not null
             //to position title correctly
@@ -439,7 +439,9 @@ public class NBorder {
             }// if
 
             // draw title
-            g.setColor(_component.getForeground());
+            g.setColor(getCaptionColor());
+            if (font != null)
+                g.setFont(font);
 
             // Antialiasing is turned off again after the text so the later drawing on this
             // Graphics is not affected.
@@ -453,6 +455,12 @@ public class NBorder {
                 NPanel.setAntiAlias(g, true);
             }
             g.drawString(title, textX, textY);
+            if (_captionTextDecoration == 1)
+                g.drawLine(textX, textY - textAscent / 3, textX + textWidth, textY - textAscent / 3);
+            else if (_captionTextDecoration == 2)
+                g.drawLine(textX, textY - textAscent, textX + textWidth, textY - textAscent);
+            else if (_captionTextDecoration == 3)
+                g.drawLine(textX, textY + 1, textX + textWidth, textY + 1);
             if (shouldAA)
             {
                 NPanel.setAntiAlias(g, false);
@@ -499,5 +507,101 @@ public class NBorder {
         }//for
         return true;
     }//equal()
+
+    // Caption text settings and drop shadow, set through the xal bridges.
+
+    /** Default drop shadow color. */
+    public static final Color DEFAULT_DROP_SHADOW_COLOR = Color.gray;
+
+    private Color _captionColor = null;
+    private String _captionFontFamily = null;
+    private int _captionFontWeight = -1;
+    private int _captionFontItalic = -1;
+    private int _captionFontSize = -1;
+    private int _captionTextDecoration = -1;
+    private boolean _allowDisabledCaption = false;
+    private int _shadowOffset = 0;
+    private Color _shadowColor = DEFAULT_DROP_SHADOW_COLOR;
+
+    public void setCaptionColor(Color c) {
+        _captionColor = c;
+        _component.repaint();
+    }
+
+    public void setCaptionFontFamily(String family) {
+        _captionFontFamily = family;
+        _component.revalidate();
+        _component.repaint();
+    }
+
+    /** 1 = bold, 0 = normal, -1 = the component's. */
+    public void setCaptionFontWeight(int weight) {
+        _captionFontWeight = weight;
+        _component.revalidate();
+        _component.repaint();
+    }
+
+    /** 1 = italic, 0 = normal, -1 = the component's. */
+    public void setCaptionFontItalic(int italic) {
+        _captionFontItalic = italic;
+        _component.revalidate();
+        _component.repaint();
+    }
+
+    public void setCaptionFontSize(int size) {
+        _captionFontSize = size;
+        _component.revalidate();
+        _component.repaint();
+    }
+
+    /** 0 = none, 1 = line-through, 2 = overline, 3 = underline, -1 = none. */
+    public void setCaptionTextDecoration(int decoration) {
+        _captionTextDecoration = decoration;
+        _component.repaint();
+    }
+
+    /** When true the caption of a disabled component keeps its color instead of turning gray. */
+    public void setAllowDisabledCaption(boolean allow) {
+        _allowDisabledCaption = allow;
+        _component.repaint();
+    }
+
+    public void setShadowOffset(int offset) {
+        _shadowOffset = offset;
+        _component.repaint();
+    }
+
+    public int getShadowOffset() {
+        return _shadowOffset;
+    }
+
+    public void setShadowColor(Color c) {
+        _shadowColor = c;
+        _component.repaint();
+    }
+
+    public Color getShadowColor() {
+        return _shadowColor;
+    }
+
+    /** The component's font with the caption settings applied. */
+    private Font getCaptionFont() {
+        Font f = _component.getFont();
+        if (f == null)
+            return null;
+        int style = f.getStyle();
+        if (_captionFontWeight == 1) style |= Font.BOLD;
+        else if (_captionFontWeight == 0) style &= ~Font.BOLD;
+        if (_captionFontItalic == 1) style |= Font.ITALIC;
+        else if (_captionFontItalic == 0) style &= ~Font.ITALIC;
+        return new Font(_captionFontFamily != null ? _captionFontFamily : f.getName(), style,
+            _captionFontSize > 0 ? _captionFontSize : f.getSize());
+    }
+
+    private Color getCaptionColor() {
+        if (!_component.isEnabled() && !_allowDisabledCaption)
+            return Color.gray;
+        return _captionColor != null ? _captionColor : _component.getForeground();
+    }
 
 }//NBorder

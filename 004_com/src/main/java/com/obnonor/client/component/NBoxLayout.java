@@ -79,6 +79,10 @@ public class NBoxLayout implements LayoutManager2, NLayout {
         NBorderLayout.revalidate(_target);
     }//setOrientation
 
+    public int getOrientation() {
+        return _orientation;
+    }
+
     /**
      * Sets the alignment of the container, applied along the axis opposite to the orientation.
      * 

@@ -410,5 +410,41 @@ public class NButton extends NRichLabel {
   Image[] allocateImages() {
     return new Image[4];
   }
+
+  /** A string the owner keeps on the button, e.g. the date popup's cell index. */
+  private String _value;
+
+  public String getValue() {
+    return _value;
+  }
+
+  public void setValue(String value) {
+    _value = value;
+  }
   
+
+  // Set through the xal bridges.
+
+  private int _buttonType = 0;
+
+  /** The kind of button the markup asked for (for example 2 link, 4 radio, 5 check box, 6 menu). */
+  public void setButtonType(int type) {
+    _buttonType = type;
+    repaint();
+  }
+
+  public int getButtonType() {
+    return _buttonType;
+  }
+
+  public void setShortcut(String s) {
+    setShortcut(s, _mustBeShowingForShortcut);
+  }
+
+  /** Registers the current shortcut again under the new rule. */
+  public void setShortcutWhenShowingOnly(boolean showingOnly) {
+    _mustBeShowingForShortcut = showingOnly;
+    if (_shortcut != null)
+      setShortcut(_shortcut, showingOnly);
+  }
 }

@@ -627,6 +627,8 @@ public class NCombobox extends NPanel implements NTreeTableListener, NTextListen
 			if (NPanel.isLeftMouseButton(event)) {
 				if (_popup.isShowing()) {
 					hidePopup();
+				} else if (event.getSource() == _popupButton && !askComboboxListeners()) {
+					event.consume();
 				} else {
 					showPopup(event);
 					if (event.isConsumed()) {
@@ -749,5 +751,48 @@ public class NCombobox extends NPanel implements NTreeTableListener, NTextListen
 
 	public void onCellEdited(NTreeTable source, NRow row, NColumn column,
 			String newValue) {
+	}
+
+	// Set through the xal combo box bridge.
+
+	private java.util.Vector _comboboxListeners = new java.util.Vector();
+	private int _buttonPolicy = 2;
+	private int _popupPolicy = 2;
+	private boolean _allowActivationChangeOnKeyDown = false;
+
+	public void addComboboxListener(NComboboxListener l) {
+		_comboboxListeners.addElement(l);
+	}
+
+	public void removeComboboxListener(NComboboxListener l) {
+		_comboboxListeners.removeElement(l);
+	}
+
+	/** Asks each listener in turn; the first false stops the popup from opening. */
+	private boolean askComboboxListeners() {
+		for (int i = 0; i < _comboboxListeners.size(); i++) {
+			if (!((NComboboxListener) _comboboxListeners.elementAt(i)).popupButtonPressed())
+				return false;
+		}
+		return true;
+	}
+
+	public NPopup getPopup() {
+		return _popup;
+	}
+
+	/** 1 = never show the button, 2 = always, 3 = when focused. */
+	public void setButtonPolicy(int policy) {
+		_buttonPolicy = policy;
+		_popupButton.setVisible(policy != 1);
+	}
+
+	/** 1 = open the popup when focused, 2 = on the button only. */
+	public void setPopupPolicy(int policy) {
+		_popupPolicy = policy;
+	}
+
+	public void setAllowActivationChangeOnKeyDown(boolean allow) {
+		_allowActivationChangeOnKeyDown = allow;
 	}
 }

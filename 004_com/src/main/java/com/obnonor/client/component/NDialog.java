@@ -55,4 +55,7 @@ public class NDialog extends NWindow {
 		}
 	}
 
+	public void setModal(boolean isModal) {
+		_isModal = isModal;
+	}
 }

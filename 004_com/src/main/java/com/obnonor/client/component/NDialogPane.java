@@ -16,7 +16,6 @@ public class NDialogPane extends NPanel {
     protected NDragOutline _dragOutline;
     protected NDragOutline _dropOutline;
 
-    @Override
     public boolean isDragRoot() {
         return true; // all NDialogPanes are drag roots
     }

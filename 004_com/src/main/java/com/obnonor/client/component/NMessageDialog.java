@@ -119,4 +119,12 @@ public class NMessageDialog extends NDialog {
 	public ButtonBridge getDefaultButtonBridge() {
 		return _defaultButtonBridge;
 	}
+
+	/** Adds the given button as the default button; the caller has bridged it already. */
+	public void addDefaultButton(ClientSession session, NButton button) {
+		_defaultButton = button;
+		_buttonPanel.add(_defaultButton);
+		_defaultButton.addActionListener(this);
+		_defaultButton.requestFocus();
+	}
 }

@@ -36,7 +36,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.ImageObserver;
-import java.awt.peer.LightweightPeer;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.lang.reflect.Method;
@@ -658,14 +657,14 @@ public class NPanel extends Container implements
 		return false;
 	}
 	final public void requestFocus() {
-		requestFocus(null);
+		requestFocus((InputEvent) null);
 	}
 	/**
 	 * Without a peer focus cannot be given yet. _wantsFocus makes addNotify call requestFocus
 	 * again once the peer exists.
 	 */
 	public void requestFocus(InputEvent rootCause) {
-		if (getPeer() != null) {
+		if (isDisplayable()) {
 			_wantsFocus = false;
 		} else {
 			// no peer yet, focus is requested again from addNotify
@@ -2079,7 +2078,7 @@ public class NPanel extends Container implements
 			// translation is undone with the bounds, not the clip.
 			for (int i = getComponentCount() - 1; i >=0; i--) {
 				Component c = getComponent( i );
-				if( !(c.getPeer() instanceof LightweightPeer) || !c.isVisible() ) continue;
+				if( !c.isLightweight() || !c.isVisible() ) continue;
 				
 				Rectangle bounds = c.getBounds();
 				Rectangle newClip = c.getBounds();
@@ -2218,6 +2217,7 @@ public class NPanel extends Container implements
 		}
 		
 		_preferredSize = new Dimension(0, 0);
+		resolveRelativePreferredSize();
 		
 		if( _prefWidth > 0 )
 		{
@@ -2650,4 +2650,151 @@ public class NPanel extends Container implements
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}	
+
+	// Relative measures, text settings and flags set through the xal bridges.
+
+	private float _relPrefWidth, _relPrefHeight;
+	private int _relPrefWidthUnit, _relPrefHeightUnit;
+	private boolean _readOnly = false;
+	private boolean _protected = false;
+	private int _allowsVisualEditing = -1;
+
+	/**
+	 * Converts a relative measure to pixels: unit 1 = em (the font size), 2 = ex (half the font
+	 * size), 3 = a fraction of the given parent extent.
+	 */
+	protected int toPixels(float value, int unit, int parentExtent) {
+		if (unit == 1) return Math.round(value * getFontSize());
+		if (unit == 2) return Math.round(value * getFontSize() / 2f);
+		return Math.round(value * parentExtent);
+	}
+
+	public void setRelativeX(float value, int unit) {
+		Container p = getParent();
+		setLocation(toPixels(value, unit, p == null ? 0 : p.getWidth()), getBounds().y);
+	}
+
+	public void setRelativeY(float value, int unit) {
+		Container p = getParent();
+		setLocation(getBounds().x, toPixels(value, unit, p == null ? 0 : p.getHeight()));
+	}
+
+	/** A relative x or y is turned into pixels when set, so nothing is kept to clear. */
+	public void clearRelativeX() {
+	}
+
+	public void clearRelativeY() {
+	}
+
+	/** The relative preferred size is resolved again each time the preferred size is computed. */
+	public void setRelativePreferredWidth(float value, int unit) {
+		_relPrefWidth = value;
+		_relPrefWidthUnit = unit;
+		invalidate();
+	}
+
+	public void setRelativePreferredHeight(float value, int unit) {
+		_relPrefHeight = value;
+		_relPrefHeightUnit = unit;
+		invalidate();
+	}
+
+	public boolean isRelativePreferredWidthSet() {
+		return _relPrefWidthUnit != 0;
+	}
+
+	private void resolveRelativePreferredSize() {
+		Container p = getParent();
+		if (_relPrefWidthUnit != 0)
+			_prefWidth = toPixels(_relPrefWidth, _relPrefWidthUnit, p == null ? 0 : p.getWidth());
+		if (_relPrefHeightUnit != 0)
+			_prefHeight = toPixels(_relPrefHeight, _relPrefHeightUnit, p == null ? 0 : p.getHeight());
+	}
+
+	/** A font size relative to the parent's font size (em, ex or a fraction for percent). */
+	public void setRelativeFontSize(float value, int unit) {
+		Container p = getParent();
+		int base = (p instanceof NPanel) ? ((NPanel) p).getFontSize() : getFontSize();
+		setFontSize(Math.round(unit == 2 ? value * base / 2f : value * base));
+	}
+
+	/** 1 = bold, 0 = normal, -1 = inherited. */
+	public void setFontWeight(int weight) {
+		setFontBold(weight);
+	}
+
+	/**
+	 * 0 = none, 1 = line-through, 2 = overline, 3 = underline, -1 = inherited. Only underline is
+	 * drawn; the other decorations show as none.
+	 */
+	public void setTextDecoration(int decoration) {
+		setFontUnderline(decoration == -1 ? -1 : (decoration == 3 ? 1 : 0));
+	}
+
+	/** Sets the style state without telling the state listeners; they call this themselves. */
+	public void setStyleState(int state) {
+		_styleState = state;
+	}
+
+	/** Re-adds this panel to its parent under a new layout constraint. */
+	public void revalidateBorderPane(Object constraint) {
+		readdWithConstraint(constraint);
+	}
+
+	public void revalidateGridLayout(Object constraint) {
+		readdWithConstraint(constraint);
+	}
+
+	private void readdWithConstraint(Object constraint) {
+		Container parent = getParent();
+		if (parent == null)
+			return;
+		int index = 0;
+		while (parent.getComponent(index) != this)
+			index++;
+		parent.remove(this);
+		parent.add(this, constraint, index);
+		parent.validate();
+	}
+
+	/** Drops the popups this panel refers to. */
+	public void cleanup() {
+		setContextPopup(null);
+		setTooltipPopup(null);
+	}
+
+	public void setAccessibleName(String name) {
+		if (getAccessibleContext() != null)
+			getAccessibleContext().setAccessibleName(name);
+	}
+
+	public void setAccessibleDescription(String description) {
+		if (getAccessibleContext() != null)
+			getAccessibleContext().setAccessibleDescription(description);
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		_readOnly = readOnly;
+	}
+
+	public boolean isReadOnly() {
+		return _readOnly;
+	}
+
+	public void setProtected(boolean isProtected) {
+		_protected = isProtected;
+	}
+
+	public boolean isProtected() {
+		return _protected;
+	}
+
+	/** 1 = allowed, 0 = not allowed, -1 = not set. */
+	public void setAllowsVisualEditing(int allows) {
+		_allowsVisualEditing = allows;
+	}
+
+	public int getAllowsVisualEditing() {
+		return _allowsVisualEditing;
+	}
 }

@@ -385,4 +385,13 @@ public class NPopupMenu extends NPopup implements ActionListener
         else
             return false;
     }
+
+    /** Highlights the given item, or takes the highlight off it. */
+    public void setHighlightedMenuItem(boolean highlighted, Object item)
+    {
+        if (highlighted)
+            setHighlightedChild((NPanel) item);
+        else if (item == _highlightedChild)
+            setHighlightedChild(null);
+    }
 }

@@ -1,5 +1,6 @@
 package com.obnonor.client.component;
 
+import java.awt.event.InputEvent;
 import com.obnonor.client.ApplicationContext;
 import com.obnonor.client.component.scrollpane.NScrollPane;
 import com.obnonor.client.richtext.RichTextControl;
@@ -1475,6 +1476,8 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
         }
 
         char c = e.getKeyChar();
+        if (_inputCase == 1) c = Character.toUpperCase(c);
+        else if (_inputCase == 2) c = Character.toLowerCase(c);
         // Alt combinations and newline are not typed into the text; keyPress handles them.
         if (!e.isAltDown() && c != '\n')
         {
@@ -1523,5 +1526,131 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
         }
 
         super.keyReleased(e);
+    }
+
+    // Image sizes, input settings and menu actions set through the xal bridges.
+
+    private float _relImageWidth, _relImageHeight;
+    private int _relImageWidthMeasure = -1, _relImageHeightMeasure = -1;
+    private int _inputCase = 0;
+    private String _inputMask = null;
+    private String _mask = null;
+    private int _textEntryMode = 1;
+    private boolean _textEntryModeToggle = true;
+    private int _overtypeTextCursor = 1;
+    private int _autoWrapType = 0;
+    private boolean _allowHorizontalScroll = true;
+
+    public void setImageWidth(int w) {
+        setImageSize(w, getImageSize().height);
+    }
+
+    public void setImageHeight(int h) {
+        setImageSize(getImageSize().width, h);
+    }
+
+    /** Unit 1 = em, 2 = ex, 3 = a fraction of the label's width. */
+    public void setRelativeImageWidth(float value, int measure) {
+        _relImageWidth = value;
+        _relImageWidthMeasure = measure;
+        setImageWidth(toPixels(value, measure, getWidth()));
+    }
+
+    /** Unit 1 = em, 2 = ex, 3 = a fraction of the label's height. */
+    public void setRelativeImageHeight(float value, int measure) {
+        _relImageHeight = value;
+        _relImageHeightMeasure = measure;
+        setImageHeight(toPixels(value, measure, getHeight()));
+    }
+
+    public float getRelativeImageWidth() {
+        return _relImageWidth;
+    }
+
+    public float getRelativeImageHeight() {
+        return _relImageHeight;
+    }
+
+    /** -1 when no relative width is set. */
+    public int getRelativeImageWidthMeasure() {
+        return _relImageWidthMeasure;
+    }
+
+    public int getRelativeImageHeightMeasure() {
+        return _relImageHeightMeasure;
+    }
+
+    public void clearRelativeImageWidth() {
+        _relImageWidthMeasure = -1;
+    }
+
+    public void clearRelativeImageHeight() {
+        _relImageHeightMeasure = -1;
+    }
+
+    /** 0 = as typed, 1 = upper case, 2 = lower case; applied to typed characters. */
+    public void setInputCase(int inputCase) {
+        _inputCase = inputCase;
+    }
+
+    /** Kept for the form; the text control does not enforce masks. */
+    public void setInputMask(String mask) {
+        _inputMask = mask;
+    }
+
+    public String getInputMask() {
+        return _inputMask;
+    }
+
+    public void setMask(String mask) {
+        _mask = mask;
+    }
+
+    public String getMask() {
+        return _mask;
+    }
+
+    /** 1 = insert, 2 = overtype. Kept as set; the text control always inserts. */
+    public void setTextEntryMode(int mode) {
+        _textEntryMode = mode;
+    }
+
+    public int getTextEntryMode() {
+        return _textEntryMode;
+    }
+
+    public void setTextEntryModeToggle(boolean toggle) {
+        _textEntryModeToggle = toggle;
+    }
+
+    /** 1 = normal, 2 = block, 3 = underline. */
+    public void setOvertypeTextCursor(int cursor) {
+        _overtypeTextCursor = cursor;
+    }
+
+    /** 0 = word, 1 = character. */
+    public void setAutoWrapType(int type) {
+        _autoWrapType = type;
+    }
+
+    public void setAllowHorizontalScroll(boolean allow) {
+        _allowHorizontalScroll = allow;
+    }
+
+    /** The first character, upper-cased, is underlined in the text; null or empty clears it. */
+    public void setAccessKey(String key) {
+        _accessKey = (key == null || key.length() == 0) ? 0 : key.toUpperCase().charAt(0);
+        repaint();
+    }
+
+    /** 1 = paste, 2 = cut, 3 = copy, 4 = undo, 5 = redo, 6 = delete: done as the matching key. */
+    public void performMenuAction(int action) {
+        final int[] keys = { KeyEvent.VK_V, KeyEvent.VK_X, KeyEvent.VK_C, KeyEvent.VK_Z, KeyEvent.VK_Y, KeyEvent.VK_DELETE };
+        if (action < 1 || action > keys.length)
+            return;
+        int modifiers = action == 6 ? 0 : InputEvent.CTRL_DOWN_MASK;
+        if (getRTControl().keyPress(new KeyEvent(this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                modifiers, keys[action - 1], KeyEvent.CHAR_UNDEFINED)))
+            repaint();
     }
 }

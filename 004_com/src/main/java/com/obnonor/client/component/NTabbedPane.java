@@ -9,12 +9,15 @@ import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 
@@ -49,8 +52,8 @@ public class NTabbedPane
 	private NButtonGroup		_buttonGroup = new NButtonGroup();
 	private int					_tabOverlap = 0;
 	private int					_tabGrowth  = 2;
-	private NButton				_scrollLeftButton;
-	private NButton				_scrollRightButton;
+	NButton						_scrollLeftButton;
+	NButton						_scrollRightButton;
 	private NPanel				_scrollButtonPanel;
 
 	
@@ -196,6 +199,7 @@ public class NTabbedPane
 		// _tabPlacement starts at -1 so this call never hits the early return and always adds the
 		// scroll pane to the border layout.
 		setTabPlacement(TAB_PLACEMENT_TOP);
+		addComponentListener(new ResizeListener(this));
 	}
 
 	/**
@@ -990,4 +994,43 @@ public class NTabbedPane
 			return null;
 		}
 	 }
+
+	/**
+	 * The nearest visible tab lying partly or wholly outside the viewport towards the right or
+	 * bottom (right == true) or towards the left or top; null when there is none.
+	 */
+	NTab getFirstInvisibleTab(boolean right)
+	{
+		boolean horizontal = (_tabPlacement == TAB_PLACEMENT_TOP) || (_tabPlacement == TAB_PLACEMENT_BOTTOM);
+		Point viewPosition = _scrollPane.getViewport().getViewPosition();
+		Dimension extent = _scrollPane.getViewport().getExtentSize();
+		for (int i = 0; i < _tabs.size(); i++)
+		{
+			NTab tab = (NTab)_tabs.elementAt(right ? i : _tabs.size() - 1 - i);
+			if (!tab.isVisible())
+				continue;
+			Rectangle b = tab.getBounds();
+			int start = horizontal ? b.x - viewPosition.x : b.y - viewPosition.y;
+			int end = start + (horizontal ? b.width : b.height);
+			if (right ? end > (horizontal ? extent.width : extent.height) : start < 0)
+				return tab;
+		}
+		return null;
+	}
+
+	/** After each resize, enables the scroll buttons that have hidden tabs to scroll to. */
+	static class ResizeListener extends ComponentAdapter
+	{
+		final NTabbedPane tabbedPane;
+
+		ResizeListener(NTabbedPane tabbedPane)
+		{
+			this.tabbedPane = tabbedPane;
+		}
+
+		public void componentResized(ComponentEvent e)
+		{
+			EventQueue.invokeLater(new NTabbedPaneClosure3(this));
+		}
+	}
 }

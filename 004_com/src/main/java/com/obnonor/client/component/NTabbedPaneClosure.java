@@ -51,7 +51,7 @@ class NTabbedPaneClosure extends NPanel
         Rectangle bounds = getBounds();
 
         // border widths are ordered top, right, bottom, left
-        int[] widths = getNBorder().getWidths();
+        int[] widths = getBorder().getWidths();
         int nWeft = widths[3];
         int nWeftRight = widths[1];
         int nWeftTop = widths[0];
@@ -99,16 +99,16 @@ class NTabbedPaneClosure extends NPanel
      * object, so both borders match; with no selected tab the panel's border is returned
      * unchanged.
      */
-    public NBorder getNBorder()
+    public NBorder getBorder()
     {
         NPanel selectedTab = getSelectedTab();
-        NBorder nBorder = super.getNBorder();
+        NBorder nBorder = super.getBorder();
 
         if (selectedTab == null)
         {
-            return super.getNBorder();
+            return super.getBorder();
         }
-        NBorder nSelectedTabBorder = selectedTab.getNBorder();
+        NBorder nSelectedTabBorder = selectedTab.getBorder();
         nBorder.setWidths(nSelectedTabBorder.getWidths());
         nBorder.setColors(nSelectedTabBorder.getColors());
         nBorder.setStyles(nSelectedTabBorder.getStyles());

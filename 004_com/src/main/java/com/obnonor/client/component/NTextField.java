@@ -61,4 +61,15 @@ public class NTextField
 	 * The field keeps a fixed width always, but a fixed height only when it is not scrolled.
 	 */
 	protected boolean isFixedHigh() {return !isScrolled();}
+
+	private int _maskDataType = 0;
+
+	/** The data type the mask is read as, as given by the date field bridge. */
+	public void setMaskDataType(int type) {
+		_maskDataType = type;
+	}
+
+	public int getMaskDataType() {
+		return _maskDataType;
+	}
 }

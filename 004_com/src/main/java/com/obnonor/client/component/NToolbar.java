@@ -77,4 +77,13 @@ public class NToolbar extends NPanel {
         return null;
     }
 
+    private boolean _menuBar = false;
+
+    public void setMenuBar(boolean menuBar) {
+        _menuBar = menuBar;
+    }
+
+    public boolean isMenuBar() {
+        return _menuBar;
+    }
 }

@@ -1269,4 +1269,21 @@ public class NWindow
 
     return originalPoint;
   }
+
+  // Title bar buttons shown or hidden through the xal bridges.
+
+  public void setClosable(boolean closable)
+  {
+    getCloseIcon().setVisible(closable);
+  }
+
+  public void setMinimizable(boolean minimizable)
+  {
+    getMinIcon().setVisible(minimizable);
+  }
+
+  public void setMaximizable(boolean maximizable)
+  {
+    getMaxIcon().setVisible(maximizable);
+  }
 }

@@ -379,7 +379,7 @@ public class ShortcutManager {
     }
 
     // Looks up the KeyEvent.VK_ constant by name, falling back to the first character.
-    private static final int descToKeyCode(String desc) {
+    public static final int descToKeyCode(String desc) {
         int ikey = 0;
         // For example "f5" becomes "VK_F5" and "a" becomes "VK_A".
         String key = new StringBuffer().append("VK_").append(desc.toUpperCase()).toString();

@@ -44,9 +44,9 @@ public class FormRequestBridge extends AbstractTagImpl implements NetServiceList
       // cases.
       getSession().getContainer("formRequest").put(getElement().getAttribute("id"), _request);
     } catch (AttributeConversionException ace) {
-      LogFactory.getLog("FormRequestPlugin").log((short) 3, ace);
+      LogFactory.getLog("FormRequestPlugin").exception(ace);
     } catch (InvalidXmlException e) {
-      LogFactory.getLog("FormRequestPlugin").log((short) 3, e);
+      LogFactory.getLog("FormRequestPlugin").exception(e);
     }
   }
 

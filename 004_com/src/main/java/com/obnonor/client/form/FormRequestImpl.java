@@ -114,7 +114,7 @@ public class FormRequestImpl extends HttpMessageImpl
         // before each send.
         fillInContentBody(objects);
 
-        return _clientSession.getRequestService().retrieve(this);
+        return _clientSession.getNetService().retrieve(this);
     }
 
     /**
@@ -127,7 +127,7 @@ public class FormRequestImpl extends HttpMessageImpl
 
         fillInContentBody(objects);
 
-        return _clientSession.getRequestService().retrieveAndProcess(this);
+        return _clientSession.getNetService().retrieveAndProcess(this);
     }
 
     /**
@@ -140,7 +140,7 @@ public class FormRequestImpl extends HttpMessageImpl
 
         // The proxy wraps no extra listener, so only the listeners registered on this request are
         // notified.
-        _clientSession.getRequestService()
+        _clientSession.getNetService()
             .retrieveAndProcessAsynchronously(this, new NetServiceListenerProxy(null));
     }
 
@@ -151,7 +151,7 @@ public class FormRequestImpl extends HttpMessageImpl
     public void retrieveAsynchronously(Object[] objects) {
         fillInContentBody(objects);
 
-        _clientSession.getRequestService()
+        _clientSession.getNetService()
             .retrieveAsynchronously(this, new NetServiceListenerProxy(null));
     }
 

@@ -341,7 +341,8 @@ public class BeanReader {
 
     String qualifiedId = "mco:" + attr.substring(1);
 
-    return _beanContainer.getSession().findObject(qualifiedId);
+    int colon = qualifiedId.indexOf(':');
+    return _beanContainer.getSession().getContainer(qualifiedId.substring(0, colon)).get(qualifiedId.substring(colon + 1));
   }
 
   /**

@@ -26,11 +26,11 @@ public class ResourceBridge extends AbstractTagImpl
         }//try
         catch (AttributeConversionException ace)
         {
-            LogFactory.getLog("ResourceBundle").log((short) 3, ace);
+            LogFactory.getLog("ResourceBundle").exception(ace);
         }//catch
         catch (InvalidXmlException ixe)
         {
-            LogFactory.getLog("ResourceBundle").log((short) 3, ixe);
+            LogFactory.getLog("ResourceBundle").exception(ixe);
         }//catch
     }//init
 

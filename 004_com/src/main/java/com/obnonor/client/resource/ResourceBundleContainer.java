@@ -10,8 +10,6 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import unnamed.me;
-
 /**
  * ResourceBundleContainer exposes the entries of a named resource bundle as a
  * container. The bundle is loaded lazily for the configured locale on first
@@ -122,7 +120,7 @@ public class ResourceBundleContainer extends Container implements ResourceContai
 			// Every bundle value is read as a string, and each entry goes through put like any
 			// other write.
 			String value = bundle.getString(key);
-			put(key, new me(value));
+			put(key, new StringResourceImpl(value));
 		}
 	}
 }

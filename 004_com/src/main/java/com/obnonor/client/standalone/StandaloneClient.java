@@ -118,7 +118,7 @@ public class StandaloneClient
 		{
 			System.setSecurityManager(ld);
 			
-			URL imageUrl = _clientPanel.getClientSession().getRequestService().createFullyQualifiedUrl(windowIconPath);
+			URL imageUrl = _clientPanel.getClientSession().getNetService().createFullyQualifiedUrl(windowIconPath);
 			
 			_frame.setIconImage(Toolkit.getDefaultToolkit().getImage(imageUrl));
 		} 

@@ -226,7 +226,7 @@ public abstract class SvgPrimitive extends NRichLabel
 		} else {
 			_combinedMatrix = parentMatrix.copy();
 			if ( _localMatrix != null ) {
-				_combinedMatrix.mult(_localMatrix);
+				_combinedMatrix.concatenate(_localMatrix);
 			}
 		}
 	}

@@ -924,7 +924,7 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
                 // for iterative execution.
 
                 Element elementArg = (Element) arg;
-                if ( "http://xmlupdate.example/xupdate".equals(elementArg.getNamespaceUri()) )
+                if ( "http://obnonor.com/xupdate".equals(elementArg.getNamespaceUri()) )
                 {
                     int tag = UpdateDirective.getDirectiveTypeAsInt(elementArg.getLocalName());
                     // Type 1 is xun:attribute, which holds a name and value rather than a command,

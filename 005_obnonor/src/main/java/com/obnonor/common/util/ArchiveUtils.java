@@ -9,6 +9,8 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public class ArchiveUtils
 {
@@ -211,5 +213,41 @@ public class ArchiveUtils
        is.close();
        fos.close();
        return unpackedFile.toURL();
+    }
+
+
+    /**
+     * Expands a zip or jar file into the directory "&lt;file&gt;.unpacked" beside it, writing over
+     * what an earlier call left there, and returns that directory's URL.
+     */
+    public static URL expandZipToUnpackedUrl( File zip )
+		throws IOException
+    {
+        File dir = new File(zip.getParentFile(), zip.getName() + ".unpacked");
+        ZipFile zf = new ZipFile(zip);
+        try {
+            java.util.Enumeration entries = zf.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                File out = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                InputStream is = zf.getInputStream(entry);
+                FileOutputStream fos = new FileOutputStream(out);
+                byte[] buffer = new byte[65536];
+                int read = -1;
+                while ( (read=is.read(buffer, 0, buffer.length)) > -1) {
+                    fos.write(buffer, 0, read);
+                }
+                is.close();
+                fos.close();
+            }
+        } finally {
+            zf.close();
+        }
+        return dir.toURI().toURL();
     }
 }

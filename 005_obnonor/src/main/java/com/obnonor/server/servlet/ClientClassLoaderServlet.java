@@ -118,7 +118,7 @@ public class ClientClassLoaderServlet extends HttpServlet {
       // This static flag is shared by every instance, so the last servlet to be initialised
       // decides its value.
       s_checkingAcceptionEncoding = Configuration.getBoolean(
-      	ALLOW_CHECKING_ACCEPT_ENCODING_XPATH, "client.xml");
+      	ALLOW_CHECKING_ACCEPT_ENCODING_XPATH, "client.xml", true).booleanValue();
    }
 
    public void service(HttpServletRequest request, HttpServletResponse response)

@@ -459,6 +459,14 @@ public class ClientRequestProfilingFilter implements Filter, HttpSessionListener
         public long getBytesWritten() {
             return _bytesWritten;
         }
+
+        public boolean isReady() {
+            return true;
+        }
+
+        public void setWriteListener(javax.servlet.WriteListener writeListener) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /**

@@ -119,6 +119,14 @@ public class CompressionFilter implements Filter, EncodingConstants {
       public boolean isClosed() {
          return _closed;
       }
+
+      public boolean isReady() {
+         return true;
+      }
+
+      public void setWriteListener(javax.servlet.WriteListener writeListener) {
+         throw new UnsupportedOperationException();
+      }
       
       /**
        * A second close throws instead of being ignored; finish checks isClosed to avoid this.

@@ -262,7 +262,7 @@ public class JdtCompiler implements JavaCompiler{
                 //যদি এটা আমাদের সংকলন একক এর মধ্যে একটি'তো এর অর্থ .java থাকতে হবে
                 if (_classNameToCompilationUnit.containsKey(className)) {
                     ICompilationUnit compilationUnit = (ICompilationUnit) _classNameToCompilationUnit.get(className);
-                    return new NameEnvironmentAnswer(compilationUnit);
+                    return new NameEnvironmentAnswer(compilationUnit, null);
                 } else { //তানাহলে এটা আমাদের সংকলন একক এর মধ্যে একটি নয় এবং আমাদের ক্লাস লোডার-এর উত্তর গুলো সময়ে ব্যবহার করতে হবে
                     String resourceName = className.replace('.', '/') + ".class";
                     for(int i=0; is == null && i<_classloaders.length; i++) {
@@ -293,7 +293,7 @@ public class JdtCompiler implements JavaCompiler{
                     // The last argument makes the reader parse the full class structure, not only
                     // its header.
                     final ClassFileReader classFileReader = new ClassFileReader(classBytes, fileName, true);
-                    return new NameEnvironmentAnswer(classFileReader);
+                    return new NameEnvironmentAnswer(classFileReader, null);
                 }
             } catch (IOException e) {
                 // Read and format failures are logged and answered with null, so the type is

@@ -64,7 +64,7 @@ public class CellBridge extends AbstractTagImpl
         NTreeTable.CellLocation location = getCellLocation();
         if (location != null) {
           if (event.getNewValue().equals(TRUE))
-            table.startEditing(parentRow, table.getColumnIndex(location._column), true, getElement());
+            table.startEditing(parentRow, table.getColumnIndex(location._column), true);
           else if (event.getNewValue().equals(FALSE))
             table.cancelEditing();
         }
@@ -74,7 +74,7 @@ public class CellBridge extends AbstractTagImpl
     // Asking for the width starts loading the image; this observer is told when the size arrives.
     for(int i = 0 ; i < CELL_IMG_TAG_NAMES.length ; i++) { 
       if (CELL_IMG_TAG_NAMES[i].equals(event.getName())) {
-        ImageEntry image = loadImage(event.getNewValue());
+        Image image = loadImage(event.getNewValue()).getBackingImage();
         if (image != null)
           // Need to trigger the retrieval of the image attributes.
           image.getWidth(this);
@@ -150,7 +150,7 @@ public class CellBridge extends AbstractTagImpl
     NTreeTable table = parentRow.getTreeTable();
     if (table == null) return null;
     // A negative index means the element is not one of the row's cells, so there are no bounds.
-    int column = table.getColumnIndex(parentRow, getElement());
+    int column = parentRow.getValueIndex(getElement());
     if (column < 0)
       return null;
     return table.getCellBounds(parentRow, table.getColumn(column));
@@ -162,7 +162,7 @@ public class CellBridge extends AbstractTagImpl
     if (parentRow == null) return null;
     NTreeTable table = parentRow.getTreeTable();
     if (table == null) return null;
-    int column = table.getColumnIndex(parentRow, getElement());
+    int column = parentRow.getValueIndex(getElement());
     if (column < 0)
       return null;
     NColumn columnObj = table.getColumn(column);
@@ -177,7 +177,7 @@ public class CellBridge extends AbstractTagImpl
     if (parentRow == null) return null;
     NTreeTable table = parentRow.getTreeTable();
     if (table == null) return null;
-    int column = table.getColumnIndex(parentRow, getElement());
+    int column = parentRow.getValueIndex(getElement());
     if (column < 0)
       return null;
     NColumn columnObj = table.getColumn(column);
@@ -209,7 +209,7 @@ public class CellBridge extends AbstractTagImpl
  public String[] getUrlAttributeNames()
  {
    // This returns IMG_TAG_NAMES, not CELL_IMG_TAG_NAMES.
-   return IMG_TAG_NAMES;
+   return XalTokens.IMG_TAG_NAMES;
  }
 
   

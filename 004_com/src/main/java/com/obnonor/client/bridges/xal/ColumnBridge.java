@@ -224,9 +224,9 @@ public class ColumnBridge extends TableCrossSectionBridge implements
       // A sort value other than ascending or descending leaves the sort order unchanged; the false
       // argument is passed on every sort change made from the attribute.
       if (value.equals(ASCENDING)) {
-        column.setSortOrder(2, false);
+        column.setSortOrder(2);
       } else if (value.equals(DESCENDING)) {
-        column.setSortOrder(3, false);
+        column.setSortOrder(3);
       }
     } else if (name == SORT_PRIORITY) {
       column.setSortPriority(AttributeConverter.toInteger(value));
@@ -268,7 +268,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements
       if (handler instanceof AwtComponentBridge) {
         Container c = ((AwtComponentBridge)handler).getUiComponent();
         if (c instanceof NEditor) {
-          column.setEditor(element.getAttribute(ID), (NEditor)c);
+          column.setEditor((NEditor)c);
         }
       }
     } else if (name == RENDERER) {
@@ -314,7 +314,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements
     } else if (name == AUTOWRAPTYPE) {
       column.setAutoWrapType(-1);
     } else if (name == SORT) {
-      column.setSortOrder(1, false);
+      column.setSortOrder(1);
     } else if (name == SORT_PRIORITY) {
       column.setSortPriority(-1);
     } else if (name == SORT_DEPTH) {
@@ -326,7 +326,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements
     } else if (name == KEY_MATCH_COLUMN) {
       column.setKeyMatch(false);
     } else if (name == EDITOR) {
-      column.setEditor(null, null);
+      column.setEditor(null);
     } else {
       super.onAttributeRemoved(e);
     }

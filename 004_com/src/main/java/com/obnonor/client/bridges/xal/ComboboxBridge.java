@@ -1,5 +1,6 @@
 package com.obnonor.client.bridges.xal;
 
+import java.awt.Image;
 import com.obnonor.client.ClientEvent;
 import com.obnonor.client.bridges.FormComponent;
 import com.obnonor.client.component.NCombobox;
@@ -27,7 +28,7 @@ import java.beans.PropertyChangeListener;
 public class ComboboxBridge extends PanelBridge implements ActionListener,
 		NComboboxListener, FormComponent, XalTokens, ItemListener,
 		NTextListener, PropertyChangeListener {
-	public ImageEntry fetchImage(String path) {
+	public Image fetchImage(String path) {
 		return null;
 	}
 
@@ -183,7 +184,7 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
 		else if (name == MAX_LENGTH)
 			textField.setMaxLength(AttributeConverter.toInteger(value));
 		else if (name.equals(CURSOR_INDEX))
-			textField.setCursorIndex(AttributeConverter.toInteger(value), true);
+			textField.setCursorIndex(AttributeConverter.toInteger(value));
 		else if (name == END_SELECT_INDEX)
 			textField.setEndSelectIndex(AttributeConverter.toInteger(value));
 		else if (name.equals(COMBOBOX_BUTTON_POLICY)) {

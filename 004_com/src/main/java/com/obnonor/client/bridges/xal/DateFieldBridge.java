@@ -1,5 +1,6 @@
 package com.obnonor.client.bridges.xal;
 
+import java.awt.Image;
 import com.obnonor.client.ClientEvent;
 import com.obnonor.client.bridges.FormComponent;
 import com.obnonor.client.component.NButton;
@@ -34,7 +35,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
 		return new String[] { field.getText() };
 	}
 
-	public ImageEntry fetchImage(String path) {
+	public Image fetchImage(String path) {
 		return null;
 	}
 

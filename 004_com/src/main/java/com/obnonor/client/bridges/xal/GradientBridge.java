@@ -97,7 +97,7 @@ public class GradientBridge extends AbstractTagImpl
   }
 
   public String[] getUrlAttributeNames() {
-    return IMG_TAG_NAMES;
+    return XalTokens.IMG_TAG_NAMES;
   }
 
 }

@@ -1,5 +1,7 @@
 package com.obnonor.client.bridges.xal;
 
+import com.obnonor.client.component.xImage;
+import java.awt.Image;
 import com.obnonor.client.ClientEvent;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NRichLabel;
@@ -172,7 +174,7 @@ public class LabelBridge extends PanelBridge implements NTextListener {
             if (val == null) {
                 label.setHintImage(null);
             } else {
-                label.setHintImage(loadImage(val));
+                label.setHintImage(loadImage(val).getBackingImage());
             }
         }
         else if (prop == XalTokens.IMG_WIDTH) {
@@ -281,7 +283,7 @@ public class LabelBridge extends PanelBridge implements NTextListener {
             label.setMaxLength(AttributeConverter.toInteger(val));
         }
         else if (prop == XalTokens.CURSOR_INDEX) {
-            label.setCursorIndex( AttributeConverter.toInteger(val), true );
+            label.setCursorIndex( AttributeConverter.toInteger(val) );
         }
         else if (prop == XalTokens.END_SELECT_INDEX) {
             label.setEndSelectIndex( AttributeConverter.toInteger(val) );
@@ -293,14 +295,14 @@ public class LabelBridge extends PanelBridge implements NTextListener {
             label.setSelectedStyle(val);
         }
         else if (prop == XalTokens.START_TEXT_POSITION) {
-            label.setStartTextPosition(AttributeConverter.toInteger(val),true );
+            label.setStartTextPosition(AttributeConverter.toInteger(val));
         }
         else if (prop == XalTokens.END_TEXT_POSITION) {
             label.setEndSelectTextPosition(AttributeConverter.toInteger(val));
         }
         else if (prop == XalTokens.MARGIN) {
             if (val != null) {
-                label.getNBorder().setMargins(XalAttributeConverter.toBoundingMeasures(val));
+                label.getBorder().setMargins(XalAttributeConverter.toBoundingMeasures(val));
             }
         }
         else if (prop == XalTokens.VERTICAL_SCROLLBAR_POLICY) {
@@ -431,7 +433,7 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         }
     }
 
-    public ImageEntry fetchImage(String src) {
+    public Image fetchImage(String src) {
         // A source with no scheme and no leading slash is treated as relative and qualified
         // against the application URL. If that fails, the raw string is passed to loadImage
         // unchanged.
@@ -444,12 +446,13 @@ public class LabelBridge extends PanelBridge implements NTextListener {
                 }
             }
         }
-        return loadImage(src);
+        xImage img = loadImage(src);
+        return img == null ? null : img.getBackingImage();
     }
 
     protected void setImage(String src, int state) {
 
-        ImageEntry imageEntry = null;
+        Image imageEntry = null;
         if (src != null)
         {
             imageEntry = fetchImage(src);

@@ -22,7 +22,7 @@ public class MenuBridge extends ButtonBridge
    @Override
    protected void createUiComponent()
    {
-      setUiComponent(new NMenu(getApplicationContext(), "", null, false));
+      setUiComponent(new NMenu(getApplicationContext(), "", null));
    }
 
    @Override

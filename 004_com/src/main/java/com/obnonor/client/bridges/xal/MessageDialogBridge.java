@@ -204,7 +204,7 @@ public class MessageDialogBridge extends DialogBridge
       }
       else if (name == XalTokens.AUTOWRAP)
       {
-         boolean b = AttributeConverter.toTriState(value);
+         int b = AttributeConverter.toTriState(value);
          label.setAutowrap(b);
       }
       else if (name == XalTokens.AUTOWRAPTYPE)
@@ -224,7 +224,7 @@ public class MessageDialogBridge extends DialogBridge
       }
       else if (name == XalTokens.RICHTEXT)
       {
-         boolean b = AttributeConverter.toTriState(value);
+         int b = AttributeConverter.toTriState(value);
          label.setRichtext(b);
       }
       else

@@ -21,8 +21,8 @@ import com.obnonor.client.stylesheet.StylesheetListener;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
-import com.obnonor.client.tags.xal.ContainerBridge;
-import com.obnonor.client.tags.xal.LayoutBridge;
+import com.obnonor.client.tags.ContainerBridge;
+import com.obnonor.client.tags.LayoutBridge;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;
@@ -204,7 +204,7 @@ public class PanelBridge extends ContainerBridge
 	}
 
 	// Without a native peer the component is not displayed, so no active-lost event is fired.
-	if (getUiComponent().getPeer() == null)
+	if (!getUiComponent().isDisplayable())
 	{
 	    return;
 	}
@@ -456,43 +456,36 @@ public class PanelBridge extends ContainerBridge
                 panel.setPreferredHeight(XalAttributeConverter.toMeasure(newValue));
             }
         } else if (key == XalTokens.BORDER_WIDTH) {
-            panel.getNBorder().setWidths(XalAttributeConverter.toBoundingMeasures(newValue));
+            panel.getBorder().setWidths(XalAttributeConverter.toBoundingMeasures(newValue));
 
         } else if (key == XalTokens.BORDER_STYLE) {
-            String[] boundingValues = XalAttributeConverter.toBoundingValues(newValue, NBorder.STYLE_NAMES);
-            // The array always has four entries, and fewer bounding values leave the rest at 0.
-            short[] borderStyles = new short[4];
-
-            for (int i = 0; i < boundingValues.length; i++) {
-                borderStyles[i] = (short) AttributeConverter.toIntFromEnum(boundingValues[i], NBorder.STYLE_NAMES, NBorder.STYLE_VALUES);
-            }
-            panel.getNBorder().setStyles(borderStyles);
+            panel.getBorder().setStyles(XalAttributeConverter.toBoundingValues(newValue, NBorder.VALID_STYLES));
         } else if (key == XalTokens.BORDER_COLOR) {
-            panel.getNBorder().setColors(XalAttributeConverter.getBorderColors(newValue));
+            panel.getBorder().setColors(XalAttributeConverter.getBorderColors(newValue));
         } else if (key == XalTokens.BORDER_CORNER) {
-            panel.getNBorder().setCorners(XalAttributeConverter.toBoundingMeasures(newValue));
+            panel.getBorder().setCorners(XalAttributeConverter.toBoundingMeasures(newValue));
         } else if (key == XalTokens.ALLOW_DISABLED_CAPTION) {
-            panel.getNBorder().setAllowDisabledCaption(AttributeConverter.toBoolean(newValue));
+            panel.getBorder().setAllowDisabledCaption(AttributeConverter.toBoolean(newValue));
         } else if (key == XalTokens.CAPTION) { 
-            panel.getNBorder().setCaption(newValue);
+            panel.getBorder().setCaption(newValue);
         } else if (key == XalTokens.CAPTION_COLOR) {
-            panel.getNBorder().setCaptionColor(XalAttributeConverter.toColor(newValue));
+            panel.getBorder().setCaptionColor(XalAttributeConverter.toColor(newValue));
         } else if (key == XalTokens.CAPTION_FONT_FAMILY) {
-            panel.getNBorder().setCaptionFontFamily(newValue);
+            panel.getBorder().setCaptionFontFamily(newValue);
         } else if (key == XalTokens.CAPTION_FONT_WEIGHT) {
-            panel.getNBorder().setCaptionFontWeight(AttributeConverter.toIntFromEnum(newValue, FONT_WEIGHT_NAMES, FONT_WEIGHT_VALUES));
+            panel.getBorder().setCaptionFontWeight(AttributeConverter.toIntFromEnum(newValue, FONT_WEIGHT_NAMES, FONT_WEIGHT_VALUES));
         } else if (key == XalTokens.CAPTION_TEXT_DECORATION) {
-            panel.getNBorder().setCaptionTextDecoration(AttributeConverter.toIntFromEnum(newValue, TEXT_DECORATION_NAMES, TEXT_DECORATION_VALUES));
+            panel.getBorder().setCaptionTextDecoration(AttributeConverter.toIntFromEnum(newValue, TEXT_DECORATION_NAMES, TEXT_DECORATION_VALUES));
         } else if (key == XalTokens.CAPTION_FONT_STYLE) {
-            panel.getNBorder().setCaptionFontItalic(AttributeConverter.toIntFromEnum(newValue, FONT_STYLE_NAMES, FONT_STYLE_VALUES));
+            panel.getBorder().setCaptionFontItalic(AttributeConverter.toIntFromEnum(newValue, FONT_STYLE_NAMES, FONT_STYLE_VALUES));
         } else if (key == XalTokens.CAPTION_FONT_SIZE) {
 	    // relative font sizes are ignored for captions
 	    if (!newValue.endsWith("em") && !newValue.endsWith("ex") && !newValue.endsWith("%"))
-		panel.getNBorder().setCaptionFontSize(XalAttributeConverter.toFontMeasure(newValue));
+		panel.getBorder().setCaptionFontSize(XalAttributeConverter.toFontMeasure(newValue));
         } else if (key == XalTokens.TITLE_POSITION) {
-            panel.getNBorder().setCaptionPosition((short) AttributeConverter.toIntFromEnum(newValue, TITLE_POSITION_NAMES, TITLE_POSITION_VALUES));
+            panel.getBorder().setCaptionPosition((short) AttributeConverter.toIntFromEnum(newValue, TITLE_POSITION_NAMES, TITLE_POSITION_VALUES));
         } else if (key == XalTokens.TITLE_ALIGNMENT) {
-            panel.getNBorder().setCaptionJustification((short) AttributeConverter.toIntFromEnum(newValue, ALIGNMENT_NAMES, ALIGNMENT_VALUES));
+            panel.getBorder().setCaptionJustification((short) AttributeConverter.toIntFromEnum(newValue, ALIGNMENT_NAMES, ALIGNMENT_VALUES));
         } else if (key == XalTokens.TAB_ORDER) {
 	    if(XalTokens.NONE.equals(newValue)){
 		// The keyword "none" is stored as the tab order -99, while removing the attribute sets -1.
@@ -505,7 +498,7 @@ public class PanelBridge extends ContainerBridge
             panel.setBackgroundPattern(loadPattern(newValue));
 		    
         } else if (key == XalTokens.MARGIN) {
-            panel.getNBorder().setMargins(XalAttributeConverter.toBoundingMeasures(newValue));
+            panel.getBorder().setMargins(XalAttributeConverter.toBoundingMeasures(newValue));
         } else if (key == XalTokens.FONT_NAME) {
 	    panel.setFontName(newValue);
 	} else if (key == XalTokens.FONT_SIZE) {
@@ -529,7 +522,7 @@ public class PanelBridge extends ContainerBridge
         } else if (key == XalTokens.IGNORE_EVENTS) {
             panel.setIgnoreEvents(AttributeConverter.toBoolean(newValue));
         } else if (key == XalTokens.BACKGROUND_IMAGE) {
-            panel.setBackgroundImage(this.loadImage(newValue));
+            panel.setBackgroundImage(loadImage(newValue).getBackingImage());
         } else if (key == XalTokens.FOREGROUND_DISABLED) {
             panel.setForegroundDisabled(XalAttributeConverter.toColor(newValue));
 
@@ -602,15 +595,15 @@ public class PanelBridge extends ContainerBridge
             if (n < 0)
                 throw new AttributeConversionException(newValue, "unsigned int", null);
 
-	    panel.getNBorder().setShadowOffset(n);
+	    panel.getBorder().setShadowOffset(n);
 
 	} else if (key == DROP_SHADOW_COLOR) {
-	    panel.getNBorder().setShadowColor(XalAttributeConverter.toColor(newValue));
+	    panel.getBorder().setShadowColor(XalAttributeConverter.toColor(newValue));
 
         } else if (key == BORDER_POSITION) {
             Element parentElement = getElement().getParent();
             if (parentElement != null) {
-                AbstractTagImpl peerBridge = getPluginDocumentHandler().getHandlerForElement(parentElement);                
+                AbstractTagImpl peerBridge = getUiContentHandler().getHandlerForElement(parentElement);                
                 if (peerBridge != null && peerBridge instanceof BorderPaneBridge) {
                     Object constraint = ((BorderPaneBridge) peerBridge).getConstraintForChild(this);
                     if (constraint != null)
@@ -620,7 +613,7 @@ public class PanelBridge extends ContainerBridge
         } else if (key == COLUMN_SPAN || key == ROW_SPAN || key == VALIGN || key == HALIGN || key == V_GRAB_SPACE || key == H_GRAB_SPACE) {
             Element parentElement = getElement().getParent();
             if (parentElement != null) {
-                AbstractTagImpl peerBridge = getPluginDocumentHandler().getHandlerForElement(parentElement);                
+                AbstractTagImpl peerBridge = getUiContentHandler().getHandlerForElement(parentElement);                
                 if (peerBridge != null && peerBridge instanceof GridPaneBridge) 
                     panel.revalidateGridLayout(((GridPaneBridge) peerBridge).getConstraintForChild(this));
             }
@@ -651,13 +644,13 @@ public class PanelBridge extends ContainerBridge
         } else if (name == XalTokens.HEIGHT) {
             panel.setPreferredHeight(-1);
         } else if (name == XalTokens.BORDER_WIDTH) {
-            panel.getNBorder().setWidths(NBorder.DEFAULT_WIDTHS);
+            panel.getBorder().setWidths(NBorder.DEFAULT_WIDTHS);
         } else if (name == XalTokens.BORDER_STYLE) {
-            panel.getNBorder().setStyles(NBorder.DEFAULT_STYLES);
+            panel.getBorder().setStyles(NBorder.DEFAULT_STYLES);
         } else if (name == XalTokens.BORDER_COLOR) {
-            panel.getNBorder().setColors(NBorder.DEFAULT_COLORS);
+            panel.getBorder().setColors(NBorder.DEFAULT_COLORS);
         } else if (name == XalTokens.BORDER_CORNER) {
-            panel.getNBorder().setCorners(NBorder.DEFAULT_CORNERS);
+            panel.getBorder().setCorners(NBorder.DEFAULT_CORNERS);
 
         } else if (name == XalTokens.BACKGROUND) {
             panel.setBackgroundPattern(null);
@@ -665,7 +658,7 @@ public class PanelBridge extends ContainerBridge
             panel.setForegroundDisabled(null);
 	    
         } else if (name == XalTokens.MARGIN) {
-            panel.getNBorder().setMargins(NBorder.DEFAULT_MARGINS);
+            panel.getBorder().setMargins(NBorder.DEFAULT_MARGINS);
         } else if (name == XalTokens.FONT_NAME) {
 	    panel.setFontName(null);
 	} else if (name == XalTokens.FONT_SIZE) {
@@ -690,25 +683,25 @@ public class PanelBridge extends ContainerBridge
 	    panel.setContextPopup(null);
 
 	} else if (name == XalTokens.CAPTION) {
-	    panel.getNBorder().setCaption(null);
+	    panel.getBorder().setCaption(null);
 	} else if (name == XalTokens.CAPTION_COLOR) {
-	    panel.getNBorder().setCaptionColor(null);
+	    panel.getBorder().setCaptionColor(null);
 	} else if (name == XalTokens.CAPTION_FONT_WEIGHT) {
-	    panel.getNBorder().setCaptionFontWeight(-1);
+	    panel.getBorder().setCaptionFontWeight(-1);
 	} else if (name == XalTokens.CAPTION_FONT_STYLE) {
-	    panel.getNBorder().setCaptionFontItalic(-1);
+	    panel.getBorder().setCaptionFontItalic(-1);
 	} else if (name == XalTokens.CAPTION_FONT_SIZE) {
-	    panel.getNBorder().setCaptionFontSize(-1);
+	    panel.getBorder().setCaptionFontSize(-1);
 	} else if (name == XalTokens.CAPTION_TEXT_DECORATION) {
-	    panel.getNBorder().setCaptionTextDecoration(-1);
+	    panel.getBorder().setCaptionTextDecoration(-1);
 	} else if (name == XalTokens.INPUT_LOCALE) {
 	    panel.setInputLocale(null);
 	} else if (name == XalTokens.INPUT_CHARSETS) {
 	    panel.setInputCharsets(null);
 	} else if (name == DROP_SHADOW_OFFSET) {
-	    panel.getNBorder().setShadowOffset(0);
+	    panel.getBorder().setShadowOffset(0);
 	} else if (name == DROP_SHADOW_COLOR) {
-	    panel.getNBorder().setShadowColor(NBorder.DEFAULT_DROP_SHADOW_COLOR);
+	    panel.getBorder().setShadowColor(NBorder.DEFAULT_DROP_SHADOW_COLOR);
 
 	} else if (name == CLASSNAME) {
 	    refreshStyles();
@@ -720,6 +713,10 @@ public class PanelBridge extends ContainerBridge
 	} else 
 	   super.onAttributeRemoved(event);
 
+    }
+
+    public void onContextMenu(NPanel source, NPopup contextMenu) {
+        onContextMenu(source, contextMenu, null);
     }
 
     public void onContextMenu(Object reference, NPopup contextMenu, Object[] subComponentRef) {
@@ -823,5 +820,27 @@ public class PanelBridge extends ContainerBridge
 	}
     }
 
+    /** True when another child of this element's parent has the attribute at the new value. */
+    private boolean childElementOfParentHasValue(AttributeChangeEvent event) {
+        Element parent = getElement().getParent();
+        if (parent == null)
+            return false;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Object child = parent.getChildAt(i);
+            if (child instanceof Element && child != getElement()
+                    && event.getNewValue().equals(((Element) child).getAttribute(event.getName())))
+                return true;
+        }
+        return false;
+    }
 
+    /** Puts the peer into the event as an attribute and the id of its element as a parameter. */
+    protected void addEventInfo(ClientEvent event, Object peer, String attributeName, String idName) {
+        if (peer == null)
+            return;
+        event.setAttribute(attributeName, peer);
+        AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(peer);
+        if (handler != null)
+            event.setParameter(idName, handler.getElement().getAttribute(XalTokens.ID));
+    }
 }

@@ -1,5 +1,6 @@
 package com.obnonor.client.bridges.xal;
 
+import com.obnonor.client.bridges.DesktopPaneBridge;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.component.NBorderLayout;
 import com.obnonor.client.component.NDesktopPane;

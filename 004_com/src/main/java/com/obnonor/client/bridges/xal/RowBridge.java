@@ -27,11 +27,10 @@ public class RowBridge extends TableCrossSectionBridge implements
 		// A footerRow element creates a footer row; every other element creates a normal row.
 		if ("footerRow".equals(getElement().getLocalName())) {
 			setTableCrossSection(
-					new NRow(true,
-							((ClientSessionImpl) getSession()).getApplicationContext()));
+					new NRow(true));
 		} else {
 			setTableCrossSection(
-					new NRow(((ClientSessionImpl) getSession()).getApplicationContext()));
+					new NRow());
 		}
 	}
 
@@ -77,11 +76,11 @@ public class RowBridge extends TableCrossSectionBridge implements
 		} else if (attrName == XalTokens.EXPANDED) {
 			row.setExpanded(AttributeConverter.toBoolean(attrValue));
 		} else if (attrName == XalTokens.TABLE_LEAF_IMAGE) {
-			row.setLeafImage(loadImage(attrValue));
+			row.setLeafImage(loadImage(attrValue).getBackingImage());
 		} else if (attrName == XalTokens.TABLE_OPEN_IMAGE) {
-			row.setExpandedImage(loadImage(attrValue));
+			row.setExpandedImage(loadImage(attrValue).getBackingImage());
 		} else if (attrName == XalTokens.TABLE_CLOSED_IMAGE) {
-			row.setCollapsedImage(loadImage(attrValue));
+			row.setCollapsedImage(loadImage(attrValue).getBackingImage());
 		} else if (attrName == XalTokens.DRAGGABLE) {
 			// Turning dragging off does not remove the listener added earlier.
 			boolean state = AttributeConverter.toBoolean(attrValue);
@@ -179,7 +178,7 @@ public class RowBridge extends TableCrossSectionBridge implements
 
 		// Text children are removed by position, element children by their peer.
 		if (evt.getType() == 1) {
-			category.removeValueAt(evt.getIndex());
+			category.removeValue(category.getValue(evt.getIndex()));
 		} else {
 			Element listItem = (Element) evt.getChange();
 			Object item = getPeer(listItem);

@@ -16,7 +16,7 @@ import com.obnonor.client.component.treetable.StringRenderer;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
-import com.obnonor.client.tags.xal.ContainerBridge;
+import com.obnonor.client.tags.ContainerBridge;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;
@@ -239,11 +239,11 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
         // interned name. A name that is equal but not interned falls through to
         // super.attributeSet.
         if (attr == XalTokens.TABLE_LEAF_IMAGE) {
-            treeTable.setLeafImage(loadImage(value));                                          
+            treeTable.setLeafImage(loadImage(value).getBackingImage());                                          
         } else if (attr == XalTokens.TABLE_OPEN_IMAGE) {
-            treeTable.setExpandedImage(loadImage(value));                                          
+            treeTable.setExpandedImage(loadImage(value).getBackingImage());                                          
         } else if (attr == XalTokens.TABLE_CLOSED_IMAGE) {
-            treeTable.setCollapsedImage(loadImage(value));                                          
+            treeTable.setCollapsedImage(loadImage(value).getBackingImage());                                          
         } else if (attr == XalTokens.TREE_LINE_COLOR) {
             treeTable.setTreeLineColor(XalAttributeConverter.toColor(value));                                          
         } else if (attr == XalTokens.HIGHLIGHT_FOREGROUND) {
@@ -412,7 +412,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
         } else if (o instanceof NColumn) {
             // The raw child index counts every kind of child node, so it is converted to a column
             // position before insertion.
-            getTreeTable().addColumn(fixupColumnIndex(evt.getIndex(), evt.getSourceElement()), (NColumn) o);
+            getTreeTable().addColumn((NColumn) o);
         }
     }
 
@@ -445,7 +445,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
  * @see NTreeTableExpansionListener#onFirstExpand(NTreeTable, NRow)
  */
     public void onFirstExpand(NTreeTable comp, NRow row) {
-        AbstractTagImpl handler = getPluginDocumentHandler().getHandlerForPeer(row);
+        AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(row);
         if (handler != null) {
             // Records the expansion in the document so that the row's expanded attribute matches
             // the peer. onCollapse removes the attribute instead of setting it to false.
@@ -464,7 +464,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
  * @see NTreeTableExpansionListener#onExpand(NTreeTable, NRow)
  */
     public void onExpand(NTreeTable comp, NRow row) {
-        AbstractTagImpl handler = getPluginDocumentHandler().getHandlerForPeer(row);
+        AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(row);
         if (handler != null) {
             handler.writeBackAttribute(XalTokens.EXPANDED, XalTokens.TRUE);
         }
@@ -478,7 +478,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
  * @see NTreeTableExpansionListener#onCollapse(NTreeTable, NRow)
  */
     public void onCollapse(NTreeTable comp, NRow row) {
-        AbstractTagImpl handler = getPluginDocumentHandler().getHandlerForPeer(row);
+        AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(row);
         if (handler != null) {
             handler.writeBackRemoveAttribute(XalTokens.EXPANDED);
         }        
@@ -706,7 +706,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
         NColumn col;
         for (int i = 0; i < order.size(); i++) {
             col = (NColumn) order.elementAt(i);
-            AbstractTagImpl handler = getPluginDocumentHandler().getHandlerForPeer(col);
+            AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(col);
             if (handler != null) {
                 // Each column's visualIndex is written back as its position in the new order,
                 // starting at 0. Columns without a handler are skipped, but they still take up a

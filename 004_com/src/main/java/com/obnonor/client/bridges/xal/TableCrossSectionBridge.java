@@ -5,7 +5,7 @@ import com.obnonor.client.component.NPopup;
 import com.obnonor.client.component.treetable.NTableCrossSection;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
-import com.obnonor.client.tags.xal.StylesheetAwareTagImpl;
+import com.obnonor.client.tags.StylesheetAwareTagImpl;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
 import com.obnonor.xml.events.AttributeChangeEvent;
 
@@ -37,7 +37,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl
 	protected void setTableCrossSection(NTableCrossSection tableCrossSection)
 	{
 		setPeer(tableCrossSection);
-		getTableCrossSection().addBridgePropertyChangeListener(this);
+		getTableCrossSection().add11PropertyChangeListener(this);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl
 		super.unload();
 		// The listener and handler mapping are removed after super.unload, so the peer must still
 		// be reachable then.
-		getTableCrossSection().removeBridgePropertyChangeListener(this);
+		getTableCrossSection().remove11PropertyChangeListener(this);
 		getUiContentHandler().removeHandlerForPeer(getTableCrossSection());
 	}
 
@@ -131,7 +131,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl
 		}
 		// font-weight
 		else if (name == FONT_WEIGHT)
-			tableCrossSection.setFontWeight(
+			tableCrossSection.setFontBold(
 				AttributeConverter.toIntFromEnum(val,
 				PanelBridge.FONT_WEIGHT_NAMES, PanelBridge.FONT_WEIGHT_VALUES));
 		// font-style
@@ -194,7 +194,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl
 			tableCrossSection.setFontSize(-1);
 		// font-weight
 		else if (name == FONT_WEIGHT)
-			tableCrossSection.setFontWeight(-1);
+			tableCrossSection.setFontBold(-1);
 		// font-style
 		else if (name == FONT_STYLE)
 			tableCrossSection.setFontItalic(-1);
@@ -218,7 +218,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl
 
 	public String[] getUrlAttributeNames()
 	{
-		return IMG_TAG_NAMES;
+		return XalTokens.IMG_TAG_NAMES;
 	}
 
 	/**

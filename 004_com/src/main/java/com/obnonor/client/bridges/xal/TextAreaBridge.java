@@ -41,7 +41,7 @@ public class TextAreaBridge extends TextFieldBridge
 	{
 		// create the text field and its scroll pane
 		_scrolled = new NRichLabel(getApplicationContext());
-		_scrolled.getNBorder().setMargins(new int[] { 0, 0, 0, 1 } );
+		_scrolled.getBorder().setMargins(new int[] { 0, 0, 0, 1 } );
 		NScrollPane scroller = new NScrollPane(
 			getApplicationContext(),
 			_scrolled, 22,

@@ -7,7 +7,7 @@ import com.obnonor.client.component.NWindowListener;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.client.tags.AwtComponentBridge;
-import com.obnonor.client.tags.xal.LayoutBridge;
+import com.obnonor.client.tags.LayoutBridge;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;
@@ -159,11 +159,11 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
     if (name == XalTokens.TITLE) wnd.setTitle(value);
 
     // Set window image decorations
-    else if (name == XalTokens.IMAGE_MIN) wnd.setMinImage(loadImage(value));
-    else if (name == XalTokens.IMAGE_MAX) wnd.setMaxImage(loadImage(value));
-    else if (name == XalTokens.IMAGE_CLOSE) wnd.setCloseImage(loadImage(value));
-    else if (name == XalTokens.IMAGE_RESTORE) wnd.setRestoreImage(loadImage(value));
-    else if (name == XalTokens.IMAGE_ICON) wnd.setIconImage(loadImage(value));
+    else if (name == XalTokens.IMAGE_MIN) wnd.setMinImage(loadImage(value).getBackingImage());
+    else if (name == XalTokens.IMAGE_MAX) wnd.setMaxImage(loadImage(value).getBackingImage());
+    else if (name == XalTokens.IMAGE_CLOSE) wnd.setCloseImage(loadImage(value).getBackingImage());
+    else if (name == XalTokens.IMAGE_RESTORE) wnd.setRestoreImage(loadImage(value).getBackingImage());
+    else if (name == XalTokens.IMAGE_ICON) wnd.setIconImage(loadImage(value).getBackingImage());
 
     // Window flags
     else if (name == XalTokens.RESIZABLE) 
@@ -202,7 +202,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
       wnd.getTitleBar().setForeground(
                             XalAttributeConverter.toColor(value));
     else if (name == XalTokens.MARGIN) 
-      wnd.getContentPane().getNBorder().setMargins(XalAttributeConverter.toBoundingMeasures(value));
+      wnd.getContentPane().getBorder().setMargins(XalAttributeConverter.toBoundingMeasures(value));
     else if (name == XalTokens.DROPPABLE)
       wnd.getContentPane().setDroppable(AttributeConverter.toBoolean(value));
     else if (name == XalTokens.SHOW_TITLE_BAR)

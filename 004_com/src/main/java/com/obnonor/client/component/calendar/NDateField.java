@@ -9,13 +9,13 @@ import com.obnonor.client.component.NPopup;
 import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.NTextField;
 import com.obnonor.client.component.NTextListener;
-import com.obnonor.client.displayservice.image.ImageEntry;
 import com.obnonor.client.xml.ThreadBasedSynchronizer;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -83,7 +83,7 @@ implements NTextListener, NEditor
     // Both children take a negative tab order and name this panel as their focus parent, so
     // tabbing and focus treat the whole field as one stop.
     _textField.setTabOrder(-99);
-    _textField.getNBorder().setMargins(new int[] { 2, 2, 2, 2 });
+    _textField.getBorder().setMargins(new int[] { 2, 2, 2, 2 });
 
     addMouseListener(this); // pass mouse event to itself
     // Registers for event types 0, 1 and 2. onTextEvent maps 0 to action and item events, 1 to
@@ -267,7 +267,7 @@ public void itemStateChanged(ItemEvent e) {
   {
   }
 
-  public ImageEntry fetchImage(String imageId)
+  public Image fetchImage(String imageId)
   {
     return null;
   }
@@ -278,7 +278,7 @@ public void itemStateChanged(ItemEvent e) {
 
   public void selectAllText()
   {
-    _textField.selectAllCursorAtStart();
+    _textField.selectAll();
   }
 
   public void setEditable(boolean v)

@@ -549,4 +549,8 @@ public class NScrollPane extends NPanel implements ComponentListener {
     }
   }
 
+  public void setIsScrollBarFocusable(boolean focusable) {
+    getVerticalScrollBar().setFocusable(focusable);
+    getHorizontalScrollBar().setFocusable(focusable);
+  }
 }

@@ -255,4 +255,81 @@ public class NColumn extends NTableCrossSection implements XmlTokens
         }
     }
     static Class stringClass = null;
+
+    // Members the xal column bridge uses.
+
+    private java.util.Vector _childColumns = new java.util.Vector();
+    private NCellRenderer _renderer;
+    private int _autoWrap = -1;
+    private int _autoWrapType = -1;
+    private boolean _keyMatch = false;
+    private int _rowSpan = 1;
+
+    /** Unit 1 = em, 2 = ex (of the table's font size), 3 = a fraction of the table's width. */
+    public void setRelativeWidth(float value, int unit)
+    {
+        NTreeTable table = getTreeTable();
+        if (table == null) return;
+        if (unit == 3) setWidth(Math.round(value * table.getWidth()));
+        else setWidth(Math.round(unit == 2 ? value * table.getFontSize() / 2f : value * table.getFontSize()));
+    }
+
+    /** Tri-state: 1 wrap, 0 no wrap, -1 the table's default. */
+    public void setAutoWrap(int autoWrap)
+    {
+        _autoWrap = autoWrap;
+        repaint();
+    }
+
+    /** 0 = by word, 1 = by character, -1 = the default. */
+    public void setAutoWrapType(int type)
+    {
+        _autoWrapType = type;
+        repaint();
+    }
+
+    public void setKeyMatch(boolean keyMatch)
+    {
+        _keyMatch = keyMatch;
+    }
+
+    public void setRenderer(String id, NCellRenderer renderer)
+    {
+        _renderer = renderer;
+        repaint();
+    }
+
+    public NCellRenderer getRenderer()
+    {
+        return _renderer;
+    }
+
+    public void setRowSpan(int span)
+    {
+        _rowSpan = span;
+        revalidate();
+    }
+
+    public void addChildColumn(NColumn child)
+    {
+        _childColumns.addElement(child);
+    }
+
+    public void removeChildColumn(NColumn child)
+    {
+        _childColumns.removeElement(child);
+    }
+
+    void clearHeader()
+    {
+        _header = null;
+    }
+
+    /** Lets go of the child columns, editor and renderer this column refers to. */
+    public void cleanupColumn()
+    {
+        _childColumns.removeAllElements();
+        _editor = null;
+        _renderer = null;
+    }
 }

@@ -727,4 +727,11 @@ public class	NRow
 		return _children;
 	}
 
+	/** Unit 1 = em (the table's font size), 3 = a fraction of the table's height. */
+	public void setRelativeHeight(float value, int unit) {
+		NTreeTable table = getTreeTable();
+		if (table == null)
+			return;
+		setHeight(Math.round(unit == 3 ? value * table.getHeight() : value * table.getFontSize()));
+	}
 }

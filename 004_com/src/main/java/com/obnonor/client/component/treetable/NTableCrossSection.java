@@ -297,5 +297,38 @@ public class	NTableCrossSection	{
 		}
 	}
 
+	// Set through the xal bridges.
 
+	private Object _backgroundHighlightPattern;
+	private Color _foregroundHighlightColor;
+
+	public void setBackgroundHighlightPattern(Object pattern) {
+		_backgroundHighlightPattern = pattern;
+		repaint();
+	}
+
+	public Object getBackgroundHighlightPattern() {
+		return _backgroundHighlightPattern;
+	}
+
+	public void setForegroundHighlightColor(Color c) {
+		_foregroundHighlightColor = c;
+		repaint();
+	}
+
+	public Color getForegroundHighlightColor() {
+		return _foregroundHighlightColor;
+	}
+
+	/** A font size relative to the table's font size (em, ex or a fraction for percent). */
+	public void setRelativeFontSize(float value, int unit) {
+		NTreeTable table = getTreeTable();
+		int base = table == null ? 10 : table.getFontSize();
+		setFontSize(Math.round(unit == 2 ? value * base / 2f : value * base));
+	}
+
+	/** 0 = none, 1 = line-through, 2 = overline, 3 = underline, -1 = inherited; only underline is drawn. */
+	public void setTextDecoration(int decoration) {
+		setFontUnderline(decoration == -1 ? -1 : (decoration == 3 ? 1 : 0));
+	}
 }

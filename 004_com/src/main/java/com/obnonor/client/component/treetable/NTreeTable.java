@@ -3847,4 +3847,67 @@ public class NTreeTable extends NScrollPane
 			return super.equals(other);
 		}
 	}
+
+	// Members the xal table bridges use.
+
+	private int _type = 1;
+	private boolean _alignRowImagesToTop = false;
+	private int _navigationWrapPolicy = 3;
+	private int _dragSelectionEnabled = -1;
+	private int _allowScrollToSelected = -1;
+	private boolean _allowSameKeyMatch = false;
+
+	/** 1 = tree table, 2 = table, 3 = tree, 4 = list box: the kind of table the markup named. */
+	public void setType(int type) {
+		_type = type;
+	}
+
+	public int getType() {
+		return _type;
+	}
+
+	public void setAlignRowImagesToTop(boolean top) {
+		_alignRowImagesToTop = top;
+		repaint();
+	}
+
+	/** Unit 1 = em (the table's font size), 3 = a fraction of the table's height. */
+	public void setRelativeRowHeight(float value, int unit) {
+		setRowHeight(Math.round(unit == 3 ? value * getHeight() : value * getFontSize()));
+	}
+
+	public void setNavigationWrapPolicy(int policy) {
+		_navigationWrapPolicy = policy;
+	}
+
+	/** Tri-state: 1 on, 0 off, -1 the table's default. */
+	public void setDragSelectionEnabled(int enabled) {
+		_dragSelectionEnabled = enabled;
+	}
+
+	public void setAllowScrollToSelected(int allow) {
+		_allowScrollToSelected = allow;
+	}
+
+	public void setAllowSameKeyMatch(boolean allow) {
+		_allowSameKeyMatch = allow;
+	}
+
+	public Object getValue(NRow row, NColumn column) {
+		return row.getValue(getColumnIndex(column));
+	}
+
+	public Object getValue(NRow row, int column) {
+		return row.getValue(column);
+	}
+
+	/** Takes the header button off the column. */
+	public void removeHeader(NColumn column) {
+		NButton header = column.getHeader();
+		column.clearHeader();
+		if (header != null) {
+			_headerView.remove(header);
+			revalidateAll();
+		}
+	}
 }

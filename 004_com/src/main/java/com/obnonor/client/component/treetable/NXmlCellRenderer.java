@@ -32,7 +32,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 {
 	private Container					_parent;
 
-	private CellRendererBridge	_toggleBridge	= new CellRendererBridge();
+	private com.obnonor.client.bridges.CellRendererBridge	_toggleBridge	= new CellRendererBridge();
 
 	/**
 	 * @see com.obnonor.client.component.treetable.NCellRenderer#setSelected(boolean,
@@ -53,7 +53,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 		synchronized (e.getOwnerDocument().getDomSynchronizationObject())
 		{
 			if (selected)
-				e.setAttribute(SELECTED, TRUE);
+				e.setAttribute(SELECTED, XmlTokens.TRUE);
 			else
 				e.removeAttribute(SELECTED);
 		}
@@ -78,7 +78,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 			if (cellBridge != null)
 			{
 				if (state)
-					cellBridge.writeBackAttribute(EDITING, TRUE);
+					cellBridge.writeBackAttribute(EDITING, XmlTokens.TRUE);
 				else
 					cellBridge.writeBackRemoveAttribute(EDITING);
 			}
@@ -139,10 +139,10 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 		{
 			// Only the exact TRUE or FALSE tokens override the column. Any other value falls
 			// through to the column default.
-			if (editable.equals(TRUE))
+			if (editable.equals(XmlTokens.TRUE))
 				return true;
 
-			if (editable.equals(FALSE))
+			if (editable.equals(XmlTokens.FALSE))
 				return false;
 		}
 
@@ -180,7 +180,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 				{
 					// The previous cell's popup still holds the bridge as a listener. It is
 					// detached before that popup is dropped.
-					getContextPopup().removeComponentListener(_toggleBridge);
+					getContextPopup().removeComponentListener((java.awt.event.ComponentListener) _toggleBridge);
 				}
 
 				setContextPopup(null);
@@ -362,6 +362,27 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 		_toggleBridge.setUiComponent(this);
 	}
 
+	/** Renders the cells through the given bridge instead of the built-in one. */
+	public NXmlCellRenderer(ApplicationContext applicationContext, McoContainer mcoContainer,
+			com.obnonor.client.bridges.CellRendererBridge bridge)
+	{
+		super(applicationContext);
+		_toggleBridge = bridge;
+		mcoContainer.addMco(null, _toggleBridge);
+		_toggleBridge.setUiComponent(this);
+	}
+
+	/** Drops the renderer's context popup when it came from the given row or column. */
+	public void clearPopupReference(Object crossSection)
+	{
+		if (crossSection instanceof NTableCrossSection && getContextPopup() != null
+				&& getContextPopup() == ((NTableCrossSection) crossSection).getContextPopup())
+		{
+			getContextPopup().removeComponentListener((java.awt.event.ComponentListener) _toggleBridge);
+			setContextPopup(null);
+		}
+	}
+
 	public void destroy(McoContainer beanContainer)
 	{
 		beanContainer.removeMco(_toggleBridge);
@@ -418,7 +439,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 		return p;
 	}
 
-	private static class CellRendererBridge extends ToggleButtonBridge
+	private static class CellRendererBridge extends ToggleButtonBridge implements com.obnonor.client.bridges.CellRendererBridge
 	{
 
 		public CellRendererBridge()
@@ -441,6 +462,16 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 
 		public void beforeAttributeSet(AttributeChangeEvent e)
 		{
+		}
+
+		public boolean isEditable()
+		{
+			return TRUE.equals(getElement().getAttribute(EDITABLE));
+		}
+
+		public boolean isEditableSet()
+		{
+			return getElement().getAttribute(EDITABLE) != null;
 		}
 
 		protected void refreshStyles()

@@ -45,12 +45,26 @@ public class DisplayServiceImpl
 	 * zero.
 	 */
 	private int _glassPaneCount = 0;
+	/**
+	 * Set when the server told this session that it runs with an invalid license.
+	 */
+	private boolean _hadInvalidLicense = false;
 
 	public DisplayServiceImpl(ClientSessionImpl session)
 	{
 		_session = session;
 	}
 
+
+	public void setHadInvalidLicense(boolean hadInvalidLicense)
+	{
+		_hadInvalidLicense = hadInvalidLicense;
+	}
+
+	public boolean hadInvalidLicense()
+	{
+		return _hadInvalidLicense;
+	}
 
 	public void showStatus(String message)
 	{

@@ -1210,6 +1210,15 @@ public class HttpEngineUtil {
         return false;
     }
     
+    /**
+     * A push connection cannot be held open on the Netscape 1.1 JVM, nor over https on a 1.3 JVM.
+     */
+    public static boolean isPushConnectionSupported(URL url) {
+        if (PlatformInfo.isJvm11NS()) { return false; }
+        if (PlatformInfo.isJvm13() && url != null && url.getProtocol().toLowerCase().startsWith("https")) { return false; }
+        return true;
+    }
+
     public static boolean getUseGzip() {
         return _enableGzip;
     }

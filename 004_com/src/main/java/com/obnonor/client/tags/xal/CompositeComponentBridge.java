@@ -1,5 +1,6 @@
 package com.obnonor.client.tags.xal;
 
+import com.obnonor.client.tags.ContainerBridge;
 import com.obnonor.client.bridges.xal.XalTokens;
 import com.obnonor.client.tags.AwtComponentBridge;
 import com.obnonor.xml.Element;

@@ -1,5 +1,6 @@
 package com.obnonor.client.tags.xal;
 
+import com.obnonor.client.tags.StylesheetAwareTagImpl;
 import com.obnonor.client.XmlTokens;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;

@@ -1,5 +1,6 @@
 package com.obnonor.client.tags.xal;
 
+import com.obnonor.client.tags.ContainerBridge;
 import com.obnonor.client.ClientEvent;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.XmlTokens;
@@ -246,7 +247,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
         // Attribute names are compared by reference, which relies on the event names being the
         // same String instances as the token constants.
         if( name == XalTokens.WIDTH ) {
-            _setWidth = this.getAttributeValueConverter()
+            _setWidth = XalAttributeConverter.getAttributeValueConverter()
                 .getMeasure( value );
             // Only the width changes; the current height is kept from the bounds.
             component.setSize( _setWidth, component.getBounds().height );
@@ -258,7 +259,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
             }
         } else
         if( name == XalTokens.HEIGHT ) {
-            _setHeight = this.getAttributeValueConverter()
+            _setHeight = XalAttributeConverter.getAttributeValueConverter()
                 .getMeasure( value );
             component.setSize( component.getBounds().width, _setHeight );
             if( _setHeight > 0 && _setWidth > 0 ) {
@@ -468,7 +469,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
     
     public void processActiveLost( Component oppositeComp, InputEvent e ) {
         // No event is fired once the component has no peer.
-        if (this.getUiComponent().getPeer() == null) {
+        if (!this.getUiComponent().isDisplayable()) {
             return;
         }
         ClientEvent nexaEvt = new ClientEvent( getElement() ) ;

@@ -55,4 +55,17 @@ public class BoundedServletInputStream extends ServletInputStream {
         // This returns the configured bound, not how many bytes are still left.
         return _numBytesToRead;
     }
+
+
+    public boolean isFinished() {
+        return _numBytesRead >= _numBytesToRead;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void setReadListener(javax.servlet.ReadListener readListener) {
+        throw new UnsupportedOperationException();
+    }
 }

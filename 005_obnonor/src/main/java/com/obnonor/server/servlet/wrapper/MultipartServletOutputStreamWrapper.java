@@ -355,4 +355,12 @@ public abstract class MultipartServletOutputStreamWrapper extends ServletOutputS
 
         return absorb;
     }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void setWriteListener(javax.servlet.WriteListener writeListener) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -375,4 +375,14 @@ public class XmlAbsorptionOutputStreamSplitter extends ServletOutputStream imple
     return false;
   } // isSpecialNxmlTag()
  } // class ServerAbsorber 
+
+ public boolean isReady()
+ {
+  return true;
+ }
+
+ public void setWriteListener(javax.servlet.WriteListener writeListener)
+ {
+  throw new UnsupportedOperationException();
+ }
 } // class XmlAbsorptionOutputStreamSplitter

@@ -35,6 +35,7 @@ import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
 import org.apache.fop.apps.Fop;
+import org.apache.fop.apps.FopFactory;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -75,8 +76,7 @@ throws FoRenderingException {
             throw new FoRenderingException( MSG_ERROR_NULL_INPUT_PARAM,new IllegalArgumentException( MSG_ERROR_NULL_INPUT_PARAM ));
 
         // Get the Fop we're going to use based on the format
-        Fop fop = getFop(format);
-        fop.setOutputStream(outputStream);
+        Fop fop = getFop(format, outputStream);
         
         // Get a string writer to debug fo's, if required
         StringWriter foWriter = null;
@@ -114,9 +114,9 @@ throws FoRenderingException {
  * configuration file if one was given
  * 
  */
-private static Fop getFop(DocumentFormat format) 
-throws FoRenderingException {
-    FOUserAgent userAgent = new FOUserAgent();
+private static Fop getFop(DocumentFormat format, OutputStream outputStream) 
+throws FoRenderingException, FOPException {
+    FopFactory fopFactory = FopFactory.newInstance();
 
     DefaultConfigurationBuilder cfgBuilder = new DefaultConfigurationBuilder();
     Configuration cfg = null;
@@ -126,7 +126,7 @@ throws FoRenderingException {
             // The file is read and parsed on every call, so edits to it take effect on the next
             // rendering.
             cfg = cfgBuilder.buildFromFile(new File(s_fopConfig));
-            userAgent.setUserConfig(cfg);       
+            fopFactory.setUserConfig(cfg);       
         }
     }
     catch (ConfigurationException ex) {
@@ -142,17 +142,19 @@ throws FoRenderingException {
         throw new FoRenderingException(ex.getMessage(), ex);
     }
 
+    FOUserAgent userAgent = fopFactory.newFOUserAgent();
+
     // Make the FOP for the output format
     Fop fop = null;
     // Any format other than PDF, PostScript or text falls back to PDF output.
     if (format.equals(DocumentFormat.PDF))
-        fop = new Fop("application/pdf", userAgent);
+        fop = fopFactory.newFop("application/pdf", userAgent, outputStream);
     else if (format.equals(DocumentFormat.POSTSCRIPT))
-        fop = new Fop("application/postscript", userAgent);
+        fop = fopFactory.newFop("application/postscript", userAgent, outputStream);
     else if (format.equals(DocumentFormat.TEXT))
-        fop = new Fop("text/plain", userAgent);
+        fop = fopFactory.newFop("text/plain", userAgent, outputStream);
     else
-        fop = new Fop("application/pdf", userAgent);
+        fop = fopFactory.newFop("application/pdf", userAgent, outputStream);
     return fop;
 }
 

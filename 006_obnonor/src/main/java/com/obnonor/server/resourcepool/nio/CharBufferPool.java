@@ -6,6 +6,7 @@ import com.obnonor.server.resourcepool.ResourcePool;
 import com.obnonor.server.resourcepool.ResourcePoolConfig;
 import com.obnonor.server.util.PerformanceMeter;
 import com.obnonor.server.util.PerformanceMeterFactory;
+import com.obnonor.server.util.Token;
 import com.obnonor.util.Log;
 import com.obnonor.util.LogFactory;
 import com.obnonor.util.ResourceDictionary;
@@ -164,7 +165,7 @@ public class CharBufferPool extends ResourcePool
       {
          // The meter is started and stopped immediately, so it counts events rather than timing
          // them.
-         int handle = s_perfMeter.start("Non-pooled resource checked out");
+         Token handle = s_perfMeter.start("Non-pooled resource checked out");
          s_perfMeter.stop(handle);
          buffer = CharBuffer.allocate(minimumCapacity);
       }
@@ -183,7 +184,7 @@ public class CharBufferPool extends ResourcePool
       CharBufferPool pool = (CharBufferPool)s_sizeToCharBufferResourcePool.get(new Integer(buffer.capacity()));
       if (pool == null)
       {
-         int handle = s_perfMeter.start("Non-pooled resource checked in");
+         Token handle = s_perfMeter.start("Non-pooled resource checked in");
          s_perfMeter.stop(handle);
       }
       else

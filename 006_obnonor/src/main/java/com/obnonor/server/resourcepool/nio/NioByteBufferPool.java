@@ -6,6 +6,7 @@ import com.obnonor.server.resourcepool.ResourcePool;
 import com.obnonor.server.resourcepool.ResourcePoolConfig;
 import com.obnonor.server.util.PerformanceMeter;
 import com.obnonor.server.util.PerformanceMeterFactory;
+import com.obnonor.server.util.Token;
 import com.obnonor.util.Log;
 import com.obnonor.util.LogFactory;
 import com.obnonor.util.ResourceDictionary;
@@ -159,7 +160,7 @@ public class NioByteBufferPool extends ResourcePool
          // The meter is fetched lazily here, unlike the char buffer pool, which creates it during
          // class load.
          PerformanceMeter meter = getPerformanceMeter();
-         int handle = meter.start("Non-pooled resource checked out");
+         Token handle = meter.start("Non-pooled resource checked out");
          meter.stop(handle);
          buffer = ByteBuffer.allocate(minimumCapacity);
       }
@@ -180,7 +181,7 @@ public class NioByteBufferPool extends ResourcePool
       if (pool == null)
       {
          PerformanceMeter meter = getPerformanceMeter();
-         int handle = meter.start("Non-pooled resource checked in");
+         Token handle = meter.start("Non-pooled resource checked in");
          meter.stop(handle);
       }
       else

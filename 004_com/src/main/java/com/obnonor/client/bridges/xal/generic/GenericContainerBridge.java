@@ -4,6 +4,8 @@ import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.xal.SwingBridge;
 import com.obnonor.xml.events.AttributeChangeEvent;
 
+import com.obnonor.util.LogFactory;
+
 import ognl.Ognl;
 import ognl.OgnlException;
 
@@ -34,7 +36,7 @@ public abstract class GenericContainerBridge extends SwingBridge {
 			try {
 				Ognl.setValue(name, getContext(), val);
 			} catch (Exception e1) {						
-				getSession().getLogProvider().getLog("ExceptionHandler").log((short) 1, e1);
+				LogFactory.getLog("ExceptionHandler").exception(e1);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.obnonor.client.bridges.xal.layoutpane;
 import com.obnonor.client.bridges.xal.XalTokens;
 import com.obnonor.client.component.NCardLayout;
 import com.obnonor.client.tags.AttributeConversionException;
-import com.obnonor.client.tags.xal.ContainerBridge;
+import com.obnonor.client.tags.ContainerBridge;
 import com.obnonor.client.tags.xal.LayoutPaneBridge;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;

@@ -4,7 +4,7 @@ import com.obnonor.client.bridges.xal.XalTokens;
 import com.obnonor.client.component.NGridLayout;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
-import com.obnonor.client.tags.xal.ContainerBridge;
+import com.obnonor.client.tags.ContainerBridge;
 import com.obnonor.client.tags.xal.LayoutPaneBridge;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
 import com.obnonor.xml.Element;

@@ -79,7 +79,7 @@ public class BackupAssignmentManagerImpl extends ServiceImpl implements
 		BACKUP_ASSIGNMENT_MANAGER_XPATH + "/backup-selector/@class";
  
 	private static final String DEFAULT_BACKUP_SELECTOR_CLASS = 
-		"com.obnonor.server.clustering.backup.SessionBasedBackupSelector";
+		"com.obnonor.server.clustering.backup.assignment.SessionBasedBackupSelector";
 
 	/** The period with which the unassigned sessions will be backed up.*/
 	private static final long BACKUP_TASK_PERIOD = 

@@ -62,7 +62,7 @@ public class BackupRepositoryManagerImpl extends ServiceImpl
             "/server/clustering/backup-repository-manager/backup-store/@class";
 
     private static final String DEFAULT_BACKUP_STORE_CLASS =
-            "com.obnonor.server.clustering.backup.InMemoryBackupStore";
+            "com.obnonor.server.clustering.backup.repository.InMemoryBackupStore";
 
     /**
      * Five minutes expressed in milliseconds: 5 * 60 * 1000 = 300000.

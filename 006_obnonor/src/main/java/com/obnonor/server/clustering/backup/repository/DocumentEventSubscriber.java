@@ -75,7 +75,7 @@ public class DocumentEventSubscriber implements Subscriber, DocumentConstants {
     Token tok = s_perfMeter.start("DocumentEventSubscriber.onMessage()");
     try {    	
     	//Messages from the local application should be ignored.
-        String sourceApp = msg.getSourceApplication();
+        Application sourceApp = msg.getSourceApplication();
         // Events that this server published itself are already applied here and must not be
         // applied a second time.
         if (sourceApp.equals(Application.LOCAL_APPLICATION)) {

@@ -1,0 +1,60 @@
+package com.obnonor.xml.xpath;
+
+import static org.junit.Assert.*;
+
+import com.obnonor.xml.Document;
+import com.obnonor.xml.Element;
+import com.obnonor.xml.ParserFactory;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class XPathTest
+{
+    static final String UI =
+        "<nxml xmlns:mco=\"http://obnonor.com/mco\">" +
+        "<rootPane id=\"root\">" +
+        "<panel id=\"p1\"><label id=\"l1\" text=\"one\">first</label><label id=\"l2\" text=\"two\"/><button id=\"b1\"/></panel>" +
+        "<panel id=\"p2\"><label id=\"l3\" text=\"three\"/></panel>" +
+        "<mco:declare id=\"m1\" class=\"Handler\"/>" +
+        "</rootPane></nxml>";
+
+    private static Vector ids( Vector nodes )
+    {
+        Vector ids = new Vector();
+        for ( int i = 0; i < nodes.size(); i++ )
+            ids.addElement( ( (Element) nodes.elementAt( i ) ).getAttribute( "id" ) );
+        return ids;
+    }
+
+    /** Axes, predicates and functions evaluated against a parsed UI document. */
+    @Test
+    public void evaluatesAxesPredicatesAndFunctions() throws Exception
+    {
+        Document doc = ParserFactory.getParser().parseXml( UI );
+        Element l2 = doc.getElementById( "l2" );
+
+        assertEquals( "[l1, l2, l3]", ids( XPathFactory.createXPath( "//label" ).evaluate( doc ) ).toString() );
+        assertEquals( "[p1, p2]", ids( XPathFactory.createXPath( "/nxml/rootPane/panel" ).evaluate( doc ) ).toString() );
+        assertEquals( "[l2]", ids( XPathFactory.createXPath( "//label[@text='two']" ).evaluate( doc ) ).toString() );
+        assertEquals( "[l3]", ids( XPathFactory.createXPath( "//panel[2]/label" ).evaluate( doc ) ).toString() );
+        assertEquals( "[l2, l3]", ids( XPathFactory.createXPath( "//panel/label[last()]" ).evaluate( doc ) ).toString() );
+        assertEquals( "p1", XPathFactory.createXPath( ".." ).evaluateAsElement( l2 ).getAttribute( "id" ) );
+        assertEquals( "[root]", ids( XPathFactory.createXPath( "ancestor::rootPane" ).evaluate( l2 ) ).toString() );
+        assertEquals( "[b1]", ids( XPathFactory.createXPath( "following-sibling::*" ).evaluate( l2 ) ).toString() );
+        assertEquals( "[l1]", ids( XPathFactory.createXPath( "preceding-sibling::label" ).evaluate( l2 ) ).toString() );
+        assertEquals( "[m1]", ids( XPathFactory.createXPath( "//mco:declare" ).evaluate( doc ) ).toString() );
+        assertEquals( "two", XPathFactory.createXPath( "@text" ).evaluateAsString( l2 ) );
+        assertEquals( 3, XPathFactory.createXPath( "count(//label)" ).evaluateAsInteger( doc ) );
+        assertEquals( "first", XPathFactory.createXPath( "string(id('l1'))" ).evaluateAsString( doc ) );
+        assertTrue( XPathFactory.createXPath( "contains(//label[1]/@text, 'ne')" ).evaluateAsBoolean( doc ) );
+        assertEquals( "[l1]", ids( XPathFactory.createXPath( "//label[starts-with(@text, 'o') and string-length(@text) = 3]" ).evaluate( doc ) ).toString() );
+    }
+
+    @Test(expected = XPathException.class)
+    public void badExpressionRaisesXPathException() throws Exception
+    {
+        XPathFactory.createXPath( "//label[@text='two'" ).evaluate( ParserFactory.getParser().parseXml( UI ) );
+    }
+}
