@@ -780,6 +780,8 @@ public class ClientSessionImpl implements ClientSession {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            e.printStackTrace();
         }
     }
 

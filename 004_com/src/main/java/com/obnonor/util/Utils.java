@@ -166,7 +166,7 @@ public class Utils
             if (clazz == null) return null;
             
             String clientXml = (String) clazz.getField("CLIENT_XML").get(clazz); //$NON-NLS-1$
-            Method method = clazz.getDeclaredMethod("getString", new Class[] { String.class, String.class }); //$NON-NLS-1$ 
+            Method method = clazz.getDeclaredMethod("getStringFromConfig", new Class[] { String.class, String.class }); //$NON-NLS-1$ 
             return (String) method.invoke(clazz, new Object[] { key, clientXml });
         }
         catch (Exception e)

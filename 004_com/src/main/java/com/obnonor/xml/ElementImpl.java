@@ -47,6 +47,13 @@ public class ElementImpl implements Element
 
     private ElementImpl _parent = null;
     private DocumentImpl _ownerDocument = null;
+
+    /**
+     * Whether this element is registered in its owner document (set by the document). Elements
+     * of an instruction handed to a NamespaceHandler know the document they were parsed in, but
+     * are not part of it: their changes go to no document listener.
+     */
+    private boolean _inDocument = false;
     private UidProvider _uidProvider = null;
 
     private Vector _attributeListeners = null;
@@ -215,7 +222,7 @@ public class ElementImpl implements Element
             old = ( String ) _attrValues.elementAt( i );
             _attrValues.setElementAt( value, i );
         }
-        if ( "id".equals( qname ) && _ownerDocument != null )
+        if ( "id".equals( qname ) && _inDocument )
             _ownerDocument.changeId( old, value, this );
         fireAttributeEvent( event, AFTER );
         return old;
@@ -230,7 +237,7 @@ public class ElementImpl implements Element
         String old = ( String ) _attrValues.elementAt( i );
         _attrNames.removeElementAt( i );
         _attrValues.removeElementAt( i );
-        if ( "id".equals( qname ) && _ownerDocument != null )
+        if ( "id".equals( qname ) && _inDocument )
             _ownerDocument.changeId( old, null, this );
         fireAttributeEvent( event, AFTER_REMOVE );
         return old;
@@ -346,11 +353,10 @@ public class ElementImpl implements Element
         if ( child instanceof ElementImpl ) {
             ElementImpl el = ( ElementImpl ) child;
             el._parent = null;
-            if ( _ownerDocument != null ) {
-                DocumentImpl doc = _ownerDocument;
-                el.setOwnerDocument( null );
+            DocumentImpl doc = el._ownerDocument;
+            el.setOwnerDocument( null );
+            if ( el._inDocument )
                 doc.removeDocumentFragmentFromIdMap( el );
-            }
         }
         fireStructureEvent( event, AFTER_REMOVE );
         return child;
@@ -397,10 +403,9 @@ public class ElementImpl implements Element
         if ( change instanceof ElementImpl ) {
             ElementImpl el = ( ElementImpl ) change;
             el._parent = this;
-            if ( _ownerDocument != null ) {
-                el.setOwnerDocument( _ownerDocument );
+            el.setOwnerDocument( _ownerDocument );
+            if ( _inDocument )
                 _ownerDocument.addDocumentFragmentToIdMapAndCheckForPrefixCollisions( el );
-            }
         }
         fireStructureEvent( event, AFTER );
         return change;
@@ -775,6 +780,7 @@ public class ElementImpl implements Element
     /** Called by the document when this element joins it */
     void notifyListenersOnAddedToDocument( DocumentImpl doc )
     {
+        _inDocument = true;
         if ( _ownershipListeners != null ) {
             Vector copy = ( Vector ) _ownershipListeners.clone( );
             for ( int i = 0; i < copy.size( ); i++ )
@@ -785,6 +791,7 @@ public class ElementImpl implements Element
     /** Called by the document when this element leaves it */
     void notifyListenersOnRemovedFromDocument( DocumentImpl doc )
     {
+        _inDocument = false;
         if ( _ownershipListeners != null ) {
             Vector copy = ( Vector ) _ownershipListeners.clone( );
             for ( int i = 0; i < copy.size( ); i++ )
@@ -794,7 +801,7 @@ public class ElementImpl implements Element
 
     private void fireAttributeEvent( AttributeChangeEvent event, short type ) throws ChangeRejectedException
     {
-        DocumentImpl doc = _ownerDocument;
+        DocumentImpl doc = _inDocument ? _ownerDocument : null;
         if ( doc != null )
             fireAttributeEvent( documentListeners( doc.getObnonorListeners( ), AttributeChangeListener.class ), event, type );
         NotificationListener nl = doc == null ? null : doc.getNotificationListener( );
@@ -827,7 +834,7 @@ public class ElementImpl implements Element
 
     private void fireStructureEvent( StructureChangeEvent event, short type ) throws ChangeRejectedException
     {
-        DocumentImpl doc = _ownerDocument;
+        DocumentImpl doc = _inDocument ? _ownerDocument : null;
         if ( doc != null )
             fireStructureEvent( documentListeners( doc.getObnonorListeners( ), StructureChangeListener.class ), event, type );
         NotificationListener nl = doc == null ? null : doc.getNotificationListener( );

@@ -31,6 +31,12 @@ public interface Parser {
     public Document parseXml( String xml ) throws ParserException;
 
     /**
+     * Same as <code>parseXml( String )</code>, keeping whitespace-only text when
+     * <code>preserveWhiteSpace</code> is true.
+     */
+    public Document parseXml( String xml, boolean preserveWhiteSpace ) throws ParserException;
+
+    /**
      * Creates an empty XML document.
      *
      * @return A new empty document.

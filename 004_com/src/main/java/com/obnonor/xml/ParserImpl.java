@@ -55,6 +55,12 @@ public class ParserImpl implements ExtendedParser
         return parseXml( new StringReader( xml ) );
     }
 
+    public Document parseXml( String xml, boolean preserveWhiteSpace ) throws ParserException
+    {
+        _processing = false;
+        return new DocumentImpl( new StringReader( xml ), this, preserveWhiteSpace );
+    }
+
     public Document createEmptyDocument( )
     {
         return new DocumentImpl( );
@@ -368,13 +374,16 @@ public class ParserImpl implements ExtendedParser
 
     /**
      * Builds the element of the start tag the parser is on, with its content, up to and
-     * including its end tag. The element is not added to <code>parent</code>.
+     * including its end tag. The element is not added to <code>parent</code>, but its owner
+     * document is <code>doc</code>, so that the NamespaceHandler it goes to reaches the document
+     * and its parser.
      */
     static ElementImpl parseDomTree( ParserImpl parser, ElementImpl parent, DocumentImpl doc, DocumentRegistry registry, Vector parserListeners, boolean preserveWhiteSpace, boolean handledByNamespaceHandler ) throws ParserException
     {
         ElementImpl element = new ElementImpl( parser );
         if ( notifyListeners( parser, element, parent, parent == null ? 0 : parent.getChildCount( ), doc, registry, parserListeners, handledByNamespaceHandler ) )
             parseFragment( parser, doc, registry, parserListeners, preserveWhiteSpace, element, handledByNamespaceHandler );
+        element.setOwnerDocument( doc );
         return element;
     }
 

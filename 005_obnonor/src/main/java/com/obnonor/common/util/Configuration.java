@@ -103,18 +103,24 @@ public class Configuration
 
     // ---- strings and elements
 
-    public static String getString(Object xpath)
+    public static String getString(String xpath)
     {
         return value(xpath, OBNONOR_XML);
     }
 
-    public static String getString(Object xpath, String defaultValue)
+    public static String getString(String xpath, String defaultValue)
     {
         String s = value(xpath, OBNONOR_XML);
         return s == null ? defaultValue : s;
     }
 
     public static String getStringFromConfig(Object xpath, String name)
+    {
+        return value(xpath, name);
+    }
+
+    /** com.obnonor.util.Utils finds this, getString(String) and the two String getBoolean by their exact signatures. */
+    public static String getStringFromConfig(String xpath, String name)
     {
         return value(xpath, name);
     }
@@ -170,7 +176,6 @@ public class Configuration
         return getBoolean(xpath, OBNONOR_XML, defaultValue);
     }
 
-    /** com.obnonor.util.Utils finds this and the next by their exact String signatures. */
     public static Boolean getBoolean(String xpath, boolean defaultValue)
     {
         return getBoolean((Object) xpath, OBNONOR_XML, defaultValue);

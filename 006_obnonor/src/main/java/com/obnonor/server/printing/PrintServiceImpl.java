@@ -229,7 +229,8 @@ public class PrintServiceImpl extends ServiceImpl implements PrintService {
 		if(ttl == null) {
 			String ttlString = System.getProperty(SERVER_WIDE_DOCUMENT_TTL);
 			if(ttlString != null) { 
-				returnTTL = Configuration.getLong(ttlString, defaultValure);
+				Long parsedTTL = Configuration.parseInterval(ttlString);
+				returnTTL = (parsedTTL != null) ? parsedTTL.longValue() : defaultValure;
 			} else {
 				returnTTL = defaultValure;
 			}

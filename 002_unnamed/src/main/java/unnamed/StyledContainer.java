@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
-public class TextEditor extends Container implements MouseListener, MouseMotionListener, KeyListener, Paintable, ActiveFocusListener {
+public class StyledContainer extends Container implements MouseListener, MouseMotionListener, KeyListener, Paintable, ActiveFocusListener {
     private PropertyChangeSupport propertyChangeSupport;
     protected int prefWidth = -1;
     protected int prefHeight = -1;
@@ -82,7 +82,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     protected boolean adding;
     protected boolean reshaping;
     protected int lastKeyCode = -1;
-    protected TextEditor parentWidget = null;
+    protected StyledContainer parentWidget = null;
     private static Method stateEventMethod = null;
     private boolean stateEventsSuppressed = false;
     private MouseListener primaryMouseListener;
@@ -99,7 +99,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     private static Object antialiasOffValue;
     static Class objectClass;
 
-    public TextEditor(ClientContext context) {
+    public StyledContainer(ClientContext context) {
         this.appContext = context;
         this.getMainService().registerComponent(this);
         this.getEventManager().addListeners(this);
@@ -128,11 +128,11 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         return this.appContext.getPanelHost();
     }
 
-    public void setParentWidget(TextEditor parent) {
+    public void setParentWidget(StyledContainer parent) {
         this.parentWidget = parent;
     }
 
-    public TextEditor getParentWidget() {
+    public StyledContainer getParentWidget() {
         return this.parentWidget;
     }
 
@@ -141,7 +141,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
      * keys first. The child's focus-handler listeners are removed, so focus handling for the child
      * goes through the parent.
      */
-    public void addChildWidget(TextEditor child) {
+    public void addChildWidget(StyledContainer child) {
         child.addMouseListener(this);
         child.addMouseMotionListener(this);
         child.removeKeyListener(child);
@@ -156,7 +156,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         this.childWidgets.addElement(child);
     }
 
-    public void removeChildWidget(TextEditor child) {
+    public void removeChildWidget(StyledContainer child) {
         child.removeMouseListener(this);
         child.removeMouseMotionListener(this);
         child.removeKeyListener(this);
@@ -447,8 +447,8 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             return this.fillColor;
         }
         Container parent = this.getParentContainer();
-        if (parent instanceof TextEditor) {
-            return ((TextEditor)parent).getEffectiveFillColor();
+        if (parent instanceof StyledContainer) {
+            return ((StyledContainer)parent).getEffectiveFillColor();
         }
         return null;
     }
@@ -513,26 +513,26 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     }
 
     public boolean isBlocked() {
-        return TextEditor.isBlockedByModal(this);
+        return StyledContainer.isBlockedByModal(this);
     }
 
     /**
      * Blocked when the window holds a modal dialog that does not contain the component. The check
-     * then repeats on the window's TextEditor parent, so a block at an outer level also applies
+     * then repeats on the window's StyledContainer parent, so a block at an outer level also applies
      * here.
      */
     public static boolean isBlockedByModal(Component component) {
-        ChildPeer peer = TextEditor.findWindow(component);
+        ChildPeer peer = StyledContainer.findWindow(component);
         if (peer == null) {
             return false;
         }
         PopupDialog dialog = peer.getModalDialog();
-        if (dialog != null && !TextEditor.isAncestor(dialog, component)) {
+        if (dialog != null && !StyledContainer.isAncestor(dialog, component)) {
             return true;
         }
         Container parent = peer.getParent();
-        if (parent != null && parent instanceof TextEditor) {
-            return ((TextEditor)parent).isBlocked();
+        if (parent != null && parent instanceof StyledContainer) {
+            return ((StyledContainer)parent).isBlocked();
         }
         return false;
     }
@@ -551,7 +551,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         }
         if (!this.isBlocked()) {
             MessageDialog dialog = this.getContext().getStyleEngine();
-            boolean isDescendant = TextEditor.isAncestor(dialog, this);
+            boolean isDescendant = StyledContainer.isAncestor(dialog, this);
             if (dialog != null) {
                 if (isDescendant) {
                     return true;
@@ -570,7 +570,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     /**
      * Without a peer, the request is only remembered in focusPending. With a peer, focus goes
      * through the manager, and only to a descendant of the style-engine dialog when that dialog is
-     * present. Ancestors' pending flags are then cleared up to the first non-TextEditor parent.
+     * present. Ancestors' pending flags are then cleared up to the first non-StyledContainer parent.
      */
     public void requestFocusWithEvent(InputEvent event) {
         FocusHandler manager;
@@ -585,7 +585,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             manager = this.getEventManager();
             if (!this.isBlocked()) {
                 dialog = this.getContext().getStyleEngine();
-                isDescendant = TextEditor.isAncestor(dialog, this);
+                isDescendant = StyledContainer.isAncestor(dialog, this);
                 if (dialog != null) {
                     if (isDescendant) {
                         manager.requestFocusAndNotify(this, event);
@@ -598,10 +598,10 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
                 }
             }
             for (parent = this.getParent(); parent != null; parent = parent.getParent()) {
-                if (!(parent instanceof TextEditor)) {
+                if (!(parent instanceof StyledContainer)) {
                     return;
                 }
-                ((TextEditor)parent).focusPending = false;
+                ((StyledContainer)parent).focusPending = false;
             }
             return;
         }
@@ -736,7 +736,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
 
     /**
      * On the MS 1.1 VM, children without their own cursor are reset when this cursor is set. A
-     * null cursor re-reads the inherited value under a TextEditor parent, and uses the default
+     * null cursor re-reads the inherited value under a StyledContainer parent, and uses the default
      * cursor otherwise.
      */
     public void setCursor(Cursor cursor) {
@@ -748,14 +748,14 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
                 super.setCursor(cursor);
                 for (int index = 0; index < this.getComponentCount(); ++index) {
                     Object component = this.getComponent(index);
-                    if (!(component instanceof TextEditor)) continue;
-                    TextEditor child = (TextEditor)component;
+                    if (!(component instanceof StyledContainer)) continue;
+                    StyledContainer child = (StyledContainer)component;
                     if (child.cursorValue != null) continue;
                     child.setCursor(null);
                 }
                 return;
             }
-            if (this.getParent() instanceof TextEditor) {
+            if (this.getParent() instanceof StyledContainer) {
                 super.setCursor(null);
                 super.setCursor(this.getCursor());
             } else {
@@ -964,14 +964,14 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             return;
         }
         if (event.getSource() == this) {
-            if (TextEditor.isPrimaryButton(event)) {
+            if (StyledContainer.isPrimaryButton(event)) {
                 this.addStateFlags(2);
             }
             if (event.isPopupTrigger()) {
                 this.showContextMenu(event.getPoint());
             }
             if (this.isDragArmed() && 
-                    TextEditor.isPrimaryButton(event) && 
+                    StyledContainer.isPrimaryButton(event) && 
                     this.isShowing() && 
                     this.pressEvent == null) {
                 this.pressEvent = event;
@@ -1255,8 +1255,8 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         synchronized (lock) {
             for (int index = 0; index < this.getComponentCount(); ++index) {
                 Component child = this.getComponent(index);
-                if (!(child instanceof TextEditor)) continue;
-                ((TextEditor)child).refreshFont(font != null);
+                if (!(child instanceof StyledContainer)) continue;
+                ((StyledContainer)child).refreshFont(font != null);
             }
         }
         this.requestRefresh();
@@ -1281,10 +1281,10 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         this.applyFont(font);
     }
 
-    private TextEditor getParentPanel() {
+    private StyledContainer getParentPanel() {
         Container parent = this.getParent();
-        if (parent instanceof TextEditor) {
-            return (TextEditor)parent;
+        if (parent instanceof StyledContainer) {
+            return (StyledContainer)parent;
         }
         return null;
     }
@@ -1324,14 +1324,14 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     }
 
     /**
-     * Inherits the whole style mask from the nearest TextEditor parent, then for each attribute 1
+     * Inherits the whole style mask from the nearest StyledContainer parent, then for each attribute 1
      * sets the bit, 0 clears it and -1 keeps the inherited value. Bit 0x4000 marks underline and
      * 0x2000 marks strikethrough. Example: parent 1, fontUnderlined 1, fontBold 0 gives 0x4000.
      */
     public int computeFontStyle() {
-        TextEditor parentPanel;
+        StyledContainer parentPanel;
         int style = 0;
-        TextEditor textEditor = parentPanel = this.getParentPanel();
+        StyledContainer textEditor = parentPanel = this.getParentPanel();
         if (null != textEditor) {
             style = textEditor.computeFontStyle();
         }
@@ -1362,7 +1362,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         if (this.fontStrikeThrough != -1) {
             return this.fontStrikeThrough;
         }
-        TextEditor parentPanel = this.getParentPanel();
+        StyledContainer parentPanel = this.getParentPanel();
         if (parentPanel != null) {
             return parentPanel.resolveStrikeThrough();
         }
@@ -1405,7 +1405,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
 
     /**
      * The parsed locale is cached until the name changes. With no name, the lookup defers to the
-     * nearest TextEditor parent.
+     * nearest StyledContainer parent.
      */
     public Locale getResolvedLocale() {
         Locale locale;
@@ -1416,7 +1416,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             this.locale = locale = LocaleSupport.parseLocale(this.localeName);
             return locale;
         }
-        TextEditor parentPanel = this.getParentPanel();
+        StyledContainer parentPanel = this.getParentPanel();
         if (parentPanel == null) {
             return null;
         }
@@ -1440,7 +1440,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             this.bundle = objectArray = LocaleSupport.parseSubsets(this.bundleName);
             return objectArray;
         }
-        TextEditor parentPanel = this.getParentPanel();
+        StyledContainer parentPanel = this.getParentPanel();
         if (parentPanel == null) {
             return null;
         }
@@ -1476,8 +1476,8 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         if (this.getParent() == null) {
             return null;
         }
-        if (this.getParent() instanceof TextEditor) {
-            return ((TextEditor)this.getParent()).getEffectiveBackground();
+        if (this.getParent() instanceof StyledContainer) {
+            return ((StyledContainer)this.getParent()).getEffectiveBackground();
         }
         return this.getParent().getBackground();
     }
@@ -1517,8 +1517,8 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             int adjustedY = this.layoutBounds.y + (y < 0 ? 0 : y);
             int adjustedWidth = width > this.layoutBounds.width ? this.layoutBounds.width : width;
             int adjustedHeight = height > this.layoutBounds.height ? this.layoutBounds.height : height;
-            if (ancestor instanceof TextEditor) {
-                ((TextEditor)ancestor).repaintAncestors(delay, adjustedX, adjustedY, adjustedWidth, adjustedHeight);
+            if (ancestor instanceof StyledContainer) {
+                ((StyledContainer)ancestor).repaintAncestors(delay, adjustedX, adjustedY, adjustedWidth, adjustedHeight);
             } else {
                 ancestor.repaint(delay, adjustedX, adjustedY, adjustedWidth, adjustedHeight);
             }
@@ -1564,7 +1564,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         }
         Object background = this.getEffectiveBackground();
         if (background != null && background != StyleRule.LOCK) {
-            TextEditor.paintBackgroundFill(graphics, 0, 0, this.layoutBounds.width, this.layoutBounds.height, this.getBoxModel().getCornerRadii(), background);
+            StyledContainer.paintBackgroundFill(graphics, 0, 0, this.layoutBounds.width, this.layoutBounds.height, this.getBoxModel().getCornerRadii(), background);
         }
         Image image = this.getBackgroundImage();
         if (image != null) {
@@ -1603,7 +1603,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         if (!((DisplayServiceImpl)this.getContext().getSession().getDisplayService()).isGlassPaneShown()) {
             return false;
         }
-        return !TextEditor.isAncestor(this.getContext().getStyleEngine(), this);
+        return !StyledContainer.isAncestor(this.getContext().getStyleEngine(), this);
     }
 
     /**
@@ -1706,11 +1706,11 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     }
 
     public ChildPeer getWindowAncestor() {
-        return TextEditor.findWindow(this);
+        return StyledContainer.findWindow(this);
     }
 
     /**
-     * Follows getParentContainer for TextEditor ancestors. Returns null when no ChildPeer is
+     * Follows getParentContainer for StyledContainer ancestors. Returns null when no ChildPeer is
      * reached.
      */
     public static ChildPeer findWindow(Component component) {
@@ -1722,8 +1722,8 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             if (parent instanceof ChildPeer) {
                 return (ChildPeer)parent;
             }
-            if (parent instanceof TextEditor) {
-                parent = ((TextEditor)parent).getParentContainer();
+            if (parent instanceof StyledContainer) {
+                parent = ((StyledContainer)parent).getParentContainer();
                 continue;
             }
             parent = parent.getParent();
@@ -1743,18 +1743,18 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
         if (component == null) {
             return null;
         }
-        if (component instanceof TextEditor) {
-            return ((TextEditor)component).getParentContainer();
+        if (component instanceof StyledContainer) {
+            return ((StyledContainer)component).getParentContainer();
         }
         return component.getParent();
     }
 
     public boolean isAncestorOf2(Component component) {
-        return TextEditor.isAncestor(this, component);
+        return StyledContainer.isAncestor(this, component);
     }
 
     /**
-     * Uses getParentContainer for TextEditor nodes so subclasses can redirect the logical parent.
+     * Uses getParentContainer for StyledContainer nodes so subclasses can redirect the logical parent.
      * A null container or component always gives false.
      */
     public static boolean isAncestor(Container container, Component component) {
@@ -1765,10 +1765,10 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             return true;
         }
         Container parent = component.getParent();
-        if (component instanceof TextEditor) {
-            parent = ((TextEditor)component).getParentContainer();
+        if (component instanceof StyledContainer) {
+            parent = ((StyledContainer)component).getParentContainer();
         }
-        return TextEditor.isAncestor(container, parent);
+        return StyledContainer.isAncestor(container, parent);
     }
 
     protected void paintStyle(Graphics graphics) {
@@ -1870,7 +1870,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     /**
      * Children are painted last to first so lower indexes end up on top. Each is clipped to the
      * intersection with the current clip, and the clip is restored after each child. The printing
-     * flag is passed to each TextEditor child only for the duration of its paint.
+     * flag is passed to each StyledContainer child only for the duration of its paint.
      */
     protected void paintLightweightChildren(Graphics graphics) {
         Object lock = this.getTreeLock();
@@ -1887,12 +1887,12 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
                 }
                 graphics.setClip(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
                 graphics.translate(bounds.x, bounds.y);
-                if (this.isPrinting() && child instanceof TextEditor) {
-                    ((TextEditor)child).setPrinting(true);
+                if (this.isPrinting() && child instanceof StyledContainer) {
+                    ((StyledContainer)child).setPrinting(true);
                 }
                 child.paint(graphics);
-                if (this.isPrinting() && child instanceof TextEditor) {
-                    ((TextEditor)child).setPrinting(false);
+                if (this.isPrinting() && child instanceof StyledContainer) {
+                    ((StyledContainer)child).setPrinting(false);
                 }
                 graphics.translate(-bounds.x, -bounds.y);
                 if (visibleBounds == null) continue;
@@ -2170,41 +2170,41 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
             }
             if (topOrLeft != 0) {
                 if (style.equals("outset")) {
-                    graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(changeAmount * position), (int)(changeAmount * position), (int)(changeAmount * position)));
+                    graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(changeAmount * position), (int)(changeAmount * position), (int)(changeAmount * position)));
                 } else if (style.equals("inset")) {
-                    graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining)));
+                    graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining)));
                 } else if (style.equals("ridge")) {
                     if (i == width - 1) {
-                        graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
+                        graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
                     } else if (i == 0) {
-                        graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
+                        graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
                     } else {
                         graphics.setColor(unaffectedColor);
                     }
                 } else if (style.equals("groove")) {
                     if (i == width - 1) {
-                        graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
+                        graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
                     } else {
-                        graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
+                        graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
                     }
                 }
             } else if (style.equals("outset")) {
-                graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining)));
+                graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining), (int)(- blackAmount - unchangedAmount * remaining)));
             } else if (style.equals("inset")) {
-                graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(changeAmount * remaining), (int)(changeAmount * remaining), (int)(changeAmount * remaining)));
+                graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(changeAmount * remaining), (int)(changeAmount * remaining), (int)(changeAmount * remaining)));
             } else if (style.equals("ridge")) {
                 if (i == width - 1) {
-                    graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
+                    graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
                 } else if (i == 0) {
-                    graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
+                    graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
                 } else {
                     graphics.setColor(unaffectedColor);
                 }
             } else if (style.equals("groove")) {
                 if (i == 0) {
-                    graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
+                    graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)changeAmount, (int)changeAmount, (int)changeAmount));
                 } else {
-                    graphics.setColor(TextEditor.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
+                    graphics.setColor(StyledContainer.adjustColor(unaffectedColor, (int)(- changeAmount), (int)(- changeAmount), (int)(- changeAmount)));
                 }
             }
             int startX = x1;
@@ -2248,7 +2248,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
                 do {
                     graphicsClass = graphicsClass.getSuperclass();
                 } while (!graphicsClass.getName().equals("java.awt.Graphics2D"));
-                setRenderingHintMethod = graphicsClass.getMethod("setRenderingHint", keyClass, objectClass == null ? TextEditor.objectClass = TextEditor.loadClass("java.lang.Object") : objectClass);
+                setRenderingHintMethod = graphicsClass.getMethod("setRenderingHint", keyClass, objectClass == null ? StyledContainer.objectClass = StyledContainer.loadClass("java.lang.Object") : objectClass);
                 Class<?> hintsClass = Class.forName("java.awt.RenderingHints");
                 keyAntialiasingHint = hintsClass.getField("KEY_ANTIALIASING").get(hintsClass);
                 antialiasOnValue = hintsClass.getField("VALUE_ANTIALIAS_ON").get(hintsClass);
@@ -2263,7 +2263,7 @@ public class TextEditor extends Container implements MouseListener, MouseMotionL
     }
 
     public static void setAntialiasing(Graphics graphics, boolean enable) {
-        if (!TextEditor.enableAntialiasing(graphics)) {
+        if (!StyledContainer.enableAntialiasing(graphics)) {
             return;
         }
         try {

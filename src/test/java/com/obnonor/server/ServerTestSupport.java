@@ -1,0 +1,108 @@
+package com.obnonor.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the packaged server web app (target/obnonor-server.war, or the file named by the system
+ * property obnonor.war) in an embedded Jetty on 127.0.0.1, at context /obnonor, and speaks the
+ * client/server protocol to it over HTTP.
+ */
+public class ServerTestSupport
+{
+    private final Server _server;
+    private String _cookie = null;
+
+    public ServerTestSupport() throws Exception
+    {
+        _server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        WebAppContext webapp = new WebAppContext(System.getProperty("obnonor.war", "target/obnonor-server.war"), "/obnonor");
+        // The web app must see only its own classes: the test class path also holds the client's.
+        webapp.addServerClass("com.obnonor.");
+        webapp.addServerClass("unnamed.");
+        webapp.setThrowUnavailableOnStartupException(true);
+        _server.setHandler(webapp);
+        _server.start();
+    }
+
+    public void stop() throws Exception
+    {
+        _server.stop();
+    }
+
+    public String url(String path)
+    {
+        return "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/obnonor" + path;
+    }
+
+    /** Sends a command list (the csp: children) as part 1 and content as part 2 to /Nexel; returns the reply body. */
+    public Reply post(String commands, String content) throws IOException
+    {
+        String protocol = "<csp:command-list xmlns:csp=\"http://obnonor.com/protocol\">" + commands + "</csp:command-list>";
+        return postRaw("multipart/mixed; boundary=B0UND", part(protocol) + part(content) + "--B0UND--\r\n");
+    }
+
+    public static String part(String body) throws IOException
+    {
+        return "--B0UND\r\nContent-Type: text/xml\r\nContent-Length: " + body.getBytes("UTF-8").length + "\r\n\r\n" + body + "\r\n";
+    }
+
+    public Reply postRaw(String contentType, String body) throws IOException
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(url("/Nexel")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        if (_cookie != null) {
+            c.setRequestProperty("Cookie", _cookie);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        String setCookie = c.getHeaderField("Set-Cookie");
+        if (setCookie != null && setCookie.startsWith("obnonor-ServerSessionId=")) {
+            _cookie = setCookie.split(";")[0];
+        }
+        return new Reply(c.getResponseCode(), read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()));
+    }
+
+    public static String read(InputStream in) throws IOException
+    {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1;) {
+            b.write(buf, 0, n);
+        }
+        in.close();
+        return b.toString("UTF-8");
+    }
+
+    public static class Reply
+    {
+        public final int status;
+        public final String body;
+
+        Reply(int status, String body)
+        {
+            this.status = status;
+            this.body = body;
+        }
+
+        public String toString()
+        {
+            return status + " " + body;
+        }
+    }
+}
