@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obnonor.client.component.NButton;
+
 /**
  * Holds the state, size and label of one strip button. Every field is set once in the constructor
  * and only read afterwards.
@@ -9,10 +11,10 @@ class TabButtonInfo
 	private boolean enabled;
 	private int width;
 	private int height;
-	private ActionMenuItem button;
+	private NButton button;
 	private String label;
 
-	TabButtonInfo(ActionMenuItem button, boolean enabled, int width, int height, String label) {
+	TabButtonInfo(NButton button, boolean enabled, int width, int height, String label) {
 		this.button = button;
 		this.enabled = enabled;
 		this.width = width;
@@ -24,7 +26,7 @@ class TabButtonInfo
 		return enabled;
 	}
 
-	ActionMenuItem getButton() {
+	NButton getButton() {
 		return button;
 	}
 

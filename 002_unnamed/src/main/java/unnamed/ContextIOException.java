@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import com.obnonor.client.net.impl.multipart.ConnectionContext;
 
 /**
  * An IOException that also records the ConnectionContext it was raised for.

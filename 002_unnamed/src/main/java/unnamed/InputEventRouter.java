@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.obnonor.client.ClientSessionImpl;
-import com.obnonor.client.ClientContext;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.DocumentLocation;
 import com.obnonor.xml.DocumentRegistry;
@@ -14,6 +13,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.net.MalformedURLException;
 import java.util.Vector;
+import com.obnonor.client.ApplicationContext;
 
 /**
  * Receives AWT input from attached components, runs debug keys, then forwards each event to its
@@ -24,14 +24,14 @@ public class InputEventRouter implements KeyListener, MouseListener, MouseMotion
     private Vector keyListeners = new Vector();
     private Vector mouseListeners = new Vector();
     private Vector motionListeners = new Vector();
-    private ClientContext session;
+    private ApplicationContext session;
     /**
      * Set on press and cleared on release, so it is non-null only while a button is held.
      */
     private Component pressedSource;
 
 
-    public InputEventRouter(ClientContext context) {
+    public InputEventRouter(ApplicationContext context) {
         this.session = context;
     }
 
@@ -120,7 +120,7 @@ public class InputEventRouter implements KeyListener, MouseListener, MouseMotion
             System.out.println(sess.getDocumentRegistry().getUiDocument());
         }
 	else if (event.getKeyCode() == KeyEvent.VK_F9) {
-	    sess.logUiDocument();
+	    sess.flushLog();
 	}
         else if (event.getKeyCode() == KeyEvent.VK_F3 && isDebugKeysEnabled()) {
             try {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import com.obnonor.client.net.impl.multipart.ConnectionContext;
 
 /**
  * IOException that also records the ConnectionContext that raised it.

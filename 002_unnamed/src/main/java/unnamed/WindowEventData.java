@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.AWTEvent;
+import com.obnonor.client.component.NWindow;
 
 /**
  * Supports consumeable events for <code>AbstractDialog</code>s.
@@ -16,7 +17,7 @@ public class WindowEventData extends AWTEvent
    /**
     * Constructs an <code>WindowEventData</code>.
     */
-   public WindowEventData(AbstractDialog source, int id)
+   public WindowEventData(NWindow source, int id)
    {
       super(source, id);
    }

@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Hashtable;
@@ -59,6 +60,7 @@ import unnamed.NetClassLoader;
 import com.obnonor.client.printservice.impl.PrintServiceImpl;
 import com.obnonor.client.net.HttpMultipartResponse;
 import com.obnonor.client.xpathservice.XPathServiceImpl;
+import com.obnonor.client.systemservice.impl.SystemServiceImpl;
 import com.obnonor.client.xml.ThreadBasedSynchronizer;
 import unnamed.TypeConverter;
 import com.obnonor.client.net.impl.UrlPathUtil;
@@ -221,6 +223,7 @@ public class ClientSessionImpl implements ClientSession {
 
         focusService = new FocusServiceImpl(this);
         systemContainer.addMco("FocusService", focusService);
+        systemContainer.addMco("SystemService", new SystemServiceImpl(this));
 
         // A print service set earlier is kept. Otherwise a default one is created and registered
         // in the system container.
@@ -727,7 +730,7 @@ public class ClientSessionImpl implements ClientSession {
         return styleSheetCache;
     }
 
-    public void processTwoPartResponse(HttpMultipartResponse batch, Boolean isDisconnect) {
+    public void processTwoPartResponse(HttpMultipartResponse batch, Boolean isDisconnect) throws InvocationTargetException {
         if (batch != null) {
             // A batch with two or more responses dispatches index 1 first and then index 0. Only
             // index 0 has the batch URI set on it. Responses beyond index 1 are not dispatched. A
@@ -762,11 +765,11 @@ public class ClientSessionImpl implements ClientSession {
      * @param sync should call be processed synchronous
      *
      */
-    public void processResponse(HttpResponse res, Boolean sync) {
+    public void processResponse(HttpResponse res, Boolean sync) throws InvocationTargetException {
         try {
             // The method is found by name through reflection, so renaming
-            // processResponseInUIUpdateThread breaks every dispatch. Reflection failures are only
-            // printed.
+            // processResponseInUIUpdateThread breaks every dispatch. Lookup failures are only
+            // printed; a failure inside the call reaches the caller.
             Method meth = ClientSessionImpl.class.getMethod("processResponseInUIUpdateThread",
                     new Class[] {HttpResponse.class});
             // A null sync value throws NullPointerException here.
@@ -779,8 +782,6 @@ public class ClientSessionImpl implements ClientSession {
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        } catch (java.lang.reflect.InvocationTargetException e) {
             e.printStackTrace();
         }
     }

@@ -431,7 +431,7 @@ public class DocumentImpl implements
                 _rootElement.getParent().removeChild((Element)_rootElement);
             }
             else {
-                if(_rootElement.getOwnerDocument() != null &&
+                if(_rootElement.getOwnerDocument() != null && _rootElement.getOwnerDocument() != this &&
                     _rootElement.getOwnerDocument().getRootElement() == _rootElement) {
                     _rootElement.getOwnerDocument().setRootElement(null);
                 }

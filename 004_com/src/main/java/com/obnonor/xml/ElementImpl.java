@@ -206,7 +206,7 @@ public class ElementImpl implements Element
 
     public String setAttribute( String qname, String attrValue ) throws ChangeRejectedException
     {
-        AttributeChangeEvent event = new AttributeChangeEvent( this, qname, attrValue );
+        AttributeChangeEvent event = new AttributeChangeEvent( this, qname.intern( ), attrValue );
         fireAttributeEvent( event, BEFORE );
         String value = event.getNewValue( );
         if ( value == null )

@@ -55,6 +55,6 @@ public class XPathTest
     @Test(expected = XPathException.class)
     public void badExpressionRaisesXPathException() throws Exception
     {
-        XPathFactory.createXPath( "//label[@text='two'" ).evaluate( ParserFactory.getParser().parseXml( UI ) );
+        XPathFactory.createXPath( "//label[@text='two'" );
     }
 }

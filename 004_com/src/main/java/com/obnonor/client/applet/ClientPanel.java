@@ -755,4 +755,8 @@ public class ClientPanel extends Panel implements Runnable, KeyListener {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
+
+	public Applet getApplet() {
+		return _applet;
+	}
 }

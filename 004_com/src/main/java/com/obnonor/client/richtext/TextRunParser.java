@@ -163,7 +163,8 @@ public class TextRunParser {
         // This is registered so that &nbsp; in the markup, which XML does not predefine, parses
         // into a non-breaking space instead of failing.
         p.defineEntityReplacementText("nbsp", NBSP);
-        d = p.parseXml(s);
+        // Rich text is mixed content: a space between two tags is text.
+        d = p.parseXml(s, true);
 
         e = d.getRootElement();
 

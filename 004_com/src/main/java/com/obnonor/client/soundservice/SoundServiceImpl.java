@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Hashtable;
 
 /**
  * Uses the applet's audio clip support when an applet is present, otherwise the static
@@ -18,6 +19,7 @@ public class SoundServiceImpl implements SoundService {
 
   private Applet              _applet;
   private ClientSessionImpl   _session;
+  private Hashtable           _clips = new Hashtable();
 
   /**
    * Lazily filled class handles shared by all instances; filling is not synchronized, but two
@@ -46,6 +48,11 @@ public class SoundServiceImpl implements SoundService {
       return (_applet.getAudioClip(url));
     }
     else {
+      // One clip per URL, as the applet gives, so stop reaches the clip that play or loop started.
+      AudioClip clip = (AudioClip)_clips.get(url.toString());
+      if (clip != null) {
+        return clip;
+      }
       try {
         // Reflection keeps this path free of a compile-time link to newAudioClip; the classes are
         // looked up once and then reused.
@@ -64,7 +71,9 @@ public class SoundServiceImpl implements SoundService {
               }
             );
         // Static method, so the invoke target is null.
-        return (AudioClip)m.invoke(null, new Object[]{url});
+        clip = (AudioClip)m.invoke(null, new Object[]{url});
+        _clips.put(url.toString(), clip);
+        return clip;
       } catch (Exception e) {
         // Any reflection or load failure goes to the session handler with code 15, and the method
         // then returns null.

@@ -21,8 +21,8 @@ public class TestScriptServiceImpl implements TestScriptService
 	{
 		_clientSession = (ClientSessionImpl)clientSession;
 		_testScriptLog = LogFactory.getLog("TestScriptService");
-		// Level 1 keeps info (2) and error (4) messages written by this service.
-		_testScriptLog.setLevel((short)1);		
+		// Debug level keeps the info and error messages written by this service.
+		_testScriptLog.setDebug(true);		
 	}
 
 	public ClientSession getClientSession()
@@ -77,12 +77,12 @@ public class TestScriptServiceImpl implements TestScriptService
 	
 	public void logInfo(String strMessage)
 	{
-		_testScriptLog.log((short)2, strMessage);
+		_testScriptLog.info(strMessage);
 	}
 	
 	public void logError(String strMessage)
 	{
-		_testScriptLog.log((short)4, strMessage);
+		_testScriptLog.error(strMessage);
 	}
 
 	/**

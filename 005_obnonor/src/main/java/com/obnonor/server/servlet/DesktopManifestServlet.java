@@ -38,16 +38,12 @@ public class DesktopManifestServlet extends HttpServlet {
 
         List entries = Configuration.getElements(ENTRIES_XPATH, DEPLOYMENT_XML);
         for (Iterator i = entries.iterator(); i.hasNext(); ) {
-            Element entry = (Element) i.next();
-            xml.append("  <").append(entry.getQName());
-            for (int a = 0; a < entry.getAttributeCount(); a++) {
-                appendAttribute(xml, entry.getAttributeNameAt(a), entry.getAttributeValueAt(a));
-            }
+            Element entry = ((Element) i.next()).clone(false);
             String url = entry.getAttribute("url");
             if (entry.getAttribute(LAST_MODIFIED) == null && url != null) {
-                appendAttribute(xml, LAST_MODIFIED, String.valueOf(getLastModified(url)));
+                entry.setAttribute(LAST_MODIFIED, String.valueOf(getLastModified(url)));
             }
-            xml.append("/>\n");
+            xml.append("  ").append(entry.toXmlWithoutAutoAssignedIds(true)).append("\n");
         }
         xml.append("</desktopClientManifest>\n");
 

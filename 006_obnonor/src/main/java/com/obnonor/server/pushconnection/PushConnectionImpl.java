@@ -415,7 +415,7 @@ public class PushConnectionImpl implements PushConnection , Flushable , Encoding
       
             // we have to do this funny form where we break out so that we release the lock
             // cleanly but then don't process out here
-            if( ( _clientComm.isPingPending() ) || ( !areClientUpdatesFrozen() && _clientComm.isThereNewContent() ) )
+            if( _done || ( _clientComm.isPingPending() ) || ( !areClientUpdatesFrozen() && _clientComm.isThereNewContent() ) )
             {
               // endConnection() sets _done and notifies this monitor, so a wake-up here may mean
               // shutdown rather than new data.

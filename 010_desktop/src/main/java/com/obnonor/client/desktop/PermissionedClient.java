@@ -3,6 +3,7 @@ package com.obnonor.client.desktop;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.XmlTokens;
 import com.obnonor.client.applet.ClientPanel;
+import com.obnonor.client.cookieservice.impl.CookieServiceImpl;
 import com.obnonor.client.desktop.netservice.DesktopNetServiceImpl;
 import com.obnonor.client.desktop.netservice.RetrievalPolicy;
 import com.obnonor.client.desktop.netservice.RetrievalStrategyRegistryImpl;
@@ -23,6 +24,7 @@ import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
@@ -184,9 +186,21 @@ public class PermissionedClient extends WindowAdapter {
 
         try {
 
+            // In client-only mode no server is talked to: the installed settings are not read, the
+            // desktop net service does not take over and no install runs.
+            boolean clientOnly = "clientOnly".equalsIgnoreCase((String) _params.get("offlineMode"));
+
             DesktopClientSessionImpl session = new DesktopClientSessionImpl();
             _installedApplication = new InstalledApplication(session, workDir);
-            _installedApplication.initializeParams(_params);
+            if (!clientOnly) {
+                try {
+                    _installedApplication.initializeParams(_params);
+                } catch (FileNotFoundException e) {
+                    // The first start in this working directory: nothing is installed yet, so the
+                    // arguments stand until the install below.
+                    Logs.getInstallLog().info("Nothing installed yet in " + workDir);
+                }
+            }
 
             session.setPrintService(new DesktopPrintService(session));
 
@@ -249,19 +263,24 @@ public class PermissionedClient extends WindowAdapter {
             DesktopCookieManager cookieManager = new DesktopCookieManager(cookieCache, session);
             NetServiceImpl appletNetService = (NetServiceImpl) session.getNetService();
             appletNetService.setCookieManager(cookieManager);
+            CookieServiceImpl cookieService = new CookieServiceImpl();
+            cookieService.setCookieManager(cookieManager);
+            session.getSystemContainer().put("CookieService", cookieService);
 
-            // The desktop net service takes over from the applet one and reuses its server URL.
-            DesktopNetServiceImpl desktopNetService = new DesktopNetServiceImpl(new RetrievalStrategyRegistryImpl(session), appletNetService.getServerUrl().toExternalForm(), session, null, session.getClientPanel());
-            desktopNetService.setCookieManager(cookieManager);
-            session.setNetService(desktopNetService);
+            if (!clientOnly) {
+                // The desktop net service takes over from the applet one and reuses its server URL.
+                DesktopNetServiceImpl desktopNetService = new DesktopNetServiceImpl(new RetrievalStrategyRegistryImpl(session), appletNetService.getServerUrl().toExternalForm(), session, null, session.getClientPanel());
+                desktopNetService.setCookieManager(cookieManager);
+                session.setNetService(desktopNetService);
 
-            // Installation fetches from the server only; afterwards local copies are preferred,
-            // falling back to the server.
-            desktopNetService.setDefaultRetrievalPolicy(RetrievalPolicy.REMOTE);
+                // Installation fetches from the server only; afterwards local copies are preferred,
+                // falling back to the server.
+                desktopNetService.setDefaultRetrievalPolicy(RetrievalPolicy.REMOTE);
 
-            _installedApplication.install(_params);
+                _installedApplication.install(_params);
 
-            desktopNetService.setDefaultRetrievalPolicy(RetrievalPolicy.LOCAL_THEN_REMOTE);
+                desktopNetService.setDefaultRetrievalPolicy(RetrievalPolicy.LOCAL_THEN_REMOTE);
+            }
 
             String windowTitle = (String) _params.get("window-title");
             if (windowTitle != null) {

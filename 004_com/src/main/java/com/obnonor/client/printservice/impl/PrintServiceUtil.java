@@ -90,6 +90,19 @@ public class PrintServiceUtil
 		return null;
 	}
 
+	/**
+	 * The rootPane element of the session's "nxml" document.
+	 */
+	public static Element getRootElement(ClientSession session)
+	{
+		return getElementByName(session.getDocumentRegistry().findDocument("nxml").getRootElement(), "rootPane");
+	}
+
+	public static Element getElement(ClientSession session, String id)
+	{
+		return session.getDocumentRegistry().findDocument("nxml").getElementById(id);
+	}
+
 	// ****************************************************************
 	// Private helper methods
 	// ****************************************************************

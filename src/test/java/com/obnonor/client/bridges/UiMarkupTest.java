@@ -1,0 +1,158 @@
+package com.obnonor.client.bridges;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.applet.ClientPanel;
+import com.obnonor.client.component.NButton;
+import com.obnonor.client.component.NRichLabel;
+import com.obnonor.client.resource.ResourceContainer;
+import com.obnonor.client.tags.AbstractTagImpl;
+import com.obnonor.client.tags.CompositeComponentBridge;
+import com.obnonor.client.xpathservice.XPathService;
+import com.obnonor.xml.Document;
+import com.obnonor.xml.Element;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Pages from src/test/resources rendered by a ClientPanel (offline, clientOnly) through
+ * ClientSessionImpl, the default tag map, the bridges and the default stylesheet (C6, C8, C9, C10).
+ * Needs a display (xvfb-run).
+ */
+public class UiMarkupTest {
+    private static final String PAGES = "classpath://com/obnonor/client/bridges/";
+
+    /** Declared by events.xml as mco "rec". */
+    public static class Recorder {
+        public static final Vector calls = new Vector();
+        public void hit(String what) { calls.addElement(what); }
+    }
+
+    /** A composite tag, mapped by test-tags.xml; its UI comes from LabelledFieldDefinition.xml. */
+    public static class LabelledField extends CompositeComponentBridge {
+        protected String getDefinitionFileName() { return PAGES + "LabelledFieldDefinition.xml"; }
+    }
+
+    private Frame _frame;
+    private ClientSessionImpl _session;
+
+    /** Hosts a ClientPanel in a Frame, as the applet and desktop clients do, on a class path page. */
+    private void start(String page, String... params) throws Exception {
+        Hashtable args = new Hashtable();
+        args.put("server", "http://127.0.0.1:1/");
+        args.put("offlineMode", "clientOnly");
+        args.put("initialPage", PAGES + page);
+        for (int i = 0; i < params.length; i += 2)
+            args.put(params[i], params[i + 1]);
+        ClientPanel panel = ClientPanel.instance(null, args);
+        _frame = new Frame();
+        _frame.setLayout(new BorderLayout());
+        _frame.add(panel, BorderLayout.CENTER);
+        _frame.setSize(900, 650);
+        panel.init();
+        _frame.setVisible(true);
+        panel.start();
+        _session = (ClientSessionImpl) panel.getClientSession();
+    }
+
+    @After
+    public void close() {
+        if (_frame != null)
+            _frame.dispose();
+    }
+
+    private Element element(String id) {
+        Document ui = _session.getDocumentRegistry().findDocument("nxml");
+        return ui.getElementById(id);
+    }
+
+    /** Waits for the element's bridge and returns its component. */
+    private Component peer(String id) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Element e = element(id);
+            AbstractTagImpl bridge = e == null ? null : _session.getUiContentHandler().getHandlerForElement(e);
+            if (bridge != null && bridge.getPeer() instanceof Component) {
+                EventQueue.invokeAndWait(new Runnable() { public void run() {} });
+                return (Component) bridge.getPeer();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no component for " + id);
+    }
+
+    private void waitFor(String id, String attribute, String value) throws Exception {
+        for (int i = 0; i < 200 && !value.equals(element(id).getAttribute(attribute)); i++)
+            Thread.sleep(50);
+        assertEquals(value, element(id).getAttribute(attribute));
+    }
+
+    private void click(String id) throws Exception {
+        final NButton button = (NButton) peer(id);
+        EventQueue.invokeAndWait(new Runnable() { public void run() { button.emulateClick(); } });
+    }
+
+    /** C6: each tag family of the default tag map gets its bridge and a shown component. */
+    @Test
+    public void familiesRender() throws Exception {
+        start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
+        String[] shown = {"root", "menus", "fileMenu", "tools", "toolBold", "split", "controls",
+            "name", "secret", "kind", "date", "check", "radio", "slider", "notes", "ok", "rich",
+            "list", "bar", "composite", "tabs", "table", "scroller", "win", "dlg"};
+        for (int i = 0; i < shown.length; i++)
+            assertTrue(shown[i], peer(shown[i]).isShowing());
+        String[] built = {"context", "tree", "drawing", "box", "chart", "s1", "msg", "tip"};
+        for (int i = 0; i < built.length; i++)
+            assertNotNull(built[i], peer(built[i]));
+        click("fileMenu");
+        assertTrue(peer("openItem").isShowing());
+        ResourceContainer texts = (ResourceContainer) _session.getContainer("texts");
+        assertEquals("Hello Ada", texts.getResource("greeting").format(new Object[] {"Ada"}));
+    }
+
+    /** C8: a button's onCommand runs an mco:// call on the page's object and a macro://. */
+    @Test
+    public void eventsReachTheirHandlers() throws Exception {
+        start("events.xml");
+        click("mcoButton");
+        assertEquals("mco", Recorder.calls.lastElement());
+        click("macroButton");
+        waitFor("status", "text", "macro ran");
+    }
+
+    /** C9: a classpath:// event's XUpdate reply changes the live UI; the XPath service finds it. */
+    @Test
+    public void xupdateChangesTheLiveUi() throws Exception {
+        start("events.xml");
+        click("pageButton");
+        waitFor("status", "text", "reply applied");
+        assertEquals("reply applied", ((NRichLabel) peer("status")).getText());
+        assertTrue(peer("added").isShowing());
+        XPathService xpath = (XPathService) _session.getSystemContainer().get("XPathService");
+        Document ui = _session.getDocumentRegistry().findDocument("nxml");
+        assertEquals("Added", xpath.evaluateAsString("//button[@id='added']/@text", ui));
+        assertEquals(4, xpath.evaluate("//button", ui).size());
+    }
+
+    /** C10: the default stylesheet and the page's stylesheet style the components. */
+    @Test
+    public void stylesheetsStyleComponents() throws Exception {
+        start("styled.xml", "style-sheet-0", PAGES + "page-style.txt");
+        assertEquals(new Color(0xd4d0c8), peer("plain").getBackground());
+        assertEquals(Color.white, peer("field").getBackground());
+        Component big = peer("big");
+        assertEquals(new Color(0xffcc00), big.getBackground());
+        assertEquals(20, big.getFont().getSize());
+    }
+}
