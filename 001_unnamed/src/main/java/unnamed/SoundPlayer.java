@@ -42,7 +42,7 @@ public class SoundPlayer implements SoundService
 	public AudioClip getAudioClip(String resourceLocation) throws MalformedURLException
 	{
 		// Ask the request service to do all of the work for us.
-		URL url = this.session.getRequestService().createFullyQualifiedUrl(resourceLocation);
+		URL url = this.session.getNetService().createFullyQualifiedUrl(resourceLocation);
 		AudioClip audioClip = null;
 		
 		// When running outside an applet, the static Applet.newAudioClip is called reflectively

@@ -55,7 +55,7 @@ public class ActiveFocusEvent extends FocusEvent
 	Returns the InputEvent which caused this FocusEvent to be produced
 	@return the InputEvent object 
 	*/
-      public InputEvent getCause()
+      public InputEvent getRootCause()
       { 
             return cause;
       }

@@ -5,6 +5,10 @@ import com.obnonor.xml.Element;
 
 import java.awt.Color;
 import java.awt.Component;
+import com.obnonor.client.component.treetable.NCellRendererContext;
+import com.obnonor.client.component.NPanel;
+import com.obnonor.client.component.NRichLabel;
+import com.obnonor.client.component.NCombobox;
 
 /**
  * Resolves the component, its text and its value for a component peer.
@@ -20,42 +24,42 @@ public class ComponentPeerHandler implements ViewAccessor {
 	/**
 	 * Applies the resolved background and foreground to the peer unless its element sets them itself.
 	 */
-	public Component getComponent2(StyleResolver resolver) {
+	public Component getComponent2(NCellRendererContext resolver) {
 		// The peer is cast to StyledContainer when colors are applied, so other peers fail with a
 		// ClassCastException here.
 		Component peer = (Component) resolver.getValue();
 		Element element = session.getUiContentHandler().getHandlerForPeer(peer).getElement();
 		if (element != null) {
-			String bgcolor = element.getAttribute(PropertyNames.bgColorName);
-			if (bgcolor == null || bgcolor.equals(PropertyNames.transparentName)) {
-				Object val = resolver.resolveValue(null);
-				((StyledContainer) peer).setBackgroundValue(val);
+			String bgcolor = element.getAttribute(EditorLabels.bgColorName);
+			if (bgcolor == null || bgcolor.equals(EditorLabels.transparentName)) {
+				Object val = resolver.getBackgroundPattern(null);
+				((NPanel) peer).setBackgroundPattern(val);
 			}
-			String color = element.getAttribute(PropertyNames.fontColorName);
+			String color = element.getAttribute(EditorLabels.fontColorName);
 			if (color == null) {
-				Color colorObj = resolver.resolveColor(null);
-				((StyledContainer) peer).setForeground(colorObj);
+				Color colorObj = resolver.getForeground(null);
+				((NPanel) peer).setForeground(colorObj);
 			}
 		}
 		return peer;
 	}
 	
-	public Object getValue(StyleResolver resolver) {
-		return resolver.convertValue(getText(resolver));
+	public Object getValue(NCellRendererContext resolver) {
+		return resolver.getSortValue(getText(resolver));
 	}
 	
-	public String getText(StyleResolver resolver) {
+	public String getText(NCellRendererContext resolver) {
 		Component peer = (Component) resolver.getValue();
-		if (peer instanceof TextWidget) {
-			return ((TextWidget) peer).getText();
-		} else if (peer instanceof LookupBox) {
-			return ((LookupBox) peer).getText();
+		if (peer instanceof NRichLabel) {
+			return ((NRichLabel) peer).getText();
+		} else if (peer instanceof NCombobox) {
+			return ((NCombobox) peer).getText();
 		}
 		// Any other peer is rendered through toString of the resolver value.
 		return resolver.getValue().toString();
 	}
 	
-	public void setEnabled2(boolean enabled, StyleResolver resolver) {
+	public void setEnabled2(boolean enabled, NCellRendererContext resolver) {
 		
 	}
 	
@@ -63,15 +67,15 @@ public class ComponentPeerHandler implements ViewAccessor {
 		return true;
 	}
 	
-	public boolean isVisible2(StyleResolver resolver) {
+	public boolean isVisible2(NCellRendererContext resolver) {
 		return false;
 	}
 	
-	public void setVisible2(boolean value, StyleResolver resolver) {
+	public void setVisible2(boolean value, NCellRendererContext resolver) {
 		
 	}
 	
-	public void setValue(Object value, StyleResolver resolver) {
+	public void setValue(Object value, NCellRendererContext resolver) {
 		
 	}
 }

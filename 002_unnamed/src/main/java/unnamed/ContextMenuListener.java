@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.obnonor.client.richtext.RichTextControl;
+import com.obnonor.client.component.NPopup;
+
 /**
  * Notified with the editor and its menu, which may be null, before a context menu is shown.
  */
 public interface ContextMenuListener {
 
-	public void onContextMenu(TextEditor editor, ElementEditor menu);
+	public void onContextMenu(RichTextControl editor, NPopup menu);
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obnonor.client.ClientSession;
+import com.obnonor.client.component.PopupManager;
 
 /**
  * Runs the task once on the session's UI update queue after the delay; calling schedule again
@@ -9,13 +10,13 @@ import com.obnonor.client.ClientSession;
 class DelayedInvoker implements Runnable {
 
     private ClientSession session;
-    private TooltipManager task;
+    private PopupManager task;
     private long scheduledTime = -1;
     private long delay;
 
     private Thread thread = null;
 
-    public DelayedInvoker(ClientSession s, TooltipManager t, long l) {
+    public DelayedInvoker(ClientSession s, PopupManager t, long l) {
         task = t;
         session = s;
         delay = l;

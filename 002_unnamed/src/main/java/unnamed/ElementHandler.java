@@ -27,7 +27,7 @@ class ElementHandler extends ToggleButtonBridge
     {
         // The names are compared by reference, so only a name that is the same String instance as
         // PropertyNames.editable is ignored.
-        if(e.getName() == PropertyNames.editable){
+        if(e.getName() == EditorLabels.editable){
             return;
         }
         super.attributeSet(e);
@@ -50,7 +50,7 @@ class ElementHandler extends ToggleButtonBridge
         try
         {	
 			oldUri = getUrlContext();
-			((ClientSessionImpl)getSession()).popUri(Thread.currentThread());
+			((ClientSessionImpl)getSession()).removeUrlContext(Thread.currentThread());
             
             getSession().getDisplayService().freezeUiUpdates(true);
         
@@ -58,8 +58,8 @@ class ElementHandler extends ToggleButtonBridge
 
             Hashtable styles = 
                     ((ClientSessionImpl)getSession())
-                    .getUiManager()
-                    .getStyleSheets().getStyleProperties(elm, elm.getAttribute(PropertyNames.eventAttribute));
+                    .getApplicationContext()
+                    .getStyleCache().getCachedNormalStylesheetAttributeMap(elm, elm.getAttribute(EditorLabels.classAttribute));
 
             Enumeration style = styles.keys();
 
@@ -89,7 +89,7 @@ class ElementHandler extends ToggleButtonBridge
             getSession().getDisplayService().freezeUiUpdates(false);
 			
 			if(oldUri != null){
-				((ClientSessionImpl)getSession()).pushUri(Thread.currentThread(), oldUri);
+				((ClientSessionImpl)getSession()).addUrlContext(Thread.currentThread(), oldUri);
 			}		
         }
     }
@@ -102,7 +102,7 @@ class ElementHandler extends ToggleButtonBridge
         // The element's own handler attribute wins over the style sheet. If neither defines one,
         // null is returned.
         if(event == null){
-            event = ((ClientSessionImpl)getSession()).getUiManager().getStyleSheets().getStyleProperty(elm, elm.getAttribute(PropertyNames.eventAttribute), name);
+            event = ((ClientSessionImpl)getSession()).getApplicationContext().getStyleCache().getNormalStyleSheetAttributeValueForElement(elm, elm.getAttribute(EditorLabels.classAttribute), name);
         }
         
         if(event != null)

@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.LayoutManager;
 import java.awt.Point;
+import com.obnonor.client.component.scrollpane.NViewport;
+import com.obnonor.client.component.NPanel;
 
 /**
  * Layout manager for a ScrollViewport with a single viewed component.
@@ -19,8 +21,8 @@ public class ElementLayout implements LayoutManager {
   }
 
   public Dimension preferredLayoutSize(Container parent) {
-      ScrollViewport vp = (ScrollViewport) parent;
-      Component child = vp.getViewedComponent();
+      NViewport vp = (NViewport) parent;
+      Component child = vp.getView();
       if (child == null)
           return new Dimension(0, 0);
       return child.getPreferredSize(); // this container has just one component
@@ -36,15 +38,15 @@ public class ElementLayout implements LayoutManager {
    * computed for that width, so its height can depend on the width.
    */
   public void layoutContainer(Container parent) {
-      ScrollViewport vp = (ScrollViewport) parent;
-      Component child =  vp.getViewedComponent();
+      NViewport vp = (NViewport) parent;
+      Component child =  vp.getView();
       if (child == null)
           return;
       Dimension parentSize = vp.getSize();
-      Dimension visibleSize = vp.copySize(parentSize);
+      Dimension visibleSize = vp.toViewCoordinates(parentSize);
       Dimension childSize = null;
-      if(child instanceof StyledContainer) {
-          childSize = ((StyledContainer)child).computePreferredSize(true, visibleSize.width);
+      if(child instanceof NPanel) {
+          childSize = ((NPanel)child).getWidthBasedPreferredSize(true, visibleSize.width);
       }
       else {
           childSize = child.getPreferredSize();
@@ -72,6 +74,6 @@ public class ElementLayout implements LayoutManager {
       }
 
       vp.setViewPosition(viewPos);
-      vp.getViewedComponent().setSize(childPreferedSize);
+      vp.getView().setSize(childPreferedSize);
   }
 }

@@ -8,6 +8,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Toolkit;
 import java.util.Hashtable;
+import com.obnonor.client.richtext.RichTextControl;
 
 /**
  * Style of a run of text: font face, size, bold/italic/underline flags, color,
@@ -138,7 +139,7 @@ public class FontStyle implements Cloneable {
      * Applies the attribute and returns it as ` name="value"` text, or an empty string if it is
      * missing or rejected.
      */
-    private final String elementAttribute(TextEditor context, Element styleElement, String attributeName, int index) {
+    private final String elementAttribute(RichTextControl context, Element styleElement, String attributeName, int index) {
         String attributeValue = styleElement.getAttribute(attributeName);
 
         if (!applyAttribute(context, index, attributeValue)) {
@@ -148,7 +149,7 @@ public class FontStyle implements Cloneable {
         }
     }
 
-    private final String validAttribute(TextEditor context, Element styleElement, String attributeName, int index) {
+    private final String validAttribute(RichTextControl context, Element styleElement, String attributeName, int index) {
         String attributeValue = styleElement.getAttribute(attributeName);
 
         if (!applyAttribute(context, index, attributeValue)) {
@@ -167,7 +168,7 @@ public class FontStyle implements Cloneable {
      * @param tags receives tags without a matching end (e.g. line breaks:
      * &lt;br /&gt;); the key is the tag and the value the text of its attributes.
      */
-    public void collectTagStyle(TextEditor context, Element styleElement, String tagName, Hashtable styles, Hashtable tags) {
+    public void collectTagStyle(RichTextControl context, Element styleElement, String tagName, Hashtable styles, Hashtable tags) {
         // Searches a space separated string, so b, i and u give 0, 2 and 4, which applyAttribute
         // maps to bold, italic and underline. Only single-letter names can match because every
         // other tag name is longer.
@@ -278,7 +279,7 @@ public class FontStyle implements Cloneable {
      * Returns false on null, a negative or unknown index, or a value that fails to parse; a failed
      * parse leaves the field unchanged.
      */
-    private boolean applyAttribute(TextEditor context, int index, String attributeValue) {
+    private boolean applyAttribute(RichTextControl context, int index, String attributeValue) {
         if (null == attributeValue || index < 0) {
             return false;
         } else {

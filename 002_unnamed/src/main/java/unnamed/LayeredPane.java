@@ -1,11 +1,13 @@
 package unnamed;
 
-import com.obnonor.client.ClientContext;
+import com.obnonor.client.ApplicationContext;
+import com.obnonor.client.component.NPanel;
+import com.obnonor.client.component.NWindowLayout;
 
 import java.awt.Component;
 import java.util.Hashtable;
 
-public class LayeredPane extends StyledContainer
+public class LayeredPane extends NPanel
 {
     /**
      * Higher layers sit at lower component indexes; components are kept sorted by layer,
@@ -17,13 +19,13 @@ public class LayeredPane extends StyledContainer
     protected static final Integer TOOLTIP_LAYER = new Integer(400);
     protected static final Integer DRAG_LAYER = new Integer(50);
     private Hashtable componentLayers;
-    private StyledContainer content = null;
+    private NPanel content = null;
 
 
-    public LayeredPane(ClientContext ctx)
+    public LayeredPane(ApplicationContext ctx)
     {
         super(ctx);
-        setLayout(new OverlayLayout());
+        setLayout(new NWindowLayout());
     }
 
     /**
@@ -75,7 +77,7 @@ public class LayeredPane extends StyledContainer
                 // The layer is recorded before add, since addImpl reads it to choose the index.
                 getLayerTable().put(c,i);
                 add(c,null,p);
-                repaintRectangle(c.getBounds());
+                repaint(c.getBounds());
             }
         }
     }
@@ -189,10 +191,10 @@ public class LayeredPane extends StyledContainer
             return next;
     }
 
-    public void setContentPane(StyledContainer pane)
+    public void setContentPane(NPanel pane)
     {
         content = pane;
         addToLayer(content,10);
-        ((OverlayLayout)getLayout()).setFillComponent(content);
+        ((NWindowLayout)getLayout()).setBasePane(content);
     }
 }

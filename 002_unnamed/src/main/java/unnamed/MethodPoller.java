@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.obnonor.client.util.ThreadHelperListener;
 
 /******************************************************************************
        A class to repeat a particular method call on a timed interval.
@@ -23,7 +24,7 @@ public class MethodPoller implements Runnable
     private long            interval = 0;
     private long            initialDelay = 0;
     private boolean         cancelled = false;
-    private Callback        listener = null;
+    private ThreadHelperListener        listener = null;
     private Throwable       lastError = null;
 
 /*****************************************************************************/
@@ -183,13 +184,13 @@ public class MethodPoller implements Runnable
                 result = method.invoke(target, args);
 
                 if(listener != null)
-                    listener.onResult(
+                    listener.invocationCompleted(
                         method, args, result);
             }
             catch(InvocationTargetException e)
             {
                 if(listener != null)
-                    listener.onError(
+                    listener.invocationFailed(
                         method, args, e.getTargetException());
                 else
                 {
@@ -205,7 +206,7 @@ public class MethodPoller implements Runnable
                 // Stops polling.
                 System.err.println(e);
                 if(listener != null)
-                    listener.onError(
+                    listener.invocationFailed(
                         method, args, e);
                 lastError = e;
 
@@ -217,7 +218,7 @@ public class MethodPoller implements Runnable
             {
                 e.printStackTrace();
                 if(listener != null)
-                    listener.onError(
+                    listener.invocationFailed(
                         method, args, e);
                 lastError = e;
             }

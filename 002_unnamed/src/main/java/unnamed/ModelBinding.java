@@ -1,16 +1,19 @@
 package unnamed;
 
+import com.obnonor.client.component.treetable.NRow;
+import com.obnonor.client.component.treetable.NColumn;
+
 /**
  * Pairs a model node with its view.
  */
 public class ModelBinding
 {
-    public TreeNode model;
-    public ConfigurableControl view;
+    public NRow model;
+    public NColumn view;
 
 /*****************************************************************************/
 
-    public ModelBinding(TreeNode model, ConfigurableControl view)
+    public ModelBinding(NRow model, NColumn view)
     {
         this.model = model;
         this.view = view;

@@ -7,13 +7,14 @@ import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.client.netservice.NetServiceListener;
 
 import java.lang.reflect.Method;
+import com.obnonor.client.util.ThreadHelperListener;
 
 /**
  * This bridge class is used in generating asynchronous stub method calls that implement
  * the Callback interface.  It delivers the result to the listener through the UI update
  * queue of the session.
  */
-public class NetServiceCallback implements Callback
+public class NetServiceCallback implements ThreadHelperListener
 {
     private NetServiceListener listener = null;
     private ClientSessionImpl session = null;
@@ -41,7 +42,7 @@ public class NetServiceCallback implements Callback
      * @param response is the response delivered
      */
 
-    public void onSuccess(Method method, Object[] args, final Object response) {
+    public void invocationCompleted(Method method, Object[] args, final Object response) {
         if (listener != null) {
             try {
                 // The listener method is looked up by name so the UI update queue can invoke it
@@ -70,7 +71,7 @@ public class NetServiceCallback implements Callback
      * @param args are the arguments passed to the method
      * @param throwable is the throwable that caused the call to fail
      */
-    public void onFailure(Method method, Object[] args, Throwable throwable) {
+    public void invocationFailed(Method method, Object[] args, Throwable throwable) {
         // With no listener, the failure is dropped without notice.
         if (listener != null) {
             try {

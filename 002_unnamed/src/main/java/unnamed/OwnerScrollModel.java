@@ -1,16 +1,19 @@
 package unnamed;
 
-import com.obnonor.client.ClientContext;
+import com.obnonor.client.ApplicationContext;
+import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.component.scrollpane.NScrollPane;
+import com.obnonor.client.component.scrollpane.NViewport;
 
 /*
 * ScrollBar implementation for ScrollPane that query owner container
 * for correct viewport size at moment of calculation.
 */
-class OwnerScrollModel extends Scrollbar
+class OwnerScrollModel extends NScrollbar
 {
-    private final ScrollPane owner;
+    private final NScrollPane owner;
 
-    public OwnerScrollModel(ScrollPane owner, ClientContext ctx, int orientation)
+    public OwnerScrollModel(NScrollPane owner, ApplicationContext ctx, int orientation)
     {
         super(ctx,orientation);
         this.owner = owner;
@@ -19,12 +22,12 @@ class OwnerScrollModel extends Scrollbar
     public int getBlockIncrement()
     {
         // Paging scrolls one full viewport; orientation 2 uses the height, other values the width.
-        ScrollViewport viewport = owner.getViewport();
+        NViewport viewport = owner.getViewport();
         if (viewport != null)
             if (getOrientation() == 2)
-                return viewport.getViewportSize().height;
+                return viewport.getExtentSize().height;
             else
-                return viewport.getViewportSize().width;
+                return viewport.getExtentSize().width;
         else
             return super.getBlockIncrement();
     }
@@ -32,12 +35,12 @@ class OwnerScrollModel extends Scrollbar
     public int getUnitIncrement()
     {
         // One unit is a tenth of the viewport, e.g. a 250 pixel high viewport scrolls 25.
-        ScrollViewport viewport = owner.getViewport();
+        NViewport viewport = owner.getViewport();
         if (viewport != null)
             if (getOrientation() == 2)
-                return viewport.getViewportSize().height/10;
+                return viewport.getExtentSize().height/10;
             else
-                return viewport.getViewportSize().width/10;
+                return viewport.getExtentSize().width/10;
         else
             return super.getUnitIncrement();
     }

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
+import com.obnonor.client.richtext.TextFieldForIme;
 
 public class PreferredSizeLayout implements LayoutManager {
 
@@ -35,7 +36,7 @@ public class PreferredSizeLayout implements LayoutManager {
         for (int index = 0; index < comps.length; index++) {
             Component c = comps[ index ];
             // Hidden components and text input fields do not count toward the preferred size.
-            if (c.isVisible() && !(c instanceof TextInputField)) {
+            if (c.isVisible() && !(c instanceof TextFieldForIme)) {
                 // Ignore text input fields
                 Rectangle bounds = c.getBounds();
 

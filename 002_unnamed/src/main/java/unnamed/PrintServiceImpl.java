@@ -93,7 +93,7 @@ public class PrintServiceImpl implements PrintService {
             clientSession.getApplicationContextPath(), "/index.jsp");
 
         if (checkPrintSupport()) {
-          PrintServiceUtil.capturedImages.addElement(image);
+          PrintServiceUtil.s_imageVector.addElement(image);
           openPrintPage(image);
         }
       }

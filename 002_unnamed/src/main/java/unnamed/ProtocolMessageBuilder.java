@@ -284,7 +284,7 @@ public abstract class ProtocolMessageBuilder implements NamespaceConstants {
 		Enumeration namespaceEnum = updatesByTopic.keys();
 		while (namespaceEnum.hasMoreElements()) {
 			String namespace = (String) namespaceEnum.nextElement();
-			StringBuffer pendingUpdates = ((BaseElementListener) updatesByTopic.get(namespace)).getUpdates();
+			StringBuffer pendingUpdates = ((BaseElementListener) updatesByTopic.get(namespace)).getXmlBuffer();
 			if (pendingUpdates.length() > 0) {
 				msg.append(updatesFormat.format(new String[] { XmlUtils.encode(namespace) }));
 				msg.append(pendingUpdates);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import com.obnonor.client.net.impl.HttpEngineUtil;
 
 /**
  * Hands out one shared lock object per resource and reference-counts it, so every holder of the
@@ -22,7 +23,7 @@ public class ReadLockManager
     public synchronized Object acquire(String resource)
     {
         // The key ignores the query string and letter case, so "/A?x=1" and "/a" share one lock.
-        resource = HttpHelper.stripQueryString(resource) .toLowerCase(); 
+        resource = HttpEngineUtil.s_ExtractBaseUrl(resource) .toLowerCase(); 
             
         Object lock = locks.get(resource);
         if (lock == null)
@@ -46,7 +47,7 @@ public class ReadLockManager
     public synchronized void release(String resource)
     {
         // Must normalize the same way as acquire, or the count lookup misses.
-        resource = HttpHelper.stripQueryString(resource) .toLowerCase(); 
+        resource = HttpEngineUtil.s_ExtractBaseUrl(resource) .toLowerCase(); 
         
         // Releasing a resource that was never acquired gives a null count and a
         // NullPointerException.

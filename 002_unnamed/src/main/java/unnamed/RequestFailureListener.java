@@ -46,7 +46,7 @@ public class RequestFailureListener implements NetServiceListener
 public void requestFailed(String requestId, NetServiceException exception)
     {
         // 12 is the event code given to dispatchException for a failed request.
-        session.dispatchException(12, requestId, exception);
+        session.handleException(12, requestId, exception);
     }
       
 }

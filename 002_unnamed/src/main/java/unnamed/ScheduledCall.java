@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obnonor.client.util.ThreadHelperListener;
+
 /**
  * Data object holding a handler together with its timing values and
  * parameter types.
@@ -31,11 +33,11 @@ public class ScheduledCall {
 		duration = newDuration;
 	}
 
-	public Callback getHandler() {
+	public ThreadHelperListener getHandler() {
 		return handler;
 	}
 
-	public void setHandler(Callback newHandler) {
+	public void setHandler(ThreadHelperListener newHandler) {
 		handler = newHandler;
 	}
 
@@ -50,5 +52,5 @@ public class ScheduledCall {
 	private long timestamp = 0;
 	private long duration = 0;
 	private Class[] parameterTypes = null;
-	private Callback handler = null;
+	private ThreadHelperListener handler = null;
 }

@@ -5,14 +5,18 @@ import com.obnonor.client.applet.ClientPanel;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.ActionListener;
+import com.obnonor.client.component.scrollpane.NScrollPane;
+import com.obnonor.client.component.scrollpane.NViewport;
+import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.component.NAdjustmentListener;
 
 /**
  * Ensures that the scrollbars in a scroll pane synchronize with the viewport.
  */
 public class ScrollSynchronizer {
-    protected ScrollPane scrollPane;
-    protected ScrollListener verticalHandler;
-    protected ScrollListener horizontalHandler;
+    protected NScrollPane scrollPane;
+    protected NAdjustmentListener verticalHandler;
+    protected NAdjustmentListener horizontalHandler;
     protected ActionListener viewportListener;
     private ClientPanel panel = null;
 
@@ -28,11 +32,11 @@ public class ScrollSynchronizer {
         viewportListener = new UpdateTrigger(this);
     }
 
-    public void setScrollPane(ScrollPane pane) {
+    public void setScrollPane(NScrollPane pane) {
         scrollPane = pane;
         scrollPane.getVerticalScrollBar().addAdjustmentListener(verticalHandler);
         scrollPane.getHorizontalScrollBar().addAdjustmentListener(horizontalHandler);
-        scrollPane.getViewport().addChangeListener(viewportListener);
+        scrollPane.getViewport().addActionListener(viewportListener);
     }
 
 
@@ -40,15 +44,15 @@ public class ScrollSynchronizer {
      * Fetches current values from the viewport and sets them into the scrollbars.
      */
     protected void syncScrollBars() {
-        ScrollViewport view = scrollPane.getViewport();
+        NViewport view = scrollPane.getViewport();
         // Scrollbars are synced only when the viewport lies inside the given client panel, or when
         // no panel was given.
         if (view != null && (panel == null || panel.isAncestorOf(view))) {
-            Scrollbar vbar = scrollPane.getVerticalScrollBar();
-            Scrollbar hbar = scrollPane.getHorizontalScrollBar();
+            NScrollbar vbar = scrollPane.getVerticalScrollBar();
+            NScrollbar hbar = scrollPane.getHorizontalScrollBar();
 
-            Dimension size = view.getViewportSize();
-            Dimension range = view.getViewedPreferredSize();
+            Dimension size = view.getExtentSize();
+            Dimension range = view.getViewSize();
 
             Point position = view.getViewPosition();
             if (vbar != null) {

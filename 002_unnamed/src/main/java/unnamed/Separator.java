@@ -1,6 +1,7 @@
 package unnamed;
 
-import com.obnonor.client.ClientContext;
+import com.obnonor.client.ApplicationContext;
+import com.obnonor.client.component.NPanel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -10,7 +11,7 @@ import java.awt.Insets;
 /**
  * Separator component drawn as an etched line.
  */
-public class Separator extends StyledContainer {
+public class Separator extends NPanel {
 	/**
 	 * The VERTICAL value selects a vertical line; every other value draws a horizontal one.
 	 */
@@ -20,7 +21,7 @@ public class Separator extends StyledContainer {
 	/**
 	 * Creates a separator with the given orientation.
 	 */
-	public Separator(ClientContext context, int orientation) {
+	public Separator(ApplicationContext context, int orientation) {
 		super(context);
 		this.orientation = orientation;
 	}
@@ -30,7 +31,7 @@ public class Separator extends StyledContainer {
 
 		// Sizes are set only where no preferred size is given: the thin side is the insets plus 2
 		// pixels for the two lines, the long side 10.
-		if (!hasPrefHeight()) {
+		if (!isPreferredHeightSet()) {
 			if (orientation == Separator.VERTICAL) {
 				d.height = 10;
 			} else {
@@ -38,7 +39,7 @@ public class Separator extends StyledContainer {
 			}
 		}
 		
-		if (!hasPrefWidth()) {
+		if (!isPreferredWidthSet()) {
 			if (orientation == Separator.VERTICAL) {
 				d.width = insets.left + insets.right + 2;
 			} else {
@@ -76,10 +77,10 @@ public class Separator extends StyledContainer {
 
 			// A darker line and a lighter one beside it give the etched look; both lie at the
 			// middle of the component, e.g. x 49 and 50 for width 100.
-			g.setColor(StyledContainer.adjustColor(color, -100, -100, -100));
+			g.setColor(NPanel.adjustColor(color, -100, -100, -100));
 			g.drawLine(mx-1, y1, mx-1, y2);
 			
-			g.setColor(StyledContainer.adjustColor(color, 100, 100, 100));
+			g.setColor(NPanel.adjustColor(color, 100, 100, 100));
 			g.drawLine(mx, y1, mx, y2);
 		} else {
 			int x1, x2;
@@ -88,10 +89,10 @@ public class Separator extends StyledContainer {
 		
 			int my = getSize().height / 2;
 
-			g.setColor(StyledContainer.adjustColor(color, -100, -100, -100));
+			g.setColor(NPanel.adjustColor(color, -100, -100, -100));
 			g.drawLine(x1, my-1, x2, my-1);
 			
-			g.setColor(StyledContainer.adjustColor(color, 100, 100, 100));
+			g.setColor(NPanel.adjustColor(color, 100, 100, 100));
 			g.drawLine(x1, my, x2, my);
 		}
       }

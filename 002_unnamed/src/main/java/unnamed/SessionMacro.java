@@ -12,6 +12,7 @@ import com.obnonor.xml.ParserException;
 import java.io.StringReader;
 import java.text.MessageFormat;
 import java.text.ParseException;
+import com.obnonor.macro.FormatChoice;
 
 /**
  *
@@ -48,14 +49,14 @@ public class SessionMacro implements Macro {
     * @param pattern The pattern to use when format is applied to the arguments
     */
    public SessionMacro(String pattern, ClientSession session,
-                       MacroFlags shouldFormatIfNull) {
+                       FormatChoice shouldFormatIfNull) {
       // The null check here runs before the session is stored, so a null pattern fails before any
       // session parameter is read.
       setMacroPattern(pattern);
       this.session = (ClientSessionImpl) session;
       // An explicit flag wins; only a null flag falls back to the session parameter.
       if (shouldFormatIfNull != null) {
-         formatApplied = (shouldFormatIfNull == MacroFlags.FORMAT);
+         formatApplied = (shouldFormatIfNull == FormatChoice.USE_FORMATTING);
       } else {
          String sense =
                this.session.getParameter("ensurePreFourDotTwoMacroCompatibility");
@@ -173,7 +174,7 @@ public class SessionMacro implements Macro {
           }
        }
        // delegate to session to interpret the macro
-       session.parseDocument(new StringReader(macroText), false, document);
+       session.parseContent(new StringReader(macroText), false, document);
     }
 
 }

@@ -8,6 +8,8 @@ import java.awt.LayoutManager2;
 import java.awt.Point;
 import java.util.Hashtable;
 import java.util.Vector;
+import com.obnonor.client.component.NBorderLayout;
+import com.obnonor.client.component.NPanel;
 
 /**
  * Grid layout where components fill column slots across a row, then wrap; spanY counts columns and
@@ -47,7 +49,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
     public void setColumns(int columns)
     {
         this.columns = columns;
-        LayoutUtil.relayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     private GridConstraints getConstraints(Component component)
@@ -68,19 +70,19 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
     public void setUniformWidth(boolean uniformWidth)
     {
         this.uniformWidth = uniformWidth;
-        LayoutUtil.relayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void setRowGap(int rowGap)
     {
         this.rowGap = rowGap;
-        LayoutUtil.relayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void setColumnGap(int columnGap)
     {
         this.columnGap = columnGap;
-        LayoutUtil.relayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     /**
@@ -146,7 +148,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
         columnWidths = new int[columns];
 
         for (int q = 0; q < container.getComponentCount(); q++) {
-            Component component = StyledContainer.getVisibleChild(container, q);
+            Component component = NPanel.getVisibleComponent(container, q);
             if (null != component) {
                 GridConstraints constraints = getConstraints(component);
                 Dimension dimension = component.getPreferredSize();
@@ -176,7 +178,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
         y = 0;
 
         for (int q = 0; q < container.getComponentCount(); q++) {
-            Component component = StyledContainer.getVisibleChild(container, q);
+            Component component = NPanel.getVisibleComponent(container, q);
             if (null != component) {
                 GridConstraints constraints = getConstraints(component);
                 Dimension dimension = component.getPreferredSize();
@@ -360,7 +362,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
         occupied = new Vector();
 
         for (int count = 0; count < container.getComponentCount(); count++) {
-            Component component = StyledContainer.getVisibleChild(container, count);
+            Component component = NPanel.getVisibleComponent(container, count);
             if (null != component) {
                 GridConstraints constraints = getConstraints(component);
                 int spanY = constraints.spanY;

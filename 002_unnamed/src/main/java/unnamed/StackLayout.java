@@ -7,6 +7,8 @@ import java.awt.Insets;
 import java.awt.LayoutManager2;
 import java.awt.Rectangle;
 import java.util.Hashtable;
+import com.obnonor.client.component.NBorderLayout;
+import com.obnonor.client.component.NPanel;
 
 /**
  * Stacks visible children along one axis, gives each its preferred size, then spreads leftover or
@@ -50,19 +52,19 @@ public class StackLayout implements LayoutManager2, ContainerAware
     public void setAxis(int axis)
     {
         this.axis = axis;
-        LayoutUtil.revalidate(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void setAlignment(int alignment)
     {
         this.alignment = alignment;
-        LayoutUtil.revalidate(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void setDistribution(int distribution)
     {
         this.distribution = distribution;
-        LayoutUtil.revalidate(container);
+        NBorderLayout.revalidate(container);
     }
 
     /**
@@ -129,18 +131,18 @@ public class StackLayout implements LayoutManager2, ContainerAware
 
         for(int i=0;i<count;i++)
         {
-            Component component = StyledContainer.getVisibleChild(container, i);
+            Component component = NPanel.getVisibleComponent(container, i);
 
             if (null == component)
                 continue;
 
             Dimension preferred_size = null;
 
-            if(component instanceof StyledContainer)
+            if(component instanceof NPanel)
             {
                 // Styled containers are measured against the available width, so wrapping content
                 // reports its height for that width.
-                preferred_size = ((StyledContainer)component).computePreferredSize(false, width);
+                preferred_size = ((NPanel)component).getWidthBasedPreferredSize(false, width);
             }
             else
             {
@@ -231,7 +233,7 @@ public class StackLayout implements LayoutManager2, ContainerAware
 
             for(int i=0;i<count;i++)
             {
-                Component component = StyledContainer.getVisibleChild(container, i);
+                Component component = NPanel.getVisibleComponent(container, i);
 
                 // don't expand beyond a boundary
 
@@ -312,7 +314,7 @@ public class StackLayout implements LayoutManager2, ContainerAware
                       axis == 1 && rects[i] != null && rects[i].x == pass))
                     continue;
 
-                Component component = StyledContainer.getVisibleChild(container, i);
+                Component component = NPanel.getVisibleComponent(container, i);
 
                 if (null == component)
                     continue;
@@ -347,7 +349,7 @@ public class StackLayout implements LayoutManager2, ContainerAware
 
         for(int i=0;i<count;i++)
         {
-            Component component = StyledContainer.getVisibleChild(container, i);
+            Component component = NPanel.getVisibleComponent(container, i);
 
             if (null == component)
                 continue;
@@ -422,7 +424,7 @@ public class StackLayout implements LayoutManager2, ContainerAware
 
         for (int i = 0; i < count; i++)
         {
-            Component comp = StyledContainer.getVisibleChild(container, i);
+            Component comp = NPanel.getVisibleComponent(container, i);
 
             if (null == comp)
                 continue;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obnonor.client.component.NPanel;
+
 /**
  * Interface that supports notification of state changes to registered listeners.
  */
@@ -8,6 +10,6 @@ public interface StateListener {
   /**
    * Notifies the listener of a change in the state of the source component.
    */
-  public void stateChanged(StyledContainer source, int param);
+  public void stateChanged(NPanel source, int param);
 
 }

@@ -5,11 +5,12 @@ import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import com.obnonor.xml.sync.SynchronizationListener;
 
 /**
  * A listener that forwards document changes to a named UpdateBuffer while synchronization is enabled for the current thread.
  */
-public class SyncStateListener extends DocumentChangeAdapter implements Lifecycle {
+public class SyncStateListener extends SynchronizationListener implements Lifecycle {
 
     /**
      * The name of the UpdateBuffer that we track.

@@ -21,11 +21,11 @@ public class UpdateTrigger implements ActionListener, Runnable
 
     public void actionPerformed(ActionEvent actionEvent)
     {
-        if (PlatformInfo.isJvm12Plus() || owner.scrollPane.getContext().getUpdateQueue().isUiUpdateThread()) {
+        if (PlatformInfo.isJvm12Plus() || owner.scrollPane.getApplicationContext().getUiUpdateQueue().isUiUpdateThread()) {
             owner.syncScrollBars();
         }
         else {
-            owner.scrollPane.getContext().getUpdateQueue().invokeLater(this);
+            owner.scrollPane.getApplicationContext().getUiUpdateQueue().invokeLater(this);
         }
     }
 

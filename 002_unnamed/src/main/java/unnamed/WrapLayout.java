@@ -7,6 +7,8 @@ import java.awt.FlowLayout;
 import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
+import com.obnonor.client.component.NBorderLayout;
+import com.obnonor.client.component.NPanel;
 
 /**
  * A layout that wraps its components into rows or columns.
@@ -59,7 +61,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
     public void setAlignment(int alignment) {
         this.alignment = alignment;
         // Invalidates the container so the next layout pass uses the new alignment.
-        LayoutUtil.invalidateLayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     /**
@@ -68,17 +70,17 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
      */
     public void setOrientation(int orientation) {
         this.orientation = orientation;
-        LayoutUtil.invalidateLayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void setHgap(int hgap) {
         this.hgap = hgap;
-        LayoutUtil.invalidateLayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void setVgap(int vgap) {
         this.vgap = vgap;
-        LayoutUtil.invalidateLayout(container);
+        NBorderLayout.revalidate(container);
     }
 
     public void addLayoutComponent(String s, Component component) {}
@@ -107,7 +109,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
             
             for (int i = 0; i < nmembers; ++i) {
                 // A null result means the child is skipped, and no gap is counted for it.
-                Component m = StyledContainer.getVisibleChild(container, i);
+                Component m = NPanel.getVisibleComponent(container, i);
 
                 if (null != m) {
                     Dimension d = m.getPreferredSize();
@@ -157,7 +159,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
             int nmembers = container.getComponentCount();
             
             for (int i = 0; i < nmembers; ++i) {
-                Component m = StyledContainer.getVisibleChild(container, i);
+                Component m = NPanel.getVisibleComponent(container, i);
 
                 if (null != m) {
                     Dimension d = m.getMinimumSize();
@@ -212,7 +214,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
                 }
 
                 for (int i = startIndex; i < endIndex; i++) {
-                    Component m = StyledContainer.getVisibleChild(container, i);
+                    Component m = NPanel.getVisibleComponent(container, i);
 
                     if (null != m) {
                         // Uses the size already set by layoutContainer, so the line must be sized
@@ -236,7 +238,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
                 }
 
                 for (int i = startIndex; i < endIndex; i++) {
-                    Component m = StyledContainer.getVisibleChild(container, i);
+                    Component m = NPanel.getVisibleComponent(container, i);
 
                     if (null != m) {
                         Rectangle bounds = m.getBounds();
@@ -269,7 +271,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
                 int startIndex = 0;
 
                 for (int i = 0; i < nmembers; ++i) {
-                    Component m = StyledContainer.getVisibleChild(container, i);
+                    Component m = NPanel.getVisibleComponent(container, i);
 
                     if (null != m) {
                         Dimension d = m.getPreferredSize();
@@ -309,7 +311,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
                 int startIndex = 0;
 
                 for (int i = 0; i < nmembers; ++i) {
-                    Component m = StyledContainer.getVisibleChild(container, i);
+                    Component m = NPanel.getVisibleComponent(container, i);
 
                     if (null != m) {
                         Dimension d = m.getPreferredSize();
@@ -368,7 +370,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
                 int rowht = 0;
 
                 for (int i = 0; i < nmembers; ++i) {
-                    Component m = StyledContainer.getVisibleChild(container, i);
+                    Component m = NPanel.getVisibleComponent(container, i);
                     
                     if (null != m) {
                         Dimension d = m.getPreferredSize();
@@ -402,7 +404,7 @@ public class WrapLayout implements LayoutManager, LayoutSizer {
                 int colwid = 0;
 
                 for (int i = 0; i < nmembers; ++i) {
-                    Component m = StyledContainer.getVisibleChild(container, i);
+                    Component m = NPanel.getVisibleComponent(container, i);
 
                     if (null != m) {
                         Dimension d = m.getPreferredSize();

@@ -48,6 +48,12 @@ public class ServerTestSupport
         _server.stop();
     }
 
+    /** The web app's class loader: the classes the server created, as the container loaded them. */
+    public ClassLoader getWebAppClassLoader()
+    {
+        return ((WebAppContext) _server.getHandler()).getClassLoader();
+    }
+
     public String url(String path)
     {
         return "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/obnonor" + path;

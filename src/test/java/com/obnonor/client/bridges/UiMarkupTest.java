@@ -112,7 +112,7 @@ public class UiMarkupTest {
             "list", "bar", "composite", "tabs", "table", "scroller", "win", "dlg"};
         for (int i = 0; i < shown.length; i++)
             assertTrue(shown[i], peer(shown[i]).isShowing());
-        String[] built = {"context", "tree", "drawing", "box", "chart", "s1", "msg", "tip"};
+        String[] built = {"context", "tree", "treeTable", "desk", "view", "drawing", "box", "chart", "s1", "msg", "tip"};
         for (int i = 0; i < built.length; i++)
             assertNotNull(built[i], peer(built[i]));
         click("fileMenu");

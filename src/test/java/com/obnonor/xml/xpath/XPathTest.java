@@ -50,6 +50,8 @@ public class XPathTest
         assertEquals( "first", XPathFactory.createXPath( "string(id('l1'))" ).evaluateAsString( doc ) );
         assertTrue( XPathFactory.createXPath( "contains(//label[1]/@text, 'ne')" ).evaluateAsBoolean( doc ) );
         assertEquals( "[l1]", ids( XPathFactory.createXPath( "//label[starts-with(@text, 'o') and string-length(@text) = 3]" ).evaluate( doc ) ).toString() );
+        assertEquals( "[l2]", ids( XPathFactory.createXPath( "//panel/label[(position() + 1) * 2 - 6 div 3 = 4]" ).evaluate( doc ) ).toString() );
+        assertEquals( "", XPathFactory.createXPath( "name(//missing)" ).evaluateAsString( doc ) );
     }
 
     @Test(expected = XPathException.class)

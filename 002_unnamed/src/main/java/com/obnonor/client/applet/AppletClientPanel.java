@@ -14,7 +14,7 @@ public class AppletClientPanel extends ClientPanel {
     }
 
     public InputMethodRequests getInputMethodRequests() {
-        return this.session.getUiManager().getInputMethodRequests();
+        return this._clientSession.getApplicationContext().getImeManager();
     }
 
     /**
@@ -22,7 +22,7 @@ public class AppletClientPanel extends ClientPanel {
      * reachable.
      */
     public void destroy() {
-        this.session.getUiManager().dispose();
+        this._clientSession.getApplicationContext().unregisterImeManager();
 
         super.destroy();
     }

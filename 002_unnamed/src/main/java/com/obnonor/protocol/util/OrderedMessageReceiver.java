@@ -61,7 +61,7 @@ public class OrderedMessageReceiver {
                 highestSeqNo = seqno;
             }
             Integer key = new Integer(seqno);
-            messageCache.put(element, key);
+            messageCache.addMessage(element, key);
         }
     }
 
@@ -143,7 +143,7 @@ public class OrderedMessageReceiver {
 
 
     public synchronized void purgeExpired() {
-        messageCache.stop();
+        messageCache.stopCleanupTask();
     }
 
 
@@ -156,12 +156,12 @@ public class OrderedMessageReceiver {
         // message that follows this one.
         dispatchElement(element);
 
-        Element next = messageCache.get(new Integer(expectedSeqNo));
+        Element next = messageCache.getMessage(new Integer(expectedSeqNo));
         // Stops at the first seqno not yet cached; later cached messages wait until that one
         // arrives through receive.
         while (next != null) {
             dispatchElement(next);
-            next = messageCache.get(new Integer(expectedSeqNo));
+            next = messageCache.getMessage(new Integer(expectedSeqNo));
         }
     }
 
@@ -209,7 +209,7 @@ public class OrderedMessageReceiver {
 
             // The cached copy is removed under the element's own seqno, which also covers a
             // message delivered straight from receive that was never cached.
-            messageCache.remove(new Integer(seqNo));
+            messageCache.removeMessage(new Integer(seqNo));
         }
     }
 }

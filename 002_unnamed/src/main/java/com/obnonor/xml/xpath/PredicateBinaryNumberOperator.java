@@ -11,7 +11,7 @@ final class PredicateBinaryNumberOperator extends PredicateBinaryOperator {
      * "right" receives the operand that came first in the expression and "left" the one after it,
      * so division computes right / left.
      */
-    public Object evaluate ( PredicateContext context, Object right, Object left ) {
+    public Object evaluate ( Context context, Object right, Object left ) {
         right = Predicate.getEvaluatedValue(right,context);
         left = Predicate.getEvaluatedValue(left,context);
         Double _right = Predicate.number(right);

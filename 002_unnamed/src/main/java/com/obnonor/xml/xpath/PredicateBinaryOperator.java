@@ -1,15 +1,15 @@
 package com.obnonor.xml.xpath;
 
-abstract class PredicateBinaryOperator extends PredicateOperator {
+abstract class PredicateBinaryOperator extends Predicate.Operator {
 
     // Constructor
     public PredicateBinaryOperator ( int index, String newOperator, int precidence ) {
         super(index,newOperator, precidence,2);
     }
 
-    public abstract Object evaluate ( PredicateContext context, Object right, Object left );
+    public abstract Object evaluate ( Context context, Object right, Object left );
 
-    public Object evaluate ( PredicateContext context, Object[] operands ) {
+    public Object evaluate ( Context context, Object[] operands ) {
         if ( operands.length != 2 )
             throw new XPathException("wrongNumberOfArguments",
                 new String[] {getOperator(),

@@ -17,7 +17,10 @@ public class ClientPanel12 extends ClientPanel
     public InputMethodRequests getInputMethodRequests()
     {
         // Input methods talk to the application's IME manager rather than to this panel, so
-        // composed text goes wherever that manager routes it.
+        // composed text goes wherever that manager routes it. After destroy there is no session
+        // (the window's dispose still asks, on JDK 17's X11 input method).
+        if (_clientSession == null)
+            return null;
         return _clientSession.getApplicationContext().getImeManager();
     }
     

@@ -199,7 +199,9 @@ public class NTabbedPane
 		// _tabPlacement starts at -1 so this call never hits the early return and always adds the
 		// scroll pane to the border layout.
 		setTabPlacement(TAB_PLACEMENT_TOP);
+		// The check runs when the pane is resized and when the tab strip grows or is scrolled.
 		addComponentListener(new ResizeListener(this));
+		_buttonPanel.addComponentListener(new ResizeListener(this));
 	}
 
 	/**
@@ -1018,7 +1020,7 @@ public class NTabbedPane
 		return null;
 	}
 
-	/** After each resize, enables the scroll buttons that have hidden tabs to scroll to. */
+	/** After each resize or scroll, enables the scroll buttons that have hidden tabs to scroll to. */
 	static class ResizeListener extends ComponentAdapter
 	{
 		final NTabbedPane tabbedPane;
@@ -1031,6 +1033,11 @@ public class NTabbedPane
 		public void componentResized(ComponentEvent e)
 		{
 			EventQueue.invokeLater(new NTabbedPaneClosure3(this));
+		}
+
+		public void componentMoved(ComponentEvent e)
+		{
+			componentResized(e);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class Predicate
 	 */
 	public static boolean isFunction( String test ) throws XPathException
 	{
-		return Function.isFunction( test );
+		return PredicateFunction.isFunction( test );
 	}
 
 
@@ -31,16 +31,16 @@ public class Predicate
 	 * A path is evaluated against the context node alone, a function against the full context of
 	 * node, position and size. Other values come back unchanged.
 	 */
-	private static Object getEvaluatedValue( Object obj, Context context ) throws XPathException
+	static Object getEvaluatedValue( Object obj, Context context ) throws XPathException
 	{
 		// If it is a XPath object, evaluate it and use that result.
 		if ( obj instanceof XPathImpl )
 		{
 			obj = ((XPathImpl)obj).evaluate( context.getContextNode() );
 		}
-		else if ( obj instanceof Function )
+		else if ( obj instanceof PredicateFunction )
 		{
-			obj = ((Function)obj).evaluate( context );
+			obj = ((PredicateFunction)obj).evaluate( context );
 		}
 		return obj;
 	}
@@ -49,7 +49,7 @@ public class Predicate
 	 * The checks run in a fixed order: literal, operator, number, function, then path. A token
 	 * matching an earlier kind never reaches the later checks.
 	 */
-	private static Object getTokenExpression( Predicate predicate, String token ) throws XPathException
+	static Object getTokenExpression( Predicate predicate, String token ) throws XPathException
 	{
 		// Literal?
 		// If so, return directly as string
@@ -78,7 +78,7 @@ public class Predicate
 
 		// Function?
 		// If so, return a new Function object
-		Function func = Function.getFunction( predicate, token );
+		PredicateFunction func = PredicateFunction.getFunction( predicate, token );
 		if ( func != null )
 		{
 			// last() needs the total count in advance; requiresLast() reports this flag.
@@ -140,7 +140,7 @@ public class Predicate
 	 * Two-character operators and entity forms are listed before their one-character prefixes,
 	 * e.g. "<=" before "<" and "&gt;=" before "&gt;".
 	 */
-	private static final Delimiter[] PREDICATE_DELIMITERS = new Delimiter[]
+	static final Delimiter[] PREDICATE_DELIMITERS = new Delimiter[]
 	{
 		new Delimiter( "," ),
 		new Delimiter( "(", new Filter()
@@ -355,7 +355,7 @@ public class Predicate
 	//
 	// Private Static Methods
 	//
-	private static Element id( Context ctx, Object o ) throws XPathException
+	static Element id( Context ctx, Object o ) throws XPathException
 	{
 		// Looks the id up in the document that owns the context node.
 		if ( o instanceof String )
@@ -391,7 +391,7 @@ public class Predicate
 
 
 
-	private static String name( Object node )
+	static String name( Object node )
 	{
 		if ( node instanceof Element )
 		{
@@ -405,7 +405,7 @@ public class Predicate
 	}
 
 
-	private static String localName( Object node )
+	static String localName( Object node )
 	{
 		if ( node instanceof Element )
 		{
@@ -419,7 +419,7 @@ public class Predicate
 	}
 
 
-	private static String namespaceUri( Object node )
+	static String namespaceUri( Object node )
 	{
 		if ( node instanceof Element )
 		{
@@ -433,7 +433,7 @@ public class Predicate
 	}
 
 
-	private static String concat( Vector args )
+	static String concat( Vector args )
 	{
 		StringBuffer buff = new StringBuffer();
 		Enumeration e = args.elements();
@@ -449,7 +449,7 @@ public class Predicate
 	 * Positions are 1-based and both ends are clamped to the string. substring('12345', 2, 3)
 	 * gives indexes 1 to 4, "234".
 	 */
-	private static String substring( String s, int start, int numChars )
+	static String substring( String s, int start, int numChars )
 	{
 		int startIndex = Math.max( start - 1, 0 );	// start may be a negative number
 		if ( startIndex > s.length() )	// Start greater than string length?
@@ -471,7 +471,7 @@ public class Predicate
 	}
 
 
-	private static String substringBefore( String s, String sub )
+	static String substringBefore( String s, String sub )
 	{
 		int index = s.indexOf( sub );
 		if ( index < 0 )
@@ -483,7 +483,7 @@ public class Predicate
 
 
 
-	private static String substringAfter( String s, String sub )
+	static String substringAfter( String s, String sub )
 	{
 		int index = s.indexOf( sub );
 		if ( index < 0 )
@@ -499,7 +499,7 @@ public class Predicate
 	 * Each character of one maps to the character at the same index of two. Characters past the
 	 * shorter string are left unchanged, so translate('abc', 'ab', 'x') is 'xbc'.
 	 */
-	private static String translate( String s, String one, String two )
+	static String translate( String s, String one, String two )
 	{
 		Hashtable table = new Hashtable();
 		for ( int i = 0 ; i < one.length() && i < two.length() ; i++ )
@@ -527,7 +527,7 @@ public class Predicate
 	/**
 	 * A node that is not numeric makes the total NaN.
 	 */
-	private static Double sum( Vector nodes ) throws XPathException
+	static Double sum( Vector nodes ) throws XPathException
 	{
 		Enumeration e = nodes.elements();
 		double total = 0;
@@ -542,7 +542,7 @@ public class Predicate
 	//
 	// Private Static Inner Classes
 	//
-	private static class Operator
+	static class Operator
 	{
 		/*
 		Multiply Operator *
@@ -593,7 +593,7 @@ public class Predicate
 		// Maps a binary operator
 		private static void mapBinaryOperator( int index, String token, int precidence )
 		{
-			s_operatorStringToOperator.put( token, new BinaryNumberOperator( index, token, precidence ) );
+			s_operatorStringToOperator.put( token, new PredicateBinaryNumberOperator( index, token, precidence ) );
 		}
 
 		private static void mapComparisonOperator( int index, String token, int precidence, boolean isBoolean )
@@ -704,167 +704,10 @@ public class Predicate
 
 
 	/**
-	 * Base for every two-operand operator; the argument count is fixed at 2.
-	 */
-	private abstract static class BinaryOperator extends Operator
-	{
-		public BinaryOperator( int index, String op, int precidence )
-		{
-			super( index, op, precidence, 2 );
-		}
-
-		/**
-		 * Operands arrive right first, so the swap hands subclasses left and right in source
-		 * order. For 7 - 2, args is {2, 7} and the call is evaluate(7, 2).
-		 */
-		public Object evaluate( Context context, Object[] args ) throws XPathException
-		{
-			if ( args.length != 2 )
-			{
-				throw new XPathException( "wrongNumberOfArguments",
-					new String[] { getOperator(), String.valueOf(args.length) } );
-			}
-
-			// Note the inverted order of the args!
-			return evaluate( context, args[1], args[0] );
-		}
-
-		public abstract Object evaluate( Context context, Object left, Object right ) throws XPathException;
-	}
-
-
-	/**
-	 * Arithmetic for *, div, mod, + and -. Both sides are resolved and converted with
-	 * Predicate.number first.
-	 */
-	private final static class BinaryNumberOperator extends BinaryOperator
-	{
-		public BinaryNumberOperator( int index, String op, int precidence )
-		{
-			super( index, op, precidence );
-		}
-
-		public Object evaluate( Context context, Object l, Object r ) throws XPathException
-		{
-			Double left = Predicate.number( Predicate.getEvaluatedValue( l, context ) );
-			Double right = Predicate.number( Predicate.getEvaluatedValue( r, context ) );
-
-			// Any operand that is not numeric, such as the string 'abc', makes the result NaN.
-			if ( left.isNaN() || right.isNaN() )
-			{
-				return new Double( Double.NaN );
-			}
-			else
-			{
-				return evaluate( left, right );
-			}
-		}
-
-		public Object evaluate( Double left, Double right ) throws XPathException
-		{
-			switch ( _index )
-			{
-				case MULT_OPERATOR:
-
-					if ( ( left.doubleValue() == Double.NEGATIVE_INFINITY && right.doubleValue() == Double.POSITIVE_INFINITY ) ||
-						( right.doubleValue() == Double.NEGATIVE_INFINITY && left.doubleValue() == Double.POSITIVE_INFINITY ) )
-					{
-						return new Double( Double.NEGATIVE_INFINITY );
-					}
-
-					if ( ( left.doubleValue() == Double.NEGATIVE_INFINITY && right.doubleValue() == Double.NEGATIVE_INFINITY ) ||
-						( right.doubleValue() == Double.POSITIVE_INFINITY && left.doubleValue() == Double.POSITIVE_INFINITY ) )
-					{
-						return new Double( Double.POSITIVE_INFINITY );
-					}
-
-					if ( ( left.doubleValue() == Double.NEGATIVE_INFINITY || left.doubleValue() == Double.POSITIVE_INFINITY ) &&
-						right.doubleValue() == 0 )
-					{
-						return new Double( Double.NaN );
-					}
-
-					if ( ( right.doubleValue() == Double.NEGATIVE_INFINITY || right.doubleValue() == Double.POSITIVE_INFINITY ) &&
-						left.doubleValue() == 0 )
-					{
-						return new Double( Double.NaN );
-					}
-
-					return new Double( left.doubleValue() * right.doubleValue() );
-
-				case DIV_OPERATOR:
-				case MOD_OPERATOR:
-
-					// A zero divisor gives an infinity with the sign of the left operand, or NaN
-					// when that is zero too. So 5 div 0 is Infinity, -5 div 0 is -Infinity and 0
-					// div 0 is NaN.
-					if ( right.doubleValue()  == 0 )
-					{
-						if ( left > 0 )
-						{
-							return new Double( Double.POSITIVE_INFINITY );
-						}
-						else if ( left < 0 )
-						{
-							return new Double( Double.NEGATIVE_INFINITY );
-						}
-						else
-						{
-							return new Double( Double.NaN );
-						}
-					}
-					else if ( ( left.doubleValue() == Double.POSITIVE_INFINITY ||
-								left.doubleValue() == Double.NEGATIVE_INFINITY ) &&
-								( right.doubleValue() == Double.POSITIVE_INFINITY ||
-								right.doubleValue() == Double.NEGATIVE_INFINITY ) )
-					{
-						return new Double( Double.NaN );
-					}
-					else if ( right.doubleValue() == Double.POSITIVE_INFINITY ||
-							right.doubleValue() == Double.NEGATIVE_INFINITY )
-					{
-						return new Double( 0 );
-					}
-					else
-					{
-						if ( _index == MOD_OPERATOR )
-						{
-							return new Double( left.doubleValue() % right.doubleValue() );
-						}
-						else
-						{
-							return new Double( left.doubleValue() / right.doubleValue() );
-						}
-					}
-
-				case PLUS_OPERATOR:
-					if ( left.doubleValue() == Double.POSITIVE_INFINITY &&
-							right.doubleValue() == Double.POSITIVE_INFINITY )
-					{
-						return new Double( Double.POSITIVE_INFINITY );
-					}
-					return new Double( left.doubleValue() + right.doubleValue() );
-
-				case MINUS_OPERATOR:
-					if ( left.doubleValue() == Double.POSITIVE_INFINITY &&
-							right.doubleValue() == Double.POSITIVE_INFINITY )
-					{
-						return new Double( Double.NaN );
-					}
-					return new Double( left.doubleValue() - right.doubleValue() );
-
-				default:
-					throw new XPathException( "Unknown BinaryNumberOperator type: " + _operator );
-			}
-		}
-	}
-
-
-	/**
 	 * Relational, equality and logical operators. The result is always Boolean.TRUE or
 	 * Boolean.FALSE.
 	 */
-	private final static class ComparisonOperator extends BinaryOperator
+	private final static class ComparisonOperator extends PredicateBinaryOperator
 	{
 		/**
 		 * True for =, !=, and, or. When neither side is a node list, false makes the relational
@@ -1113,544 +956,6 @@ public class Predicate
 
 
 
-	/**
-	 * One function call: its name without '(', its table index, and one token vector per argument,
-	 * evaluated on demand against a Context.
-	 */
-	private final static class Function
-	{
-		//
-		// Constants
-		//   Keep sorted and in sync with static block below!
-		//
-		private final static int BOOLEAN_FUNCTION = 0;
-		private final static int CEILING_FUNCTION = 1;
-		private final static int CONCAT_FUNCTION = 2;
-		private final static int CONTAINS_FUNCTION = 3;
-		private final static int COUNT_FUNCTION = 4;
-		private final static int FALSE_FUNCTION = 5;
-		private final static int FLOOR_FUNCTION = 6;
-		private final static int ID_FUNCTION = 7;
-		private final static int LAST_FUNCTION = 8;
-		private final static int LOCAL_NAME_FUNCTION = 9;
-		private final static int NAME_FUNCTION = 10;
-		private final static int NAMESPACE_URI_FUNCTION = 11;
-		private final static int NORMALIZE_SPACE_FUNCTION = 12;
-		private final static int NOT_FUNCTION = 13;
-		private final static int NUMBER_FUNCTION = 14;
-		private final static int POSITION_FUNCTION = 15;
-		private final static int ROUND_FUNCTION = 16;
-		private final static int STARTS_WITH_FUNCTION = 17;
-		private final static int STRING_FUNCTION = 18;
-		private final static int STRING_LENGTH_FUNCTION = 19;
-		private final static int SUBSTRING_FUNCTION = 20;
-		private final static int SUBSTRING_AFTER_FUNCTION = 21;
-		private final static int SUBSTRING_BEFORE_FUNCTION = 22;
-		private final static int SUM_FUNCTION = 23;
-		private final static int TRANSLATE_FUNCTION = 24;
-		private final static int TRUE_FUNCTION = 25;
-		private final static int BOOLEAN_TO_NUMBER_FUNCTION = 26;
-		private final static int RANDOM_FUNCTION = 27;
-		private final static int IS_NUMBER_FUNCTION = 28;
-		private final static int IS_INTEGER_FUNCTION = 29;
-
-		private static Hashtable s_functionNameToFunctionIndex = new Hashtable();
-
-		/**
-		 * Returns null for a name that is not in the table, so getTokenExpression falls through to
-		 * treating the token as a path.
-		 */
-		public static Function getFunction( Predicate predicate, String token ) throws XPathException
-		{
-			int i = token.indexOf( "(" );
-			// Table keys end in '(', so the lookup uses the text up to and including the first
-			// '('. A token with no '(' matches nothing.
-			String functionName = token.substring( 0, i + 1 );
-			Integer functionIndex = (Integer) s_functionNameToFunctionIndex.get( functionName );
-			if ( functionIndex == null )
-				return null;
-			Vector[] args = getArgs( predicate, token );
-			// getName() returns the bare name, e.g. "last", which getTokenExpression and parse
-			// compare against.
-			functionName = functionName.substring(0, i);
-			Function f = new Function( functionName, functionIndex.intValue(), args );
-			return f;
-		}
-
-		/**
-		 * True only for a known name and a final ')' whose inner parentheses never close more than
-		 * they open. Parentheses inside single-quoted literals are not counted.
-		 */
-		private static boolean isFunction( String token )
-		{
-			int index = token.indexOf( "(" );
-			String functionName = token.substring( 0, index + 1 );
-			boolean candidate = s_functionNameToFunctionIndex.containsKey( functionName ) && token.endsWith(")");
-			if ( candidate )
-			{
-				// Limited parsing for '(' and ')' inside of ' '.
-				int parenCount = 0;
-
-				// When this is true parenthesis inside the literal do not count.
-				boolean insideLiteral = false;
-
-				// The scan starts on the opening '(' and stops before the final ')'. A negative
-				// count means an inner ')' closed the call early, so the final ')' is not this
-				// call's own.
-				for ( int i = index ; i < token.length() - 1 ; i++ )
-				{
-					char c = token.charAt( i );
-
-					if ( c ==  '\'' )
-					{
-						if ( insideLiteral )
-						{
-							// if previous char not an escape char
-							if ( token.charAt( i-1 ) != '\\' )
-							{
-								// A quote preceded by a backslash stays inside the literal.
-								insideLiteral = false;
-							}
-						}
-						else
-						{
-							insideLiteral = true;
-						}
-					}
-					else if ( c == '(' )
-					{
-						if ( ! insideLiteral )
-						{
-							parenCount++;
-						}
-					}
-					else if ( c == ')' )
-					{
-						if ( ! insideLiteral )
-						{
-							parenCount--;
-						}
-						if ( parenCount < 0 )
-						{
-							return false;
-						}
-					}
-				}
-			}
-			return candidate;
-		}
-
-		/**
-		 * Splits the text after the first '(' into argument vectors at ',' tokens. A final ')'
-		 * closes only a non-empty argument, so f() yields zero arguments, and any other ')' stays
-		 * in its argument as a grouping operator. Tokens pass through getTokenExpression with the
-		 * owning predicate, so paths and last() inside arguments also set its flags.
-		 */
-		private static Vector[] getArgs( Predicate predicate, String functionSpec ) throws XPathException
-		{
-			functionSpec = functionSpec.substring( functionSpec.indexOf( "(" ) + 1 );		// Trims out first ( s
-			XPathTokenizer toker = new XPathTokenizer( functionSpec, PREDICATE_DELIMITERS, true, true );
-			Vector args = new XPathResult();
-			Vector currentArg = new XPathResult();
-
-			while( toker.hasMoreTokens() )
-			{
-				String token = toker.nextToken();
-				if ( "," .equals( token ) || ( ")".equals( token ) && ! toker.hasMoreTokens() && currentArg.size() > 0 ) )
-				{
-					args.addElement( currentArg );
-					currentArg = new XPathResult();
-					continue;
-				}
-				currentArg.addElement( getTokenExpression( predicate, token ) );
-			}
-
-			Vector[] argsArray = new XPathResult[ args.size() ];
-			Enumeration e = args.elements();
-			int i = 0;
-			while( e.hasMoreElements() )
-			{
-				argsArray[i] = (Vector) e.nextElement();
-				i++;
-			}
-			return argsArray;
-		}
-
-		private String _name = null;
-		private Object[] _args = null;
-		private int _index = -1;
-
-
-		// Initialize function lookup table
-		static
-		{
-			try
-			{
-				s_functionNameToFunctionIndex.put( "boolean(", new Integer( BOOLEAN_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "ceiling(", new Integer( CEILING_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "concat(", new Integer( CONCAT_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "contains(", new Integer( CONTAINS_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "count(", new Integer( COUNT_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "false(", new Integer( FALSE_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "floor(", new Integer( FLOOR_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "id(", new Integer( ID_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "last(", new Integer( LAST_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "local-name(", new Integer( LOCAL_NAME_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "name(", new Integer( NAME_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "namespace-uri(", new Integer( NAMESPACE_URI_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "normalize-space(", new Integer( NORMALIZE_SPACE_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "not(", new Integer( NOT_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "number(", new Integer( NUMBER_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "position(", new Integer( POSITION_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "round(", new Integer( ROUND_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "starts-with(", new Integer( STARTS_WITH_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "string(", new Integer( STRING_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "string-length(", new Integer( STRING_LENGTH_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "substring(", new Integer( SUBSTRING_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "substring-after(", new Integer( SUBSTRING_AFTER_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "substring-before(", new Integer( SUBSTRING_BEFORE_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "sum(", new Integer( SUM_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "translate(", new Integer( TRANSLATE_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "true(", new Integer( TRUE_FUNCTION ) );
-
-				//
-				// Non-standard extensions
-				//
-				s_functionNameToFunctionIndex.put( "boolean-to-number(", new Integer( BOOLEAN_TO_NUMBER_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "random(", new Integer( RANDOM_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "is-number(", new Integer( IS_NUMBER_FUNCTION ) );
-				s_functionNameToFunctionIndex.put( "is-integer(", new Integer( IS_INTEGER_FUNCTION ) );
-			}
-			catch ( Throwable t )
-			{
-				t.printStackTrace();
-			}
-		}
-
-
-		/**
-		 * Parameters:
-		 *		Name of the function without the trailing '('
-		 *		Index of the function from the lookup table ( All the static ints above. )
-		 *		Arguments for the function, each represented as a Vector.
-		 */
-		public Function( String name, int index, Vector[] args )
-		{
-			_name = name;
-			_index = index;
-			_args = args;
-		}
-
-		public String getName()
-		{
-			return _name;
-		}
-
-		/**
-		 * Every argument is evaluated as its own expression and resolved to a value before the
-		 * argument count is checked.
-		 */
-		public Object evaluate( Context ctx ) throws XPathException
-		{
-			Object[] args = new Object[ _args.length ];
-			for ( int i = 0 ; i < _args.length ; i++ )
-			{
-				Object o = Predicate.eval( ctx, (Vector)_args[i] );
-				args[i] = Predicate.getEvaluatedValue( o, ctx );
-			}
-
-			switch ( _index )
-			{
-				case BOOLEAN_FUNCTION:
-					assertArgCount( 1 );
-					return Predicate.toBoolean( args[0] );
-				case CEILING_FUNCTION:
-					assertArgCount( 1 );
-					return new Double( Math.ceil( Predicate.number( args[0] ).doubleValue() ) );
-				// concat takes any number of arguments; with none it returns "".
-				case CONCAT_FUNCTION:
-				{
-					Vector concatArgs = new XPathResult();
-					for ( int i = 0 ; i < _args.length ; i++ )
-					{
-						concatArgs.addElement( args[ i ] );
-					}
-					return Predicate.concat( concatArgs );
-				}
-				case CONTAINS_FUNCTION:
-					assertArgCount( 2 );
-					return ( Predicate.string( args[0] ).indexOf( Predicate.string( args[1] ) ) < 0 ) ?
-						Boolean.FALSE :
-						Boolean.TRUE;
-				// count, sum and the name functions need a node list. A number or string argument
-				// throws.
-				case COUNT_FUNCTION:
-					assertArgCount( 1 );
-					assertVectorType( args[0] );
-					return new Double( ((Vector)args[0]).size() );
-				case FALSE_FUNCTION:
-					assertArgCount( 0 );
-					return Boolean.FALSE;
-				case FLOOR_FUNCTION:
-					assertArgCount( 1 );
-					return new Double( Math.floor( Predicate.number( args[0] ).doubleValue() ) );
-
-				case ID_FUNCTION:
-				{
-					assertArgCount( 1 );
-					Object o = args[0];
-					return Predicate.id( ctx, Predicate.string( o ) );
-				}
-				case LAST_FUNCTION:
-					assertArgCount( 0 );
-					// last() is the size of the set being filtered and position() is 1-based, so
-					// [position() = last()] keeps the final node.
-					return new Double( ctx.getTotalNodes() );
-				case LOCAL_NAME_FUNCTION:
-					assertArgCount( 1 );
-					assertVectorType( args[0] );
-					// An empty node list gives "". Otherwise only the first node is used.
-					if ( ((Vector)args[0]).isEmpty() )
-					{
-						return "";
-					}
-					return Predicate.localName( ((Vector)args[0]).elementAt(0) );
-				case NAME_FUNCTION:
-					assertArgCount( 1 );
-					assertVectorType( args[0] );
-					if ( ((Vector)args[0]).isEmpty() )
-					{
-						return "";
-					}
-					return Predicate.name( ((Vector)args[0]).elementAt(0) );
-
-				case NAMESPACE_URI_FUNCTION:
-					assertArgCount( 1 );
-					assertVectorType( args[0] );
-					if ( ((Vector)args[0]).isEmpty() )
-					{
-						return "";
-					}
-					return Predicate.namespaceUri( ((Vector)args[0]).elementAt(0) );
-
-				case NORMALIZE_SPACE_FUNCTION:
-					assertArgCount( 1 );
-					// Only leading and trailing whitespace is removed; inner runs are kept.
-					return Predicate.string( args[0] ).trim();
-				case NOT_FUNCTION:
-					assertArgCount( 1 );
-					return ( Predicate.toBoolean( args[0] ).booleanValue() == false ) ?
-						Boolean.TRUE :
-						Boolean.FALSE;
-				case NUMBER_FUNCTION:
-					assertArgCount( 1 );
-					return Predicate.number(args[0]);
-				case POSITION_FUNCTION:
-					assertArgCount( 0 );
-					return new Double( ctx.getPosition() );
-				case ROUND_FUNCTION:
-					assertArgCount( 1 );
-					// Math.round rounds halves up and maps NaN to 0: round(2.5) is 3, round(-2.5)
-					// is -2.
-					return new Double( new Long( Math.round( Predicate.number(args[0]).doubleValue() ) ).doubleValue() );
-				case STARTS_WITH_FUNCTION:
-					assertArgCount( 2 );
-					return ( Predicate.string( args[0] ).startsWith( Predicate.string( args[1] ) ) ) ? Boolean.TRUE : Boolean.FALSE;
-				case STRING_FUNCTION:
-					assertArgCount( 1 );
-					return Predicate.string( args[0] );
-				case STRING_LENGTH_FUNCTION:
-					assertArgCount( 1 );
-					return new Double( Predicate.string( args[0] ).length() );
-				case SUBSTRING_FUNCTION:
-				{
-					assertArgCount( 3 );
-					// Values are clamped to the int range before the cast, so substring('abc', 1,
-					// 1e20) reads to the end instead of wrapping to a negative length.
-					long one = Math.round( Predicate.number( args[1] ).doubleValue() );
-					long two = Math.round( Predicate.number( args[2] ).doubleValue() );
-					// Fix extreme values.
-					if ( one > Integer.MAX_VALUE ) one = Integer.MAX_VALUE;
-					if ( two > Integer.MAX_VALUE ) two = Integer.MAX_VALUE;
-					if ( one < Integer.MIN_VALUE ) one = Integer.MIN_VALUE;
-					if ( two < Integer.MIN_VALUE ) two = Integer.MIN_VALUE;
-					return Predicate.substring( Predicate.string( args[0] ),
-						(int) one,
-						(int) two );
-				}
-				case SUBSTRING_AFTER_FUNCTION:
-					assertArgCount( 2 );
-					return Predicate.substringAfter( Predicate.string( args[0] ), Predicate.string( args[1] ) );
-				case SUBSTRING_BEFORE_FUNCTION:
-					assertArgCount( 2 );
-					return Predicate.substringBefore( Predicate.string( args[0] ), Predicate.string( args[1] ) );
-				case SUM_FUNCTION:
-					assertArgCount( 1 );
-					assertVectorType( args[0] );
-					return Predicate.sum( (Vector) args[0] );
-				case TRANSLATE_FUNCTION:
-					assertArgCount( 3 );
-					return Predicate.translate( Predicate.string( args[0] ),
-						Predicate.string( args[1] ),
-						Predicate.string( args[2] ) );
-				case TRUE_FUNCTION:
-					assertArgCount( 0 );
-					return Boolean.TRUE;
-
-				//
-				// Non-standard extensions
-				//
-				case BOOLEAN_TO_NUMBER_FUNCTION:
-				{
-					assertArgCount( 1 );
-					// convert to boolean
-					return ( Predicate.toBoolean( args[0] ).booleanValue() ) ? new Double( 1 ) : new Double( 0 );
-				}
-				case RANDOM_FUNCTION:
-				{
-					assertArgCount( 0 );
-					// Get a random number
-					return new Double( Math.random() );
-				}
-				case IS_NUMBER_FUNCTION:
-				{
-					// is-number(value, min, max) takes min and max as optional inclusive bounds.
-					// is-number('5', 1, 10) is true and is-number('abc') is false.
-					if ( args.length < 1 || args.length > 3  )
-					{
-						StringBuffer buff = new StringBuffer();
-						for ( int i = 0 ; i < _args.length ; i++ )
-						{
-							buff.append( "\n\tArg(" ).append( i ).append( ") " ).append( _args[i].toString() );
-						}
-						throw new XPathException( "The function 'is-number()' " +
-							"expects between 1 and 3 arguments, not the supplied " +
-							_args.length + " arguments." +
-							buff.toString() );
-					}
-					Double number = Predicate.number( args[0] );
-					boolean isNumber = ! number.isNaN();
-					if ( isNumber && args.length > 1 )
-					{
-						isNumber = number.doubleValue() >= Predicate.number( args[1] ).doubleValue();
-					}
-					if ( isNumber && args.length > 2 )
-					{
-						isNumber = number.doubleValue() <= Predicate.number( args[2] ).doubleValue();
-					}
-					return ( isNumber ) ? Boolean.TRUE : Boolean.FALSE;
-				}
-				case IS_INTEGER_FUNCTION:
-				{
-					if ( args.length < 1 || args.length > 3 )
-					{
-						StringBuffer buff = new StringBuffer();
-						for ( int i = 0 ; i < _args.length ; i++ )
-						{
-							buff.append( "\n\tArg(" ).append( i ).append( ") " ).append( _args[i].toString() );
-						}
-						throw new XPathException( "The function 'is-integer()' " +
-							"expects between 1 and 3 arguments, not the supplied " +
-							_args.length + " arguments." +
-							buff.toString() );
-					}
-					Double conversion = Predicate.number( args[0] );
-					if ( conversion.isNaN() )
-					{
-						return Boolean.FALSE;
-					}
-					double d = conversion.doubleValue();
-					// The int cast saturates, so a whole number beyond the int range, such as
-					// 1e10, does not count as an integer.
-					boolean isInteger = (int) d == d;
-					if ( isInteger && args.length > 1 )
-					{
-						isInteger = d >= Predicate.number( args[1] ).doubleValue();
-					}
-					if ( isInteger && args.length > 2 )
-					{
-						isInteger = d <= Predicate.number( args[2] ).doubleValue();
-					}
-					return ( isInteger ) ? Boolean.TRUE : Boolean.FALSE;
-				}
-				default:
-					throw new XPathException( "Unrecognized function name: " + _name );
-			}
-		}
-
-		private void assertVectorType( Object o ) throws XPathException
-		{
-			if ( o instanceof Vector == false )
-			{
-				throw new XPathException( "Argument type to " + _name + "() function " +
-					"must be a node list" );
-			}
-		}
-
-		/**
-		 * The message lists each raw argument vector to show what was parsed.
-		 */
-		private void assertArgCount( int count ) throws XPathException
-		{
-			if ( _args.length != count )
-			{
-				StringBuffer buff = new StringBuffer();
-				for ( int i = 0 ; i < _args.length ; i++ )
-				{
-					buff.append( "\n\tArg(" ).append( i ).append( ") " ).append( _args[i].toString() );
-				}
-				throw new XPathException( "The function " + _name + "() expects " + count + " arguments, " +
-					"not " + _args.length +
-						buff.toString() );
-			}
-		}
-	}
-
-	/**
-	 * Holds the node being filtered, its 1-based position and the size of its set.
-	 */
-	private static final class Context
-	{
-		private Object _node = null;
-		private int _position = -1;
-		private int _totalNodes = -1;
-
-		Context( Object node, int position, int totalNodes )
-		{
-			_node = node;
-			_position = position;
-			_totalNodes = totalNodes;
-		}
-
-		Object getContextNode()
-		{
-			return _node;
-		}
-
-		int getPosition()
-		{
-			return _position;
-		}
-
-		boolean isLast()
-		{
-			return getPosition() == _totalNodes;
-		}
-
-		boolean isFirst()
-		{
-			return getPosition() == 1;
-		}
-
-		int getTotalNodes()
-		{
-			return _totalNodes;
-		}
-	}
-
-
-
-
 	//
 	// ****************************************************************
 	//
@@ -1768,8 +1073,8 @@ public class Predicate
 				}
 			}
 			Object tokenExpression = getTokenExpression( this, token );
-			if ( tokenExpression instanceof Function &&
-				"id".equals( ((Function)tokenExpression).getName() ) )
+			if ( tokenExpression instanceof PredicateFunction &&
+				"id".equals( ((PredicateFunction)tokenExpression).getName() ) )
 			{
 				// Kept only for the next token; any other token clears it.
 				idFunctionAsLocation = token;
@@ -1817,7 +1122,7 @@ public class Predicate
 	/**
 	 * Like evalEx, but a Function or path result is resolved to its value.
 	 */
-	private static Object eval( Context context, Vector tokens ) throws XPathException
+	static Object eval( Context context, Vector tokens ) throws XPathException
 	{
 		Object o = evalEx( context, tokens );
 		return getEvaluatedValue( o, context );
@@ -1922,7 +1227,7 @@ public class Predicate
 			operands.size() == 1 )
 		{
 			// With only one operand on the stack, '+' or '-' acts as a sign. Zero fills the other
-			// slot, and after BinaryOperator swaps the pair this computes 0 - x, so -3 yields -3
+			// slot, and after PredicateBinaryOperator swaps the pair this computes 0 - x, so -3 yields -3
 			// and +3 yields 3.
 			args[0] = operands.pop();
 			args[1] = new Double( 0 );
@@ -1930,7 +1235,7 @@ public class Predicate
 		else
 		{
 			// Operands come off the stack in reverse, so args[0] is the right operand and args[1]
-			// the left. BinaryOperator restores source order.
+			// the left. PredicateBinaryOperator restores source order.
 			for ( int i = 0 ; i < args.length ; i++ )
 			{
 				args[i] =  operands.pop();

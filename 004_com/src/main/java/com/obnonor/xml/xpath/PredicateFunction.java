@@ -60,16 +60,10 @@ final class PredicateFunction {
 				char c = s.charAt(i);
 				if (c == '\'') {
 					if (inQuotes) {
-						// Inside quotes, two single quotes in a row are an escaped quote and keep
-						// the string open; any other following character ends the quoted run and
-						// is re-read on the next pass.
-						if (i < s.length()-1) {
-							i++;
-							char d = s.charAt(i);
-							if (d !=  '\'') {
-								i--;
-								inQuotes = false;
-							}
+						// A quote preceded by a backslash stays inside the literal, as in
+						// XPathTokenizer.
+						if (s.charAt(i-1) != '\\') {
+							inQuotes = false;
 						}
 					} else {
 						inQuotes = true;
@@ -107,7 +101,7 @@ final class PredicateFunction {
 				args.addElement(arg);
 				arg = new XPathResult();
 			} else {
-				arg.addElement(Predicate.parseArgument(pred, s));
+				arg.addElement(Predicate.getTokenExpression(pred, s));
 			}
 		}
 
@@ -144,11 +138,11 @@ final class PredicateFunction {
 	 * Every argument is evaluated and resolved before dispatch, so even functions that reject
 	 * their argument count still evaluate all arguments first.
 	 */
-	public Object evaluate(PredicateContext context) {
+	public Object evaluate(Context context) {
 		Object[] argsValues = new Object[_args.length];
 		for (int i = 0; i < _args.length; i++) {
-			Object result = Predicate.evaluateArgument(context, (Vector)_args[i]);
-			argsValues[i] = Predicate.resolveValue(result, context);
+			Object result = Predicate.eval(context, (Vector)_args[i]);
+			argsValues[i] = Predicate.getEvaluatedValue(result, context);
 		}
 
 		switch (_index) {
@@ -232,14 +226,14 @@ final class PredicateFunction {
 
 			case 24: 	// "translate()": 
 				assertArgCount(3);
-				return Predicate.translateString(Predicate.string(argsValues[0]),
+				return Predicate.translate(Predicate.string(argsValues[0]),
 										Predicate.string(argsValues[1]),
 										Predicate.string(argsValues[2]));
 
 			case 23: 	// "sum()": 
 				assertArgCount(1);
 				assertVectorType(argsValues[0]);
-				return Predicate.sumValues((Vector)argsValues[0]);
+				return Predicate.sum((Vector)argsValues[0]);
 
 			case 22: 	// "substring-before()": 
 				assertArgCount(2);
@@ -264,7 +258,7 @@ final class PredicateFunction {
 				if (start < Integer.MIN_VALUE)	start = Integer.MIN_VALUE;
 				if (length < Integer.MIN_VALUE)	length = Integer.MIN_VALUE;
 
-				return Predicate.substringRange(Predicate.string(argsValues[0]), (int)start, (int)length);
+				return Predicate.substring(Predicate.string(argsValues[0]), (int)start, (int)length);
 
 			case 19: 	// "string-length()": 
 				assertArgCount(1);
@@ -303,17 +297,20 @@ final class PredicateFunction {
 			case 11: 	// "namespace-uri()": 
 				assertArgCount(1);
 				assertVectorType(argsValues[0]);
-				// Only the first node of the list is used; an empty list makes elementAt throw.
+				// Only the first node of the list is used; an empty list gives "".
+				if (((Vector)argsValues[0]).isEmpty())	return "";
 				return Predicate.namespaceUri(((Vector)argsValues[0]).elementAt(0));
 
 			case 10: 	// "name()": 
 				assertArgCount(1);
 				assertVectorType(argsValues[0]);
-				return Predicate.nodeName(((Vector)argsValues[0]).elementAt(0));
+				if (((Vector)argsValues[0]).isEmpty())	return "";
+				return Predicate.name(((Vector)argsValues[0]).elementAt(0));
 
 			case 9: 	// "local-name()": 
 				assertArgCount(1);
 				assertVectorType(argsValues[0]);
+				if (((Vector)argsValues[0]).isEmpty())	return "";
 				return Predicate.localName(((Vector)argsValues[0]).elementAt(0));
 
 			case 8: 	// "last()": 
@@ -322,7 +319,7 @@ final class PredicateFunction {
 
 			case 7: 	// "id()": 
 				assertArgCount(1);
-				return Predicate.idLookup(context, Predicate.string(argsValues[0]));
+				return Predicate.id(context, Predicate.string(argsValues[0]));
 
 			case 6: 	// "floor()": 
 				assertArgCount(1);
@@ -348,7 +345,7 @@ final class PredicateFunction {
 				for (int i = 0; i < _args.length; i++) {
 					vec.addElement(argsValues[i]);
 				}
-				return Predicate.concatValues(vec);
+				return Predicate.concat(vec);
 
 			case 1: 	// "ceiling()": 
 				assertArgCount(1);

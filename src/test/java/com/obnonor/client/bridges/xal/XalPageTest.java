@@ -53,7 +53,7 @@ public class XalPageTest {
         Hashtable args = new Hashtable();
         args.put("server", "http://127.0.0.1:1/");
         args.put("offlineMode", "clientOnly");
-        args.put("initialPage", "classpath://com/obnonor/client/bridges/xal/xal-page.xml");
+        args.put("initialPage", "classpath://examples/xal.xml");
         ClientPanel panel = ClientPanel.instance(null, args);
         _frame = new Frame();
         _frame.setLayout(new BorderLayout());
@@ -68,7 +68,8 @@ public class XalPageTest {
             {"main", "layoutpane.BorderPaneBridge"}, {"form", "layoutpane.GridPaneBridge"},
             {"foot", "layoutpane.HorizontalFlowPaneBridge"}, {"menus", "MenuBarBridge"},
             {"fileMenu", "MenuBridge"}, {"name", "TextFieldBridge"}, {"check", "ToggleButtonBridge"},
-            {"save", "ButtonBridge"}, {"status", "LabelBridge"}, {"grid", "TableBridge"}};
+            {"save", "ButtonBridge"}, {"status", "LabelBridge"}, {"split", "HorizontalSplitPaneBridge"},
+            {"grid", "TableBridge"}};
         for (int i = 0; i < expected.length; i++) {
             AbstractTagImpl b = bridge((String) expected[i][0]);
             assertEquals("com.obnonor.client.bridges.xal." + expected[i][1], b.getClass().getName());

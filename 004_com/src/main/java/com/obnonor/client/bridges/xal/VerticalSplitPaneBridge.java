@@ -1,6 +1,5 @@
 package com.obnonor.client.bridges.xal;
 
-import com.obnonor.client.bridges.SplitterBridge;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NSplitter;
 

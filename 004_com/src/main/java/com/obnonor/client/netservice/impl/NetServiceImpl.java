@@ -2759,9 +2759,9 @@ public class NetServiceImpl
 						_sessionId = sessionId;
 						_clientSession.setSessionId(sessionId);
 					}
-					// Unlike createSession, only part 0 is processed here, and the session is not
-					// marked alive.
-					_clientSession.processResponse(response.getPart(0), INVOKE_WAIT);
+					// As in createSession both parts are processed (the server's commands, such as
+					// the session configuration, then part 0); the session is not marked alive.
+					_clientSession.processTwoPartResponse(response, INVOKE_WAIT);
 				} catch (ParserException parseFailure) {
 					_clientSession.handleException(1, parseFailure);
 				}

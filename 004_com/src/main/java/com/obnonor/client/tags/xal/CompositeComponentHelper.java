@@ -390,7 +390,7 @@ public class CompositeComponentHelper {
 
             try
             {
-                HttpResponse response = _compositeInstance.getSession().getRequestService().retrieve(fileName);
+                HttpResponse response = _compositeInstance.getSession().getNetService().retrieve(fileName);
                 // Kept only on the instance that fetched the file; later instances of the class
                 // get no URL context.
                 _definitionUrlContext = response.getUri();
