@@ -29,7 +29,7 @@ import org.junit.Test;
  * C11 web services: the client's web service broker gets the generated proxy of a service the
  * server's web services servlet names, and calls it. The war is copied as a deployer fills it
  * (WEB-INF/obnonor-webservices.xml naming an echo service that Axis's own server answers on
- * 127.0.0.1, and the client jar at the default ObnonorClient.jar path). Needs a display.
+ * 127.0.0.1). Needs a display.
  */
 public class ClientWebServicesIT {
 
@@ -55,8 +55,6 @@ public class ClientWebServicesIT {
             out.putNextEntry(new ZipEntry("WEB-INF/obnonor-webservices.xml"));
             out.write(("<web-services xmlns:ws=\"http://obnonor.com/webservices\"><ws:web-service name=\"echo\" wsdlUrl=\""
                 + endpoint + "?wsdl\"/></web-services>").getBytes("UTF-8"));
-            out.putNextEntry(new ZipEntry("WEB-INF/Obnonor/client/lib/ObnonorClient.jar"));
-            Files.copy(new File(new File(packaged).getParentFile(), "obnonor-applet.jar").toPath(), out);
         }
         System.setProperty("obnonor.war", war.getPath());
         ServerTestSupport server = new ServerTestSupport();

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,8 +40,7 @@ import org.apache.axis.transport.http.SimpleAxisServer;
  * the packaged war. Cross-application configuration layers (the Obnonor.conf.* files) add a client
  * class directory and log consumers (file and email to GreenMail on 127.0.0.1). The war is copied
  * as a deployer would fill it: WEB-INF/obnonor-webservices.xml names a web service that Axis's own
- * server answers on 127.0.0.1, and the client jar (target/obnonor-applet.jar) goes in at the
- * default ObnonorClient.jar path, for the client proxies to compile against.
+ * server answers on 127.0.0.1.
  */
 public class ServerServicesIT
 {
@@ -97,7 +98,7 @@ public class ServerServicesIT
         s_server = new ServerTestSupport();
     }
 
-    /** Copies the war, adding WEB-INF/obnonor-webservices.xml and the client jar. */
+    /** Copies the war, adding WEB-INF/obnonor-webservices.xml. */
     private static void copyWar(File from, File to, String webServices) throws Exception
     {
         try (ZipFile in = new ZipFile(from); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(to))) {
@@ -108,8 +109,6 @@ public class ServerServicesIT
             }
             out.putNextEntry(new ZipEntry("WEB-INF/obnonor-webservices.xml"));
             out.write(webServices.getBytes("UTF-8"));
-            out.putNextEntry(new ZipEntry("WEB-INF/Obnonor/client/lib/ObnonorClient.jar"));
-            Files.copy(new File(from.getParentFile(), "obnonor-applet.jar").toPath(), out);
         }
     }
 
@@ -323,5 +322,56 @@ public class ServerServicesIT
         String meters = (String) Class.forName("com.obnonor.server.util.PerformanceMeterImpl", true, server)
             .getMethod("getReportForAllInstances").invoke(null);
         assertTrue(meters, meters.contains("MessagingService") && meters.contains("start()"));
+    }
+
+    /**
+     * S10: ClientRequestProfilingFilter mapped by an override descriptor (as the README shows):
+     * when an HTTP session times out, its requests are written to the configured folder.
+     */
+    @Test
+    public void profilingFilterWritesTimedOutSessionToFolder() throws Exception
+    {
+        File folder = new File(s_dir, "profiles");
+        folder.mkdirs();
+        String filter = "com.obnonor.server.servlet.ClientRequestProfilingFilter";
+        write(new File(s_dir, "profiling-web.xml"), "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
+            + "<filter><filter-name>profiling</filter-name><filter-class>" + filter + "</filter-class><init-param>"
+            + "<param-name>outputFolder</param-name><param-value>" + folder + "</param-value></init-param></filter>"
+            + "<filter-mapping><filter-name>profiling</filter-name><url-pattern>/*</url-pattern></filter-mapping>"
+            + "<listener><listener-class>" + filter + "</listener-class></listener></web-app>");
+        ServerTestSupport server = new ServerTestSupport(new File(s_dir, "profiling-web.xml").getPath(), 1);
+        CookieHandler.setDefault(new CookieManager());
+        try {
+            server.createSession(null);
+            Thread.sleep(2000);
+            // the next request with the timed-out session's cookie makes Jetty end the session
+            new URL(server.url("/Nexel/Ping")).openConnection().getInputStream().close();
+            for (int i = 0; i < 50 && folder.list().length == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, folder.list().length);
+            String xml = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), "UTF-8");
+            assertTrue(xml, xml.contains("/obnonor/Nexel"));
+        } finally {
+            CookieHandler.setDefault(null);
+            server.stop();
+        }
+    }
+
+    /** S12: a server macro (ServerMacroHandler) defined and called through csp:updates; an undefined one is an error. */
+    @Test
+    public void serverMacroDefinedAndCalledThroughUpdates() throws Exception
+    {
+        String m = " xmlns:m=\"http://obnonor.com/macro\"";
+        String xu = "<xu:modifications xmlns:xu=\"http://obnonor.com/xupdate\" document=\"doc\">";
+        String check = "<csp:updates>" + xu + "<xu:remove-element select=\"/document/item[. = 'b']\" mustExist=\"true\"/></xu:modifications></csp:updates>";
+        s_server.createSession(null);
+        s_server.post("<csp:register-document name=\"doc\" location=\"both\"><![CDATA[<document><item>a</item></document>]]></csp:register-document>", "");
+        assertEquals(200, s_server.post("<csp:updates><m:macro name=\"add\"" + m + ">" + xu
+            + "<xu:append select=\"/document\"><item>{0}</item></xu:append></xu:modifications></m:macro></csp:updates>", "").status);
+        assertEquals(500, s_server.post(check, "").status);
+        assertEquals(200, s_server.post("<csp:updates><m:macroCall name=\"add\"" + m + "><m:parameter value=\"b\"/></m:macroCall></csp:updates>", "").status);
+        assertEquals(200, s_server.post(check, "").status);
+        assertEquals(500, s_server.post("<csp:updates><m:macroCall name=\"none\"" + m + "/></csp:updates>", "").status);
     }
 }

@@ -28,6 +28,12 @@ public class ServerTestSupport
 
     public ServerTestSupport() throws Exception
     {
+        this(null, 0);
+    }
+
+    /** Also applies a Jetty override descriptor (web.xml additions) and, above 0, an HTTP session timeout in seconds. */
+    public ServerTestSupport(String overrideDescriptor, int sessionTimeoutSeconds) throws Exception
+    {
         _server = new Server();
         HttpConfiguration config = new HttpConfiguration();
         config.addCustomizer(new ForwardedRequestCustomizer());
@@ -39,8 +45,14 @@ public class ServerTestSupport
         webapp.addServerClass("com.obnonor.");
         webapp.addServerClass("unnamed.");
         webapp.setThrowUnavailableOnStartupException(true);
+        if (overrideDescriptor != null) {
+            webapp.addOverrideDescriptor(overrideDescriptor);
+        }
         _server.setHandler(webapp);
         _server.start();
+        if (sessionTimeoutSeconds > 0) {
+            webapp.getSessionHandler().setMaxInactiveInterval(sessionTimeoutSeconds);
+        }
     }
 
     public void stop() throws Exception

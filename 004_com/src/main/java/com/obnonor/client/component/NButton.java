@@ -447,4 +447,17 @@ public class NButton extends NRichLabel {
     if (_shortcut != null)
       setShortcut(_shortcut, showingOnly);
   }
+
+	/** A highlighted item is the active descendant of its popup menu. */
+	public boolean isActiveDescendant() {
+		return (getStyleState() & 64) != 0;
+	}
+
+	public boolean isArmed() {
+		return _isArmed;
+	}
+
+	public boolean isLink() {
+		return _buttonType == 2;
+	}
 }

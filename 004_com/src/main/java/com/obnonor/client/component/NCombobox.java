@@ -795,4 +795,15 @@ public class NCombobox extends NPanel implements NTreeTableListener, NTextListen
 	public void setAllowActivationChangeOnKeyDown(boolean allow) {
 		_allowActivationChangeOnKeyDown = allow;
 	}
+
+	public boolean isPopupVisible() {
+		return _popup != null && _popup.isShowing();
+	}
+
+	public void setPopupVisible(boolean visible) {
+		if (visible)
+			showPopup(null);
+		else
+			hidePopup();
+	}
 }

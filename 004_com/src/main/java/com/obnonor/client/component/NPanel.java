@@ -45,7 +45,7 @@ import java.util.Vector;
 
 public class NPanel extends Container implements
 			MouseListener, MouseMotionListener, 
-			KeyListener, NDragDroppable, ActiveListener
+			KeyListener, NDragDroppable, ActiveListener, javax.accessibility.Accessible
 {
 	private PropertyChangeSupport _propertyChangeSupport;
 
@@ -980,7 +980,7 @@ public class NPanel extends Container implements
 		processComponentStateEvent();
 	}
 
-	protected int getStyleState() {
+	public int getStyleState() {
 		return _styleState;
 	}
 	
@@ -2796,5 +2796,11 @@ public class NPanel extends Container implements
 
 	public int getAllowsVisualEditing() {
 		return _allowsVisualEditing;
+	}
+
+	public javax.accessibility.AccessibleContext getAccessibleContext() {
+		if (accessibleContext == null)
+			accessibleContext = com.obnonor.client.component.accessible.AccessibleNFactory.createAccessibleComponent(this);
+		return accessibleContext;
 	}
 }

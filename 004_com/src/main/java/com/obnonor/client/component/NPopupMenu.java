@@ -394,4 +394,10 @@ public class NPopupMenu extends NPopup implements ActionListener
         else if (item == _highlightedChild)
             setHighlightedChild(null);
     }
+
+    /** Index of the highlighted item, or -1 when none is highlighted. */
+    public int getHighlightedIndex()
+    {
+        return getChildIndex(_highlightedChild);
+    }
 }

@@ -3,6 +3,7 @@ package com.obnonor.client.component;
 import java.awt.event.InputEvent;
 import com.obnonor.client.ApplicationContext;
 import com.obnonor.client.component.scrollpane.NScrollPane;
+import com.obnonor.client.richtext.CharacterAttributes;
 import com.obnonor.client.richtext.RichTextControl;
 import com.obnonor.client.richtext.TextFieldForIme;
 
@@ -1653,4 +1654,10 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
                 modifiers, keys[action - 1], KeyEvent.CHAR_UNDEFINED)))
             repaint();
     }
+
+    public String getPlainText() { return getRTControl().getPlainText(); }
+    public boolean supportsMultiline() { return getRTControl().canInsertLine(); }
+    public int getCursorIndexAt(int x, int y) { return getRTControl().getCursorIndexAt(x, y); }
+    public Rectangle getCharacterBounds(int i) { return getRTControl().getCharacterBounds(i); }
+    public CharacterAttributes getAttributesAtIndex(int i) { return getRTControl().getAttributesAtIndex(i); }
 }

@@ -694,4 +694,15 @@ public class NScrollbar extends NPanel implements Runnable
 			return layoutSize(parent, 200);
 		}
 	}	
+
+    public boolean isSlider()
+    {
+        return _isSlider;
+    }
+
+    /** True while the user drags the thumb. */
+    public boolean getValueIsAdjusting()
+    {
+        return _isDragging;
+    }
 }

@@ -100,4 +100,9 @@ public class NSeparator extends NPanel
         g.drawLine(insets.left, y, w - insets.right, y);
     }
   }
+
+  public int getOrientation()
+  {
+    return _orientation;
+  }
 }

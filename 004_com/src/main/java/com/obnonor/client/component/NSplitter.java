@@ -635,4 +635,8 @@ public class NSplitter extends NPanel implements LayoutManager, ActionListener
     return d;
   }
 
+  public boolean isResizing()
+  {
+    return _isResizing;
+  }
 }

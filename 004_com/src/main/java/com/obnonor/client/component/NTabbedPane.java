@@ -980,7 +980,7 @@ public class NTabbedPane
 		 * Walks up through the button panel, viewport and scroll pane to reach the enclosing
 		 * NTabbedPane. Returns null when the tab is not attached.
 		 */
-		private NTabbedPane getTabbedPane ()
+		public NTabbedPane getTabbedPane ()
 		{
 			Container p = getParent();
 			while(p != null)

@@ -72,4 +72,8 @@ public class NTextField
 	public int getMaskDataType() {
 		return _maskDataType;
 	}
+
+	public boolean isPasswordField() {
+		return getRTControl().isPassword();
+	}
 }

@@ -258,4 +258,15 @@ public class NToggleButton extends NButton implements ItemSelectable, ActionList
         return new Image[8];
     }
 
+    public boolean isCheckbox() {
+        return getButtonType() == 5;
+    }
+
+    public boolean isCheckboxMenuItem() {
+        return getButtonType() == 7;
+    }
+
+    public boolean isRadioButton() {
+        return getButtonType() == 4;
+    }
 }

@@ -1286,4 +1286,8 @@ public class NWindow
   {
     getMaxIcon().setVisible(maximizable);
   }
+
+  public NRichLabel getTitlebarIcon() {
+    return _frameIcon;
+  }
 }

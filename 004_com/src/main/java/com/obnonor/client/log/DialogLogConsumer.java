@@ -36,7 +36,7 @@ public class DialogLogConsumer extends AbstractMco
                 // Retrieve the dialog definition
                 HttpResponse response = 
                     _session.
-                    getRequestService().
+                    getNetService().
                     retrieve("Obnonor/errorDialogs/dialogLogConsumer.xml");
                 byte[] data = response.getContent();
                 String xml = new String(data,"UTF8");

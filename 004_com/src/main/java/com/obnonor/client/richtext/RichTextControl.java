@@ -3573,4 +3573,60 @@ public class RichTextControl
 		}
 		return sb.toString();
    }
+
+	public boolean isPassword()
+	{
+		return _password;
+	}
+
+	public boolean canInsertLine()
+	{
+		return _canInsertLine;
+	}
+
+	/** The text of all runs without markup. */
+	public String getPlainText()
+	{
+		StringBuffer sb = new StringBuffer();
+		for (TextRun run = _runHead.getNext(); run != _runTail; run = run.getNext())
+			sb.append(run.getPlainText());
+		return sb.toString();
+	}
+
+	/** Text index under a point of the container, as a mouse press finds it. */
+	public int getCursorIndexAt(int x, int y)
+	{
+		return calcAbsoluteIndex(findSelection(x + getXOff(), y - getYOff()));
+	}
+
+	/** Box of the character at an index: its cursor rectangle, as wide as the character. */
+	public Rectangle getCharacterBounds(int index)
+	{
+		TextSelectInfo at = findSelection(index);
+		Rectangle r = at.getTextLine().getCursorRect(getXOff2(), at.getY(), at);
+		TextSelectInfo next = findSelection(index + 1);
+		if (r != null && next.getTextLine() == at.getTextLine() && next.getX() > at.getX())
+			r.width = next.getX() - at.getX();
+		return r;
+	}
+
+	/** Font and colours of the run holding the character at an index. */
+	public CharacterAttributes getAttributesAtIndex(int index)
+	{
+		CharacterAttributes attrs = new CharacterAttributes();
+		attrs.setBackground(_container.getBackground());
+		TextRun run = findSelection(index).getTextRun();
+		if (run != null && run.getTextStyle() != null)
+		{
+			Font f = run.getTextStyle().getFontMetrics().getFont();
+			attrs.setFontFamily(f.getFamily());
+			attrs.setFontName(f.getName());
+			attrs.setFontSize(f.getSize());
+			attrs.setBold(f.isBold());
+			attrs.setItalic(f.isItalic());
+			attrs.setUnderline(run.getTextStyle().isUnderline());
+			attrs.setForeground(run.getTextStyle().getColor());
+		}
+		return attrs;
+	}
 }

@@ -1,5 +1,6 @@
 package com.obnonor.client.xml;
 
+import com.obnonor.protocol.util.DomChangeList;
 import com.obnonor.util.XmlUtils;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;
@@ -27,7 +28,7 @@ public class CollapsingSynchronizer extends ThreadBasedSynchronizer {
     private int _changeNumber = 0; // only used to make unique numbers for collation
 
     public CollapsingSynchronizer(String sessionId) {
-        super(sessionId);
+        super(sessionId, null);
         // Starts with an empty queue.
         reset();
     }
@@ -107,7 +108,7 @@ public class CollapsingSynchronizer extends ThreadBasedSynchronizer {
                 val = getStructureInsertAtFormat().format(new String[] {
                 sourceElement.getAttribute("id"),
                 String.valueOf(event.getIndex()),
-                CDATA.format(new String[]{(String)event.getChange()})
+                DomChangeList.CDATA.format(new String[]{(String)event.getChange()})
                 });
             } else {
                 // NeXMLVM node

@@ -1,7 +1,7 @@
 package com.obnonor.protocol.util;
 
+import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.net.HttpMultipartResponse;
-import com.obnonor.client.net.ResponseProcessor;
 import com.obnonor.client.netservice.HttpResponse;
 import com.obnonor.client.netservice.NetServiceException;
 
@@ -16,7 +16,7 @@ public class ProtocolResponseProcessor {
     /**
      * Handles 'nwvm' response.
      */
-    public static void processProtocolResponse (ResponseProcessor processor,
+    public static void processProtocolResponse (ClientSessionImpl processor,
         HttpMultipartResponse response) throws NetServiceException {
         
         processProtocolResponse(processor, response, false);
@@ -26,12 +26,12 @@ public class ProtocolResponseProcessor {
      * Handles 'nwvm' response asynchronously.
      */
     public static void processProtocolResponseAsynchronously
-        	(ResponseProcessor processor, HttpMultipartResponse response)
+        	(ClientSessionImpl processor, HttpMultipartResponse response)
         	throws NetServiceException {
         processProtocolResponse(processor, response, true);
     }
     
-    private static void processProtocolResponse (ResponseProcessor processor,
+    private static void processProtocolResponse (ClientSessionImpl processor,
         HttpMultipartResponse response, boolean runAsynchronously)
             	throws NetServiceException {
         	
@@ -47,10 +47,10 @@ public class ProtocolResponseProcessor {
         
         try {
             if (runAsynchronously) {
-                processor.processResponseAsynchronously(protocolResponse);
+                processor.processResponse(protocolResponse, Boolean.FALSE);
             }
             else {
-                processor.processResponse(protocolResponse);
+                processor.processResponse(protocolResponse, Boolean.TRUE);
             }
         }
         catch (InvocationTargetException e) {
@@ -64,10 +64,10 @@ public class ProtocolResponseProcessor {
         // The user part is still processed even if the protocol part failed.
         try {
             if (runAsynchronously) {
-                processor.processResponseAsynchronously(userResponse);
+                processor.processResponse(userResponse, Boolean.FALSE);
             }
             else {
-                processor.processResponse(userResponse);
+                processor.processResponse(userResponse, Boolean.TRUE);
             }
         }
         catch (InvocationTargetException e) {
@@ -75,9 +75,8 @@ public class ProtocolResponseProcessor {
             HttpResponse multipartErrorResponse = 
         		getErrorResponseFromMultipartResponse(response);
             
-            throw new NetServiceException("netServiceUrlError",
-                        new String[] { userResponse.getUri() },
-                        e.getTargetException(), multipartErrorResponse);
+            throw new NetServiceException(e.getTargetException(),
+                        userResponse.getUri(), multipartErrorResponse);
         }
     }
 

@@ -2,7 +2,7 @@ package com.obnonor.client.component.accessible;
 
 import javax.accessibility.AccessibleRole;
 
-import unnamed.ni;
+import com.obnonor.client.component.NPanel;
 
 public class AccessibleNGlassPane extends AccessibleNPanel
 {
@@ -10,7 +10,7 @@ public class AccessibleNGlassPane extends AccessibleNPanel
 	 * Stops listening to the component's events right after the superclass registers this as a
 	 * component listener.
 	 */
-	public AccessibleNGlassPane (ni component)
+	public AccessibleNGlassPane (NPanel component)
 	{
 		super (component);
 		component.removeComponentListener (this);

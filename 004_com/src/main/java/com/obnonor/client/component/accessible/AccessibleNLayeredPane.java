@@ -2,14 +2,14 @@ package com.obnonor.client.component.accessible;
 
 import javax.accessibility.AccessibleRole;
 
-import unnamed.wv;
+import com.obnonor.client.component.NLayeredPane;
 
 /**
  * Panel context that only overrides the role to LAYERED_PANE.
  */
 public class AccessibleNLayeredPane extends AccessibleNPanel
 {
-	public AccessibleNLayeredPane (wv layeredPane)
+	public AccessibleNLayeredPane (NLayeredPane layeredPane)
 	{
 		super (layeredPane);
 	}

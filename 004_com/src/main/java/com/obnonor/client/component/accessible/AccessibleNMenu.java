@@ -10,20 +10,20 @@ import javax.accessibility.AccessibleState;
 import javax.accessibility.AccessibleStateSet;
 import javax.accessibility.AccessibleValue;
 
-import unnamed.ni;
-import unnamed.oi;
-import unnamed.tl;
-import unnamed.uv;
-import unnamed.zv;
+import com.obnonor.client.component.ComponentStateListener;
+import com.obnonor.client.component.NButton;
+import com.obnonor.client.component.NMenu;
+import com.obnonor.client.component.NPanel;
+import com.obnonor.client.component.NPopupMenu;
 
 /**
  * Menu context. Children are the popup's items, checked state maps to a 0/1 value, and state
  * changes from the menu are turned into accessibility events.
  */
-public class AccessibleNMenu extends AccessibleNButton implements AccessibleSelection, AccessibleValue, oi
+public class AccessibleNMenu extends AccessibleNButton implements AccessibleSelection, AccessibleValue, ComponentStateListener
 {
    // VARIABLES
-   private tl menu;
+   private NMenu menu;
    /**
     * Cached selected state so repeated identical flag updates do not fire duplicate events.
     */
@@ -31,11 +31,11 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
 
 
    // CONSTRUCTOR
-   public AccessibleNMenu (tl menu)
+   public AccessibleNMenu (NMenu menu)
    {
       super (menu);
       this.menu = menu;
-      ((ni) this.menu).tu(this);
+      ((NPanel) this.menu).addComponentStateListener(this);
    }
 
    // ACCESSIBLE METHODS
@@ -61,12 +61,11 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    public int getAccessibleChildrenCount ()
    {
       int count = 0;
-	  // Children are exposed only when menu.uL() is true. Otherwise the count is 0 even if a popup
-	  // exists.
-	  if (!menu.uL())
+	  // Children are exposed only when the menu has a popup menu; otherwise the count is 0.
+	  if (!menu.hasPopupMenu())
 	     return 0;
 
-      uv popup = menu.sL();
+      NPopupMenu popup = menu.getPopupMenu();
       if (popup != null)
          count = popup.getComponentCount ();
 
@@ -74,18 +73,18 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    }
    public Accessible getAccessibleChild (int i)
    {
-	  if (!menu.uL())
+	  if (!menu.hasPopupMenu())
 	     return null;
 
-      uv popup = menu.sL();
+      NPopupMenu popup = menu.getPopupMenu();
       if (popup != null)
       {
          Component child = popup.getComponent (i);
-         if (child instanceof zv)
+         if (child instanceof NButton)
          {
-            // Only zv items are wrapped. Other popup children, such as separators, yield null. A
+            // Only NButton items are wrapped. Other popup children, such as separators, yield null. A
             // new wrapper is built on every call.
-            JMenuItemAccessibleWrapper wrap = new JMenuItemAccessibleWrapper ((zv) child);
+            JMenuItemAccessibleWrapper wrap = new JMenuItemAccessibleWrapper ((NButton) child);
             if (wrap != null)
             {
                AccessibleContext ac = wrap.getAccessibleContext();
@@ -117,7 +116,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    {
       int count = 0;
 
-      uv popup = menu.sL();
+      NPopupMenu popup = menu.getPopupMenu();
       if (popup!=null)
          count = popup.getComponentCount();
 
@@ -127,9 +126,9 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    {
       int ndx = -1;
       
-      // Returns -1 unless menu.uL() is true. Then it calls Rs() on sL() without a null check.
-      if (menu.uL())
-         ndx = menu.sL().Rs();
+      // Returns -1 unless the menu has a popup menu, else the index of the popup's highlighted item.
+      if (menu.hasPopupMenu())
+         ndx = menu.getPopupMenu().getHighlightedIndex();
       
       return ndx;
    }
@@ -155,7 +154,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    public void selectAllAccessibleSelection() {}
    
    // STATE LISTENER METHODS
-   public void stateChanged (ni component, int flags)
+   public void stateChanged (NPanel component, int flags)
    {
       // Bit 0x40 is the same flag isChecked reads. Events fire only on a transition, tracked by
       // the selected field.
@@ -167,7 +166,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
             firePropertyChange (ACCESSIBLE_STATE_PROPERTY, null, AccessibleState.SELECTED);             
             // Value moves 0 to 1, matching getCurrentAccessibleValue, whose range is 0 to 1.
             firePropertyChange (ACCESSIBLE_VALUE_PROPERTY, new Integer(0), new Integer(1));             
-            firePropertyChange(ACCESSIBLE_VISIBLEDATA_PROPERTY, false, true); 
+            firePropertyChange(ACCESSIBLE_VISIBLE_DATA_PROPERTY, false, true); 
             firePropertyChange (ACCESSIBLE_STATE_PROPERTY, null, AccessibleState.CHECKED);
 
             // FOCUSED is fired on selection but is not cleared when deselected.
@@ -179,7 +178,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
          selected = false;
          firePropertyChange (ACCESSIBLE_STATE_PROPERTY, AccessibleState.SELECTED, null);             
          firePropertyChange (ACCESSIBLE_VALUE_PROPERTY, new Integer(1), new Integer(0));             
-         firePropertyChange(ACCESSIBLE_VISIBLEDATA_PROPERTY, false, true); 
+         firePropertyChange(ACCESSIBLE_VISIBLE_DATA_PROPERTY, false, true); 
          firePropertyChange (ACCESSIBLE_STATE_PROPERTY, AccessibleState.CHECKED, null);
       }
    }
@@ -187,7 +186,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    // OTHER PRIVATE METHODS
    private boolean isPressed()
    {
-       int styles = ((ni) this.menu).Dw();
+       int styles = ((NPanel) this.menu).getStyleState();
        boolean bool = false;
        // Bit 2 of the style flags means pressed.
        if ((styles & 2) != 0)
@@ -197,7 +196,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
    }
    private boolean isChecked()
    {
-       int styles = ((ni) this.menu).Dw();
+       int styles = ((NPanel) this.menu).getStyleState();
        boolean bool = false;
        if ((styles & 0x40) != 0)
           bool = true;
@@ -224,9 +223,9 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
       if (n == null)
          return false;
       else if (n.intValue() == 0)
-         ((ni) menu).setSelectedState (false);
+         ((NPanel) menu).setSelectedState (false);
       else
-         ((ni) menu).setSelectedState (true);
+         ((NPanel) menu).setSelectedState (true);
       return true;
    }
    public Number getMinimumAccessibleValue ()

@@ -2,24 +2,24 @@ package com.obnonor.client.component.accessible;
 
 import javax.accessibility.AccessibleValue;
 
-import unnamed.MenuItemBase;
-import unnamed.MenuItem;
-import unnamed.NPanel;
-import unnamed.StateListener;
+import com.obnonor.client.component.ComponentStateListener;
+import com.obnonor.client.component.NButton;
+import com.obnonor.client.component.NMenu;
+import com.obnonor.client.component.NPanel;
 
-public class AccessibleNMenuItem extends AccessibleNButton implements AccessibleValue, StateListener {
-	private MenuItem menuItem;
+public class AccessibleNMenuItem extends AccessibleNButton implements AccessibleValue, ComponentStateListener {
+	private NButton menuItem;
 	private boolean armed = false;
 	private boolean focused = false;
 	private boolean pressed = false;
 	private boolean checked = false;
-public AccessibleNMenuItem(MenuItemBase c) {
-	this((MenuItem) c);
+public AccessibleNMenuItem(NMenu c) {
+	this((NButton) c);
 }
-public AccessibleNMenuItem(MenuItem c) {
+public AccessibleNMenuItem(NButton c) {
 	super(c);
 	menuItem = c;
-	((NPanel) menuItem).setAccessible(this);
+	((NPanel) menuItem).addComponentStateListener(this);
 }
 /**
  * Returns the accessibale role for this component.
@@ -92,7 +92,7 @@ public void stateChanged(NPanel source, int flagsChanged) {
  private boolean isChecked() {
  	boolean selected = false;
  	// 0x10 is the selected flag
- 	if ((((NPanel) menuItem).getFlags() & 0x10) != 0){
+ 	if ((((NPanel) menuItem).getStyleState() & 0x10) != 0){
  		selected=true;
  	}
 	 return selected;

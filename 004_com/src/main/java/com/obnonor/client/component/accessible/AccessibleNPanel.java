@@ -23,17 +23,16 @@ import javax.accessibility.AccessibleSelection;
 import javax.accessibility.AccessibleState;
 import javax.accessibility.AccessibleStateSet;
 
-import unnamed.AccessibleChildSource;
-import unnamed.ActiveListener;
-import unnamed.AccessibleEventSource;
-import unnamed.Colors;
-import unnamed.FocusOwner;
-import unnamed.NPanel;
-import unnamed.TitledBorder;
+import com.obnonor.client.component.ActiveListener;
+import com.obnonor.client.component.FocusManager;
+import com.obnonor.client.component.NBorder;
+import com.obnonor.client.component.NFocusEvent;
+import com.obnonor.client.component.NPanel;
+import com.obnonor.client.stylesheet.Style;
 
 public class AccessibleNPanel extends AccessibleContext implements
-		javax.accessibility.AccessibleComponent, AccessibleEventSource,
-		ComponentListener, FocusListener, AccessibleChildSource,
+		javax.accessibility.AccessibleComponent, ActiveListener,
+		ComponentListener, FocusListener,
 		ContainerListener {
 	private static ResourceBundle resourceBundle;
 	private NPanel panel;
@@ -47,11 +46,8 @@ public class AccessibleNPanel extends AccessibleContext implements
 	public AccessibleNPanel(NPanel p) {
 		panel = p;
 		panel.addContainerListener(this);
-		panel.setEventSource(this);
 		panel.addComponentListener(this); 
-		panel.setAccessibleHost(this);
-		accessibleName = panel.getAccessibleNameText();
-		accessibleDescription = panel.getAccessibleDescriptionText();
+		panel.addActiveListener(this);
 	}
 	/**
 	 * Get the accessible name of this object.
@@ -133,8 +129,8 @@ public class AccessibleNPanel extends AccessibleContext implements
 					}
 				}
 			}
-			Object paint = panel.getBackgroundPaint();
-			if (paint != null && paint != Colors.NONE) {
+			Object paint = panel.getBackgroundPattern();
+			if (paint != null && paint != Style.TRANSPARENT_COLOR) {
 				states.add(AccessibleState.OPAQUE);
 			}
 			return states;
@@ -144,7 +140,7 @@ public class AccessibleNPanel extends AccessibleContext implements
 	 * If this panel is the focus owner, then return true
 	 */
 	protected boolean isFocusOwner() {
-		FocusOwner owner = panel.getFocusOwner();
+		FocusManager owner = panel.getFocusManager();
 		if (owner != null && panel.equals(owner.getFocusedComponent())) {
 			return true;
 		}
@@ -564,19 +560,19 @@ public class AccessibleNPanel extends AccessibleContext implements
 	 * in an activegroup.
 	 * @param e  an event object
 	 */
-	public void activeLost(ActiveListener e) {}
+	public void activeLost(NFocusEvent e) {}
 	/**
 	 * Invoked when the active focus has been gained by the component
 	 * in an activegroup.
 	 * @param e  event object
 	 */
-	public void activeGained(ActiveListener e) {}
+	public void activeGained(NFocusEvent e) {}
 	/**
 	 * Notification that the component that has active focus is losing focus
 	 * in an activegroup.
 	 * @param e  the event object
 	 */
-	public void activeFocusLost(ActiveListener e) {
+	public void activeFocusLost(NFocusEvent e) {
 		firePropertyChange(
 			"AccessibleState",
 			AccessibleState.FOCUSED,
@@ -587,7 +583,7 @@ public class AccessibleNPanel extends AccessibleContext implements
 	 * in an activegroup.
 	 * @param e  the event object
 	 */
-	public void activeFocusGained(ActiveListener e) {
+	public void activeFocusGained(NFocusEvent e) {
 		firePropertyChange(
 			"AccessibleState",
 			null,
@@ -599,7 +595,7 @@ public class AccessibleNPanel extends AccessibleContext implements
 	 * @param e  the event object
 	 * @return true if focus loss should be allowed.
 	 */
-	public boolean beforeActiveFocusLost(ActiveListener e) {
+	public boolean beforeActiveFocusLost(NFocusEvent e) {
 		return true;
 	}
 	/** Invoked when this component has been resized. */
@@ -632,9 +628,9 @@ public class AccessibleNPanel extends AccessibleContext implements
 	 * @return String
 	 */
 	public String getTitledBorderText() {
-		TitledBorder tb = panel.getBorder();
+		NBorder tb = panel.getBorder();
 		if (tb != null) {
-			return tb.getTitle();
+			return tb.getCaption();
 		}
 		return null;
 	}
@@ -644,7 +640,7 @@ public class AccessibleNPanel extends AccessibleContext implements
 	 * tooltip text has been defined
 	 */
 	public String getToolTipText() {
-		return panel.getToolTip();
+		return panel.getTooltipText();
 	}
 	/**
 	 * Called to fire property change to attached listeners

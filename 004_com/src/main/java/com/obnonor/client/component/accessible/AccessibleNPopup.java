@@ -7,8 +7,8 @@ import java.awt.event.ComponentListener;
 import javax.accessibility.AccessibleRole;
 import javax.accessibility.AccessibleState;
 
-import unnamed.MenuItem;
-import unnamed.NPopup;
+import com.obnonor.client.component.NButton;
+import com.obnonor.client.component.NPopup;
 
 public class AccessibleNPopup extends AccessibleNPanel implements ComponentListener {
     private NPopup popup;
@@ -67,9 +67,9 @@ public class AccessibleNPopup extends AccessibleNPanel implements ComponentListe
      for (int inx = 0;inx < cnt; inx++)
      {
       Component aKid = popup.getComponent(inx);
-      if ((aKid!=null) && (aKid instanceof MenuItem))
+      if ((aKid!=null) && (aKid instanceof NButton))
       {
-       MenuItem aChild = (MenuItem)aKid;
+       NButton aChild = (NButton)aKid;
        if (aChild.isActiveDescendant())
        {
            firePropertyChange("AccessibleActiveDescendant", null, aChild);

@@ -2,7 +2,7 @@ package com.obnonor.client.component.accessible;
 
 import javax.accessibility.AccessibleRole;
 
-import unnamed.NPopupMenu;
+import com.obnonor.client.component.NPopupMenu;
 
 public class AccessibleNPopupMenu extends AccessibleNPanel {
     NPopupMenu popupMenu;

@@ -3,9 +3,9 @@ package com.obnonor.client.component.accessible;
 import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.NTextListener;
-import com.obnonor.client.displayservice.image.ImageEntry;
 import com.obnonor.client.richtext.CharacterAttributes;
 
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -357,7 +357,7 @@ public String getBeforeIndex(int part, int index) {
     public void onCommand(String command){
     }
 
-    public ImageEntry fetchImage(String src){
+    public Image fetchImage(String src){
 	return null;
     }
     
@@ -376,10 +376,10 @@ public String getBeforeIndex(int part, int index) {
     public AccessibleIcon[] getAccessibleIcon() {
         AccessibleIcon [] accICons = null;
         // Only image 0 is exposed, so the result is null or a one-element array.
-        ImageEntry img = nrichlabel.getImage(0);
+        Image img = nrichlabel.getImage(0);
         if(img != null)
         {
-            ImageIcon icon = new ImageIcon(img.getImage());
+            ImageIcon icon = new ImageIcon(img);
             if(icon.getDescription() == null)
                 icon.setDescription("");            
 

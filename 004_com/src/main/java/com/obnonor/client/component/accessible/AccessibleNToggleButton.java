@@ -2,7 +2,7 @@ package com.obnonor.client.component.accessible;
 
 import com.obnonor.client.component.NButtonGroup;
 import com.obnonor.client.component.NToggleButton;
-import com.obnonor.client.displayservice.image.ImageEntry;
+import java.awt.Image;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -155,13 +155,13 @@ public class AccessibleNToggleButton extends AccessibleNButton implements Access
      */
     public AccessibleIcon[] getAccessibleIcon() {
         Vector result = new Vector(2);
-        ImageEntry imgEntry = ntogglebutton.getImage(0);
+        Image imgEntry = ntogglebutton.getImage(0);
         if (imgEntry != null) {
-            result.addElement(new ImageIcon(imgEntry.getImage()).getAccessibleContext());
+            result.addElement(new ImageIcon(imgEntry).getAccessibleContext());
         }
         imgEntry = ntogglebutton.getImage(4);
         if (imgEntry != null) {
-            result.addElement(new ImageIcon(imgEntry.getImage()).getAccessibleContext());
+            result.addElement(new ImageIcon(imgEntry).getAccessibleContext());
         }
         if (result.size() != 0) {
             return (AccessibleIcon[]) result.toArray(new AccessibleIcon[result.size()]);

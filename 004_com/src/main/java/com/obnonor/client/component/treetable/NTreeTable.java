@@ -3910,4 +3910,20 @@ public class NTreeTable extends NScrollPane
 			revalidateAll();
 		}
 	}
+
+	public Vector getSelectedColumns() {
+		return _selectedColumns;
+	}
+
+	public int getActiveRowIndex() {
+		return _activeRow == null ? -1 : _activeRow.getIndex();
+	}
+
+	public int getActiveColumnIndex() {
+		return getColumnIndex(_activeColumn);
+	}
+
+	public void notifyFocusListeners(java.awt.event.FocusEvent e) {
+		processFocusEvent(e);
+	}
 }

@@ -5,6 +5,7 @@ import com.obnonor.client.component.ComponentStateListener;
 import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.component.accessible.AccessibleNFactory;
 import com.obnonor.client.component.accessible.AccessibleNScrollPane;
 import com.obnonor.client.component.scrollpane.NViewport;
 import com.obnonor.client.component.treetable.NColumn;
@@ -176,7 +177,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
     NViewport header = ntable.getRowHeader();
     
     // Each call builds a new header object; null when the table has no row header.
-    return (AccessibleTable) ((header == null) ? null : ntable.createAccessibleTableHeader(header, XmlTokens.VERTICAL));
+    return (AccessibleTable) ((header == null) ? null : AccessibleNFactory.createAccessibleTableHeader(header, XmlTokens.VERTICAL));
   }
   
   
@@ -190,7 +191,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
     NViewport header = ntable.getColumnHeader();
     
     // Each call builds a new header object; null when the table has no column header.
-    return (AccessibleTable) ((header == null) ? null : ntable.createAccessibleTableHeader(header, XmlTokens.HORIZONTAL));
+    return (AccessibleTable) ((header == null) ? null : AccessibleNFactory.createAccessibleTableHeader(header, XmlTokens.HORIZONTAL));
   }
   
   
@@ -611,7 +612,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
       String ass = ntable.getCellText(row, col);
       int cellIndex = getAccessibleIndexAt(r, c);
       // A new cell object is built on every call, so results are not identical across calls.
-      accc = ntable.createAccessibleTableCell(row, col, cellIndex, ass, ntable);
+      accc = AccessibleNFactory.createAccessibleTableCell(row, col, cellIndex, ass, ntable);
     }
     else
     {

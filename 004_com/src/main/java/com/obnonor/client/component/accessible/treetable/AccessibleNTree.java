@@ -2,6 +2,7 @@ package com.obnonor.client.component.accessible.treetable;
 
 import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.component.accessible.AccessibleNFactory;
 import com.obnonor.client.component.accessible.AccessibleNScrollPane;
 import com.obnonor.client.component.treetable.NColumn;
 import com.obnonor.client.component.treetable.NRow;
@@ -187,7 +188,7 @@ public class AccessibleNTree extends AccessibleNScrollPane
     {
       NRow row = ntree.getRootRowData();
       // A new node object is built on every call for index 0; other indices give null.
-      acc = ntree.createAccessibleTreeNode(ntree,row,ntree);
+      acc = AccessibleNFactory.createAccessibleTreeNode(ntree,row,ntree);
     }
     return acc;
   }
@@ -206,7 +207,7 @@ public class AccessibleNTree extends AccessibleNScrollPane
       // The previous node is kept so listeners get both old and new values.
       Accessible oldTN = lastActiveAccessible;
       if (current != null)
-        lastActiveAccessible = ntree.createAccessibleTreeNode(ntree,current,null);
+        lastActiveAccessible = AccessibleNFactory.createAccessibleTreeNode(ntree,current,null);
       else
         lastActiveAccessible = null;
       lastActive = current;
@@ -316,7 +317,7 @@ public class AccessibleNTree extends AccessibleNScrollPane
   
   public void onExpand(NTreeTable source, NRow row)
   {
-    Accessible accRow = ntree.createAccessibleTreeNode(ntree,row,null);
+    Accessible accRow = AccessibleNFactory.createAccessibleTreeNode(ntree,row,null);
     // The new value is a whole PropertyChangeEvent whose source is the affected node, so listeners
     // can tell which row expanded.
     firePropertyChange(AccessibleContext.ACCESSIBLE_STATE_PROPERTY,
@@ -330,7 +331,7 @@ public class AccessibleNTree extends AccessibleNScrollPane
   
   public void onCollapse(NTreeTable source, NRow row)
   {
-    Accessible accRow = ntree.createAccessibleTreeNode(ntree,row,null);
+    Accessible accRow = AccessibleNFactory.createAccessibleTreeNode(ntree,row,null);
     // Same event shape as onExpand, with the states reversed.
     firePropertyChange(AccessibleContext.ACCESSIBLE_STATE_PROPERTY,
         null,

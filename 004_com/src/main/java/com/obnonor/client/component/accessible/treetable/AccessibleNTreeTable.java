@@ -1,6 +1,6 @@
 package com.obnonor.client.component.accessible.treetable;
 
-import unnamed.NGrid;
+import com.obnonor.client.component.treetable.NTreeTable;
 
 /**
  * Behaves exactly as AccessibleNTree.
@@ -8,7 +8,7 @@ import unnamed.NGrid;
 public class AccessibleNTreeTable extends AccessibleNTree
 {
 
-    public AccessibleNTreeTable(NGrid grid)
+    public AccessibleNTreeTable(NTreeTable grid)
     {
         super(grid);
     }

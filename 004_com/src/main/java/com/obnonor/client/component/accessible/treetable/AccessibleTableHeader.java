@@ -17,7 +17,7 @@ public class AccessibleTableHeader implements AccessibleTable {
   private NViewport header;
   private String direction;
 
-  AccessibleTableHeader(NViewport header, String direction)
+  public AccessibleTableHeader(NViewport header, String direction)
   { this.header = header;
     this.direction = direction;
   }
