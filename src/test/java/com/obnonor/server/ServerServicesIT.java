@@ -346,11 +346,14 @@ public class ServerServicesIT
             Thread.sleep(2000);
             // the next request with the timed-out session's cookie makes Jetty end the session
             new URL(server.url("/Nexel/Ping")).openConnection().getInputStream().close();
-            for (int i = 0; i < 50 && folder.list().length == 0; i++) {
+            // the file is written on a pool thread: wait until it is there and complete
+            String xml = "";
+            for (int i = 0; i < 50 && !xml.contains("/obnonor/Nexel"); i++) {
                 Thread.sleep(100);
+                File[] files = folder.listFiles();
+                xml = files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
             }
             assertEquals(1, folder.list().length);
-            String xml = new String(Files.readAllBytes(folder.listFiles()[0].toPath()), "UTF-8");
             assertTrue(xml, xml.contains("/obnonor/Nexel"));
         } finally {
             CookieHandler.setDefault(null);
