@@ -25,7 +25,7 @@ public class ComponentPeerHandler implements ViewAccessor {
 	 * Applies the resolved background and foreground to the peer unless its element sets them itself.
 	 */
 	public Component getComponent2(NCellRendererContext resolver) {
-		// The peer is cast to StyledContainer when colors are applied, so other peers fail with a
+		// The peer is cast to NPanel when colors are applied, so other peers fail with a
 		// ClassCastException here.
 		Component peer = (Component) resolver.getValue();
 		Element element = session.getUiContentHandler().getHandlerForPeer(peer).getElement();

@@ -26,7 +26,7 @@ class ElementHandler extends ToggleButtonBridge
             throws AttributeConversionException
     {
         // The names are compared by reference, so only a name that is the same String instance as
-        // PropertyNames.editable is ignored.
+        // EditorLabels.editable is ignored.
         if(e.getName() == EditorLabels.editable){
             return;
         }

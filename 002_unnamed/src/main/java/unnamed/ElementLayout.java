@@ -9,7 +9,7 @@ import com.obnonor.client.component.scrollpane.NViewport;
 import com.obnonor.client.component.NPanel;
 
 /**
- * Layout manager for a ScrollViewport with a single viewed component.
+ * Layout manager for an NViewport with a single viewed component.
  * The viewed component gets its preferred size, stretched to fill the
  * viewport where it is smaller, and the view position is kept in bounds.
  */
@@ -34,7 +34,7 @@ public class ElementLayout implements LayoutManager {
 
 
   /**
-   * The visible size comes from vp.copySize; a StyledContainer child gets its preferred size
+   * The visible size comes from vp.toViewCoordinates; an NPanel child gets its preferred size
    * computed for that width, so its height can depend on the width.
    */
   public void layoutContainer(Container parent) {
@@ -63,7 +63,7 @@ public class ElementLayout implements LayoutManager {
 
       if (viewPos.y + visibleSize.height > childPreferedSize.height)
           viewPos.y = Math.max(0, childPreferedSize.height - visibleSize.height);
-      /* If the child is smaller than the ScrollViewport and the view is not
+      /* If the child is smaller than the NViewport and the view is not
        * scrolled, stretch the child to fill the free space.
        */
       if (viewPos.x == 0 && parentSize.width > childSize.width) {

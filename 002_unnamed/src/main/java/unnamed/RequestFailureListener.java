@@ -45,7 +45,7 @@ public class RequestFailureListener implements NetServiceListener
      */
 public void requestFailed(String requestId, NetServiceException exception)
     {
-        // 12 is the event code given to dispatchException for a failed request.
+        // 12 is the event code given to handleException for a failed request.
         session.handleException(12, requestId, exception);
     }
       

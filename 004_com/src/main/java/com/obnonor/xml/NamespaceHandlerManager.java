@@ -188,9 +188,7 @@ public class NamespaceHandlerManager
                 continue;
             }
             NamespaceHandler h = getHandlerFromClassname( classname );
-            // A handler that could not be made has been logged; its namespace stays unhandled.
-            if ( h != null )
-                _namespaceToHandlersMap.put( namespace, h );
+            _namespaceToHandlersMap.put( namespace, h );
         }
     }
 

@@ -18,8 +18,8 @@ public class AppletClientPanel extends ClientPanel {
     }
 
     /**
-     * The UI manager is disposed before the superclass teardown, while the session is still
-     * reachable.
+     * The input method manager is unregistered before the superclass teardown, while the session
+     * is still reachable.
      */
     public void destroy() {
         this._clientSession.getApplicationContext().unregisterImeManager();

@@ -30,7 +30,7 @@ final class PredicateFunction {
 		if (fnIdx == null)	return null;
 
 		// Arguments are parsed from the text after the first "(", so a nested call inside an
-		// argument is handed to Predicate.parseArgument as tokens, not split out here.
+		// argument is handed to Predicate.getTokenExpression as tokens, not split out here.
 		Vector[] args = getArgs(pred, s);
 		// Drops the trailing "(" so the stored name reads "concat" rather than "concat(", matching
 		// how error messages append "()".
