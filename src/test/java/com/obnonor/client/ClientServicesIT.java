@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.desktop.DesktopClientOnlineIT;
+import com.obnonor.client.form.FormRequest;
 import com.obnonor.client.desktop.PermissionedClientTest;
 import com.obnonor.client.launcher.DefaultJvmDetector;
 import com.obnonor.client.net.HttpClient;
@@ -83,6 +84,14 @@ public class ClientServicesIT {
     }
 
     /** C11: the print service has the server's print servlet make a PDF of an element and shows it. */
+    /** C6 forms: the page's formRequest, found in the session's formRequest container, round-trips. */
+    @Test
+    public void formRequestRoundTrip() throws Exception {
+        FormRequest form = (FormRequest) s_session.getContainer("formRequest").get("greetForm");
+        form.retrieveAndProcess(new Object[] {"Ada"});
+        assertNotNull(PermissionedClientTest.shown(s_session, "hello"));
+    }
+
     @Test
     public void printElementAsPdf() throws Exception {
         Element root = s_session.getDocumentRegistry().findDocument("nxml").getElementById("root");

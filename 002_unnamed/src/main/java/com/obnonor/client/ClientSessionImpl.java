@@ -3,6 +3,8 @@ package com.obnonor.client;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.displayservice.DisplayService;
 import com.obnonor.client.displayservice.FocusService;
+import com.obnonor.client.form.FormRequestContainerImpl;
+import com.obnonor.client.form.FormRequestService;
 import com.obnonor.client.macro.MacroContainer;
 import com.obnonor.client.mco.Container;
 import com.obnonor.client.mco.McoArgumentParser;
@@ -139,6 +141,7 @@ public class ClientSessionImpl implements ClientSession {
         containers.put("document", documentContainer);
         containers.put("mco", mcoContainer);
         containers.put("macro", new MacroContainer(this));
+        containers.put(FormRequestService.FORM_REQUEST_CONTAINER_NAME, new FormRequestContainerImpl(this));
 
         pluginRegistry = new PluginRegistryImpl(this);
 
