@@ -183,7 +183,8 @@ public class NDragOutline extends NPanel {
         // x and y are mouse positions relative to the drag start. With the initial location at
         // (50, 40), a mouse offset of (10, 5) and a move to (30, 20), the outline goes to (70,
         // 55).
-        setLocation(_initialLocation.x + x - _initialMouseOffset.x, _initialLocation.y + y - _initialMouseOffset.y);
+        setLocation(_initialLocation.x + x - _initialMouseOffset.x,
+            _verticalLock ? _initialLocation.y : _initialLocation.y + y - _initialMouseOffset.y);
 
         NDialogPane rootPane = getDragPane();
         if (rootPane == null) return;
@@ -208,6 +209,18 @@ public class NDragOutline extends NPanel {
         }
     }
 
+    private boolean _verticalLock = false;
+    private boolean _dragCancelled = false;
+
+    /** While locked, the outline only moves horizontally. */
+    public void setVerticalLock(boolean lock) {
+        _verticalLock = lock;
+    }
+
+    public boolean wasDragCancelled() {
+        return _dragCancelled;
+    }
+
     /**
      * Called to start the drag operation.
      * @param e the event that started this drag
@@ -220,6 +233,7 @@ public class NDragOutline extends NPanel {
      * Cancels a drag operation and removes the drag outline.
      */
     public void cancelDrag() {
+        _dragCancelled = true;
         NDialogPane rootPane = getDragPane();
         if (rootPane == null) return;
 

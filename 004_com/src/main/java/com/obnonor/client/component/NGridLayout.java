@@ -6,6 +6,8 @@ import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager2;
 import java.awt.Point;
+import com.obnonor.util.performance.PerformanceMeter;
+import com.obnonor.util.performance.PerformanceMeterFactory;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -48,8 +50,12 @@ public class NGridLayout implements LayoutManager2, NLayout
 	private boolean _evenlySpace=false;
 	private Hashtable _componentsToContraints = new Hashtable();	
 	
-	private int _verticalGap = 5;
-	private int _horizontalGap = 10;
+	protected int _verticalGap = 5;
+	protected int _horizontalGap = 10;
+	protected PerformanceMeter _meter = PerformanceMeterFactory.getFactory().getMeter("NGridLayout", this);
+	private int[] _laidOutColumnWidths;
+	private int[] _laidOutRowHeights;
+	private Hashtable _objectsAtCells = new Hashtable(); // key: Point(row, column)
 	int[] _columnWidths;
 	Vector _rowHeights;
 	private Vector _rows;
@@ -69,7 +75,7 @@ public class NGridLayout implements LayoutManager2, NLayout
 		NBorderLayout.revalidate(_target);
 	}
 
-	private Constraint getConstraint( Component c ) {
+	protected Constraint getConstraint( Object c ) {
 		Constraint o = (Constraint)_componentsToContraints.get(c);
 		if (o == null) {
 			o = new Constraint();
@@ -102,16 +108,75 @@ public class NGridLayout implements LayoutManager2, NLayout
 	 * Adds rows as needed so a row span can reach past the current end. col+colSpan must not
 	 * exceed _columns.
 	 */
-	private void markComponentAt( int row, int col, int rowSpan, int colSpan  ) {
+	private void markComponentAt( Object c, int row, int col, int rowSpan, int colSpan  ) {
 		while (_rows.size() < row + rowSpan) {
 			_rows.addElement( new boolean[_columns] );
 		}
 		
 		for (int i = row ; i < row + rowSpan ; i++) {
 			boolean[] spaces = (boolean[])_rows.elementAt(i);
-			for (int j = col ; j < col + colSpan ; j++)
+			for (int j = col ; j < col + colSpan ; j++) {
 				spaces[j] = true;
+				_objectsAtCells.put(new Point(i, j), c);
+			}
 		}
+	}
+
+	// Hooks for layouts of other objects than the container's components, e.g. table cells.
+
+	/** The number of objects to place. */
+	protected int getComponentCount(Container target) {
+		return target.getComponentCount();
+	}
+
+	/** The object to place at index, which lands at row, column; null to skip it. */
+	protected Object getVisibleObject(Container target, int index, int row, int column) {
+		return NPanel.getVisibleComponent(target, index);
+	}
+
+	protected Dimension getPreferredSize(Object c, int index, int row, int column) {
+		return ((Component)c).getPreferredSize();
+	}
+
+	protected void setBounds(Object c, int x, int y, int width, int height, int row, int column) {
+		((Component)c).setBounds(x, y, width, height);
+	}
+
+	/** Whether the last column takes the width left over. */
+	protected boolean stretchLastColumn() {
+		return false;
+	}
+
+	/** A fixed height for the row, or -1 to size it to its cells. */
+	protected int getSetRowHeight(int row) {
+		return -1;
+	}
+
+	/** Fixed widths for all columns, or null to size them to their cells. */
+	protected int[] getFixedColumnWidths() {
+		return null;
+	}
+
+	protected void updateContstraint(Component c, Constraint constraint) {
+		_componentsToContraints.put(c, constraint);
+	}
+
+	/** The width of the column as last laid out (as preferred before the first layout). */
+	public int getColumnWidth(int column) {
+		int[] widths = _laidOutColumnWidths != null ? _laidOutColumnWidths : _columnWidths;
+		return widths != null && column < widths.length ? widths[column] : 0;
+	}
+
+	/** The height of the row as last laid out (as preferred before the first layout). */
+	public int getRowHeight(int row) {
+		if (_laidOutRowHeights != null)
+			return row < _laidOutRowHeights.length ? _laidOutRowHeights[row] : 0;
+		return _rowHeights != null && row < _rowHeights.size() ? ((Integer)_rowHeights.elementAt(row)).intValue() : 0;
+	}
+
+	/** The object placed over the cell, spans included; null if none. */
+	public Object getObjectAt(int row, int column) {
+		return _objectsAtCells.get(new Point(row, column));
 	}
 	/**
 	 * The returned Point holds the row in x and the column in y. When no later cell is free, it
@@ -153,27 +218,32 @@ public class NGridLayout implements LayoutManager2, NLayout
 		_columnsStretch = new boolean[ _columns];
 		_rowStretch = new Vector();
 		_columnWidths = new int[_columns];
+		_objectsAtCells = new Hashtable();
+		int[] fixedWidths = getFixedColumnWidths();
+		if ( fixedWidths != null )
+			System.arraycopy(fixedWidths, 0, _columnWidths, 0, Math.min(fixedWidths.length, _columns));
+		int count = getComponentCount(target);
 		
-		for ( int i=0; i < target.getComponentCount(); i++ )
+		for ( int i=0; i < count; i++ )
 		{
-			Component c = NPanel.getVisibleComponent(target,i);
+			Object c = getVisibleObject(target, i, row, column);
 			if ( c != null )
 			{
 				Constraint constraint = getConstraint(c);
-				Dimension d = c.getPreferredSize();
+				Dimension d = getPreferredSize(c, i, row, column);
 				
 				colSpan = constraint._colSpan;
 				// A span that would run past the last column is cut back to the columns that
 				// remain.
 				if ( colSpan > _columns - column ) colSpan = _columns-column;
 					
-				if ( colSpan == 1 )
+				if ( colSpan == 1 && fixedWidths == null )
 				{
 					_columnWidths[column] = Math.max(_columnWidths[column], d.width);
 					maxWidth = Math.max( maxWidth, d.width );
 				}
 				
-				markComponentAt( row, column, constraint._rowSpan, colSpan );
+				markComponentAt( c, row, column, constraint._rowSpan, colSpan );
 			           		
 				Point p = getNextFreeCell(row,column);
 				if ( p != null ) 
@@ -188,18 +258,18 @@ public class NGridLayout implements LayoutManager2, NLayout
 		row = 0;
 		column = 0;
 		
-		for ( int i=0; i < target.getComponentCount(); i++ )
+		for ( int i=0; i < count; i++ )
 		{
-			Component c = NPanel.getVisibleComponent(target,i);
+			Object c = getVisibleObject(target, i, row, column);
 			if ( c != null )
 			{
 				Constraint constraint = getConstraint(c);
-				Dimension d = c.getPreferredSize();
+				Dimension d = getPreferredSize(c, i, row, column);
 				
 				colSpan = constraint._colSpan;
 				if ( colSpan > _columns - column ) colSpan = _columns-column;
 
-				if (colSpan > 1 )
+				if (colSpan > 1 && fixedWidths == null )
 				{
 					int widthNeeded = d.width;
 					for (int currentColumn = column; currentColumn < column + colSpan; currentColumn++ ) 
@@ -244,7 +314,7 @@ public class NGridLayout implements LayoutManager2, NLayout
 					_rowStretch.setElementAt( new Boolean(true), row+rowSpan-1 );
 				}
 				           		
-				markComponentAt( row, column, rowSpan, colSpan );
+				markComponentAt( c, row, column, rowSpan, colSpan );
 				           		
 				Point p = getNextFreeCell(row,column);
 				if ( p != null ) 
@@ -255,6 +325,16 @@ public class NGridLayout implements LayoutManager2, NLayout
 			}
 		}
 		
+                if ( stretchLastColumn() && _columns > 0 )
+                    _columnsStretch[_columns-1] = true;
+
+                for ( int i=0; i < _rowHeights.size(); i++ )
+                {
+                    int setHeight = getSetRowHeight(i);
+                    if ( setHeight >= 0 )
+                        _rowHeights.setElementAt( new Integer(setHeight), i );
+                }
+
                 Dimension d = new Dimension();
 
                 if ( !_evenlySpace )
@@ -393,6 +473,9 @@ public class NGridLayout implements LayoutManager2, NLayout
             }
 	   }
 		
+	   _laidOutColumnWidths = columnWidths;
+	   _laidOutRowHeights = rowHeights;
+
 	   int column = 0;
 	   int row = 0;
 	   int colSpan;
@@ -403,9 +486,11 @@ public class NGridLayout implements LayoutManager2, NLayout
 	   // Occupancy is rebuilt so cell placement here follows the same order as the measuring pass.
 	   _rows = new Vector();
 		
-	   for ( int i=0; i < target.getComponentCount(); i++ )
+	   _objectsAtCells = new Hashtable();
+	   int count = getComponentCount(target);
+	   for ( int i=0; i < count; i++ )
 	   {
-		Component c = NPanel.getVisibleComponent(target,i);
+		Object c = getVisibleObject(target, i, row, column);
 		if ( c != null )
 		{
 			Constraint constraint = getConstraint(c);
@@ -435,7 +520,7 @@ public class NGridLayout implements LayoutManager2, NLayout
 			int width = totalWidth;
 			int height = totalHeight;
 			
-			Dimension d = c.getPreferredSize();
+			Dimension d = getPreferredSize(c, i, row, column);
 			if ( constraint._hAlign != Constraint.ALIGN_FILL ) 
 			{
 				width = Math.min( width, d.width);
@@ -454,9 +539,9 @@ public class NGridLayout implements LayoutManager2, NLayout
 					y += totalHeight - height;
 			}
 			
-			c.setBounds(x, y, width, height);
+			setBounds(c, x, y, width, height, row, column);
 			      
-			markComponentAt( row, column, rowSpan, colSpan );
+			markComponentAt( c, row, column, rowSpan, colSpan );
 			           		
 			Point p = getNextFreeCell( row, column );
 			if ( p != null )

@@ -7,6 +7,9 @@ import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NRichLabel;
+import com.obnonor.client.component.treetable.NColumn;
+import com.obnonor.client.component.treetable.NGridTable;
+import com.obnonor.client.component.treetable.NRow;
 import com.obnonor.client.component.treetable.NTreeTable;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.xml.Element;
@@ -15,6 +18,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -47,13 +52,11 @@ public class XalPageTest {
         throw new AssertionError("no component for " + id);
     }
 
-    /** Panes, controls, menus and a table get their xal bridges; a button runs its macro. */
-    @Test
-    public void xalPageRendersAndFiresEvent() throws Exception {
+    private void open(String page) {
         Hashtable args = new Hashtable();
         args.put("server", "http://127.0.0.1:1/");
         args.put("offlineMode", "clientOnly");
-        args.put("initialPage", "classpath://examples/xal.xml");
+        args.put("initialPage", page);
         ClientPanel panel = ClientPanel.instance(null, args);
         _frame = new Frame();
         _frame.setLayout(new BorderLayout());
@@ -63,6 +66,12 @@ public class XalPageTest {
         _frame.setVisible(true);
         panel.start();
         _session = (ClientSessionImpl) panel.getClientSession();
+    }
+
+    /** Panes, controls, menus and a table get their xal bridges; a button runs its macro. */
+    @Test
+    public void xalPageRendersAndFiresEvent() throws Exception {
+        open("classpath://examples/xal.xml");
 
         Object[][] expected = {
             {"main", "layoutpane.BorderPaneBridge"}, {"form", "layoutpane.GridPaneBridge"},
@@ -86,5 +95,30 @@ public class XalPageTest {
         assertEquals("Saved", status.getAttribute("text"));
         EventQueue.invokeAndWait(new Runnable() { public void run() {} });
         assertEquals("Saved", ((NRichLabel) bridge("status").getPeer()).getText());
+    }
+
+    /** A gridTable gets a grid table; a press in the second column of a spanning cell selects that cell. */
+    @Test
+    public void gridTableSelectsTheSpanningCell() throws Exception {
+        open("classpath://com/obnonor/client/bridges/xal/grid.xml");
+        AbstractTagImpl b = bridge("gt");
+        assertEquals(GridTableBridge.class, b.getClass());
+        final NGridTable table = (NGridTable) b.getPeer();
+        for (int i = 0; i < 200 && table.getRootRowData().getChildCount() < 2; i++)
+            Thread.sleep(50);
+        assertEquals(2, table.getColumnCount());
+        final NRow r1 = table.getRootRowData().getChild(0);
+        final NColumn c1 = table.getColumn(0), c2 = table.getColumn(1);
+        final NTreeTable.CellLocation spanning = new NTreeTable.CellLocation(r1, c1);
+        for (int i = 0; i < 40 && !table.isCellSelected(spanning); i++) {
+            Thread.sleep(50);
+            EventQueue.invokeAndWait(new Runnable() { public void run() {
+                Rectangle cell = table.getCellBounds(r1, c2);
+                table.getGridTableView().dispatchEvent(new MouseEvent(table.getGridTableView(),
+                    MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+            }});
+        }
+        assertTrue(table.isCellSelected(spanning));
+        assertEquals(1, table.getSelectedValueObjects().size());
     }
 }

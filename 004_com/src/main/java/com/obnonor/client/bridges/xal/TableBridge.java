@@ -410,8 +410,9 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
         if (o instanceof NRow) {
             addChildRow(this, evt, (NRow) o);
         } else if (o instanceof NColumn) {
-            // The main line's NTreeTable adds a column at the end only.
-            getTreeTable().addColumn((NColumn) o);
+            // The raw child index counts every kind of child node, so it is converted to a column
+            // position before insertion.
+            getTreeTable().addColumn(fixupColumnIndex(evt.getIndex(), evt.getSourceElement()), (NColumn) o);
         }
     }
 

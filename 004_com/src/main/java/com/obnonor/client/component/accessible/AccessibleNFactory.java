@@ -22,6 +22,7 @@ import com.obnonor.client.component.NToggleButton;
 import com.obnonor.client.component.NToolbar;
 import com.obnonor.client.component.NWindow;
 import com.obnonor.client.component.accessible.treetable.AccessibleComboBoxCell;
+import com.obnonor.client.component.accessible.treetable.AccessibleNGridTable;
 import com.obnonor.client.component.accessible.treetable.AccessibleNListBox;
 import com.obnonor.client.component.accessible.treetable.AccessibleNTable;
 import com.obnonor.client.component.accessible.treetable.AccessibleNTree;
@@ -32,6 +33,7 @@ import com.obnonor.client.component.accessible.treetable.AccessibleTreeNode;
 import com.obnonor.client.component.scrollpane.NScrollPane;
 import com.obnonor.client.component.scrollpane.NViewport;
 import com.obnonor.client.component.treetable.NColumn;
+import com.obnonor.client.component.treetable.NGridTable;
 import com.obnonor.client.component.treetable.NRow;
 import com.obnonor.client.component.treetable.NTreeTable;
 import com.obnonor.client.component.treetable.NXmlCellRenderer;
@@ -139,6 +141,8 @@ public final class AccessibleNFactory
                     return new AccessibleNTreeTable((NTreeTable)c);
             }
         }
+        else if (NGridTable.class.equals(cls))
+            return new AccessibleNGridTable((NGridTable)c);
         else if (NTabbedPane.NTab.class.equals(cls))
             return new AccessibleNTab((NTabbedPane.NTab)c);
         else if (NViewport.class.equals(cls))

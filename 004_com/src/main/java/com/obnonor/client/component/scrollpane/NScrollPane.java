@@ -402,7 +402,7 @@ public class NScrollPane extends NPanel implements ComponentListener {
     getRowHeader().setView(view);
   }
 
-  private NViewport _columnHeader;
+  protected NViewport _columnHeader;
   public NViewport getColumnHeader() {
     return _columnHeader;
   }

@@ -144,6 +144,7 @@ public class NColumn extends NTableCrossSection implements XmlTokens
     public void setSortOrder(int order)
     {
         if (_sortOrder == order) return;
+        if (getTreeTable() != null && !getTreeTable().canColumnSort(this, order)) return;
 
         int oldOrder = _sortOrder;
         _sortOrder = order;
@@ -313,11 +314,79 @@ public class NColumn extends NTableCrossSection implements XmlTokens
     public void addChildColumn(NColumn child)
     {
         _childColumns.addElement(child);
+        child._parentColumn = this;
     }
 
     public void removeChildColumn(NColumn child)
     {
         _childColumns.removeElement(child);
+        if (child._parentColumn == this) child._parentColumn = null;
+    }
+
+    private NColumn _parentColumn;
+
+    public NColumn getParentColumn()
+    {
+        return _parentColumn;
+    }
+
+    public int getChildColumnCount()
+    {
+        return _childColumns.size();
+    }
+
+    public NColumn getChildColumn(int index)
+    {
+        return (NColumn) _childColumns.elementAt(index);
+    }
+
+    public java.util.Vector getChildColumns()
+    {
+        return _childColumns;
+    }
+
+    /** True when this column or one of its parent columns is locked. */
+    public boolean isParentLocked()
+    {
+        return _isLocked || (_parentColumn != null && _parentColumn.isParentLocked());
+    }
+
+    public int getRowSpan()
+    {
+        return _rowSpan;
+    }
+
+    /** The header row this column's header starts in: 0 at the top, below its parent's rows. */
+    public int getRowDepth()
+    {
+        return _parentColumn == null ? 0 : _parentColumn.getRowDepth() + _parentColumn.getRowSpan();
+    }
+
+    /** The number of leaf columns under this column, 1 for a leaf column. */
+    public int getSingleColumnCount()
+    {
+        if (_childColumns.isEmpty()) return 1;
+        int count = 0;
+        for (int i = 0; i < _childColumns.size(); i++)
+            count += getChildColumn(i).getSingleColumnCount();
+        return count;
+    }
+
+    /**
+     * The set width of a leaf column; for a group column the sum of its children's, or -1 when
+     * one of them has none.
+     */
+    int calcWidth(NGridTable table)
+    {
+        if (_childColumns.isEmpty()) return _width;
+        int width = 0;
+        for (int i = 0; i < _childColumns.size(); i++)
+        {
+            int childWidth = getChildColumn(i).calcWidth(table);
+            if (childWidth <= 0) return -1;
+            width += childWidth;
+        }
+        return width;
     }
 
     void clearHeader()

@@ -158,13 +158,13 @@ public class NGridTable extends NTreeTable
             return 0;
         }
 
-        int uh = row.calcUserHeight(this);
+        int uh = row.getHeight();
         if (uh > 0) {
             return uh;
         }
 
-        if (isRowHeightSet()) {
-            return calcRowHeight();
+        if (getRowHeight() > 0) {
+            return getRowHeight();
         } else {
             // The footer row is looked up in the layout at the index just past the last top-level
             // row.
@@ -749,7 +749,7 @@ public class NGridTable extends NTreeTable
     }
 
     private void unsortAll(NColumn column) {
-        column.setSortOrder(1, false);
+        column.setSortOrder(1);
         for (int i = 0; i < column.getChildColumnCount(); i++) {
             unsortAll(column.getChildColumn(i));
         }

@@ -215,7 +215,7 @@ public class NGridTableView extends NTreeTableView {
                     new NTreeTable.CellLocation(_table.getActiveRow(), _table.getActiveColumn()), true);
         }
         if (me.getClickCount() == 2 && NPanel.isLeftMouseButton(me) && !_table.isQuickEditMode()) {
-            _table.startEditing(row, columnIndex, e);
+            _table.startEditing(row, columnIndex);
         }
         return;
     }

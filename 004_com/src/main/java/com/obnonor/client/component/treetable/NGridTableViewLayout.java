@@ -265,16 +265,16 @@ public class NGridTableViewLayout extends NGridLayout
                 return 0;
             }
 
-            int rowSetHeight = row.calcUserHeight(_gridTable);
+            int rowSetHeight = row.getHeight();
             if (rowSetHeight > 0)
             {
                 return rowSetHeight;
             }
         }
 
-		if (_gridTable.isRowHeightSet())
+		if (_gridTable.getRowHeight() > 0)
 		{
-			return _gridTable.calcRowHeight();
+			return _gridTable.getRowHeight();
 		}
 
         return -1;
@@ -359,10 +359,7 @@ public class NGridTableViewLayout extends NGridLayout
 			{
 				if (element.getAttribute("gridRowSpan") != null)
 				{
-	                if (s_log.shouldLog((short) 3))
-	                {
-		 				s_log.log((short) 3, "Invaild gridRowSpan attribute value : " + gridRowSpan);
-	                }
+	                s_log.exception("Invaild gridRowSpan attribute value : " + gridRowSpan, nfe);
 				}
 
 				else if (element.getAttribute("rowSpan") != null)
@@ -396,10 +393,7 @@ public class NGridTableViewLayout extends NGridLayout
 			{
 				if (element.getAttribute("gridColumnSpan") != null)
 				{
-                    if (s_log.shouldLog((short) 3))
-                    {
-		                s_log.log((short) 3, "Invaild gridColumnSpan attribute value : " + gridColumnSpan);
-                    }
+                    s_log.exception("Invaild gridColumnSpan attribute value : " + gridColumnSpan, nfe);
 				}
 				else if (element.getAttribute("colSpan") != null)
 				{

@@ -734,4 +734,23 @@ public class	NRow
 			return;
 		setHeight(Math.round(unit == 3 ? value * table.getHeight() : value * table.getFontSize()));
 	}
+
+	/** Invalidates the row when a heavyweight cell component of it is resized from outside. */
+	private java.awt.event.ComponentListener _heavyWeightListener;
+
+	void registerHeavyWeightListener(Component component) {
+		if (_heavyWeightListener == null) {
+			_heavyWeightListener = new java.awt.event.ComponentAdapter() {
+				public void componentResized(java.awt.event.ComponentEvent e) {
+					invalidate();
+				}
+			};
+		}
+		component.addComponentListener(_heavyWeightListener);
+	}
+
+	void deregisterHeavyWeightListener(Component component) {
+		if (_heavyWeightListener != null)
+			component.removeComponentListener(_heavyWeightListener);
+	}
 }

@@ -52,16 +52,22 @@ public class NTreeTable extends NScrollPane
 	// set when rows are added to the table, so that the rows get
 	// resorted the next time the table lays out
 	private boolean _needsResort = false;
-	private NColumn _lastSortColumn = null;
+	NColumn _lastSortColumn = null;
 
-	private NRow _footerRow;
-	private boolean _extendVerticalLines = true;
-	private NTreeTableView _view;
-	private NTreeTableHeaderView _headerView;
+	NRow _footerRow;
+	boolean _extendVerticalLines = true;
+	protected com.obnonor.client.component.treetable.NTreeTableView _view;
+	protected com.obnonor.client.component.treetable.NTreeTableHeaderView _headerView;
+	private InitialRowSelector _rowSelector;
 
 	private boolean _isInTableSortListener = false;
 
-	protected NRow _shiftRoot; // see the related comment in keyPressed()
+	protected NRow _shiftRootRow; // see the related comment in keyPressed()
+	protected CellLocation _shiftRootCell; // anchor cell of a shift range
+
+	boolean _wrapHorizontal = true;
+	boolean _wrapVertical = true;
+	boolean _alwaysFireOnStateChangeWhenMousePressed = false;
 
 	private int _sortMode = QUICK_SORT;
 
@@ -89,13 +95,13 @@ public class NTreeTable extends NScrollPane
 	private Color _verticalLineColor;
 	private Color _horizontalLineColor;
 
-	private Vector _selectedRows = new Vector();
-	private Vector _selectedColumns = new Vector();
+	protected Vector _selectedRows = new Vector();
+	protected Vector _selectedColumns = new Vector();
 
-	private Vector _selectedValueObjects = new Vector(); // values are CellLocation objects
+	Vector _selectedValueObjects = new Vector(); // values are CellLocation objects
 
-	private NRow _activeRow;
-	private NColumn _activeColumn;
+	protected NRow _activeRow;
+	NColumn _activeColumn;
 
 	private Object _alternateRowBackgroundPattern;
 	private Color _alternateRowForeground;
@@ -149,11 +155,13 @@ public class NTreeTable extends NScrollPane
 		_rootRow.setTreeTable(this);
 		_rootRow.setExpanded(true);
 
-		_view = new NTreeTableView(context, this);
+		_view = createMainView(context);
 		setViewportView(_view);
 
-		_headerView = new NTreeTableHeaderView(context, this);
+		_headerView = createHeaderView(context);
 		setColumnHeaderView(_headerView);
+
+		_rowSelector = createRowSelector();
 
 		setFocusable(true);
 		addEventDelegate(_view);
@@ -191,18 +199,32 @@ public class NTreeTable extends NScrollPane
 			|| _quickEditNavPolicy == QUICK_EDIT_HORIZONTAL_NAV_ALL);
 	}
 
+	// The views are the package's NTreeTableView and NTreeTableHeaderView, not the nested
+	// classes of the same names further down.
+	protected com.obnonor.client.component.treetable.NTreeTableHeaderView createHeaderView(ApplicationContext context) {
+		return new com.obnonor.client.component.treetable.NTreeTableHeaderView(context, this);
+	}
+
+	protected com.obnonor.client.component.treetable.NTreeTableView createMainView(ApplicationContext context) {
+		return new com.obnonor.client.component.treetable.NTreeTableView(context, this);
+	}
+
+	protected InitialRowSelector createRowSelector() {
+		return new InitialRowSelector();
+	}
+
 	/**
 	 * resets the editor's quick edit navigation state to the table's
 	 * quick edit setting
 	 */
-	private void resetEditorQuickEditMode () {
+	void resetEditorQuickEditMode () {
 		setEditorQuickEditMode(_quickEdit);
 	}
 
 	/**
 	 * arrow key navigation in the editor is only possible if the policy allows arrows
 	 */
-	private void setEditorQuickEditMode (boolean quickEdit) {
+	void setEditorQuickEditMode (boolean quickEdit) {
 		// The editor's flag can be on only under a policy that includes arrow keys.
 		quickEdit &= (_quickEditNavPolicy == QUICK_EDIT_HORIZONTAL_NAV_ARROWS
 			|| _quickEditNavPolicy == QUICK_EDIT_HORIZONTAL_NAV_ALL);
@@ -213,7 +235,10 @@ public class NTreeTable extends NScrollPane
 	@Override
 	public void invalidate() {
 		super.invalidate();
+		invalidateViews();
+	}
 
+	protected void invalidateViews() {
 		if (_view != null)
 			_view.invalidate();
 
@@ -678,20 +703,29 @@ public class NTreeTable extends NScrollPane
 		repaint();
 	}
 
-	private void resetHeavyweightChildren () {
+	protected void resetHeavyweightChildren () {
 		if (_hasHeavyweights)
 			_view.paintRowRecursive(null, _rootRow, new Point(0,0), false, true, 0);
 	}
 
 	public void addColumn(NColumn column) {
+		addColumn(-1, column);
+	}
+
+	/** index -1 appends the column. */
+	public void addColumn(int index, NColumn column) {
+		addColumn(index, column, true);
+	}
+
+	protected void addColumn(int index, NColumn column, boolean layout) {
 		column.add11PropertyChangeListener(this);
-		_columns.addElement(column);
-		_screenOrderColumns.addElement(column);
+		_columns.insertElementAt(column, index < 0 ? _columns.size() : index);
+		_screenOrderColumns.insertElementAt(column, index < 0 ? _screenOrderColumns.size() : index);
 		column.setTreeTable(this);
 
 		NButton columnHeader = column.getHeader();
 		if (columnHeader != null)
-			_headerView.add(columnHeader);
+			_headerView.addHeader(columnHeader, column, index);
 
 		if (_columns.size() == 1)
 			setActiveColumn(column);
@@ -707,14 +741,15 @@ public class NTreeTable extends NScrollPane
 			_hasLockedColumns = true;
 		}
 
-		doLayout();
+		if (layout)
+			doLayout();
 		revalidateAll();
 	}
 
 	void headerChanged(NColumn column) {
 		int i = _columns.indexOf(column);
-		_headerView.remove(i);
-		_headerView.addImpl(column.getHeader(), null, i);
+		_headerView.removeHeader(_headerView.getComponent(i));
+		_headerView.addHeader(column.getHeader(), column, i);
 		revalidateAll();
 	}
 
@@ -744,11 +779,11 @@ public class NTreeTable extends NScrollPane
 		return _screenOrderColumns.indexOf(column);
 	}
 
-	private void setColumnPreferredWidth(NColumn column, int width) {
+	void setColumnPreferredWidth(NColumn column, int width) {
 		_columnsToWidths.put(column, new Integer(width));
 	}
 
-	private int getColumnPreferredWidth(NColumn column) {
+	int getColumnPreferredWidth(NColumn column) {
 		if (!column.isVisible())
 			return 0;
 
@@ -879,6 +914,10 @@ public class NTreeTable extends NScrollPane
 	}
 
 	public void removeColumn(NColumn column) {
+		removeColumn(column, true);
+	}
+
+	protected void removeColumn(NColumn column, boolean layout) {
 		_columns.removeElement(column);
 		_columnsToWidths.remove(column);
 
@@ -889,14 +928,15 @@ public class NTreeTable extends NScrollPane
 			setActiveColumn(null);
 
 		_screenOrderColumns.removeElement(column);
-		_headerView.remove(column.getHeader());
+		_headerView.removeHeader(column.getHeader());
 
 		if (column.isLocked()) {
 			_view.remove(column.getBackPanel());
 			_view.removeEventDelegate(column.getBackPanel());
 		}
 
-		doLayout();
+		if (layout)
+			doLayout();
 		revalidateAll(); // revalidate both the header panel and the main table
 	}
 
@@ -1154,10 +1194,9 @@ public class NTreeTable extends NScrollPane
 		if (row.isSelected()) {
 			// if when it was added to the table it was already selected, the table
 			// doesn't know about it because it wasn't listening thru the row's
-			// propertyChangeListeners, so we'll just toggle it, so it now gets picked
-			// up by the table
-			row.setSelected(false);
-			row.setSelected(true);
+			// propertyChangeListeners, so the row selector toggles it, so it now gets
+			// picked up by the table
+			_rowSelector.addSelectedRow(row);
 		}
 		
 		if ((_selectionMode & SELECTION_CELL) > 0) {
@@ -1439,7 +1478,7 @@ public class NTreeTable extends NScrollPane
 	 * programmatic is passed in so that a row selected programmatically fires
 	 * an activation when active tracking is on
 	 */
-	private boolean addSelectedRow(NRow row, boolean programmatic) {
+	protected boolean addSelectedRow(NRow row, boolean programmatic) {
 		if (!isSelectionMode(SELECTION_ROW))
 			return false;
 
@@ -1476,7 +1515,7 @@ public class NTreeTable extends NScrollPane
 			&& isSelectionMode(SELECTION_SINGLE);
 	}
 
-	private boolean addSelectedColumn(NColumn column) {
+	protected boolean addSelectedColumn(NColumn column) {
 		if (!isSelectionMode(SELECTION_COLUMN))
 			return false;
 
@@ -1819,8 +1858,10 @@ public class NTreeTable extends NScrollPane
 	 * returns null if none found
 	 */
 	NCellRenderer getRenderer(NRow row, int column) {
-		Object value = row.getValue(column);
+		return getRenderer(row.getValue(column));
+	}
 
+	NCellRenderer getRenderer(Object value) {
 		if (value == null)
 			return null;
 
@@ -1993,7 +2034,7 @@ public class NTreeTable extends NScrollPane
 		super.doLayout();
 	}
 
-	public static class NTreeTableView extends NPanel
+	private static class NTreeTableView extends NPanel
 		implements KeyListener {
 
 		private RowImageListener _rowImageListener;
@@ -2849,12 +2890,12 @@ public class NTreeTable extends NScrollPane
 
 					if ((e.getModifiers() & InputEvent.SHIFT_MASK) > 0) {
 						// select all between shift root and this row, clear the rest
-						_table.selectRowRange(_table._shiftRoot, _table.getActiveRow());
+						_table.selectRowRange(_table._shiftRootRow, _table.getActiveRow());
 
 						_table.fireOnRowSelectionChanged(true);
 					} else {
 						// this row is the new shift root, and the only selected row
-						_table._shiftRoot = _table.getActiveRow();
+						_table._shiftRootRow = _table.getActiveRow();
 						_table.clearSelectedRows();
 
 						if (_table.getActiveRow() != null)
@@ -3144,7 +3185,7 @@ public class NTreeTable extends NScrollPane
 						|| (rightMouse && !row.isSelected())) {
 
 						if ((e.getModifiers() & InputEvent.SHIFT_MASK) == 0)
-							_table._shiftRoot = row;
+							_table._shiftRootRow = row;
 
 						if ((e.getModifiers() & InputEvent.CTRL_MASK) > 0) {
 							// if selected, check this row off, otherwise, set it to selected
@@ -3152,7 +3193,7 @@ public class NTreeTable extends NScrollPane
 							_table.fireOnRowSelectionChanged(true);
 
 						} else if ((e.getModifiers() & InputEvent.SHIFT_MASK) > 0) {
-							_table.selectRowRange(_table._shiftRoot, row);
+							_table.selectRowRange(_table._shiftRootRow, row);
 							_table.fireOnRowSelectionChanged(true);
 
 						} else {
@@ -3851,7 +3892,7 @@ public class NTreeTable extends NScrollPane
 	// Members the xal table bridges use.
 
 	private int _type = 1;
-	private boolean _alignRowImagesToTop = false;
+	boolean _alignRowImagesToTop = false;
 	private int _navigationWrapPolicy = 3;
 	private int _dragSelectionEnabled = -1;
 	private int _allowScrollToSelected = -1;
@@ -3876,8 +3917,11 @@ public class NTreeTable extends NScrollPane
 		setRowHeight(Math.round(unit == 3 ? value * getHeight() : value * getFontSize()));
 	}
 
+	/** 3 = wrap both ways, 2 = vertically, 1 = horizontally, 0 = never. */
 	public void setNavigationWrapPolicy(int policy) {
 		_navigationWrapPolicy = policy;
+		_wrapHorizontal = (policy & 1) != 0;
+		_wrapVertical = (policy & 2) != 0;
 	}
 
 	/** Tri-state: 1 on, 0 off, -1 the table's default. */
@@ -3906,7 +3950,7 @@ public class NTreeTable extends NScrollPane
 		NButton header = column.getHeader();
 		column.clearHeader();
 		if (header != null) {
-			_headerView.remove(header);
+			_headerView.removeHeader(header);
 			revalidateAll();
 		}
 	}
@@ -3925,5 +3969,107 @@ public class NTreeTable extends NScrollPane
 
 	public void notifyFocusListeners(java.awt.event.FocusEvent e) {
 		processFocusEvent(e);
+	}
+
+	public int getDragSelectionEnabled() {
+		return _dragSelectionEnabled;
+	}
+
+	/** Tables without row groups have none. */
+	protected boolean isRowInOneSelectedRowGroup(NRow row) {
+		return false;
+	}
+
+	/** Makes the last selected row active again when no row is active. */
+	void restoreActiveRow() {
+		if (_activeRow == null && _selectedRows.size() > 0)
+			setActiveRow((NRow)_selectedRows.lastElement());
+	}
+
+	void fireAccessibleTableSelectionChange() {
+		// Only an accessible context already created is told.
+		if (accessibleContext instanceof com.obnonor.client.component.accessible.treetable.AccessibleNTree)
+			((com.obnonor.client.component.accessible.treetable.AccessibleNTree)accessibleContext).fireTreeTableSelectionChange();
+	}
+
+	void fireOnCellClick(MouseEvent e, NRow row, NColumn column, Object value) {
+		for (int i = 0; i < _selectionListeners.size(); i++)
+			((NTreeTableListener)_selectionListeners.elementAt(i)).onCellClicked(e, this, row, column, value);
+	}
+
+	void fireOnCellMouseDown(MouseEvent e, NRow row, NColumn column, Object value) {
+		for (int i = 0; i < _selectionListeners.size(); i++)
+			((NTreeTableListener)_selectionListeners.elementAt(i)).onCellMouseDown(e, this, row, column, value);
+	}
+
+	void fireOnCellMouseUp(MouseEvent e, NRow row, NColumn column, Object value) {
+		for (int i = 0; i < _selectionListeners.size(); i++)
+			((NTreeTableListener)_selectionListeners.elementAt(i)).onCellMouseUp(e, this, row, column, value);
+	}
+
+	/**
+	 * Selects the columns (column mode) and the cells (cell mode) of the rectangle between the two
+	 * cells, in screen column order and showing row order.
+	 */
+	public void selectCellRange(CellLocation firstLocation, CellLocation lastLocation) {
+		if (firstLocation == null || lastLocation == null
+			|| firstLocation._column == null || lastLocation._column == null)
+			return;
+
+		int first = getColumnOnScreenIndex(firstLocation._column);
+		int last = getColumnOnScreenIndex(lastLocation._column);
+		int firstColumn = Math.min(first, last);
+		int lastColumn = Math.max(first, last);
+
+		if (isSelectionMode(SELECTION_COLUMN)) {
+			clearSelectedColumns();
+			for (int i = firstColumn; i <= lastColumn; i++)
+				getColumnOnScreen(i).setSelected(true);
+		}
+
+		if (isSelectionMode(SELECTION_CELL) && firstLocation._row != null && lastLocation._row != null) {
+			// the rows from the first to the last cell, searched downward, then upward
+			Vector rows = new Vector();
+			NRow row = firstLocation._row;
+			for ( ; row != null && row != lastLocation._row; row = row.getNextShowing())
+				rows.addElement(row);
+			if (row == null) {
+				rows.removeAllElements();
+				for (row = firstLocation._row; row != null && row != lastLocation._row; row = row.getPreviousShowing())
+					rows.addElement(row);
+			}
+			if (row == null)
+				return;
+			rows.addElement(row);
+
+			clearSelectedCells();
+			for (int i = 0; i < rows.size(); i++)
+				for (int j = firstColumn; j <= lastColumn; j++)
+					addSelectedCell((NRow)rows.elementAt(i), getColumnOnScreen(j), true);
+		}
+	}
+
+	/** Scrolls so that as much as fits of the rows is shown, starting with the first. */
+	void scrollToRows(Vector rows) {
+		Rectangle bounds = null;
+		for (int i = 0; i < rows.size(); i++) {
+			Rectangle rowBounds = _view.getRowBounds((NRow)rows.elementAt(i));
+			bounds = bounds == null ? rowBounds : bounds.union(rowBounds);
+		}
+		if (bounds != null) {
+			bounds.y -= getViewport().getViewPosition().y;
+			bounds.x -= getViewport().getViewPosition().x;
+			scrollRectToVisible(bounds);
+		}
+	}
+
+	/** Whether the column may take this sort order; every order is allowed here. */
+	boolean canColumnSort(NColumn column, int nextOrder) {
+		return true;
+	}
+
+	/** The column index of a value of the row. */
+	public int getColumnIndex(NRow row, Object value) {
+		return row.getValueIndex(value);
 	}
 }

@@ -88,16 +88,16 @@ public class NTreeTableHeaderView extends NPanel implements LayoutManager, Actio
             // Any order other than 2 becomes 2.
             if (column.getSortOrder() == 2)
             {
-                column.setSortOrder(3, false);
+                column.setSortOrder(3);
             }
             else
             {
-                column.setSortOrder(2, false);
+                column.setSortOrder(2);
             }
         }
         else
         {
-            _table.sortColumns(null, false, false);
+            _table.sortColumns(null);
         }
 	}
 
@@ -334,7 +334,7 @@ public class NTreeTableHeaderView extends NPanel implements LayoutManager, Actio
         }
         // True for x in (width - permitted width, width]. With width 100 and 4 permitted, that is
         // 97 to 100. Always false when columns are not resizable.
-        if ((point.x > source.getSize().width - getApplicationContext().getPermittedResizeCursorWidth())  
+        if ((point.x > source.getSize().width - 4)  
                     && point.x <= source.getSize().width)
             return true;
         else

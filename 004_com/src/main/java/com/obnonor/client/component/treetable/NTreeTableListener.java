@@ -87,4 +87,11 @@ public interface NTreeTableListener	{
 	
 	public void onCellEdited(NTreeTable table, NRow row, NColumn col, String text);
 	
+	
+	/** Mouse events on a cell; listeners that do not care need not implement them. */
+	default void onCellMouseDown(java.awt.event.MouseEvent e, NTreeTable table, NRow row, NColumn column, Object value) {}
+
+	default void onCellMouseUp(java.awt.event.MouseEvent e, NTreeTable table, NRow row, NColumn column, Object value) {}
+
+	default void onCellClicked(java.awt.event.MouseEvent e, NTreeTable table, NRow row, NColumn column, Object value) {}
 	}

@@ -5,7 +5,6 @@ import com.obnonor.client.component.NCombobox;
 import com.obnonor.client.component.NDragOutline;
 import com.obnonor.client.component.NEditor;
 import com.obnonor.client.component.NPanel;
-import com.obnonor.client.displayservice.image.ImageEntry;
 import com.obnonor.client.displayservice.image.ImageEntryObserver;
 import com.obnonor.client.stylesheet.Style;
 
@@ -332,7 +331,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 						// draw lines for tree
 						NRow parent = data.getParent();
 						if ((parent != null) && (parent != _table.getRootRowData())) {
-							ImageEntry img = getImage(data);
+							Image img = getImage(data);
 							int imgWidth = 0;
 							if (img != null) {
 								imgWidth = img.getWidth(this);
@@ -396,7 +395,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 						availableWidth += xStart;
 						cellWidth -= xStart;
 
-						ImageEntry img = getImage(data);
+						Image img = getImage(data);
 						if (img != null) {
 							int xLoc = availableWidth;
 							int yLoc = p.y + ((rowHeight - _maxTreeHandleSize.height) / 2);
@@ -406,7 +405,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 							if (!isVisualEditor ) { // Not to be painted in VE
 								// ie. there is room
 								if((xLoc + _maxTreeHandleSize.width / 2) <= _table.getColumnWidth(firstVisibleColumn, true) + coordWrapper)
-									img.drawImage(g, 
+									g.drawImage(img,
 													xLoc,
 													yLoc,
 													this);
@@ -629,6 +628,18 @@ public class NTreeTableView extends NPanel implements KeyListener {
 			_table.setActiveRow(forward ? _table.getRootRowData().getNextShowing() : _table.getRootRowData().getLastDescendantShowing());
 		}
 		return true;
+	}
+
+	private boolean _blockRepaint = false;
+
+	/** While set, repaints of this view are dropped, e.g. while cells are placed for painting. */
+	protected void setBlockRepaint(boolean block) {
+		_blockRepaint = block;
+	}
+
+	public void repaint(long time, int x, int y, int width, int height) {
+		if (!_blockRepaint)
+			super.repaint(time, x, y, width, height);
 	}
 
 	protected void paintChildren(Graphics gOld) {
@@ -1176,7 +1187,6 @@ public class NTreeTableView extends NPanel implements KeyListener {
 			Rectangle r = getRowBounds(targetRow);
 
 			return NDragOutline.createOutline(
-				this,
 				targetRow,
 				new Point(cursorScreenX, cursorScreenY),
 				false,
@@ -1185,8 +1195,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 				new Point(
 					getLocationOnScreen().x + r.x,
 					getLocationOnScreen().y + r.y),
-				-1,
-				null);
+				-1);
 		} else {
 			return null;
 		}
@@ -1212,7 +1221,6 @@ public class NTreeTableView extends NPanel implements KeyListener {
 
 				NDragOutline ghostDraggable =
 					NDragOutline.createOutline(
-						this,
 						_draggingRow,
 						new Point(e.getX() - r.x, e.getY() - r.y),
 						true,
@@ -1221,8 +1229,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 						new Point(
 							getLocationOnScreen().x + r.x,
 							getLocationOnScreen().y + r.y),
-						-1,
-						_table._selectedRows);
+						-1);
 				ghostDraggable.startDrag(e);
 			} else {
 				Rectangle r = getRowBounds(_draggingRow);
@@ -1726,7 +1733,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 
     // dynamic image loading support
 
-    protected void rowImageSet(ImageEntry img) {
+    protected void rowImageSet(Image img) {
         if (img != null) {
             synchronized(_maxTreeHandleSize) {
                 _maxTreeHandleSize.width = Math.max(_maxTreeHandleSize.width, img.getWidth(_rowImageListener));
@@ -1737,20 +1744,20 @@ public class NTreeTableView extends NPanel implements KeyListener {
         repaint();
     }        
     
-	private ImageEntry _leafImage;
-	public void setLeafImage(ImageEntry image) {
+	private Image _leafImage;
+	public void setLeafImage(Image image) {
 		_leafImage = image;
                 rowImageSet(image);
 	}
 
-	private ImageEntry _expandedImage;
-	public void setExpandedImage(ImageEntry image) {
+	private Image _expandedImage;
+	public void setExpandedImage(Image image) {
 		_expandedImage = image;
                 rowImageSet(image);		
 	}
 
-	private ImageEntry _collapsedImage;
-	public void setCollapsedImage(ImageEntry image) {
+	private Image _collapsedImage;
+	public void setCollapsedImage(Image image) {
 		_collapsedImage = image;
                 rowImageSet(image);		
 	}
@@ -1759,7 +1766,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 	 * A row's own image is used first, otherwise the view's default for its leaf, expanded or
 	 * collapsed state.
 	 */
-	private ImageEntry getImage(NRow childData) {
+	private Image getImage(NRow childData) {
 		if (childData.getChildCount() <= 0) {
 			return childData.getLeafImage() == null ? _leafImage : childData.getLeafImage();
 		}
