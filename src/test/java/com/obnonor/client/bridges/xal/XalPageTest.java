@@ -100,7 +100,7 @@ public class XalPageTest {
     /** A gridTable gets a grid table; a press in the second column of a spanning cell selects that cell. */
     @Test
     public void gridTableSelectsTheSpanningCell() throws Exception {
-        open("classpath://com/obnonor/client/bridges/xal/grid.xml");
+        open("classpath://examples/xal.xml");
         AbstractTagImpl b = bridge("gt");
         assertEquals(GridTableBridge.class, b.getClass());
         final NGridTable table = (NGridTable) b.getPeer();
