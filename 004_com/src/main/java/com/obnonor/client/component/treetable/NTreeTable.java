@@ -436,14 +436,16 @@ public class NTreeTable extends NScrollPane
 	}
 	
 	void scrollToActiveRow () {
-		if (_activeRow != null) {
-			Rectangle rowBounds = _view.getRowBounds(_activeRow);
-			rowBounds.y -= getViewport().getViewPosition().y;
-			// Row bounds are in view coordinates, while scrollRectToVisible is given viewport
-			// coordinates. Subtracting the view position converts between them.
-			rowBounds.x -= getViewport().getViewPosition().x;
-			scrollRectToVisible(rowBounds);
-		}
+		if (_activeRow != null)
+			scrollViewRectToVisible(_view.getRowBounds(_activeRow));
+	}
+
+	private void scrollViewRectToVisible(Rectangle bounds) {
+		bounds.y -= getViewport().getViewPosition().y;
+		// Row bounds are in view coordinates, while scrollRectToVisible is given viewport
+		// coordinates. Subtracting the view position converts between them.
+		bounds.x -= getViewport().getViewPosition().x;
+		scrollRectToVisible(bounds);
 	}
 
 	public void setActiveColumn(NColumn column) {
@@ -1562,53 +1564,59 @@ public class NTreeTable extends NScrollPane
 			return;
 		}
 
-		// check first at and below startRow
-		Vector rowsToSelect = new Vector();
-		rowsToSelect.addElement(startRow);
-		NRow nextRow;
-
-		// The end row is searched downward first, then upward. If it is not found in either
-		// direction, the selection is left as it was.
-		for (nextRow = startRow.getNextShowing();
-			nextRow != endRow && nextRow != null && nextRow != _rootRow;
-			nextRow = nextRow.getNextShowing()) {
-
-			rowsToSelect.addElement(nextRow);
-		}
-
-		if (nextRow == endRow) {
-			rowsToSelect.addElement(nextRow);
-
+		// If the end row is not found in either direction, the selection is left as it was.
+		Vector rowsToSelect = getShowingRowRange(startRow, endRow);
+		if (rowsToSelect != null) {
 			clearSelectedRows();
 			for (int i = 0; i < rowsToSelect.size(); i++) {
 				NRow row = (NRow)rowsToSelect.elementAt(i);
 				row.setSelected(true);
 			}
 			repaint();
-			return;
+		}
+	}
+
+	/**
+	 * The showing rows from startRow to endRow, both included (just startRow when they are the
+	 * same): endRow is searched downward first, then upward. Null if it is found in neither
+	 * direction.
+	 */
+	Vector getShowingRowRange(NRow startRow, NRow endRow) {
+		// check first at and below startRow
+		Vector rows = new Vector();
+		rows.addElement(startRow);
+		if (startRow == endRow)
+			return rows;
+		NRow nextRow;
+
+		for (nextRow = startRow.getNextShowing();
+			nextRow != endRow && nextRow != null && nextRow != _rootRow;
+			nextRow = nextRow.getNextShowing()) {
+
+			rows.addElement(nextRow);
+		}
+
+		if (nextRow == endRow) {
+			rows.addElement(nextRow);
+			return rows;
 		}
 
 		// now check from startRow and up
-		rowsToSelect = new Vector();
-		rowsToSelect.addElement(startRow);
+		rows = new Vector();
+		rows.addElement(startRow);
 
 		for (nextRow = startRow.getPreviousShowing();
 			nextRow != endRow && nextRow != null && nextRow != _rootRow;
 			nextRow = nextRow.getPreviousShowing()) {
 
-			rowsToSelect.addElement(nextRow);
+			rows.addElement(nextRow);
 		}
 
 		if (nextRow == endRow) {
-			rowsToSelect.addElement(nextRow);
-			clearSelectedRows();
-			for (int i = 0; i < rowsToSelect.size(); i++) {
-				NRow row = (NRow)rowsToSelect.elementAt(i);
-				row.setSelected(true);
-			}
-			repaint();
-			return;
+			rows.addElement(nextRow);
+			return rows;
 		}
+		return null;
 	}
 
 	public void clearSelectedColumns() {
@@ -4028,19 +4036,9 @@ public class NTreeTable extends NScrollPane
 		}
 
 		if (isSelectionMode(SELECTION_CELL) && firstLocation._row != null && lastLocation._row != null) {
-			// the rows from the first to the last cell, searched downward, then upward
-			Vector rows = new Vector();
-			NRow row = firstLocation._row;
-			for ( ; row != null && row != lastLocation._row; row = row.getNextShowing())
-				rows.addElement(row);
-			if (row == null) {
-				rows.removeAllElements();
-				for (row = firstLocation._row; row != null && row != lastLocation._row; row = row.getPreviousShowing())
-					rows.addElement(row);
-			}
-			if (row == null)
+			Vector rows = getShowingRowRange(firstLocation._row, lastLocation._row);
+			if (rows == null)
 				return;
-			rows.addElement(row);
 
 			clearSelectedCells();
 			for (int i = 0; i < rows.size(); i++)
@@ -4056,11 +4054,8 @@ public class NTreeTable extends NScrollPane
 			Rectangle rowBounds = _view.getRowBounds((NRow)rows.elementAt(i));
 			bounds = bounds == null ? rowBounds : bounds.union(rowBounds);
 		}
-		if (bounds != null) {
-			bounds.y -= getViewport().getViewPosition().y;
-			bounds.x -= getViewport().getViewPosition().x;
-			scrollRectToVisible(bounds);
-		}
+		if (bounds != null)
+			scrollViewRectToVisible(bounds);
 	}
 
 	/** Whether the column may take this sort order; every order is allowed here. */
