@@ -20,6 +20,7 @@ import com.obnonor.server.ServerTestSupport;
 import com.obnonor.stubs.AppletHost;
 import com.obnonor.xml.Element;
 
+import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -114,6 +115,28 @@ public class ClientServicesIT {
             Thread.sleep(50);
         assertEquals("[news: hello push]", received.toString());
         s_session.getNetService().unsubscribe("news");
+        s_session.getNetService().closePushConnection();
+    }
+
+    /** C13: a page's events subscribe the page's listener mco to a topic and publish on it. */
+    @Test
+    public void pageEventsSubscribeListenerMco() throws Exception {
+        final Vector received = new Vector();
+        s_session.getMcoContainer().put("inbox", new MessageListener() {
+            public void onMessage(String topic, String data) { received.addElement(topic + ": " + data); }
+        });
+        s_session.getNetService().openPushConnection();
+        final Element root = s_session.getDocumentRegistry().findDocument("nxml").getElementById("root");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                s_session.getEventHandler().fireEvent("onCommand", "mco://NetService.subscribe('page', mco://inbox)", root, new ClientEvent(root));
+                s_session.getEventHandler().fireEvent("onCommand", "mco://NetService.publish('page', 'hello page')", root, new ClientEvent(root));
+            }
+        });
+        for (int i = 0; i < 200 && received.isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("[page: hello page]", received.toString());
+        s_session.getNetService().unsubscribe("page");
         s_session.getNetService().closePushConnection();
     }
 

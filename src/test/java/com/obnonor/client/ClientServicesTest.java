@@ -49,6 +49,7 @@ public class ClientServicesTest {
     public static class Recorder {
         public static final Vector calls = new Vector();
         public void hit(Object what) { calls.addElement(what); }
+        public void hit(Object what, String note) { calls.addElement(note); }
     }
 
     /** Registered by the start parameter exception-handler-0. */
@@ -154,6 +155,14 @@ public class ClientServicesTest {
         assertEquals(42, ((Number) Recorder.calls.lastElement()).intValue());
         click("find");
         assertEquals("Find", Recorder.calls.lastElement());
+    }
+
+    /** C8: a nested call with no arguments leaves the outer argument list whole. */
+    @Test
+    public void nestedCallWithoutArguments() throws Exception {
+        start();
+        click("nested");
+        assertEquals("[x]", Recorder.calls.toString());
     }
 
     /** C11: the sound service loads the clip shipped with the tests and plays, loops and stops that one clip. */

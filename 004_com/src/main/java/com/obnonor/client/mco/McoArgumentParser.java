@@ -115,11 +115,11 @@ public class McoArgumentParser {
 							break;
 						}
 					}
-      		// The type check above only ends its loop early; the first method with a matching name
-      		// and parameter count is taken even if a parameter type does not fit, and a mismatch
-      		// then fails at invoke time.
-      		method = methods[i];
-      		break;
+      		// Only a method whose every parameter type fits is taken.
+      		if (j == paramTypes.length) {
+      			method = methods[i];
+      			break;
+      		}
       	} 
       } 
       if (method == null) {
@@ -167,7 +167,7 @@ public class McoArgumentParser {
       argArray[i] = v.elementAt(i);
     } // End for
 
-    return new ParseResult(argArray, argumentStart);
+    return new ParseResult(argArray, result.getTerminatingIndex());
   }
 
   /**
