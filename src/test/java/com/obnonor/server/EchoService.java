@@ -7,4 +7,9 @@ public class EchoService
     {
         return "echo:".concat(text);
     }
+
+    public int add(int a, int b)
+    {
+        return a + b;
+    }
 }

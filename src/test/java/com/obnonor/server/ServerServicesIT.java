@@ -85,7 +85,7 @@ public class ServerServicesIT
             + " xmlns:java=\"http://xml.apache.org/axis/wsdd/providers/java\"><transport name=\"http\"><requestFlow>"
             + "<handler type=\"java:org.apache.axis.handlers.http.URLMapper\"/></requestFlow></transport>"
             + "<service name=\"Echo\" provider=\"java:RPC\"><parameter name=\"className\" value=\"" + EchoService.class.getName() + "\"/>"
-            + "<parameter name=\"allowedMethods\" value=\"echo\"/></service></deployment>"));
+            + "<parameter name=\"allowedMethods\" value=\"echo add\"/></service></deployment>"));
         s_axis.setServerSocket(new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
         s_axis.start(true);
         s_endpoint = "http://127.0.0.1:" + s_axis.getServerSocket().getLocalPort() + "/axis/services/Echo";
@@ -237,6 +237,23 @@ public class ServerServicesIT
         }
         assertEquals(200, call.getResponseCode());
         assertEquals("echo:hello", new ObjectInputStream(call.getInputStream()).readObject());
+    }
+
+    /** S9: a method of primitive parameters and result gets its proxies too. */
+    @Test
+    public void webServiceMethodOfPrimitivesIsCalled() throws Exception
+    {
+        String proxyClass = ServerTestSupport.read(get("/ObnonorWebServices?svcName=echo&port=true").getInputStream()).trim();
+        HttpURLConnection call = get("/ObnonorWebServices?svcName=echo&portClass=" + proxyClass.replace("ClientProxy", "")
+            + "&method=add&numArgs=2&endpoint=" + s_endpoint);
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/octet-stream");
+        try (ObjectOutputStream out = new ObjectOutputStream(call.getOutputStream())) {
+            out.writeObject(2);
+            out.writeObject(3);
+        }
+        assertEquals(5, new ObjectInputStream(call.getInputStream()).readObject());
     }
 
     /** S9 error path: an unknown web service. */

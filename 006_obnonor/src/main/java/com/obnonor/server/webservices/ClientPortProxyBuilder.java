@@ -94,7 +94,7 @@ public class ClientPortProxyBuilder extends NamespacedFile
             // returning null.
             if( isPrimitive(m.getReturnType()) )
             {
-                args[i++] = "throw new WebServiceException(\"Null can't be  returned when return type is primitive\");";
+                args[i++] = "throw new com.obnonor.webservices.WebServiceException(\"Null can't be  returned when return type is primitive\");";
             }
             else
             {
