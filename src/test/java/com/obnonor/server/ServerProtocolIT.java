@@ -88,6 +88,16 @@ public class ServerProtocolIT
         assertTrue(r.body, r.body.contains("<protocol sessionId=\"" + s_server.getSessionId() + "\">"));
     }
 
+    /** A missing page is the page's error answer, not a failure of the command list. */
+    @Test
+    public void handleEventForAMissingPageAnswersNotFoundAndTheNextCommandRuns() throws Exception
+    {
+        s_server.createSession(null);
+        assertEquals(404, s_server.post("<csp:handle-event url=\"/nosuch.xml\"/><csp:exit-session/>", "").status);
+        ServerTestSupport.Reply r = s_server.post("<csp:ping id=\"1\"/>", "");
+        assertTrue(r.body, r.body.contains("<csp:session-timeout />"));
+    }
+
     @Test
     public void getResourceFetchesTheUrl() throws Exception
     {

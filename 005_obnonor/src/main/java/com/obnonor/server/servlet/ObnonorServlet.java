@@ -411,6 +411,13 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants
         	{
         		return;
         	}
+        	// Nor after a forwarded page's sendError: the container sends its error page, and the
+        	// page's absorption ends with the error.
+        	if( response.getStatusCode() >= 400 && response.isCommitted() )
+        	{
+        		response.propogateExceptionToDomAbsorber(new IOException(response.getStatusMessage()));
+        		return;
+        	}
         	
             // First, flush the provided streams to the client
             msosw.flush();

@@ -184,13 +184,12 @@ public class PermissionedClient extends WindowAdapter {
 
         createLog(workDir);
 
+        // In client-only mode no server is talked to: the installed settings are not read, the
+        // desktop net service does not take over and no install runs.
+        boolean clientOnly = "clientOnly".equalsIgnoreCase((String) _params.get("offlineMode"));
+
+        DesktopClientSessionImpl session = new DesktopClientSessionImpl();
         try {
-
-            // In client-only mode no server is talked to: the installed settings are not read, the
-            // desktop net service does not take over and no install runs.
-            boolean clientOnly = "clientOnly".equalsIgnoreCase((String) _params.get("offlineMode"));
-
-            DesktopClientSessionImpl session = new DesktopClientSessionImpl();
             _installedApplication = new InstalledApplication(session, workDir);
             if (!clientOnly) {
                 try {
@@ -211,12 +210,14 @@ public class PermissionedClient extends WindowAdapter {
 
             Logs.getDefaultLog().info("Before starting client panel params:\n" + _params);
             Logs.getDefaultLog().info("User area:" + dataDir);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
 
-            // validateParameters throws rather than returning false, so the early return is never
-            // taken.
-            if (!validateParameters()) {
-                return;
-            }
+        // Bad parameters throw out of the constructor, so main stops after the usage.
+        validateParameters();
+        try {
             // Required params are initialised only after validation, and the splash is shown
             // before the frame is sized.
             _clientPanel.initRequiredParams();
