@@ -227,14 +227,7 @@ public class ServerServicesIT
         String proxyClass = ServerTestSupport.read(c.getInputStream()).trim();
         assertTrue(proxyClass, proxyClass.endsWith(".EchoServiceClientProxy"));
 
-        HttpURLConnection call = get("/ObnonorWebServices?svcName=echo&portClass=" + proxyClass.replace("ClientProxy", "")
-            + "&method=echo&numArgs=1&endpoint=" + s_endpoint);
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("Content-Type", "application/octet-stream");
-        try (ObjectOutputStream out = new ObjectOutputStream(call.getOutputStream())) {
-            out.writeObject("hello");
-        }
+        HttpURLConnection call = callEcho(proxyClass, "echo", "hello");
         assertEquals(200, call.getResponseCode());
         assertEquals("echo:hello", new ObjectInputStream(call.getInputStream()).readObject());
     }
@@ -244,16 +237,23 @@ public class ServerServicesIT
     public void webServiceMethodOfPrimitivesIsCalled() throws Exception
     {
         String proxyClass = ServerTestSupport.read(get("/ObnonorWebServices?svcName=echo&port=true").getInputStream()).trim();
+        assertEquals(5, new ObjectInputStream(callEcho(proxyClass, "add", 2, 3).getInputStream()).readObject());
+    }
+
+    /** Posts a call of the echo service's method through the proxy, its arguments serialized as the client proxy sends them. */
+    private static HttpURLConnection callEcho(String proxyClass, String method, Object... args) throws Exception
+    {
         HttpURLConnection call = get("/ObnonorWebServices?svcName=echo&portClass=" + proxyClass.replace("ClientProxy", "")
-            + "&method=add&numArgs=2&endpoint=" + s_endpoint);
+            + "&method=" + method + "&numArgs=" + args.length + "&endpoint=" + s_endpoint);
         call.setRequestMethod("POST");
         call.setDoOutput(true);
         call.setRequestProperty("Content-Type", "application/octet-stream");
         try (ObjectOutputStream out = new ObjectOutputStream(call.getOutputStream())) {
-            out.writeObject(2);
-            out.writeObject(3);
+            for (Object arg : args) {
+                out.writeObject(arg);
+            }
         }
-        assertEquals(5, new ObjectInputStream(call.getInputStream()).readObject());
+        return call;
     }
 
     /** S9 error path: an unknown web service. */
