@@ -124,12 +124,6 @@ implements RequestForwardingService {
             
             // Make sure buffers are flushed in the forwarded request:
             response.getWriter().flush();
-            // Flushes through both the writer and the stream so output from the forwarded resource
-            // is committed whichever one it used. After an error status ObnonorServlet writes what
-            // is left, unless a sendError has committed the response.
-            if (response.getStatusCode() < 400) {
-                response.getOutputStream().flush();
-            }
             // Any 4xx or 5xx response counts as an error, but no exception is thrown.
             if (response.getStatusCode() >= 400) {
                 if (getLog().isDebug()) {
@@ -137,6 +131,11 @@ implements RequestForwardingService {
                     getLog().debug("Status message is: " + response.getStatusMessage());
                 }
                 errorOccurred = true;
+            } else {
+                // Flushes through both the writer and the stream so output from the forwarded
+                // resource is committed whichever one it used. After an error status ObnonorServlet
+                // writes what is left, unless a sendError has committed the response.
+                response.getOutputStream().flush();
             }
             
         } catch (ServletException e) {
