@@ -147,12 +147,14 @@ public class ClientServicesTest {
         assertTrue(Errors.seen.toString(), Errors.seen.isEmpty());
     }
 
-    /** C11: type conversion and XPath answer an mco call of the page. */
+    /** C11: type conversion and XPath answer an mco call of the page; a number literal reaches an Object parameter. */
     @Test
     public void typeConversionAndXPathAnswer() throws Exception {
         start();
         click("convert");
         assertEquals(42, ((Number) Recorder.calls.lastElement()).intValue());
+        fire("mco://rec.hit(42)");
+        assertEquals(Integer.valueOf(42), Recorder.calls.lastElement());
         click("find");
         assertEquals("Find", Recorder.calls.lastElement());
     }

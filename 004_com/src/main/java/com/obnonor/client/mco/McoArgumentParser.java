@@ -105,6 +105,7 @@ public class McoArgumentParser {
       method = o.getClass().getMethod(methodName, classes);
     } catch (NoSuchMethodException e) { // Try again the hard way ...
       Method[] methods = o.getClass().getMethods();
+      Method first = null;
       for (int i=0; i<methods.length; i++) {
       	if (methods[i].getName().equals (methodName) 
       			&& methods[i].getParameterTypes().length == classes.length) {
@@ -115,13 +116,20 @@ public class McoArgumentParser {
 							break;
 						}
 					}
-      		// Only a method whose every parameter type fits is taken.
+      		// A method whose every parameter type fits is taken first; else the first method with a
+      		// matching name and parameter count, and invoke boxes, unboxes or widens the values.
       		if (j == paramTypes.length) {
       			method = methods[i];
       			break;
       		}
+      		if (first == null) {
+      			first = methods[i];
+      		}
       	} 
       } 
+      if (method == null) {
+        method = first;
+      }
       if (method == null) {
         throw new McoException(McoException.INVOCATION_ERROR, new String[] {methodName, mcoName}, e);
       } 
