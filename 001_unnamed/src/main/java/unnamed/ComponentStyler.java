@@ -45,10 +45,10 @@ public class ComponentStyler implements ValueEditor {
 	if (fg == null) {
 	    fg = elt.getAttribute(XalTokens.FOREGROUND);
 	}
-	// The cast assumes any component without a foreground attribute is a ContainerPanel.
+	// The render context foreground applies when neither foreground attribute is set.
 	if (fg == null) {
         Color color = ctxt.getForeground(null);
-	    ((ContainerPanel)comp).setForeground(color);
+	    comp.setForeground(color);
 	}
 
 	return comp;
