@@ -265,7 +265,7 @@ public class DisplayServiceImpl implements DisplayService, ScreenService,
   public int getVisualRowIndex(Element element) {
     ka table = (ka)session.getUiContentHandler().convertElementToPeer(
         element,
-        classTablePeer != null ? classTablePeer : (classTablePeer = loadClass("ka")));
+        classTablePeer != null ? classTablePeer : (classTablePeer = ka.class));
     if (table == null)
       return -1;
 
@@ -298,7 +298,7 @@ public class DisplayServiceImpl implements DisplayService, ScreenService,
   public int getVisualColumnIndex(Element element) {
     ba cell = (ba)session.getUiContentHandler().convertElementToPeer(
         element,
-        classCellPeer != null ? classCellPeer : (classCellPeer = loadClass("ba")));
+        classCellPeer != null ? classCellPeer : (classCellPeer = ba.class));
     if (cell == null)
       return -1;
 
