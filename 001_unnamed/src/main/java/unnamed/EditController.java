@@ -1754,7 +1754,7 @@ public class EditController
     {
       replacing = true;
     }
-    if (!replacing && formatType == 1)
+    if (!replacing && formatType == 1 && pattern != null)
     {
       int x0 = indexOf2(selectionStart);
       if (x0 == indexOf2(selectionEnd))
@@ -2288,7 +2288,11 @@ public class EditController
   {
     caretGoal = 0;
     TextPosition mark = getPositionAt(x + getLeftOffset(), y - getTopInset());
-    Segment m = mark.getLine();
+    Segment m = null;
+    if (mark != null)
+    {
+      m = mark.getLine();
+    }
 
     boolean modelView = isEditable();
     boolean on = false;
@@ -5260,7 +5264,7 @@ public class EditController
         {
           int length = text.length();
           int position = pattern.length - (length - end);
-          if (pattern[position] == ',')
+          if (position < pattern.length && pattern[position] == ',')
           {
             ++end;
           }
