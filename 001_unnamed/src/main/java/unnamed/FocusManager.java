@@ -361,7 +361,7 @@ public class FocusManager extends MouseAdapter implements KeyListener {
     }
 
     public ab findPrevSection(Component focusScope) {
-        return (ab) searchBackward(focusScope, abClass == null ? (abClass = classForName("ab")) : abClass, true, true);
+        return (ab) searchBackward(focusScope, abClass == null ? (abClass = ab.class) : abClass, true, true);
     }
 
     /**
@@ -409,7 +409,7 @@ public class FocusManager extends MouseAdapter implements KeyListener {
     }
 
     public ab findNextSection(Component focusScope) {
-        return (ab) searchForward(focusScope, abClass == null ? (abClass = classForName("ab")) : abClass, true, true);
+        return (ab) searchForward(focusScope, abClass == null ? (abClass = ab.class) : abClass, true, true);
     }
 
     private Component searchForward(Component aComponentWithin, Class classIn, boolean searchChildren, boolean allowBlocking) {
@@ -525,7 +525,7 @@ public class FocusManager extends MouseAdapter implements KeyListener {
 
         // Sends lost notices up from the old focus, stopping at the first ancestor that also holds
         // the new focus.
-        Container parent = (Container) oldFocus;
+        Container parent = oldFocus instanceof Container ? (Container) oldFocus : null;
         while (parent != null) {
             // Stop at the first container that also holds the new focus
             if (currentFocus != null && (FocusManager.this.containsComponent(parent, currentFocus) &&
@@ -557,7 +557,7 @@ public class FocusManager extends MouseAdapter implements KeyListener {
             if (currentFocus instanceof ContainerPanel) {
                 ((ContainerPanel)currentFocus).dispatchFocusEvent(new FocusChangeEvent(currentFocus, FocusEvent.FOCUS_GAINED, oldFocus, event));
             }
-            Container parent1 = (Container) currentFocus;
+            Container parent1 = currentFocus instanceof Container ? (Container) currentFocus : null;
             while (parent1 != null) {
                 if (FocusManager.this.isFocusRoot(parent1)) {
                 	break;
