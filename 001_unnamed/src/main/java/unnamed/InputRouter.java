@@ -45,15 +45,15 @@ public class InputRouter extends FocusManager implements KeyListener {
     }
 
 
-    // the queried states are not used; this always answers false
+    // answers the queried active state of the container
     boolean isFocusRoot(Container cont) {
         boolean rc = false;
         if (cont instanceof ContainerPanel) {
-            ((ContainerPanel) cont).isFocusActive();
+            rc = ((ContainerPanel) cont).isFocusActive();
         } else if (isCustomFocusable(cont)) {
             AbstractTagImpl td = client.getSession().getUiContentHandler().getHandlerForPeer(cont);
             if ((td instanceof SwingBridge)) {
-                ((SwingBridge) td).isActive();
+                rc = ((SwingBridge) td).isActive();
             }
         }
         return rc;
