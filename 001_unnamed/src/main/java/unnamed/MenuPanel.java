@@ -100,7 +100,8 @@ public class MenuPanel extends PopupWindow implements ActionListener {
                 closeMenu();                
             } else {
                 if (!isSubmenu()) {
-                    if (getParentContainer().getParent() instanceof MenuBar) {
+                    if (getParentContainer() != null && 
+                            getParentContainer().getParent() instanceof MenuBar) {
                         SubMenuItem smi = 
                                 ((MenuBar)getParentContainer().getParent()).previousItem(
                                 (SubMenuItem)getParentContainer());
@@ -381,7 +382,7 @@ public class MenuPanel extends PopupWindow implements ActionListener {
             int count = itemPanel.getComponentCount();
             for (int i = 0; i < count; i++) {
                 c = getSelectableAt(i);
-                if (c != null) {
+                if (c instanceof ActionMenuItem) {
                     char mn = ((ActionMenuItem)c).getMnemonic();
                     if (mn > 0 && 
                             KeyCodes.keyCodeOf(String.valueOf(mn)) == keyCode) {
