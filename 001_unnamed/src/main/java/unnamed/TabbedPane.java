@@ -244,8 +244,14 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 
 		notifyPropertyChange("tabPlacement", new Integer(oldTabPlacement), new Integer(this.tabPlacement));
 
-		for (int i = 0; i < tabs.size(); i++) {
-			Tab tab = (Tab)tabs.elementAt(i);
+		Vector allTabs = tabs;
+		if (multiRow) {
+			allTabs = new Vector();
+			for (int i = 0; i < tabs.size(); i++)
+				allTabs.addAll(((TabGroup)tabs.elementAt(i)).tabs);
+		}
+		for (int i = 0; i < allTabs.size(); i++) {
+			Tab tab = (Tab)allTabs.elementAt(i);
 			tab.placementChanged(oldTabPlacement, this.tabPlacement);
 			}
 		relayout();
@@ -393,6 +399,7 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 			// In stacked mode the tab's group attribute is overwritten: it joins the last row, or
 			// row "0" when there are none. Rebalancing later moves it if the row is too wide.
 			if (isStacked()) {
+				lastWidth = -1;
 				if (tabs2.isEmpty()) {
 					Tab.setGroup(tab, String.valueOf(0));
 				} else {
@@ -478,6 +485,7 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 			tabs2 = group.tabs;
 			if (tabs2.size() == 1)
 				tabs.removeElement(group);
+			lastWidth = -1;
 		}
 
 		tabs2.removeElement(tab);
@@ -489,7 +497,7 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 	 */
 	void selectFirstVisibleTab() {
 		Vector tabs2 = tabs;
-		if (multiRow) 
+		if (multiRow && !tabs2.isEmpty()) 
 			tabs2 = ((TabGroup)tabs2.firstElement()).tabs;
 
 		synchronized (this.getTreeLock()) {
@@ -616,7 +624,7 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 		int tabStripWidth = scrollPane.getViewport().getWidth();
 
 
-		// Rebalancing runs only when the viewport width has changed since the last pass. It
+		// Rebalancing runs only when the viewport width or the tabs have changed since the last pass. It
 		// repeats until no tab moves, since each call makes at most one change.
 		if (isStacked() && lastWidth != tabStripWidth) {
 			while (rebalanceGroups(tabGroups, tabStripWidth)) {
@@ -986,7 +994,8 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 	/**
 	 * Accumulates visible tab lengths, with the selected tab counted 8 longer for its padding.
 	 * Forward mode returns the tab after the first one that crosses the viewport end, and backward
-	 * mode returns the tab before it. The button enabled states are updated along the way.
+	 * mode returns the tab before the first one that crosses the viewport start. The button enabled
+	 * states are updated along the way.
 	 */
 	private Tab findNextVisibleTab(boolean forward) {
 		getNextButton().setEnabled(true);
@@ -997,11 +1006,15 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 		Enumeration e = tabList.elements();
 		int cumTabWidth = 0;
 		TabMetrics scrollBar;
+		Point viewPos = scrollPane.getViewport().getViewPosition();
+		int scrollOffset;
 
 		if (isHorizontalPlacement()) {
 			scrollBar = scrollPane.getHorizontalScrollBar();
+			scrollOffset = viewPos.x;
 		} else {
 			scrollBar = scrollPane.getVerticalScrollBar();
+			scrollOffset = viewPos.y;
 		}
 
 
@@ -1016,7 +1029,7 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 			else
 				cumTabWidth+= tabSize.height - (tab.equals(getSelectedTab()) ? -8 : tabSpacing);
 
-			int viewportDisplayableSize = scrollBar.getViewportSize() + scrollBar.getTrailingInset();
+			int viewportDisplayableSize = scrollOffset + scrollBar.getViewportSize() + scrollBar.getTrailingInset();
 
 			if (forward) { 
 
@@ -1029,7 +1042,7 @@ public class TabbedPane extends ContainerPanel implements LayoutManager, ActionL
 				} 
 
 			} else { 
-				if (cumTabWidth > scrollBar.getViewportSize() - (-8)) { 
+				if (cumTabWidth > scrollOffset - (-8)) { 
 					if (prevTab == null || prevTab.equals(tabList.elementAt(0)))
 						prevButton.setEnabled(false);
 					return prevTab;
