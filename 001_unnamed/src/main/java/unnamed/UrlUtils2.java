@@ -336,7 +336,7 @@ public class UrlUtils2 {
         if (relativeToPage == false || resourcePath.equals("/")) {
             target = joinPaths(serverRoot, appendPath(resourcePath, url));
         } else {
-            target = joinThreePaths(serverRoot, serverContext, appendPath(path, url));
+            target = joinThreePaths(serverRoot, serverContext == null ? "" : serverContext, appendPath(path, url));
         }
 
         return target;
