@@ -5,6 +5,7 @@ import com.obnonor.util.PlatformInfo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -22,7 +23,7 @@ public class UiUpdateQueue extends AbstractMco implements Runnable {
   private Vector _queue = new Vector();
   private Hashtable _synchronizedObjects = new Hashtable();
   private Hashtable _exceptionToTasks = new Hashtable();
-  private boolean _killed = false;
+  private volatile boolean _killed = false;
   private Method _invokeLater = null;
   private Method _invokeAndWait = null;
   private Method _isEventDispatchThread = null;
@@ -109,24 +110,7 @@ public class UiUpdateQueue extends AbstractMco implements Runnable {
         if (!_killed) {
           e.printStackTrace();
         }
-        // Only the waiter of the task in hand is notified; waiters of other queued tasks are
-        // dropped from the maps without being woken.
-        if (r != null) {
-          Object obj = _synchronizedObjects.remove(r);
-          // Since the thread was interrupted, we need to clear out all the
-          // tasks, and notify the tasks that they're done. Otherwise tasks
-          // will hang indefinitely.
-          synchronized (this) {
-            _queue.removeAllElements();
-            _synchronizedObjects.clear();
-            _exceptionToTasks.clear();
-          }
-          if (obj != null) {
-            synchronized (obj) {
-              obj.notify();
-            }
-          }
-        }
+        // Waiters of all queued tasks are woken once the loop has ended.
         break;
       } catch (RenderException e) {
         // The cause is only recorded when a caller is waiting for this task; invokeLater tasks
@@ -153,6 +137,27 @@ public class UiUpdateQueue extends AbstractMco implements Runnable {
             }
           }
         }
+      }
+    }
+    releaseWaiters();
+  }
+
+  private void releaseWaiters() {
+    // Since the queue has stopped, we need to clear out all the
+    // tasks, and notify the tasks that they're done. Otherwise tasks
+    // will hang indefinitely.
+    Vector waiters = new Vector();
+    synchronized (this) {
+      for (Enumeration e = _synchronizedObjects.elements(); e.hasMoreElements();) {
+        waiters.addElement(e.nextElement());
+      }
+      _queue.removeAllElements();
+      _synchronizedObjects.clear();
+    }
+    for (int i = 0; i < waiters.size(); i++) {
+      Object obj = waiters.elementAt(i);
+      synchronized (obj) {
+        obj.notify();
       }
     }
   }
@@ -230,6 +235,9 @@ public class UiUpdateQueue extends AbstractMco implements Runnable {
         // thread is waiting and the wakeup cannot be lost.
         synchronized (syncObj) {
           synchronized (this) {
+            if (_killed) {
+              return;
+            }
             _queue.addElement(r);
             _synchronizedObjects.put(r, syncObj);
             this.notify();
