@@ -150,7 +150,7 @@ public class RowBridge extends TableCrossSectionBridge
         int type = evt.getType();
         // type 1: a text child
         if ( type == 1 ) {
-            row.removeItem(evt.getChange());
+            row.removeItem(((String) evt.getChange()).trim());
         } else {
             Object child = getPeer((Element)evt.getChange());
             if ( child instanceof TreeNode ) {
