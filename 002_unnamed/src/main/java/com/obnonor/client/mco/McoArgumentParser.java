@@ -122,22 +122,30 @@ public class McoArgumentParser
         }
         catch(NoSuchMethodException e)
         {
-			// No exact signature match: takes the first public method with that name and arity.
-			// The assignability loop only breaks out of itself, so a method is chosen even when an
-			// argument type does not fit, and any mismatch shows up at invoke.
+			// No exact signature match: takes the first public method with that name and arity
+			// whose parameter types accept the arguments, else the first with that name and arity,
+			// and any mismatch shows up at invoke.
 			Method[] methods = o.getClass().getMethods();
+			Method fallback = null;
             for(int i = 0; i < methods.length; ++i) {
 				if( methods[i].getName().equals( eventName) && methods[i].getParameterTypes().length == classes.length ) {
 			        // just a cheap heuristic, but worthwhile, test if we can assign an arg.
 					Class[] paramTypes = methods[i].getParameterTypes();
-					for( int j = 0; j < paramTypes.length; ++j ) {
+					int j = 0;
+					for( ; j < paramTypes.length; ++j ) {
 				        if( ! paramTypes[j].isAssignableFrom(classes[j]) )
 							break;
 					}
-					method = methods[i];
-					break;
+					if( j == paramTypes.length ) {
+						method = methods[i];
+						break;
+					}
+					if( fallback == null )
+						fallback = methods[i];
 			    }
 			}
+			if(method == null)
+				method = fallback;
 			if(method == null) {
             	throw new McoException("invocationError", new String[] { eventName, objectName }, e);
 			}
@@ -183,7 +191,11 @@ public class McoArgumentParser
             {
                 // A null value is allowed only for an empty argument closed by ')', as in "f()"; a
                 // null before a comma or at the end of the input is an error.
-                if(parseResult.getTerminator() == 1) break;
+                if(parseResult.getTerminator() == 1)
+                {
+                    currentOffset = parseResult.getEndIndex();
+                    break;
+                }
                 throw new McoException("badParameterString", input);
             }
             v.addElement(arg);
