@@ -99,9 +99,9 @@ public class PushConnection implements Runnable, HttpListener {
                 synchronized (responseLock) {
                     connectIfNeeded();
                     try {
-                        // Waits until acceptResponse or notifyComplete signals; the state check
-                        // under the lock avoids waiting forever when completion already happened.
-                        if (state < 2) responseLock.wait();
+                        // Waits until acceptResponse or notifyComplete signals; the checks under
+                        // the lock avoid waiting forever when either already happened.
+                        if (awaitingResponse && state < 2) responseLock.wait();
                     } catch (InterruptedException e) {
                         // An interrupted wait also cancels the attempt so it does not keep running
                         // unobserved.
@@ -126,6 +126,7 @@ public class PushConnection implements Runnable, HttpListener {
      */
     private void scheduleConnect() throws NoSuchMethodException {
         reset();
+        state = 0;
         awaitingResponse = true;
         task = new MethodPoller(this, "run", null);
         setLastActivityTime(System.currentTimeMillis());
