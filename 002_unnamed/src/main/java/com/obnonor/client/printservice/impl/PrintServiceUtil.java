@@ -195,10 +195,9 @@ public class PrintServiceUtil {
         try {
             Color c = AttributeConverter.toColor(color);
             if (c != null) {
-                // getRGB gives ARGB; dropping the first two hex digits removes alpha, for example
-                // ff336699 becomes #336699. If the alpha is below 0x10, the hex string is shorter
-                // and the cut takes color digits too.
-                String hexColor = Integer.toHexString(c.getRGB()).substring(2);
+                // getRGB gives ARGB; the alpha is masked off and the color kept as six hex
+                // digits, for example ff336699 becomes #336699, whatever the alpha.
+                String hexColor = Integer.toHexString((c.getRGB() & 0xffffff) | 0x1000000).substring(1);
                 ret = new StringBuffer().append("#").append(hexColor).toString();
             } else if (color.indexOf("gradient") != -1) {
                 // Gradients that cannot be converted print as light grey (#c0c0c0).
