@@ -416,14 +416,15 @@ public class DocumentHandler implements DocumentProvider, DocumentRegistry, UidP
 			// if we found the document, then also reset the server-side dom synchronizer
 			if (doc != null) 
 			{
-				// The synchronizer stays in _synchronizers after being detached, so the collection
-				// only grows and later lookups by the same name can return this stale entry first.
+				// The synchronizer is detached and dropped from _synchronizers, so later lookups by
+				// the same name find only the current entry.
 				SyncStateListener existingSyncer = getSynchronizerFor(name);
 				if (existingSyncer != null)
 				{
 					// disengage synchronizing listener from the document object
 					((XmlDocumentImpl)doc).detachAttributeListener(existingSyncer);
 					((XmlDocumentImpl)doc).detachStructureListener(existingSyncer);
+					_synchronizers.removeElement(existingSyncer);
 				}
 				
 				// if the request originated from the client, then request unregistration on the server side
