@@ -2,6 +2,7 @@ package com.obnonor.util;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -248,6 +249,14 @@ public class BeanUtils {
         // Input already of the target type, or of a subtype, is returned as is with no copy.
         if (type.isAssignableFrom(in.getClass()))
             return in;
+
+        // A single value headed for an array type becomes a one-element array of the converted
+        // value.
+        if (type.isArray() && !in.getClass().isArray()) {
+            Object array = Array.newInstance(type.getComponentType(), 1);
+            Array.set(array, 0, convert(in, type.getComponentType()));
+            return array;
+        }
 
         // Non-string input is converted through its toString text, so for example an Integer 5
         // headed for Long is parsed from "5".
