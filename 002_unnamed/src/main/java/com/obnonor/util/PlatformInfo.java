@@ -102,8 +102,9 @@ public class PlatformInfo {
 		try
 		{			
 			// Only the first three characters are compared as a float, so "1.5.0_06" becomes 1.5.
-			// Versions like "9" or "11.0.2" throw or parse wrongly, and any exception gives false.
-			String s = System.getProperty( JAVA_VERSION_PROPERTY ).substring(0,3);
+			// Shorter versions like "9" or "17" are used whole, and any exception gives false.
+			String sVersion = System.getProperty( JAVA_VERSION_PROPERTY );
+			String s = sVersion.substring(0, Math.min(3, sVersion.length()));
 			// assume that the minor versions will be only one digit
 			return new Float(s).floatValue() >= new Float(strJvm).floatValue();
 		}
