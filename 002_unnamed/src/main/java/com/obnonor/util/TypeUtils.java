@@ -265,9 +265,15 @@ public class TypeUtils {
     try {
       Object singleObject = getSingleConvertedObject(obj);
       if (singleObject != null) {
-        // getDate may return null when a string matches none of the tried formats, so callers can
-        // receive null from this method instead of an exception.
-        return getDate(singleObject, dateFormat);
+        // getDate may return null when a string matches none of the tried formats, which is
+        // reported as a conversion failure.
+        Date date = getDate(singleObject, dateFormat);
+        if (date == null) {
+          throw new TypeConversionException("conversionFailure", new String[] {
+              obj.getClass().getName(),
+              ((dateClass == null) ? dateClass = loadClass("java.util.Date") : dateClass).getName() });
+        }
+        return date;
       }
       else {
         throw new TypeConversionException("conversionFailure", new String[] {
@@ -761,7 +767,9 @@ public class TypeUtils {
     Date date = null;
 
     try {
-      date = dateFormat.parse(value);
+      synchronized (dateFormat) {
+        date = dateFormat.parse(value);
+      }
       if (date != null && log.isDebug()) {
         log.debug(ResourceDictionary.getMessage(PARSE_SUCCEEDED_MSGID, 
             (formatUtilsClass == null) ? formatUtilsClass = loadClass("com.obnonor.util.FormatUtils")
