@@ -195,6 +195,9 @@ public class NamespaceHandlerManager
                 }
             }
 
+            if ( namespaceUrl == null )
+                continue;
+
             // An entry that holds only a URI leaves className null; getHandlerFromClassname is
             // then called with null.
             if ( _namespaceToHandlersMap.get( namespaceUrl ) != null )
@@ -206,9 +209,10 @@ public class NamespaceHandlerManager
             {
                 // pass the name of the class in to get the actual namespace handler
                 NamespaceHandler handler = getHandlerFromClassname( className );
-                // A handler that failed to load is stored as null. isNamespaceRegistered still
-                // returns false for it, because the lookup finds null.
-                _namespaceToHandlersMap.put( namespaceUrl, handler );
+                // A handler that failed to load is not stored, so isNamespaceRegistered returns
+                // false for it.
+                if ( handler != null )
+                    _namespaceToHandlersMap.put( namespaceUrl, handler );
             }
         }
     }
@@ -274,8 +278,8 @@ public class NamespaceHandlerManager
                 // NullPointerException, which is not caught here.
                 obj = mthdGetInstance.invoke( null, null );
                 
-                // A null result is returned as it is, and is then stored in the map as a missing
-                // handler.
+                // A null result is returned as it is, and the namespace is then left out of the
+                // map.
                 if ( obj == null || (obj instanceof NamespaceHandler) )
                     return (NamespaceHandler)obj;
                 
