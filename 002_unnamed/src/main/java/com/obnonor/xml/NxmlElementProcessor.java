@@ -152,6 +152,8 @@ public class NxmlElementProcessor extends ElementProcessor
         if(nxmlDoc == null)
             return;
         Element nxmlRootElement = nxmlDoc.getRootElement();
+        if(nxmlRootElement == null)
+            return;
         Element targetRootElement = null;
         boolean rootElementAdded = isRootPane(newElement);
         int i = 0;
