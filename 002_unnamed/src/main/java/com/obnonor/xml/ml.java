@@ -36,7 +36,7 @@ public class ml implements Document
         domLock = new Object();
         changeBatchHandler = null;
         uidProvider = null;
-        this.rootElement = (ElementImpl)rootElement;
+        setRootElement(rootElement);
     }
 
     ml()
@@ -416,7 +416,7 @@ public class ml implements Document
                         break;
                     }
                     // the listener removed itself, so revisit this position
-                    if(listeners.elementAt(cursor) != listener)
+                    if(cursor >= listeners.size() || listeners.elementAt(cursor) != listener)
                         cursor -= 2;
                 }
 
