@@ -52,7 +52,7 @@ final class ComparisonOperator extends BinaryOperator
 				while(enum2.hasMoreElements() == true && b == false)
 				{
 					String s2 = Predicate.string(enum2.nextElement());
-					b = test(s1, s2);
+					b = (_booleanOperator == false) ? test(Predicate.number(s1), Predicate.number(s2)) : test(s1, s2);
 				}
 			}
 			return (b) ? Boolean.TRUE : Boolean.FALSE;
