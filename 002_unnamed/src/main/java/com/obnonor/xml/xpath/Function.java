@@ -280,8 +280,8 @@ final class Function
 				assertArgCount(1);
 				assertVectorType(oArgs[0]);
 				Vector args = (Vector)oArgs[0];
-				// Only the first node of the list is used; an empty list throws from elementAt.
-				return Predicate.localName(args.elementAt(0));
+				// Only the first node of the list is used; an empty list gives the empty string.
+				return args.size() == 0 ? "" : Predicate.localName(args.elementAt(0));
 			}
 
 			case 10 : // name()
@@ -289,7 +289,7 @@ final class Function
 				assertArgCount(1);
 				assertVectorType(oArgs[0]);
 				Vector args = (Vector)oArgs[0];
-				return Predicate.name(args.elementAt(0));
+				return args.size() == 0 ? "" : Predicate.name(args.elementAt(0));
 			}
 
 			case 11 : // namespace-uri()
@@ -297,7 +297,7 @@ final class Function
 				assertArgCount(1);
 				assertVectorType(oArgs[0]);
 				Vector args = (Vector)oArgs[0];
-				return Predicate.namespaceUri(args.elementAt(0));
+				return args.size() == 0 ? "" : Predicate.namespaceUri(args.elementAt(0));
 			}
 
 			case 12 : // normalize-space()
@@ -354,9 +354,13 @@ final class Function
 
 			case 20 : // substring()
 			{
-				assertArgCount(3);
+				if(_args.length != 2)
+				{
+					assertArgCount(3);
+				}
 				long start = (long)Math.round(Predicate.number(oArgs[1]).doubleValue());
-				long length = (long)Math.round(Predicate.number(oArgs[2]).doubleValue());
+				long length = oArgs.length > 2 ? (long)Math.round(Predicate.number(oArgs[2]).doubleValue()) :
+					Predicate.string(oArgs[0]).length() - start + 1;
 
 				// Clamped to the int range so the casts below don't wrap; e.g. 1e12 becomes
 				// Integer.MAX_VALUE rather than a truncated value.
