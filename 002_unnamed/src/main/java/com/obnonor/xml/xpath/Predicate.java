@@ -187,6 +187,7 @@ public class Predicate
      */
     public static Double number( Object o ) {
         if ( o instanceof Double ) return (Double)o;
+        if ( o instanceof Boolean ) return new Double(((Boolean)o).booleanValue() ? 1 : 0);
         Double value = getDouble(string(o));
         if ( value == null ) value = new Double(Double.NaN);
         return value;
@@ -232,12 +233,16 @@ public class Predicate
     }
 
     /**
-     * A node set is true when non-empty. Anything else is true when its string value is non-empty,
-     * so the number 0 becomes "0.0" and counts as true.
+     * A node set is true when non-empty, and a number when it is neither zero nor NaN. Anything
+     * else is true when its string value is non-empty.
      */
     public static Boolean toBoolean( Object o ) {
         if ( o instanceof Boolean ) {
             return (Boolean)o;
+        }
+        if ( o instanceof Double ) {
+            double d = ((Double)o).doubleValue();
+            return ( d == 0D || Double.isNaN(d) ) ? Boolean.FALSE : Boolean.TRUE;
         }
         if ( o instanceof Vector ) {
             return ((Vector)o).isEmpty()?Boolean.FALSE:Boolean.TRUE;
@@ -349,23 +354,27 @@ public class Predicate
     }
 
     /**
-     * Only as many characters as the shorter of match and with are mapped. Extra characters in
-     * match are kept, not removed. With duplicates in match, the last mapping wins.
+     * Characters of match beyond the length of with are removed from the value. With duplicates
+     * in match, the first mapping wins.
      */
     static String translate( String value, String match, String with ) {
         // string translate(string, match, replace)
         Hashtable lookup = new Hashtable();
-        for ( int i = 0; i < match.length() && i < with.length(); i++ ) {
-            lookup.put(new Character(match.charAt(i)),
-                       new Character(with.charAt(i)));
+        for ( int i = 0; i < match.length(); i++ ) {
+            Character key = new Character(match.charAt(i));
+            if ( !lookup.containsKey(key) ) {
+                lookup.put(key, i < with.length() ? (Object) new Character(with.charAt(i)) : "");
+            }
         }
 
         StringBuffer buffer = new StringBuffer();
         for ( int i = 0; i < value.length(); i++ ) {
             Character character = new Character(value.charAt(i));
-            Character replacementCharacter = (Character) lookup.get(character);
-            if ( replacementCharacter != null ) {
-                character = replacementCharacter;
+            Object replacement = lookup.get(character);
+            if ( replacement instanceof Character ) {
+                character = (Character) replacement;
+            } else if ( replacement != null ) {
+                continue;
             }
             buffer.append(character.charValue());
         }
@@ -492,8 +501,7 @@ public class Predicate
         }
 
         if ( result instanceof String ) {
-            // Any string passes, even an empty one. This differs from toBoolean().
-            return true;
+            return ((String)result).length() > 0;
         }
 
         if ( result instanceof Boolean ) {
