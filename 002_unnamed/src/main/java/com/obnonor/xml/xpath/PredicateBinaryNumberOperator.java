@@ -28,9 +28,9 @@ final class PredicateBinaryNumberOperator extends PredicateBinaryOperator {
         switch ( _index ) {
             case 2: // modulo
             case 1: // division
-                // Division or modulo by zero gives an infinity with the dividend's sign, or NaN
-                // for 0/0. Modulo follows the same rule.
-                if ( _left.doubleValue() == 0D ) {
+                // Division by zero gives an infinity with the dividend's sign, or NaN
+                // for 0/0. Modulo by zero is left to the remainder operator, which gives NaN.
+                if ( _left.doubleValue() == 0D && _index == 1 ) {
                     if ( _right > 0D ) {
                         return new Double(Double.POSITIVE_INFINITY);
                     } else if ( _right < 0D ) {
@@ -49,7 +49,7 @@ final class PredicateBinaryNumberOperator extends PredicateBinaryOperator {
                 }
                 else if (
                     ( _left.doubleValue() == Double.POSITIVE_INFINITY ||
-                      _left.doubleValue() == Double.NEGATIVE_INFINITY )) {
+                      _left.doubleValue() == Double.NEGATIVE_INFINITY ) && _index == 1 ) {
                           // A finite value divided by an infinite value is 0.
                           return new Double(0D);
                 } else if ( _index == 2 ) {
