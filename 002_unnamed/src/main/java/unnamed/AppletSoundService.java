@@ -9,11 +9,13 @@ import java.awt.Toolkit;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Hashtable;
 
 public class AppletSoundService implements SoundService {
 
 	private Applet m_applet;
 	private ClientSessionImpl m_clientSession;
+	private Hashtable m_clips = new Hashtable();
 
 	public AppletSoundService(Applet applet, ClientSessionImpl clientSession) {
 		m_applet = applet;
@@ -22,7 +24,8 @@ public class AppletSoundService implements SoundService {
 
 	/**
 	 * Relative URLs are resolved by the session. Outside an applet, the static Applet.newAudioClip
-	 * is called by reflection; if that fails, the error goes to the session and null is returned.
+	 * is called by reflection and the clip is kept per URL; if that fails, the error goes to the
+	 * session and null is returned.
 	 */
 	public AudioClip getAudioClip(String url) throws MalformedURLException {
 
@@ -32,12 +35,17 @@ public class AppletSoundService implements SoundService {
 		if (m_applet != null) {
 			ac = m_applet.getAudioClip(fullUrl);
 		} else { // no applet context: use Applet.newAudioClip through reflection
-			try {
-				Class clazz = Applet.class;
-				Method m = clazz.getMethod("newAudioClip", new Class[] {URL.class});
-				ac = (AudioClip)m.invoke(null, new Object[] {fullUrl});
-			} catch (Exception e) {
-				m_clientSession.handleException(15, e);					
+			ac = (AudioClip)m_clips.get(fullUrl.toString());
+			if (ac == null) {
+				try {
+					Class clazz = Applet.class;
+					Method m = clazz.getMethod("newAudioClip", new Class[] {URL.class});
+					ac = (AudioClip)m.invoke(null, new Object[] {fullUrl});
+					if (ac != null)
+						m_clips.put(fullUrl.toString(), ac);
+				} catch (Exception e) {
+					m_clientSession.handleException(15, e);					
+				}
 			}
 		}
 		return ac;
@@ -62,8 +70,8 @@ public class AppletSoundService implements SoundService {
 	}
 
 	/**
-	 * A fresh clip is fetched for each call, so stop acts on whatever clip getAudioClip returns,
-	 * not on one kept by play.
+	 * stop acts on the clip getAudioClip returns for the URL, which is the same clip used by
+	 * play and loop.
 	 */
 	public void stop(String url) throws MalformedURLException {
 		
