@@ -135,7 +135,7 @@ public abstract class BaseElementListener implements AttributeChangeListener, St
             return insertAtIndexFormat.format(
                     new String[]
                     {source.getAttribute("id"), String.valueOf(e.getIndex()),
-                     cdataFormat.format(new String[] { (String)e.getChange() })
+                     cdataFormat.format(new String[] { ((String)e.getChange()).replace("]]>", "]]]]><![CDATA[>") })
                     });
         }
         
