@@ -138,9 +138,13 @@ class CookieParser
 
     private void applyAttributes(Cookie cookie)
     {
-        // Stops at the first segment without '=' (e.g. a bare flag); attributes after it are not
-        // applied.
+        // A segment without '=' (e.g. a bare flag) is passed over, and a trailing one ends the
+        // loop.
         while (eqIndex > 0 && semiIndex > 0) {
+            if (eqIndex > semiIndex) {
+                advance();
+                continue;
+            }
 
             String attribute = currentName();
             String attributeValue = currentValue();
