@@ -299,8 +299,6 @@ public class ElementEditor
 	 */
 	public void dismiss()
 	{
-		offsetX = -1;
-		offsetY = -1;
 		Component focusTarget = null;
 
 		if (restoreFocus) {
@@ -312,10 +310,14 @@ public class ElementEditor
 
 		if (focusTarget != null) {
 			if (getEventManager().allowFocusChange(focusTarget, false, null)) {
+				offsetX = -1;
+				offsetY = -1;
 				setVisible(false);
 				focusTarget.requestFocus();
 			}
 		} else {
+			offsetX = -1;
+			offsetY = -1;
 			setVisible(false);
 		}
 	}
