@@ -66,11 +66,11 @@ public class ElementLayout implements LayoutManager {
       /* If the child is smaller than the NViewport and the view is not
        * scrolled, stretch the child to fill the free space.
        */
-      if (viewPos.x == 0 && parentSize.width > childSize.width) {
-        childPreferedSize.width = parentSize.width;
+      if (viewPos.x == 0 && visibleSize.width > childSize.width) {
+        childPreferedSize.width = visibleSize.width;
       }
-      if (viewPos.y == 0 && parentSize.height > childSize.height) {
-        childPreferedSize.height = parentSize.height;
+      if (viewPos.y == 0 && visibleSize.height > childSize.height) {
+        childPreferedSize.height = visibleSize.height;
       }
 
       vp.setViewPosition(viewPos);
