@@ -238,9 +238,9 @@ public class FontStyle implements Cloneable {
                 linkAttributes.put("onCommand", commandValue);
             }
             
-            // The tooltip stored is the onCommand value joined to the tooltip, not the tooltip
-            // alone; neither part is null, so the null check never triggers.
-            String linkValue = commandValue + validAttribute(context, styleElement, "tooltip", 12);
+            // The tooltip stored is the tooltip attribute alone; a missing or rejected one gives
+            // an empty string, so no entry is recorded.
+            String linkValue = validAttribute(context, styleElement, "tooltip", 12);
             if (null != linkValue && 0 < linkValue.length()) {
                 linkAttributes.put("tooltip", linkValue);
             }
