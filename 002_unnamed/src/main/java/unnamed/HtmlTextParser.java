@@ -23,6 +23,10 @@ public class HtmlTextParser
     private boolean lastWasSpace = false;
     private TextEditor owner = null;
 
+    /** Command and tooltip of the enclosing link element, if any, while building nodes. */
+    private String linkCommand = null;
+    private String linkToolTip = null;
+
 
     public HtmlTextParser(TextEditor owner)
     {
@@ -41,6 +45,8 @@ public class HtmlTextParser
         {
             Hashtable ht = new Hashtable();
             Element root = parseElement(xml);
+            this.linkCommand = null;
+            this.linkToolTip = null;
             buildNodes(root, parent, fs, ht);
 
             ok = true;
@@ -89,12 +95,15 @@ public class HtmlTextParser
         }
 
         // handle <link> tag - which can have embedded <font> sub-elements
-        String onCommand = null, toolTip = null;
+        String outerCommand = this.linkCommand, outerToolTip = this.linkToolTip;
+        String onCommand = outerCommand, toolTip = outerToolTip;
         if(tag.equals("link"))
         {
             onCommand = root.getAttribute("onCommand");
             toolTip = root.getAttribute("tooltip");
         }
+        this.linkCommand = onCommand;
+        this.linkToolTip = toolTip;
 
         Vector kids = root.getChildren();
         int count = kids.size();
@@ -141,6 +150,9 @@ public class HtmlTextParser
             parent.insertNode(brk);
             parent = brk;
         }
+
+        this.linkCommand = outerCommand;
+        this.linkToolTip = outerToolTip;
 
         return parent;
     }
