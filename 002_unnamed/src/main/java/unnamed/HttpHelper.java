@@ -839,8 +839,8 @@ public class HttpHelper
     if (isRedirectCode(hr.getResponseCode())) { return true; }
     for (int i = 0; i < headers.length; i++)
     {
-      // This compares header values, not header names, with "Location".
-      if ("Location".equalsIgnoreCase(hr.getHeader(headers[i]))) { return true; }
+      // This compares header names with "Location".
+      if ("Location".equalsIgnoreCase(headers[i])) { return true; }
     }
     return false;
   }
