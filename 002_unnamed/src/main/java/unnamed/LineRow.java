@@ -406,7 +406,7 @@ public class LineRow
 			if (node.isImage()) {
 				beg_pos = run.getStart();
 				charIdx = beg_pos;
-				if (xVal >  (int)(run.getWidth() / 2.0 + .5)) {
+				if (xVal >  pen_x + (int)(run.getWidth() / 2.0 + .5)) {
 					++charIdx;
 				}
 			}
@@ -491,15 +491,15 @@ public class LineRow
 	}
 
     /**
-     * Sums the heights of this line and every line after it through next, so the value grows as
-     * the line sits earlier in the chain.
+     * Sums the heights of this line and every line before it through prev, so the value grows as
+     * the line sits later in the chain.
      */
     public int getDepth() {
 		int y = 0;
 		LineRow line = this;
 		while (line != null) {
 			y += line.getHeight();
-			line = line.getNext();
+			line = line.getPrev();
 		}
 		return y;
 	}
@@ -903,6 +903,9 @@ public class LineRow
 	protected void paintFullRun(Graphics g, int depth, int runIdx) {
 		LayoutFragment run = (LayoutFragment)runs.elementAt(runIdx);
 		int beg_x = 0;
+		for (int i = 0; i < runIdx; ++i) {
+			beg_x += ((LayoutFragment)runs.elementAt(i)).getWidth();
+		}
 		drawHorizontalBar(g, beg_x, depth, beg_x + run.getWidth());
 	}
 
