@@ -27,10 +27,17 @@ public class ModelBinding
         {
             ModelBinding mb = (ModelBinding)o;
             // Two bindings are equal only when they hold the same model and view objects. hashCode
-            // is not overridden.
+            // is based on the identities of those objects.
             return model == mb.model && view == mb.view;
         }
         
         return super.equals(o);
+    }
+
+/*****************************************************************************/
+
+    public int hashCode()
+    {
+        return 31 * System.identityHashCode(model) + System.identityHashCode(view);
     }
 }
