@@ -112,7 +112,7 @@ public abstract class ProtocolMessageBuilder implements NamespaceConstants {
 	}
 
 	public synchronized void publishText(String topic, String string) {
-		queuePublish(topic, "UTF8", cdataFormat.format(new String[] { string }));
+		queuePublish(topic, "UTF8", cdataFormat.format(new String[] { string == null ? string : string.replace("]]>", "]]]]><![CDATA[>") }));
 	}
 
 	public synchronized void publishBytes(String topic, byte[] byteArray) {
@@ -183,15 +183,18 @@ public abstract class ProtocolMessageBuilder implements NamespaceConstants {
 			msg.append(protocolOpenFormat.format(new String[] { session.getSessionId() }));
 		}
 		appendPending(msg);
-		if (session.getSessionConfig().isReliableMessagingEnabled()
-				&& (reliableQueue.size() > 0 || !updatesByTopic.isEmpty() || publishQueue.size() > 0)) {
+		StringBuffer content = new StringBuffer();
+		if (session.getSessionConfig().isReliableMessagingEnabled()) {
+			appendReliable(content);
+			appendUpdates(content);
+			appendQueued(content);
+		}
+		if (content.length() > 0 && !content.toString().equals("<csp:updates></csp:updates>")) {
 			StringBuffer wrapper = new StringBuffer();
 			int seqno = nextSeqNo();
 			wrapper.append(reliableWrapperFormat.format(new String[] { XmlUtils.encode(String.valueOf(seqno)) }));
 			wrapper.append(commandListFormat.format(new String[] { session.getSessionId() }));
-			appendReliable(wrapper);
-			appendUpdates(wrapper);
-			appendQueued(wrapper);
+			wrapper.append(content);
 			wrapper.append("</csp:command-list>");
 			wrapper.append("</rmsg:reliable-message-wrapper>");
 			msg.append(wrapper.toString());
@@ -289,6 +292,7 @@ public abstract class ProtocolMessageBuilder implements NamespaceConstants {
 				msg.append(updatesFormat.format(new String[] { XmlUtils.encode(namespace) }));
 				msg.append(pendingUpdates);
 				msg.append("</xu:modifications>");
+				pendingUpdates.setLength(0);
 			}
 		}
 		msg.append("</csp:updates>");
