@@ -10,7 +10,7 @@ class RemoveComponentTask implements Runnable {
 
     private final LookupBox owner;
 
-    private RemoveComponentTask(LookupBox owner) {
+    RemoveComponentTask(LookupBox owner) {
 	this.owner = owner;
     }
 
