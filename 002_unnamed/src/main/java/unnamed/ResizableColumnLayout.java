@@ -331,7 +331,7 @@ class ResizableColumnLayout extends StyledContainer implements LayoutManager, Ac
         int x = 0;
         
         for (int i = 0; i < model.getVisibleColumnCount(); i++) {
-            ConfigurableControl column = model.getColumn(i);
+            ConfigurableControl column = model.getVisibleColumn(i);
             int width = model.computeColumnWidth(column, true);
 
             // Pinned columns are shifted against the container's own offset so they keep their
