@@ -104,8 +104,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
 
     /**
      * Scans the rest of the current row, then later rows, for the first free cell. When every
-     * known row is full it starts a new row at column 0; null is returned only when later rows
-     * exist but are all taken.
+     * known row is full it starts a new row at column 0 after the last known row.
      */
     private Point findNextFree(int x, int y)
     {
@@ -128,7 +127,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
             return new Point(x + 1, 0);
         }
         else {
-            return null;
+            return new Point(occupied.size(), 0);
         }
     }
 
@@ -309,6 +308,8 @@ public class SpanGridLayout implements LayoutManager2, ContainerAware
 
         containerSize.width -= columnGap * (columns - 1);
         containerSize.height -= rowGap * (occupied.size() - 1);
+        preferredSize.width -= columnGap * (columns - 1);
+        preferredSize.height -= rowGap * (occupied.size() - 1);
 
         if (uniformWidth) {
             for (int i = 0; i < columns; i++) {
