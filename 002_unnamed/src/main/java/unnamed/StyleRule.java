@@ -232,7 +232,7 @@ public class StyleRule {
 			throw new ParserException ("Missing applyTo string (check case) on:" + element.toXmlWithoutAutoAssignedIds (true));
 		}
 
-		// Two attributes are required, applyTo and one other, so a lone applyTo fails this check.
+		// applyTo and the id that every parsed element carries are the only attributes allowed.
 		if (element.getAttributeCount () != 2) {
 			throw new ParserException ("Style definition should only contain 'applyTo' on: " + element.toXmlWithoutAutoAssignedIds (true));
 		}
@@ -379,22 +379,21 @@ public class StyleRule {
 		// If there are multiple specs, pick the first one that works on
 		// this platform...
 		if (fontSpecs != null && -1 != (pos = fontSpecs.indexOf(','))) {
-			String fontSpec = fontSpecs.substring(0, pos);
+			String fontSpec = fontSpecs.substring(0, pos).trim();
 
 			// Now, see if by getting the font we get a font family that
 			// matches the family we wanted, if not, then repeat with the
 			// rest
 			font = getCachedFont (fontSpec, style, size);
 
-			// The face is lowercased but not trimmed, so a spec with spaces after the comma
-			// compares with the spaces.
+			// The face is trimmed and lowercased before it is compared.
 			if (isRealFont (font, fontSpec.toLowerCase())) {
 				return font;
 			} else {
 				System.out.println("Rejecting unreal font " + fontSpec);
 
 				// Else repeat with the rest
-				return getFont (fontSpecs.substring (pos + 1), style, size);
+				return getFont (fontSpecs.substring (pos + 1).trim (), style, size);
 			}
 		} else {
 			return getCachedFont (fontSpecs, style, size);
