@@ -142,9 +142,9 @@ public class TabPane extends StyledContainer implements LayoutManager, ActionLis
 	}
 	
 	public void actionPerformed(ActionEvent event) {
-		// Placements 3 and 4 step the horizontal bar, 1 and 2 the vertical one; each press moves
+		// Placements 1 and 2 step the horizontal bar, 3 and 4 the vertical one; each press moves
 		// by a third of this pane's width, e.g. 90 pixels for a 270-pixel-wide pane.
-		if (placement != 1 && placement != 2) {
+		if (placement == 1 || placement == 2) {
 			if (event.getSource() == leftButton) {
 				scrollPane.getHorizontalScrollBar().setValue(scrollPane.getHorizontalScrollBar().getValue() - getWidth() / 3, false);
 			} else if (event.getSource() == rightButton) {
@@ -330,15 +330,14 @@ public class TabPane extends StyledContainer implements LayoutManager, ActionLis
 			tp.select(false, false);
 			tp.addKeyListener(this);
 			focusOrder.addTab(tp);
-			// An out-of-range or negative index appends, but contentPanel.add receives the raw
-			// index; contentPanel also holds the button holder at 0, so the two positions can
-			// differ.
+			// An out-of-range or negative index appends; contentPanel also holds the button holder
+			// at 0, so the tab goes one position after its place in the tab list.
 			if (index >= 0 && index < tabs.size()) {
 				tabs.insertElementAt(tp, index);
 			} else {
 				tabs.addElement(tp);
 			}
-			contentPanel.add(tp, index);
+			contentPanel.add(tp, tabs.indexOf(tp) + 1);
 			if (tp.getComponent3() != null) {
 				cardPanel.add(tp.getComponent3(), tp.getComponent3().getName());
 			}
