@@ -901,14 +901,16 @@ public class TextEditor
     }
 
     /**
-     * Always returns true. It expects at least one laid-out row; with no rows, row stays null and
-     * the start lookup fails.
+     * Returns false when there is no laid-out row, true otherwise.
      */
     public boolean selectAll() {
         TextLine row = null;
         final TextLine firstRow = this.rowHead.getPrev();
         if (firstRow != null && firstRow != this.rowTail) {
             row = firstRow;
+        }
+        if (row == null) {
+            return false;
         }
         final int startOffset = this.getOffset(row.getStartPosition());
         final TextLine lastRow = this.rowTail.getNext();
@@ -1391,6 +1393,9 @@ public class TextEditor
     public boolean selectAt(final int x, final int y, final boolean extend, final boolean keepAnchor) {
         this.stickyColumn = 0;
         final TextPosition position = this.hitTest(x + this.getHorizontalShift(), y - this.getContentTop());
+        if (position == null) {
+            return false;
+        }
         final HtmlNode node = position.getElement();
         final boolean live = this.isLive();
         boolean hasLink = false;
