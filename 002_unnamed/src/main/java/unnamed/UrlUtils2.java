@@ -333,7 +333,7 @@ public class UrlUtils2 {
 	if (isStaticContentStructure && !bPath.equals("/")) {
 	    s = joinSegments(pPath, url);		
 
-	    s = concatThreePaths(serverRoot, baseContext, s);		
+	    s = concatThreePaths(serverRoot, baseContext == null ? "" : baseContext, s);		
 	}
 	else {
 	    s = joinSegments(bPath, url);		
