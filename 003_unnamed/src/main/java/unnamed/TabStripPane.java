@@ -258,8 +258,8 @@ public class TabStripPane extends BasePanel implements LayoutManager, ActionList
 	}
 
 	/**
-	 * A negative or too large index appends the tab to the list, but the raw index is still passed
-	 * to tabArea.add.
+	 * A negative or too large index appends the tab to the list and to the tab area; in the tab
+	 * area the tab goes after the hidden panel at 0.
 	 */
 	public void addTab(TabItem ti, int index) {
 		boolean sel = ti.isSelected();
@@ -269,11 +269,13 @@ public class TabStripPane extends BasePanel implements LayoutManager, ActionList
 			ti.setSelected(false, false);
 			ti.addKeyListener(this);
 			this.selection.addItem(ti);
-			if (index < 0 || index >= this.tabs.size())
+			if (index < 0 || index >= this.tabs.size()) {
 				this.tabs.addElement(ti);
-			else
+				this.tabArea.add(ti);
+			} else {
 				this.tabs.insertElementAt(ti, index);
-			this.tabArea.add(ti, index);
+				this.tabArea.add(ti, index + 1);
+			}
 
 			if (ti.getContent() != null) {
 				this.cardPanel.add(ti.getContent(), ti.getContent().getName());
