@@ -163,7 +163,7 @@ public class RowBridge extends TableCrossSectionBridge implements XmlTokens, NDr
         NRow row = getRow();
         // Text removals skip afterChildRemoved; only element removals run it.
         if (e.getType() == 1)
-            row.removeValue(e.getChange());
+            row.removeValue(((String)e.getChange()).trim());
         else {
             Element childRemoved = (Element)e.getChange();
             Object peerObject = getPeer(childRemoved);
