@@ -174,7 +174,7 @@ public class LabelBridge extends PanelBridge implements NTextListener {
             if (val == null) {
                 label.setHintImage(null);
             } else {
-                label.setHintImage(loadImage(val).getBackingImage());
+                label.setHintImage(fetchImage(val));
             }
         }
         else if (prop == XalTokens.IMG_WIDTH) {
