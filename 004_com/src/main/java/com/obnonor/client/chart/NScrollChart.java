@@ -723,12 +723,16 @@ public class NScrollChart extends NPanel {
       int numBlocks = 0;
       Date loopDate = new Date(startDate);
 
-      // The do/while always counts at least one block. It never ends if laIncrementDate does not
+      // The do/while always counts at least one block. It stops if laIncrementDate does not
       // advance the date, for example when the suffix is null or unknown, or the unit is 0 or
       // less.
       do {
         ++numBlocks;
+        long before = loopDate.getTime();
         laIncrementDate(loopDate);
+        if (loopDate.getTime() <= before) {
+          break;
+        }
       } while (loopDate.getTime() < endDate);
 
       return numBlocks;
@@ -1825,7 +1829,7 @@ public class NScrollChart extends NPanel {
         _contentAreaForeground.remove(s.getScreenGroup());
         _series.removeElement(s);
         lgRemoveSeries(s);
-        laRelayout();
+        laNeedsRelayout(0);
       } finally {
         getApplicationContext().getRepaintManager().freezeUpdates(false);
       }
