@@ -80,9 +80,9 @@ protected void processKeyEvent(KeyEvent ke)
 
 protected void sizeChanged(int width, int height)
 {
-    // Returns early for any positive size, so the selection is refreshed only when a dimension
-    // drops to zero or below.
-    if (width > 0 && height > 0)
+    // Returns early when a dimension is zero or below, so the selection is refreshed only for
+    // real sizes.
+    if (width <= 0 || height <= 0)
         return;
 
     VisualEditor ve = getApplicationContext().getSession().
