@@ -67,12 +67,18 @@ public class NGradient
                     
 
 
+	  // Drawing is done relative to the rectangle's origin, so corner limits match the coordinates.
+	  g.translate(x, y);
+	  int originX = x;
+	  int originY = y;
+	  x = 0;
+	  y = 0;
+
 	  boolean leftToRight = true;
 	  double startPercentage =  _x1;
 	  double endPercentage   = _x2;
-	  // The start is the fraction times the origin coordinate, not an offset from it. For example,
-	  // x=40 with _x1=0.0 gives 0, while _x1=0.5 gives 20.
-	  int vectorStart = (int) (startPercentage * x);
+	  // The start is the origin plus the fraction of the size, like the end.
+	  int vectorStart = (int) (x + (startPercentage * w));
 	  int vectorEnd = (int) (x + (endPercentage * w));
 
 	  if (_y2 > _y1)
@@ -80,7 +86,7 @@ public class NGradient
 		  leftToRight = false;
 		  startPercentage = _y1;
 		  endPercentage   = _y2;
-		  vectorStart = (int)(startPercentage * y);
+		  vectorStart = (int)(y + (startPercentage * h));
 		  vectorEnd = (int)(y + (endPercentage * h));
 	  }
 
@@ -144,6 +150,7 @@ public class NGradient
 	  {
 		  fillRectWithCornersClipped(g, x, currentPixelPosition, w, h-(currentPixelPosition-y), topRightCorner, bottomRightCorner, bottomLeftCorner, topLeftCorner, w, h);
 	  }
+	  g.translate(-originX, -originY);
   }
 
 
