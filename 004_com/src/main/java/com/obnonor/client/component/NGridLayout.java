@@ -198,7 +198,7 @@ public class NGridLayout implements LayoutManager2, NLayout
 		if ( row+1 >= _rows.size() ) 
 			return new Point(row+1,0);
 		
-		return null;		
+		return new Point(_rows.size(),0);
 	}
 	
 	/**
@@ -408,6 +408,8 @@ public class NGridLayout implements LayoutManager2, NLayout
 	   Dimension prefSize = preferredLayoutSize(target);
 	   prefSize.width -= (insets.left + insets.right);
 	   prefSize.height -= (insets.top + insets.bottom);
+	   prefSize.width -= _horizontalGap * (_columns-1);
+	   prefSize.height -= _verticalGap * (_rows.size()-1);
 	   
 	   int[] columnWidths = new int[_columns];
 	   for ( int i=0; i < columnWidths.length; i++ )
