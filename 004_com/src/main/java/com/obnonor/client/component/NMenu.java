@@ -35,7 +35,9 @@ public class NMenu extends NButton {
 
 	public void setPopupMenu(NPopupMenu popupMenu) {
 		_popupMenu = popupMenu;
-		_popupMenu.setInvoker(this);
+		if (_popupMenu != null) {
+			_popupMenu.setInvoker(this);
+		}
 	}
 
 	public boolean hasPopupMenu() {
