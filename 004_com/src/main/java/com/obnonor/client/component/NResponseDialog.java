@@ -76,6 +76,10 @@ public class NResponseDialog extends Dialog implements WindowListener
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (_rootPaneElement != null) {
+                getRootElement().removeChild(_rootPaneElement);
+            }
+            throw new RuntimeException("Unable to build the response dialog", ex);
         }
     }
 
