@@ -13,6 +13,8 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Scrollbar or slider built from two end buttons and a thumb. Holding the mouse on an end button
  * or the track repeats the scroll on a background thread.
@@ -54,8 +56,8 @@ public class NScrollbar extends NPanel implements Runnable
 
     private Vector _adjustmentListeners = new Vector(0); 
     
-    private Thread _scrollingThread = null;
-    private NPanel _mousePressedComponent = null;
+    private volatile Thread _scrollingThread = null;
+    private volatile NPanel _mousePressedComponent = null;
     
     private static final int SCROLL_ADJUST_INTERVAL = 50;
     private static final int SCROLL_START_DELAY = 500;
@@ -468,15 +470,16 @@ public class NScrollbar extends NPanel implements Runnable
 	public void mouseReleased(MouseEvent e)
 	{
         _mousePressedComponent = null;        
-        if (_scrollingThread != null)
+        Thread scrollingThread = _scrollingThread;
+        if (scrollingThread != null)
         {
-            // Wakes the repeat thread from its wait. Clearing _mousePressedComponent first makes
+            // Wakes the repeat thread from its wait. Clearing _scrollingThread first makes
             // its loop end.
-            synchronized (_scrollingThread)
-            {
-                _scrollingThread.notify();
-            }
             _scrollingThread = null;
+            synchronized (scrollingThread)
+            {
+                scrollingThread.notify();
+            }
         }
         
         // A final non-adjusting event lets listeners act on the settled value.
@@ -585,20 +588,29 @@ public class NScrollbar extends NPanel implements Runnable
     {
         // Waits a certain amount of time between calls to the
         // threadCallback method
+        final Thread self = Thread.currentThread();
         try
         {
-            synchronized (_scrollingThread)
+            synchronized (self)
             {
                 // Initial delay before repeating, cut short by notify on mouse release.
-                _scrollingThread.wait(SCROLL_START_DELAY);                            
+                self.wait(SCROLL_START_DELAY);                            
             }   
             
-            while (_mousePressedComponent != null)
+            while (_scrollingThread == self)
             {
-                threadCallback(_mousePressedComponent);
-                synchronized (_scrollingThread)
+                SwingUtilities.invokeAndWait(new Runnable()
                 {
-                    _scrollingThread.wait(SCROLL_ADJUST_INTERVAL);
+                    public void run()
+                    {
+                        NPanel pressed = _mousePressedComponent;
+                        if (_scrollingThread == self && pressed != null)
+                            threadCallback(pressed);
+                    }
+                });
+                synchronized (self)
+                {
+                    self.wait(SCROLL_ADJUST_INTERVAL);
                 }
             }        
         }
