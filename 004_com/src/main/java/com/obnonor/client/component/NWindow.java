@@ -305,9 +305,10 @@ public class NWindow
     NWindowListener listener;
     // Listeners run in registration order. A listener that consumes a "-ing" event stops the
     // matching operation, but the remaining listeners are still called.
-    for (int i = 0; i < _windowListeners.size(); i++)
+    Object[] listeners = _windowListeners.toArray();
+    for (int i = 0; i < listeners.length; i++)
     {
-      listener = (NWindowListener)_windowListeners.elementAt(i);
+      listener = (NWindowListener)listeners[i];
       switch (e.getID())
       {
         case NWindowEvent.WINDOW_CLOSING:
