@@ -228,7 +228,7 @@ public class ShortcutManager {
 
         // Shortcuts take precedence over access keys; the access-key table is consulted only when
         // no shortcut uses this key and modifier pair.
-        if (shortcuts == null) {
+        if ((shortcuts == null) || shortcuts.isEmpty()) {
             shortcuts = (Vector) _accessKeysToShortcuts.get(hashCode);
         }
 
