@@ -349,6 +349,7 @@ public class SwingLayeredPane extends JLayeredPane implements LayeredPane {
 
 		if (_buffer == null || _buffer.getWidth(
 				null) != size.width || _buffer.getHeight(null) != size.height) {
+			_buffer = null;
 			if (IS_JVM_ABOVE_1_3) {
 				if (NPanel.s_createCompatibleImage != null) {				
 					try {
