@@ -45,7 +45,7 @@ public javax.accessibility.AccessibleStateSet getAccessibleStateSet() {
 	if (pressed) {
 		s.add(javax.accessibility.AccessibleState.PRESSED);
 	}
-	if (checked) {
+	if (checked || isChecked()) {
 		s.add(javax.accessibility.AccessibleState.CHECKED);
 	}
 	if (armed) {
