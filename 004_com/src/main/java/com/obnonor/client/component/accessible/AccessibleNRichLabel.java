@@ -161,7 +161,7 @@ public class AccessibleNRichLabel extends AccessibleNComponent implements javax.
     {
 	String text = nrichlabel.getText();
 	sentenceInst.setText( text );
-	int before = sentenceInst.preceding( index );
+	int before = sentenceInst.preceding( index + 1 );
 	// preceding returns DONE (-1) when there is no earlier boundary.
 	if( before == -1 ) before = index;
 	int after = sentenceInst.following( index );
@@ -239,8 +239,7 @@ public class AccessibleNRichLabel extends AccessibleNComponent implements javax.
 		= java.text.BreakIterator.getWordInstance();
 	    words.setText(text);
 	    int next = findWordLimit(index, words, true, new String[] {text} );
-	    // Also returns null when the word found ends exactly at the end of the text, so the last
-	    // word is never returned.
+	    // The word after must begin before the end of the text.
 	    if (next == -1 || next >= text.length())
 	    {
 		return null;        // index is after the last word
@@ -248,7 +247,7 @@ public class AccessibleNRichLabel extends AccessibleNComponent implements javax.
 
 	    // Found, get next word end to return string...
 	    int end = words.following( next );
-	    if( end == -1 || end >= text.length())
+	    if( end == -1 )
 	    {
 		return null;
 	    }
@@ -261,14 +260,13 @@ public class AccessibleNRichLabel extends AccessibleNComponent implements javax.
 		= java.text.BreakIterator.getSentenceInstance();
 	    sentenceInst.setText(text);
 	    int after = sentenceInst.following(index);
-	    // The sentence after must begin and end before the end of the text, so the final sentence
-	    // is never reported.
+	    // The sentence after must begin before the end of the text.
 	    if (after == -1 || after >= text.length())
 	    {
 		return null;	// No sentence after
 	    }
 	    int end = sentenceInst.following(after);
-	    if (end == -1 || end >= text.length())
+	    if (end == -1)
 	    {
 		return null;
 	    }
