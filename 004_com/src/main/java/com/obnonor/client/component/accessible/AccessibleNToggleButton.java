@@ -147,7 +147,7 @@ public class AccessibleNToggleButton extends AccessibleNButton implements Access
             }
             return relationSet;
         }
-        return null;
+        return super.getAccessibleRelationSet();
     }
 
     /**
