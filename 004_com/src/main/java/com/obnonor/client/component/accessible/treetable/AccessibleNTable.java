@@ -501,7 +501,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
       else if ((interactionMode & 8) != 0)
       {
         return getAccessibleChild(
-            ((i / colCount) * colCount) + cs[i % colCount]);
+            ((i / cs.length) * colCount) + cs[i % cs.length]);
       }
       else if ((interactionMode & 4) != 0)
       {
@@ -564,7 +564,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
       // Selects from the first to the last direct child of the root row; nothing happens without a
       // root row.
       NRow firstRow = rootRow.getChild(0);
-      NRow lastRow = rootRow.getChild(rootRow.getChildCount());
+      NRow lastRow = rootRow.getChild(rootRow.getChildCount() - 1);
       ntable.selectRowRange(firstRow, lastRow);
     }
   }
