@@ -220,6 +220,11 @@ public class AccessibleTableCell extends AccessibleContext implements Accessible
 
 
 
+	public AccessibleComponent getAccessibleComponent()
+	{
+    return this;
+  }
+
 	public AccessibleContext getAccessibleContext()
 	{
     return this;
