@@ -178,11 +178,11 @@ public class AccessibleTreeTableCell extends AccessibleContext implements Access
         if (isShowing()) {
             stateSet.add(AccessibleState.SHOWING);
         }
-        // SELECTED is added when either the row or the column is selected, which is looser than
-        // isSelected(), where both must be selected.
+        // SELECTED is added only when both the row and the column are selected, matching
+        // isSelected().
         boolean selectedRow = isSelectedRow();
         boolean selectedColumn = isSelectedColumn();
-        if (selectedRow || selectedColumn) {
+        if (selectedRow && selectedColumn) {
             stateSet.add(AccessibleState.SELECTED);
         }
         NRow activeRow = ntreetable.getActiveRow();
