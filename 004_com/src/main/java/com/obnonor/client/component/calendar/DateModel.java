@@ -179,7 +179,7 @@ public class DateModel {
 
         int selected = 0;
         if (_date != null)
-            selected = (int) ((_date.getTime() - g.getTime().getTime()) / (1000 * 60 * 60 * 24));
+            selected = _date.before(g.getTime()) ? -1 : (int) ((_date.getTime() - g.getTime().getTime()) / (1000 * 60 * 60 * 24));
 
         return selected < 42 ? selected : -1;
     }
