@@ -217,7 +217,8 @@ public void itemStateChanged(ItemEvent e) {
       // other case action and item listeners receive the current text.
       if (!parseText(newText) && _isStrict)
       {
-        _dateModel.formatOut(_dateModel.getDate());
+        _text = _dateModel.formatOut(_dateModel.getDate());
+        _textField.setText(_text);
       }
       else
       {
@@ -231,7 +232,8 @@ public void itemStateChanged(ItemEvent e) {
     {
       if (!parseText(newText) && _isStrict)
       {
-        _dateModel.formatOut(_dateModel.getDate());
+        _text = _dateModel.formatOut(_dateModel.getDate());
+        _textField.setText(_text);
         return;
       }
       else
@@ -490,7 +492,11 @@ public void itemStateChanged(ItemEvent e) {
   {
     for (int i = 0; i < _actionListeners.size(); i++)
     {
-      ((ActionListener)_actionListeners.elementAt(i)).actionPerformed(event);
+      Object listener = _actionListeners.elementAt(i);
+      if (listener instanceof ActionListener)
+        ((ActionListener)listener).actionPerformed(event);
+      else
+        ((NTextListener)listener).onTextEvent(_textField, 0);
     }
   }
 
