@@ -127,6 +127,7 @@ public class NScrollPaneLayout implements LayoutManager
     int height;
     Dimension extentSize = null;
     Dimension viewSize = null;
+    int sbWidth = 0;
 
     pane = (NScrollPane)container;
     vsbPolicy = pane.getVerticalScrollBarPolicy();
@@ -140,7 +141,7 @@ public class NScrollPaneLayout implements LayoutManager
       // Text areas and views size their content against a width. For these, the width comes from
       // the set preferred width, or from the current bounds when that is -1.
       if (pane.isTextAreaOrView()) {
-	    int sbWidth = 0;
+	    sbWidth = 0;
 	    int setValue = pane.getSetPreferredWidth();
 	    if (setValue == -1) {
 		  Rectangle bounds = pane.getBounds();
@@ -209,13 +210,13 @@ public class NScrollPaneLayout implements LayoutManager
 	if ((vsbPolicy == NScrollPane.VERTICAL_SCROLLBAR_ALWAYS) ||
 	    pane.getLeaveRoomForVerticalScrollBar())
 	  {
-	    width += vsb.getPreferredSize().width;
+	    width += vsb.getPreferredSize().width - sbWidth;
 	  }
 
 	else if ((viewSize != null) && (extentSize != null) &&
                 (viewSize.height > extentSize.height))
 	  {
-	    width += vsb.getPreferredSize().width;
+	    width += vsb.getPreferredSize().width - sbWidth;
 	  }
       }
 
