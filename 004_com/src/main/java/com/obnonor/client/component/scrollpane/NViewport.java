@@ -274,10 +274,10 @@ public class NViewport extends NPanel implements ComponentListener
 			b.y -= getViewPosition().y;
 			scrollRectToVisible(b);
 		}
-		else if (_anchorToBottom)
+		else if (_anchorToBottom && getView() != null)
 		{
 			// Scrolls a 2x2 rectangle at the view's last two pixel rows into view, which pins the
-			// bottom. getView() is assumed to be non-null here.
+			// bottom. Without a view there is nothing to scroll.
 			scrollRectToVisible(new Rectangle(0, getView().getSize().height - 2 - getViewPosition().y, 2, 2));
 		}
 	}	
