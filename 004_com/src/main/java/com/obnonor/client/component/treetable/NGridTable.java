@@ -675,9 +675,9 @@ public class NGridTable extends NTreeTable
                 }
             }
             if (e != null) {
-                // getGridColumnSpan is read here as the row span, and the result is cast to int.
+                // The row span comes from gridRowSpan, or else rowSpan.
                 int curSpan = (int) getGridTableView().getGridLayout()
-                                                      .getGridColumnSpan(e);
+                                                      .getGridRowSpan(e);
                 if (curSpan > spanRows) {
                     spanRows = curSpan;
                 }
