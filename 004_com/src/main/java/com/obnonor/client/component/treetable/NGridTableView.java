@@ -69,7 +69,9 @@ public class NGridTableView extends NTreeTableView {
 	}
 
     public void invalidate() {
-        super.invalidate();
+        if (_shouldInvalidate) {
+            super.invalidate();
+        }
     }
 
     public void doLayout() {
@@ -684,7 +686,7 @@ public class NGridTableView extends NTreeTableView {
 			NRow lastRow = row;
 			while (true) {
 				oldRow = next ? oldRow.getNextShowing() : oldRow.getPreviousShowing();
-				if (oldRow == null) {
+				if (oldRow == null || oldRow == _table.getRootRowData()) {
 					return next ? super.getNextShowingRow(lastRow, column) : super.getPreviousShowingRow(lastRow, column);
 				}
 				lastRow = oldRow;
