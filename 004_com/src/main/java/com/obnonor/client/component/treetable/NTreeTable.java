@@ -749,7 +749,7 @@ public class NTreeTable extends NScrollPane
 	}
 
 	void headerChanged(NColumn column) {
-		int i = _columns.indexOf(column);
+		int i = _screenOrderColumns.indexOf(column);
 		_headerView.removeHeader(_headerView.getComponent(i));
 		_headerView.addHeader(column.getHeader(), column, i);
 		revalidateAll();
@@ -959,8 +959,11 @@ public class NTreeTable extends NScrollPane
 		if (_currentEditor != null && isQuickEditMode()) {
 			Object[] selectedItems = _currentEditor.getSelectedObjects();
 			// In quick edit mode, the current editor's selected value is committed before a new
-			// cell starts editing. This assumes getSelectedObjects returns at least one item.
-			editingFinished((String)selectedItems[0]);
+			// cell starts editing. With no selected objects, the edit is cancelled.
+			if (selectedItems != null)
+				editingFinished((String)selectedItems[0]);
+			else
+				cancelEditing();
 		} else
 			cancelEditing(); // this just ensures that no other cell is in edit mode, the user requested an edit on a different cell
 
@@ -1170,8 +1173,8 @@ public class NTreeTable extends NScrollPane
 			InputEvent rootCause = e.getRootCause();
 
 			// start editing unless the focus came from a left mouse button press
-			if (rootCause == null
-				|| (rootCause.getModifiers() & InputEvent.BUTTON1_MASK) == 0)
+			if (_activeRow != null && (rootCause == null
+				|| (rootCause.getModifiers() & InputEvent.BUTTON1_MASK) == 0))
 				startEditing(_activeRow, columnIndex);
 		}
 
