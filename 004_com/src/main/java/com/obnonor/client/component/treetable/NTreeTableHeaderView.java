@@ -225,7 +225,8 @@ public class NTreeTableHeaderView extends NPanel implements LayoutManager, Actio
                 mouseScreenPos.x += _draggingHeader.getBounds().x + _initialMouseDragLocation.x + getViewPosition().x;
                 Component hitComp = getComponentAt(mouseScreenPos.x, mouseScreenPos.y);
 
-                if ((hitComp != _draggingHeader) && hitComp!= null && !getColumnForHeader(hitComp).isLocked())
+                if ((hitComp != _draggingHeader) && hitComp!= null && getColumnForHeader(hitComp) != null
+                        && !getColumnForHeader(hitComp).isLocked())
                 {
 					NDragOutline.createDropOutline((NPanel) hitComp);
                 }                
@@ -259,7 +260,7 @@ public class NTreeTableHeaderView extends NPanel implements LayoutManager, Actio
 
             Component hitComp = getComponentAt(mouseScreenPos.x, mouseScreenPos.y);
 
-            if (hitComp != null && hitComp != _draggingHeader)
+            if (hitComp != null && hitComp != _draggingHeader && getColumnForHeader(hitComp) != null)
             {
                 NColumn targetColumn = getColumnForHeader(hitComp);
             
