@@ -418,7 +418,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 					if (isVisualEditor &&
 						!(value instanceof Component)) {
 						if(column.isLocked()) {
-							availableWidth -= getLocation().x ;
+							availableWidth += getLocation().x ;
 						}						
 						continue; // prevent cast errors.
 					}
