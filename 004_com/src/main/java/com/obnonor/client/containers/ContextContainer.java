@@ -138,9 +138,8 @@ public class ContextContainer extends Container
       String name = getNameForContainer( element );
       if (name != null)
       {
-         // The return value is ignored, so a renamed sub context is stored under a name the caller
-         // never sees.
-         createSubContext( name );
+         // The name actually used is returned, so a renamed sub context can be found by the caller.
+         name = createSubContext( name );
       }
       
       return name;
@@ -275,7 +274,12 @@ public class ContextContainer extends Container
       
       // The counter stores the last suffix used, so suffixes start at 1 and increase for each
       // clash.
-      Integer value = new Integer( count+1 );
+      int next = count+1;
+      while( containsName( name + "_" + next ) )
+      {
+         next++;
+      }
+      Integer value = new Integer( next );
       _namingTable.put( name , value );
       
       StringBuffer sb = new StringBuffer();
