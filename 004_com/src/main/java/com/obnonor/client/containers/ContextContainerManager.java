@@ -95,9 +95,8 @@ public class ContextContainerManager
     */
    public boolean contextExists( String contextName )
    {
-      // containsValue compares the name with stored containers, not keys, so a plain name string
-      // is never found here.
-      return _contextContainers.containsValue( contextName );
+      // The name is looked up as a top-level context key.
+      return getContextContainer( contextName ) != null;
    }
 
    /**
@@ -387,11 +386,11 @@ public class ContextContainerManager
    			{
    			   if( subContextName.equals(".") )
    			   {
-      			   parentContainer = getContextContainer( _currentContext );
+      			   parentContainer = getCurrentContextContainer();
    			   }
    			   else if( subContextName.equals("..") )
    			   {
-   			      result = getContextContainer( _currentContext );
+   			      result = getCurrentContextContainer();
    			      if( result != null )
    			      {
    			         parentContainer = result.getParentContainer();
