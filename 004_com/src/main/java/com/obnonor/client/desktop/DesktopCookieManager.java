@@ -32,6 +32,11 @@ public class DesktopCookieManager extends CookieManager
   protected void removeCookie(Cookie cookie)
   {
     super.removeCookie(cookie);
+    if(!_diskCache.exists(cookie.getUri() + "@" + cookie.getName()))
+    {
+      // session cookies are not persisted, so there is no file to delete
+      return;
+    }
     try
     {
       // The disk key is uri@name, the same form that saveCookie writes, so the same file is
