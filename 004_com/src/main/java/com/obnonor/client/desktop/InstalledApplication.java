@@ -65,6 +65,7 @@ public class InstalledApplication
   private LocalClassLoader _localClassLoader;
   private ClientSessionImpl _session;
   private int _pluginIndex = 0;
+  private boolean _installFailed = false;
 
   public InstalledApplication(ClientSessionImpl s, String installedDirectory) throws Exception
   {
@@ -95,7 +96,10 @@ public class InstalledApplication
 
     p = XPathFactory.createXPath("//context-path-override");
     value = p.evaluateAsElement(d);
-    params.put("appcontext", value.getFirstTextChild());
+    if (value != null)
+    {
+      params.put("appcontext", value.getFirstTextChild());
+    }
 
     p = XPathFactory.createXPath("//window-title");
     value = p.evaluateAsElement(d);
@@ -285,9 +289,9 @@ public class InstalledApplication
       if (bytes != null)
       {
         desktopClientDiskCache.putBytes("obnonor-desktop-client.jar", bytes);
+        versionDiskCache.putBytes("version.txt", newVersion.getBytes());
+        JOptionPane.showMessageDialog(null, "Client version was updated to " + newVersion + " you should probably restart your application.");
       }
-      versionDiskCache.putBytes("version.txt", newVersion.getBytes());
-      JOptionPane.showMessageDialog(null, "Client version was updated to " + newVersion + " you should probably restart your application.");
 
     }
 
@@ -335,6 +339,7 @@ public class InstalledApplication
 
     updateObnonorClientJar(deploymentDocument);
     parseServerDeploymentInfo(deploymentDocument);
+    if (_installFailed) throw new IOException("Could not install all application files");
 
     //move the old file directory to [FILE_DIRECTORY]Temp
     File oldFileDirectory = new File(_installedDirectory, FILE_DIRECTORY);
@@ -414,6 +419,7 @@ public class InstalledApplication
   private void parseServerDeploymentInfo(Document d)
   {
     Vector elements = XPATH_DEPLOYMENT_RESOURCES.evaluate(d);
+    _installFailed = false;
     for (int i = 0; i < elements.size(); i++)
     {
       Element e = (Element)elements.elementAt(i);
@@ -433,10 +439,12 @@ public class InstalledApplication
       catch (IOException ex)
       {
         Logs.getInstallLog().exception(ex);
+        _installFailed = true;
       }
       catch (NetServiceException ex)
       {
         Logs.getInstallLog().exception(ex);
+        _installFailed = true;
       }
     }
   }
