@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DesktopNetServiceImpl extends NetServiceImpl implements DesktopNetService {
 
@@ -97,15 +98,15 @@ public class DesktopNetServiceImpl extends NetServiceImpl implements DesktopNetS
 	private static class ConnectionNotifierTask extends TimerTask {
 		
 		/**
-		 * Plain ArrayList: add and remove from other threads while run iterates can throw
-		 * ConcurrentModificationException. Duplicates are kept and notified once per entry.
+		 * Copy-on-write list: add and remove from other threads while run iterates leave the
+		 * running iteration untouched. Duplicates are kept and notified once per entry.
 		 */
 		private List _connectionListeners;
 		private final DesktopNetServiceImpl netService;
 		
 		private ConnectionNotifierTask(DesktopNetServiceImpl netService) {
 			this.netService = netService;
-			_connectionListeners = new ArrayList();
+			_connectionListeners = new CopyOnWriteArrayList();
 		}
 		
 		public void addConnectionListener(ConnectionListener connectionListener) {
