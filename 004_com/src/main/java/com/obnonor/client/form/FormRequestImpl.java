@@ -315,9 +315,11 @@ public class FormRequestImpl extends HttpMessageImpl
 
         public void requestCompleted(String url, HttpResponse response) {
 
-            for (int i = 0; i < _netServiceListeners.size(); ++i) {
+            Object[] listeners = new Object[_netServiceListeners.size()];
+            _netServiceListeners.copyInto(listeners);
+            for (int i = 0; i < listeners.length; ++i) {
                 NetServiceListener listener =
-                    (NetServiceListener)_netServiceListeners.elementAt(i);
+                    (NetServiceListener)listeners[i];
 
                 listener.requestCompleted(url, response);
             }
@@ -329,9 +331,11 @@ public class FormRequestImpl extends HttpMessageImpl
 
         public void requestFailed(String url, NetServiceException e) {
 
-            for (int i = 0; i < _netServiceListeners.size(); ++i) {
+            Object[] listeners = new Object[_netServiceListeners.size()];
+            _netServiceListeners.copyInto(listeners);
+            for (int i = 0; i < listeners.length; ++i) {
                 NetServiceListener listener =
-                    (NetServiceListener)_netServiceListeners.elementAt(i);
+                    (NetServiceListener)listeners[i];
 
                 // Each registered listener receives its own NetServiceException built from the
                 // original; the wrapped listener receives the original.
