@@ -25,7 +25,7 @@ public class DialogLogConsumer extends AbstractMco
 
     /**
      * Loads the dialog definition from the server and builds it through the UI content handler;
-     * any failure leaves the fields null and is ignored, so later log calls will fail.
+     * any failure is printed and leaves the dialog unbuilt, so later log calls are ignored.
      */
     public void init(Object arg) {
         if (arg instanceof ClientSession) {
@@ -65,6 +65,7 @@ public class DialogLogConsumer extends AbstractMco
                     ((AwtComponentBridge)bridge).getUiComponent();
             } catch (Exception e) {
                 // bail out...
+                e.printStackTrace();
             }
         }
     }
@@ -133,7 +134,7 @@ public class DialogLogConsumer extends AbstractMco
     void addMessageInternal(String message) {
 
         // After unload the session is null, so messages queued before then are dropped.
-        if (_session == null) {
+        if (_session == null || _nDialog == null) {
             return;
         }
 
