@@ -62,7 +62,18 @@ public class Container implements ContainerLifecycleObject {
 
     if (name != null) {
       // Any existing object under this name is removed first, with its removal callbacks, before
-      // the new one is added, so each name maps to only one object.
+      // the new one is added, so each name maps to only one object. An object already stored
+      // under this name is left as it is, and one stored under another name is renamed.
+      String oldName = (String) _objectsToNames.get(value);
+
+      if (value == _namesToObjects.get(name)) {
+        return value;
+      }
+
+      if (oldName != null && oldName != UNNAMED) {
+        _namesToObjects.remove(oldName);
+      }
+
       previousObject = remove(name);
 
       _namesToObjects.put(name, value);
