@@ -38,8 +38,8 @@ public class HttpClientBaseImpl implements HttpClient
 	public static final int MULITIPART_RESPONSE = 2;
 	public static final int STANDARD_RESPONSE = 1;
 	/**
-	 * SimpleDateFormat is not thread-safe, and these shared static instances are used without
-	 * locking.
+	 * SimpleDateFormat is not thread-safe, so these shared static instances are used only under
+	 * the class lock.
 	 */
 	private static SimpleDateFormat s_DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 	private static SimpleDateFormat s_DateExpiresFormat1 =
@@ -201,7 +201,7 @@ public class HttpClientBaseImpl implements HttpClient
 	 * for an http 'If-Modified-Since' header
 	 * @return a <code>String</code> for use in a ' If-Modified-Since' header
 	 */
-	public static String s_FormatIfModifiedSince(long lastModified){
+	public static synchronized String s_FormatIfModifiedSince(long lastModified){
 		// Formats in GMT with a literal suffix, e.g. 0 gives "Thu, 01 Jan 1970 00:00:00 GMT".
 		return new StringBuffer().append(s_DateFormat.format(new Date(lastModified))).append(" GMT").toString();
 	}
@@ -214,7 +214,7 @@ public class HttpClientBaseImpl implements HttpClient
 	 * @return a <code>Date</code> for use in a ' If-Modified-Since' header
 	 * @throws ParseException if neither format matches
 	 */
-	public static Date s_GetDateIfModifiedSinceFormat(String dateString)
+	public static synchronized Date s_GetDateIfModifiedSinceFormat(String dateString)
 		throws ParseException
 	{
 		// Tries the hyphenated form first, then the space form; only the second attempt's
