@@ -367,7 +367,7 @@ public class HttpEngineBase implements HttpEngine, Runnable
         if (_urlConnection instanceof HttpURLConnection)
         {
             // Only push threads disconnect; other connections close only their streams.
-            if (s_pushConnectionFlags.get(Thread.currentThread()) != null)
+            if (_request instanceof HttpMultipartRequest && _request.getUri().endsWith("/Nexel/Push"))
             {
                 HttpURLConnection hconn = (HttpURLConnection) _urlConnection;
                 hconn.disconnect();
