@@ -1037,9 +1037,12 @@ public class HttpEngineUtil {
         
         private void parseAttributes(Cookie cookie) {
             // The loop runs while the remaining text still has an "=" past position 0; an
-            // attribute without "=" (such as "secure") ends it, and the attributes after it are
-            // skipped.
+            // attribute without "=" (such as "secure") is passed over, and a trailing one ends it.
             while ( (_equalsSign > 0) && (_semicolon > 0) ) {
+                if ( _equalsSign > _semicolon ) {
+                    updateCookieString();
+                    continue;
+                }
                 String name = getAttributeName();
                 String value = getAttributeValue();
                 
