@@ -536,7 +536,7 @@ public class UrlPathUtil
 			// is taken from the server root.
 			if (keepContextPath && (!currentPath.equals("/"))) {
 				resolvedPath = resolvePath(currentRelativePath,  objectname);
-				return constructUrl(servername, contextPath, resolvedPath);
+				return constructUrl(servername, (contextPath == null) ? "/" : contextPath, resolvedPath);
 			}
 			else {
 				resolvedPath = resolvePath(currentPath,  objectname);
