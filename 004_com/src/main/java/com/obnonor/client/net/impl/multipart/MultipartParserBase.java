@@ -227,11 +227,21 @@ public class MultipartParserBase {
 	}
 
 	/**
-	 * The lookup is exact-case and only trims the name, so "Content-Type" is not found as
+	 * The lookup ignores case and only trims the name, so "Content-Type" is also found as
 	 * "Content-type".
 	 */
 	protected final String getHeader(Hashtable headers, String name) {
-		return (String)headers.get(name.trim());
+		String key = name.trim();
+		String value = (String)headers.get(key);
+		if (value == null) {
+			Enumeration en = headers.keys();
+			while (en.hasMoreElements()) {
+				String k = (String) en.nextElement();
+				if (key.equalsIgnoreCase(k))
+					return (String)headers.get(k);
+			}
+		}
+		return value;
 	}
 	public byte[] getPreamble() {
 		return buffer;
