@@ -129,7 +129,7 @@ public abstract class AbstractRequestServiceImpl implements RequestService, Requ
 		image.getWidth(listener); // registers the listener for size updates
 		// The image starts empty and is filled in when the asynchronous request delivers its bytes
 		// to the producer.
-		retrieveAsynchronously(location, new ImageRequestListener(p));
+		retrieveAsynchronously(location, new ImageRequestListener(p, location, listener));
 		return image;
 	}
 	
@@ -341,9 +341,17 @@ public abstract class AbstractRequestServiceImpl implements RequestService, Requ
 	private class ImageRequestListener implements NetServiceListener {
 
 	    private AsynchronousImageProducer _producer;
+	    private String _src;
+	    private ImageSizeListener _sizeListener;
 	    
 	    private ImageRequestListener(AsynchronousImageProducer reference) {
 	        _producer = reference;
+	    }
+	    
+	    private ImageRequestListener(AsynchronousImageProducer reference, String src, ImageSizeListener sizeListener) {
+	        this(reference);
+	        _src = src;
+	        _sizeListener = sizeListener;
 	    }
 	    
         public void requestCompleted(String message, HttpResponse response) {
@@ -360,6 +368,8 @@ public abstract class AbstractRequestServiceImpl implements RequestService, Requ
 
         public void requestFailed(String message, NetServiceException exception) {
             exception.printStackTrace();
+            if (_src != null) _imageCache.remove(_src);
+            if (_sizeListener != null) _sizeListeners.remove(_sizeListener);
         }
 	    
 	}
