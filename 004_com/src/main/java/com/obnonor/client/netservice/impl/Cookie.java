@@ -26,7 +26,7 @@ public class Cookie implements XmlSerializable {
     private static final String DATE_STYLE = "EEE, dd-MMM-yyyy HH:mm:ss z";
     /**
      * The US locale keeps day and month names in English whatever the default locale.
-     * SimpleDateFormat is not thread-safe, and this shared instance is used without locking.
+     * SimpleDateFormat is not thread-safe, so this shared instance is used only under its lock.
      */
     private static final DateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_STYLE, Locale.US);
     private String _name;
@@ -288,7 +288,9 @@ public class Cookie implements XmlSerializable {
 
             childElement = document.createElement("expires");
             if (getExpires() != null) {
-                childElement.setFirstTextChild(DATE_FORMATTER.format(getExpires()));
+                synchronized (DATE_FORMATTER) {
+                    childElement.setFirstTextChild(DATE_FORMATTER.format(getExpires()));
+                }
                 rootElement.appendChild(childElement);
             }
 
@@ -341,7 +343,9 @@ public class Cookie implements XmlSerializable {
 
             temp = evaluateXPathAsString(document, "/cookie/expires/text()");
             if (!"".equals(temp)) {
-                _expires = DATE_FORMATTER.parse(temp);
+                synchronized (DATE_FORMATTER) {
+                    _expires = DATE_FORMATTER.parse(temp);
+                }
             }
 
             temp = evaluateXPathAsString(document, "/cookie/maxAge/text()");
@@ -387,6 +391,8 @@ public class Cookie implements XmlSerializable {
     private void appendValue(StringBuffer cookieHeader) {
         if (getValue() != null) {
             cookieHeader.append(getValue() + "; ");
+        } else if (getName() != null) {
+            cookieHeader.append("; ");
         }
     }
 }
