@@ -2201,6 +2201,10 @@ public class NetServiceImpl
 						"Content-Type",
 						"multipart/mixed; boundary="
 							+ UidProvider.createId());
+					if(!_useCookies && _sessionId!=null)
+					{
+						multipartRequestRedirect.setHeader("X-NXSESSIONID", _sessionId);
+					}
 					multipartRequestRedirect.addPart(protocolRequestRedirect);
 					userPart = userRequestRedirect;
 					multipartRequestRedirect.addPart(userPart);
