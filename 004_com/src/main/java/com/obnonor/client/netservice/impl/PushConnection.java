@@ -161,9 +161,10 @@ public class PushConnection implements Runnable, MultipartResponseListener
 
 					try
 					{
-						// Waits only while the thread has not reached onLastPart. Past that point
-						// the notify has already happened, and waiting would block forever.
-						if(_runningState < THREAD_ENDING_AND_NO_WAIT)
+						// Waits only while a start is pending and the thread has not reached
+						// onLastPart. Otherwise the notify has already happened or no start was
+						// made, and waiting would block forever.
+						if(_starting && _runningState < THREAD_ENDING_AND_NO_WAIT)
 						{
 							// Woken by onResponseStart or by onLastPart.
 							syncOpenObject.wait();
@@ -220,6 +221,7 @@ public class PushConnection implements Runnable, MultipartResponseListener
 	private void startAnyway() throws NoSuchMethodException
 	{
 		resetState();
+		_runningState = UNINITIALIZED_STATE;
 		_starting = true;
 
 		_pushConnectionThread = new ThreadHelper(this,"run", null);
