@@ -100,7 +100,8 @@ public class PushConnectionManager
 	{
 		try
 		{
-			// Each open uses a fresh instance and drops the previous one without closing it.
+			// Each open uses a fresh instance and closes the previous one first.
+			closeLocalPushConnection();
 			_pushConnection = new PushConnection(_netServiceImpl,listener, getConnectionTimeOut(), this);
 			_pushConnection.start(sync);
 
