@@ -508,7 +508,14 @@ public class SynchronizationServiceImpl implements SynchronizationService, Synch
             //must open it manually
             if (sessionConfig.isPushConnectionEnabledAtStartup())
             {                               
-                openPushConnection();
+                try
+                {
+                    openPushConnection();
+                }
+                catch (Exception pushEx)
+                {
+                    pushEx.printStackTrace();
+                }
             }
 
             //If the polling interval is greater than 0 then we instantiate a server poller
