@@ -309,6 +309,7 @@ public class PluginFile {
        * Get the next mappedTags... element.
        */
       Element tags = (Element) aMappingNodes.elementAt(i);
+      namespaceVals = NO_NAMESPACE;
 
       /*
        * Check for a document attribute
@@ -324,9 +325,9 @@ public class PluginFile {
        */
       String namespacesStr = tags.getAttribute("namespace");
 
-      // This overrides the value carried over from earlier mapping elements: namespaceVals is not
-      // reset per element, so an element without a namespace attribute reuses the previous
-      // element's namespaces. An attribute that is present but blank gives {""}, which also maps
+      // This overrides the default set for each mapping element: namespaceVals is reset per
+      // element, so an element without a namespace attribute uses the default namespace. An
+      // attribute that is present but blank gives {""}, which also maps
       // to the default namespace.
       if (namespacesStr != null) {
         StringTokenizer namespaces = new StringTokenizer(namespacesStr);
