@@ -1130,6 +1130,7 @@ public class RichTextControl
     	{
     		textLine = firstLine;
     	}
+    	if(textLine == null)return false;
         TextSelectInfo selectInfo = textLine.getFirstSelection();
         int startIndex = calcAbsoluteIndex(selectInfo);
         TextLine lastLine = _lineTail.getPrev();
@@ -1680,6 +1681,7 @@ public class RichTextControl
 		x+=getXOff();
 		y-=getYOff();
 		TextSelectInfo selectInfo = findSelection(x, y);
+		if(selectInfo == null)return false;
 		TextRun textRun = selectInfo.getTextRun();
 		boolean bSelectable = isSelectable();
 		boolean hasLink = false;
