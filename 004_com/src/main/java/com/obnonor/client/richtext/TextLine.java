@@ -815,11 +815,11 @@ public class TextLine {
                 // Get the image width - we'll split the width in two.
                 int halfWidth = currRunInfo.getWidth();
                 // Rounds half the image width to the nearest pixel. A width of 7 gives 3.5 + 0.5 =
-                // 4. The half width is not shifted by startX here, so it is measured from the left
-                // of the line, not from the image's start.
+                // 4. The comparison below adds the run's start, so the half width is measured
+                // from the image's start.
                 halfWidth = (int)((double)halfWidth / 2.0 + 0.5);
                 // Select after the image if the point is past its half width.
-                if (x > halfWidth) {
+                if (x > width + halfWidth) {
                     // A click past the half mark places the caret after the image, one index
                     // beyond its start.
                     selectedIndex++;
@@ -1858,14 +1858,14 @@ public class TextLine {
         TextLineRunInfo currRunInfo = (TextLineRunInfo)_textRunInfos.elementAt(
             runIndex);
         
-        int x = 0;
+        int x = getRunStartX(runIndex);
         int width = currRunInfo.getStartStringWidth(textIndex);
         
         // In start mode, the marking begins at textIndex and runs to the line's end through
-        // getEndTextWidth. Otherwise it runs from 0 up to textIndex.
+        // getEndTextWidth. Otherwise it runs from the run's start up to textIndex.
         if (bStartDrawing) {
             // Start at the width of the string up to textIndex.
-            x = width;
+            x += width;
             // Get the new width from textIndex up to the end of the line.
             width = getEndTextWidth(runIndex, textIndex);
         }
@@ -1922,12 +1922,26 @@ public class TextLine {
         TextLineRunInfo currRunInfo = (TextLineRunInfo)_textRunInfos.elementAt(
             runIndex);
         
-        // Each whole-run marking starts at x = 0, not at the run's offset in the line.
-        int x = 0;
+        // Each whole-run marking starts at the run's offset in the line.
+        int x = getRunStartX(runIndex);
         int width = currRunInfo.getWidth();
         
         drawUncommittedLine(g, x, y, x + width);
         
+    }
+
+    /**
+     * Returns the combined widths of the runs before runIndex.
+     *
+     * @param runIndex The run index of the run info.
+     * @return The x offset of the run within the line.
+     */
+    private int getRunStartX(int runIndex) {
+        int x = 0;
+        for (int i=0; i<runIndex; i++) {
+            x += ((TextLineRunInfo)_textRunInfos.elementAt(i)).getWidth();
+        }
+        return x;
     }
 
     /**
