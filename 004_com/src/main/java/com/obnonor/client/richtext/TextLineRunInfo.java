@@ -70,7 +70,7 @@ public class TextLineRunInfo {
             // convert the absolute index to an index within the run text.
             int offset = index - _startIndex;
             index = _startRunIndex + offset;
-            text = text.substring(index);
+            text = text.substring(index, _endRunIndex);
         }
         return text;
     }
