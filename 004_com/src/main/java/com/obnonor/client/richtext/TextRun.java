@@ -285,7 +285,7 @@ public class TextRun {
 		int length = 0;
 		int index = workText.indexOf('\n');
 		while( index != -1 ) {
-			sb.append(workText.substring(0, index));
+			sb.append(escapeText(workText.substring(0, index)));
 			sb.append("<br/>");
 			length = workText.length();
 			// index is always less than the length here, so this branch always runs. A trailing
@@ -298,7 +298,7 @@ public class TextRun {
 				index = -1;
 			}
 		}
-		sb.append(workText);
+		sb.append(escapeText(workText));
 
 		// End Tags (inner to outer)
 		String strTag = null;
@@ -313,6 +313,26 @@ public class TextRun {
 		}
 	}
 	
+	private String escapeText(String text) {
+		StringBuffer out = new StringBuffer();
+		for( int i=0;i<text.length();i++ ) {
+			char c = text.charAt(i);
+			if( c == '&' ) {
+				out.append("&amp;");
+			}
+			else if( c == '<' ) {
+				out.append("&lt;");
+			}
+			else if( c == '>' ) {
+				out.append("&gt;");
+			}
+			else {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
 	public boolean forcesNewLine() {
 		boolean bReturn = false;
 
@@ -416,7 +436,7 @@ public class TextRun {
 	public boolean compareRuns(TextRun textRun) {
 		boolean bReturn = false;
 		Hashtable compareTable = textRun.getAttributes();		
-		if( compareTable != null ) {
+		if( compareTable != null && _xmlTags != null ) {
 			bReturn = _xmlTags.equals(compareTable);
 		}
 		return bReturn;
