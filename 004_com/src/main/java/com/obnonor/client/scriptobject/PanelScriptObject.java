@@ -458,9 +458,8 @@ public class PanelScriptObject
 	{
 		int fontStyle = _componentObject.getFontStyle();
 
-		// True only when fontStyle is exactly 0x4000 apart from that same bit, since the mask
-		// clears the bit before comparing to 16384 (0x4000).
-		return ((fontStyle & ~0x4000) == 16384);
+		// True when the underline bit 16384 (0x4000) is set in fontStyle.
+		return ((fontStyle & 0x4000) == 16384);
 	}
 
 	/**
