@@ -127,8 +127,8 @@ public class Line extends SvgPrimitive{
 		}else{
 			componentBounds.x-=strokeWidth/2;
 			componentBounds.y-=strokeWidth/2;
-			componentBounds.width+=strokeWidth/2;
-			componentBounds.height+=strokeWidth/2;
+			componentBounds.width+=strokeWidth;
+			componentBounds.height+=strokeWidth;
 		}
 		
 		// The end points are transformed only after the box is final, since the next step
