@@ -128,8 +128,8 @@ public class Path extends SvgPrimitive{
 		}else{
 			componentBounds.x-=strokeWidth/2;
 			componentBounds.y-=strokeWidth/2;
-			componentBounds.width+=strokeWidth/2;
-			componentBounds.height+=strokeWidth/2;
+			componentBounds.width+=strokeWidth;
+			componentBounds.height+=strokeWidth;
 		}
 		
 		if(_combinedMatrix!=null){
