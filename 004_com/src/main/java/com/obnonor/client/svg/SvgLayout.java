@@ -63,12 +63,14 @@ public class SvgLayout extends NFreeLayout implements LayoutManager2
     Insets insets = target.getInsets();
     for (int i = 0; i < target.getComponentCount(); i++) {
     	Component c = target.getComponent(i);
+    	boolean placed = false;
     	// A group root always fills its whole container.
     	if ( c instanceof SvgRoot && ((SvgRoot)c)._isGroup ) {
     		c.setBounds(0, 0, target.getBounds().width, target.getBounds().height);
     	}
     	if ( c instanceof SvgPrimitive && !c.isValid() ) {
     		((SvgPrimitive)c).transformTree();
+    		placed = true;
     	}
     	if ( _componentsToLocations != null ) {
     		Float f = (Float)_componentsToLocations.get(c);
@@ -77,6 +79,7 @@ public class SvgLayout extends NFreeLayout implements LayoutManager2
     			// This casts target to SvgPrimitive, so a Float constraint requires the container
     			// to be an SVG primitive.
     			c.setLocation(((SvgPrimitive)target).getPointAlongPath(f.floatValue()));
+    			placed = true;
     		}
     	}
     	if ( c instanceof SvgPrimitive ) {
@@ -85,14 +88,14 @@ public class SvgLayout extends NFreeLayout implements LayoutManager2
 	    	int y = svg.getY();
 	    	// _xPoint/_yPoint shift the component so its centre or end sits on the stored location
 	    	// instead of its start.
-	    	if ( svg._xPoint == SvgPrimitive.ALIGN_CENTER ) {
+	    	if ( placed && svg._xPoint == SvgPrimitive.ALIGN_CENTER ) {
 	    		x -= svg.getSize().width/2;
-	    	} else if ( svg._xPoint == SvgPrimitive.ALIGN_END ) {
+	    	} else if ( placed && svg._xPoint == SvgPrimitive.ALIGN_END ) {
 	    		x -= svg.getSize().width;
 	    	}
-	    	if ( svg._yPoint == SvgPrimitive.ALIGN_CENTER ) {
+	    	if ( placed && svg._yPoint == SvgPrimitive.ALIGN_CENTER ) {
 	    		y -= svg.getSize().height/2;
-	    	} else if ( svg._yPoint == SvgPrimitive.ALIGN_END ) {
+	    	} else if ( placed && svg._yPoint == SvgPrimitive.ALIGN_END ) {
 	    		y -= svg.getSize().height;
 	    	}
 	    	
