@@ -198,8 +198,8 @@ public abstract class SvgPrimitive extends NRichLabel
 	}
 	
 	/**
-	 * Only direct children are transformed here; deeper levels depend on layout calling
-	 * transformTree for invalid primitives.
+	 * Transforms this primitive and every descendant primitive, recalculating each
+	 * descendant's combined matrix from its parent first.
 	 */
 	public void transformTree()
 	{
@@ -207,7 +207,8 @@ public abstract class SvgPrimitive extends NRichLabel
   	for ( int i = 0; i < getComponentCount(); ++i ) {
   		Component c = getComponent(i);
   		if ( c instanceof SvgPrimitive ) {
-  			((SvgPrimitive)c).transform();
+  			((SvgPrimitive)c).calculateCombinedMatrix();
+  			((SvgPrimitive)c).transformTree();
   		}
   	}
 	}
