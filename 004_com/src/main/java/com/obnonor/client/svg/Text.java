@@ -44,7 +44,10 @@ public class Text extends SvgPrimitive
 	
 	public boolean contains(int x, int y)
 	{
-		// Unlike other shapes this tests _bounds, which include the component's offset.
+		// Unlike other shapes this tests _bounds, which include the component's offset,
+		// so the component-relative point is shifted by that offset first.
+		x += getX();
+		y += getY();
 		if ( x >= _bounds.x && x <= _bounds.x+_bounds.width &&
 				 y >= _bounds.y && y <= _bounds.y+_bounds.height ) {
 			return true;
