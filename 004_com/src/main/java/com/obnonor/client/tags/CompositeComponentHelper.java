@@ -54,6 +54,10 @@ public class CompositeComponentHelper
           _compositeInstance.getClass().getName() + s_staticCounter++, _compositeInstance);
         
       Element definitionElement = getDefinitionElement();
+      if (definitionElement == null)
+      { // no definition found
+        return;
+      }
       // The definition root takes the composite's id so the rendered tree carries the same id as
       // the composite element.
       definitionElement.setAttribute("id", _compositeInstance.getElement().getAttribute("id"));
@@ -231,6 +235,7 @@ public class CompositeComponentHelper
               definition = definition.substring(0, index)
                          + "mco://" + _compositeInstance.getName()
                          + definition.substring(index+"mco://this".length());
+              index += ("mco://" + _compositeInstance.getName()).length();
           }
         }
         while (index != -1);
@@ -245,6 +250,7 @@ public class CompositeComponentHelper
               definition = definition.substring(0, index)
                          + "mco:" + _compositeInstance.getName()
                          + definition.substring(index+"mco:this".length());
+              index += ("mco:" + _compositeInstance.getName()).length();
           }
         }
         while (index != -1);
@@ -363,6 +369,7 @@ public class CompositeComponentHelper
     {
       if (loadedDefinitionFiles())
       { // loaded with lock, return
+        _definitionUrlContext = (String)getHashtable().get(getDefinitionKeyName() + "UrlContext");
         return;
       }
       
@@ -378,8 +385,12 @@ public class CompositeComponentHelper
       {
         HttpResponse response = _compositeInstance.getSession().getNetService().retrieve(definitionName);
         // The URI is kept so relative URLs in the definition resolve against where it was loaded
-        // from; it is set only by the instance that performs the fetch.
+        // from; it is kept in the session table for later instances of the same class.
         _definitionUrlContext = response.getUri();
+        if (_definitionUrlContext != null)
+        {
+          getHashtable().put(getDefinitionKeyName() + "UrlContext", _definitionUrlContext);
+        }
         definition = new String(response.getContent());
         setDefinition(definition);
       }
@@ -391,8 +402,12 @@ public class CompositeComponentHelper
       }
     }
 
-    // When the definition was missing or failed to load, definition is null here and parseXml
-    // receives null.
+    // When the definition was missing or failed to load, definition is null here and there is
+    // nothing to parse.
+    if (definition == null)
+    {
+      return;
+    }
     try
     {
       // support full nxml documents by using second level
