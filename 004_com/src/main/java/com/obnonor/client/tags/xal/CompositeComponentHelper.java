@@ -62,6 +62,10 @@ public class CompositeComponentHelper {
             _compositeInstance.getSession().getMcoContainer().addMco( name, _compositeInstance );
 
             Element definitionRootElement = getDefinitionElement();
+            if (definitionRootElement == null)
+            {
+                return;
+            }
 
             // The definition root takes over the id of the composite's element.
             definitionRootElement.setAttribute("id", _compositeInstance.getElement().getAttribute("id") );
@@ -231,7 +235,7 @@ public class CompositeComponentHelper {
         else if (_compositeInstance instanceof CompositeTagBridge)
             return ((CompositeTagBridge)_compositeInstance).getDefinitionElement();
         else
-            return getDefinitionElement();
+            return getDefinitionElementDelegate();
     }
 
 
@@ -263,6 +267,7 @@ public class CompositeComponentHelper {
                                                      "mco://" + getCompositeName() +
                                                      _definition.substring(index + "mco://this".length());
                     _definition       = combined;
+                    index += ("mco://" + getCompositeName()).length();
                 }
             }
             while (index!=-1);
@@ -277,6 +282,7 @@ public class CompositeComponentHelper {
                                                      "mco:" + getCompositeName() +
                                                      _definition.substring(index + "mco:this".length());
                     _definition       = combined;
+                    index += ("mco:" + getCompositeName()).length();
                 }
             }
             while (index!=-1);
@@ -376,7 +382,11 @@ public class CompositeComponentHelper {
         {
             // Cached per composite class in the session, so the file is fetched once per class and
             // session.
-            if (loadedDefinitionFiles()) return;
+            if (loadedDefinitionFiles())
+            {
+                _definitionUrlContext = (String)getHashtable().get(getDefinitionKeyName() + "UrlContext");
+                return;
+            }
 
             String fileName = getDefinitionFileName();
 
@@ -391,9 +401,11 @@ public class CompositeComponentHelper {
             try
             {
                 HttpResponse response = _compositeInstance.getSession().getNetService().retrieve(fileName);
-                // Kept only on the instance that fetched the file; later instances of the class
-                // get no URL context.
+                // Kept in the session table too, so later instances of the class get the same
+                // URL context.
                 _definitionUrlContext = response.getUri();
+                if (_definitionUrlContext != null)
+                    getHashtable().put(getDefinitionKeyName() + "UrlContext", _definitionUrlContext);
 
                 _definition = new String( response.getContent(), "UTF8" );  // Definition files are always UTF-8
                 setDefinition( _definition );
@@ -409,7 +421,8 @@ public class CompositeComponentHelper {
 
 
         // Runs only when this call fetched the definition, so the "defs" are appended to the UI
-        // document once. A null definition fails here, and only a ParserException is caught.
+        // document once. Only a ParserException is caught.
+        if (_definition == null) return;
         try
         {
             Element rootElement = ParserFactory.getParser().parseXml(_definition).getRootElement();
