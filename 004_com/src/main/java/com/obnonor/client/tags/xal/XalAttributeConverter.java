@@ -579,7 +579,7 @@ public class XalAttributeConverter implements AttributeValueConverter
 			throw new AttributeConversionException( value, "TimeZone", null );
 
 		final TimeZone tz = TimeZone.getTimeZone( value );
-		if (tz == null) {
+		if (tz == null || ("GMT".equals( tz.getID() ) && !value.startsWith( "GMT" ))) {
 			throw new AttributeConversionException( value, "TimeZone", null );
 		}
 		return tz;
