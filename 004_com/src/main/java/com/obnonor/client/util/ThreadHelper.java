@@ -206,7 +206,13 @@ public class ThreadHelper implements Runnable
 			{
 				if (_listener != null)
 				{
-					_listener.invocationFailed(_targetMethod, _parameters, e.getTargetException());
+					try
+					{
+						_listener.invocationFailed(_targetMethod, _parameters, e.getTargetException());
+					} catch (RuntimeException ex)
+					{
+						ex.printStackTrace();
+					}
 				} else
 				{
 					System.err.println(e.getTargetException() + " with " + _targetMethod.getName());
