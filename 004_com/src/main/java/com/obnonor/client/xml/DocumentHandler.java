@@ -433,15 +433,15 @@ public class DocumentHandler
 
             if(documentToUnregister != null)
             {
-                // Only the first synchronizer with this name is detached, and it is left in
-                // _synchronizers. A later getSynchronizerFor on the same name can therefore still
-                // find it.
+                // The first synchronizer with this name is detached and removed from
+                // _synchronizers, so a later registration under the same name is found next time.
                 ThreadBasedSynchronizer threadBasedSynchronizer = getSynchronizerFor(name);
 
                 if(threadBasedSynchronizer != null)
                 {
                     ((DocumentImpl)documentToUnregister).removeObnonorAttributeChangeListener(threadBasedSynchronizer);
                     ((DocumentImpl)documentToUnregister).removeObnonorStructureChangeListener(threadBasedSynchronizer);
+                    _synchronizers.removeElement(threadBasedSynchronizer);
                 }
 
                 if(serverCommunicationRequired)
