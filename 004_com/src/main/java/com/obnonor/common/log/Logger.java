@@ -144,6 +144,7 @@ public class Logger extends AbstractLog {
 
 	private static void initializeConsumers() {
 		Element consumers = Configuration.getElement("/server/log-configuration/consumers", "obnonor.xml");
+		Set loaded = new HashSet();
 
 		if (consumers != null) {
 			Vector children = consumers.getChildren();
@@ -169,14 +170,38 @@ public class Logger extends AbstractLog {
 								null));
 				}
 
-				// Consumers are added, never replaced, so each reload adds new instances beside
-				// old ones.
+				// Consumers from an earlier load that are not loaded again are removed and
+				// destroyed below.
 				LogConsumer impl = getLogConsumer(consumer);
 
 				if (impl != null) {
 					addStaticLogConsumer(impl);
+					loaded.add(impl);
 				}
 			}
+		}
+		replaceConfiguredConsumers(loaded);
+	}
+
+	private static void replaceConfiguredConsumers(Set loaded) {
+		synchronized(s_consumers) {
+			Iterator i = s_configuredConsumers.iterator();
+
+			while (i.hasNext()) {
+				LogConsumer old = (LogConsumer)i.next();
+
+				if (!loaded.contains(old) && old != ConsoleLogConsumer.getInstance()) {
+					s_consumers.remove(old);
+
+					try {
+						old.destroy();
+					}
+					catch(Throwable t) {
+						t.printStackTrace();
+					}
+				}
+			}
+			s_configuredConsumers = loaded;
 		}
 	}
 
@@ -405,6 +430,8 @@ public class Logger extends AbstractLog {
 	private static Map s_instances = new HashMap();
 
 	static Set s_consumers = new HashSet(3);
+
+	private static Set s_configuredConsumers = new HashSet();
 
 	private static short s_level = 2;
 
