@@ -56,8 +56,15 @@ public class FopPreProcessor {
         // Two cases: 1,2,3 and 1 2 3
         if (attValues.indexOf(",") != -1) {
             // The delimiter is , 
-            correctedValues = replaceAll(attValues, ",", "pt ");
-            correctedValues += "pt";
+            StringTokenizer st = new StringTokenizer(attValues, ",");
+            while (st.hasMoreTokens()) {
+                String val = st.nextToken();
+                if (Character.isDigit(val.charAt(val.length() - 1))) {
+                    // Append the pt.
+                    val += "pt";
+                }
+                correctedValues += (val + " ");
+            }
         } else {
             StringTokenizer st = new StringTokenizer(attValues);
             while (st.hasMoreTokens()) {
@@ -172,8 +179,8 @@ public class FopPreProcessor {
             // richText="true".
             if ((created != null && created.equals("true")) ||
                 (created == null && clone.getLocalName().equals("textView"))){
-                // The plain text child is removed before parsing, so if parsing fails the element
-                // ends up with no text.
+                // The plain text child is removed before parsing; if parsing fails it is appended
+                // back as plain text.
                 clone.removeChild(textData);
                 appendRichTextAsNodes(clone, textData);
             }
@@ -184,6 +191,7 @@ public class FopPreProcessor {
         if (textData == null || textData.trim().length() == 0)
             return;
         
+        String originalText = textData;
         // The text arrives with escaped markup; unescaping it lets the parser see real tags.
         textData = replaceAll(textData, "&lt;", "<");
         textData = replaceAll(textData , "&gt;", ">");
@@ -211,6 +219,7 @@ public class FopPreProcessor {
             }
         }catch(ParserException ex){
             ex.printStackTrace();
+            clone.appendChild(originalText);
         }
     }
     
