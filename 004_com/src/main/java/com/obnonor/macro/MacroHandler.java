@@ -123,13 +123,33 @@ public abstract class MacroHandler extends NamespaceHandler {
 				macro.removeChild(child);
 				buff.append(child.toXmlWithSimpleAttributeEncodingWithoutAutoAssignedIds(true));
 			} else if (current instanceof String) {
-				// Text children are appended as they are, so markup they contain reaches the saved
-				// xml unchanged.
-				buff.append(current);				
+				// Text children are escaped as they are appended, so characters the parser decoded
+				// stay text in the saved xml.
+				buff.append(escapeText((String) current));
 			} 
 		}
 		buff.append("</nxml>");
 		return buff.toString();
+	}
+
+	/**
+	 * Escape the characters that would otherwise be read as markup in xml text.
+	 */
+	private static String escapeText(String text) {
+		StringBuffer out = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '&') {
+				out.append("&amp;");
+			} else if (c == '<') {
+				out.append("&lt;");
+			} else if (c == '>') {
+				out.append("&gt;");
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	/**
