@@ -13,10 +13,9 @@ import java.util.Hashtable;
  */
 public class IncomingReliableMessageCache {
     /**
-     * Static, so a later cache replaces the earlier timer reference and stopCleanupTask on any
-     * instance stops only the newest timer.
+     * Per instance, so stopCleanupTask on an instance stops that cache's own timer.
      */
-    private static ThreadHelper s_timer = null;
+    private ThreadHelper s_timer = null;
     private Hashtable _seqnoToMessageMap = null;
     private long _messageTimeToLive = -1;
     private long _cacheCleanupTaskPeriod = -1;
