@@ -161,13 +161,14 @@ public abstract class MessageCollector implements NamespaceConstants {
 	}
 
 	/**
-	 * Content is placed inside CDATA unescaped, so text containing "]]>" ends the section early.
+	 * Content is placed inside CDATA; any "]]>" in it is split across two CDATA sections.
 	 */
 	public synchronized void publishMessage(String topic, String content) {
 
 		// wrap the content in a CDATA section, labelled as UTF8
 		publishMessage(topic, "UTF8", CDATA_TAG_FORMAT.format(
-		        new String[] {content}));
+		        new String[] {content == null ? content
+		                : content.replace("]]>", "]]]]><![CDATA[>")}));
 	}
 
 	public synchronized void publishMessage(String topic, byte[] content) {
@@ -292,8 +293,15 @@ public abstract class MessageCollector implements NamespaceConstants {
 			// create another SBuf that will have all of the reliable messages
 			// contained within it. don't add to the messagebucket yet until
 			// it is confirmed that there are actually reliable messages
-			if (_cspReliableMessages.size() > 0 || !_domUpdates.isEmpty()
-					|| _messagingMessages.size() > 0) {
+			// These writers empty the DOM updates and messaging queues here, so the later
+			// calls below for the plain command-list find them empty when reliable messaging
+			// is on.
+			StringBuffer content = new StringBuffer();
+			this.writeCspReliableMessages(content);
+			this.writeDomUpdatesTag(content);
+			this.writeMessagingMessages(content);
+			if (content.length() > 0
+					&& !content.toString().equals(UPDATES_START_TAG + UPDATES_END_TAG)) {
 
 				StringBuffer sbuf2 = new StringBuffer();
 				// The sequence number is taken only once a wrapper is certain, so numbers stay
@@ -307,12 +315,7 @@ public abstract class MessageCollector implements NamespaceConstants {
 				sbuf2.append(COMMAND_LIST_START_TAG_FORMAT.format(new String[] { _session
                         .getSessionId()}));
 
-				// These writers empty the DOM updates and messaging queues here, so the later
-				// calls below for the plain command-list find them empty when reliable messaging
-				// is on.
-				this.writeCspReliableMessages(sbuf2);
-				this.writeDomUpdatesTag(sbuf2);
-				this.writeMessagingMessages(sbuf2);
+				sbuf2.append(content);
 
 				sbuf2.append(COMMAND_LIST_END_TAG);
 				sbuf2.append(RELIABLE_MESSAGE_END_TAG);
