@@ -13,7 +13,7 @@ import java.util.Hashtable;
  */
 public class ReliableMessageBucket  {
 
-	private static ThreadHelper s_timer = null;
+	private ThreadHelper s_timer = null;
 
 	private Hashtable _seqnoToMessageMap = new Hashtable();
 	private long _messageTimeToLive = -1;
@@ -39,8 +39,7 @@ public class ReliableMessageBucket  {
 			extraParams.setInitDelay(_messageTimeToLive);
 			extraParams.setInterval(_cacheCleanupTaskPeriod);
 
-			// s_timer is static, so each new bucket replaces the reference, and stopCleanupThread
-			// on any instance stops only the latest one.
+			// s_timer belongs to this bucket, so stopCleanupThread stops this bucket's own thread.
 			s_timer = new ThreadHelper(_timerTask, "run", null,
 					                         extraParams);
 
