@@ -212,8 +212,8 @@ public class ServerCommunicator extends MessageCollector {
      * @param url the document url to xinclude
      */
     public synchronized void handleXinclude(String xincludeId, String url) {
-        // Unlike the other requests, neither value is XML-encoded here, so both are inserted into
-        // the attribute text unchanged.
-        addPostDomChangeMessage(HANDLE_XINCLUDE_TAG_FORMAT.format(new String[]{ xincludeId, url }));
+        // Like the other requests, both values are XML-encoded before they are inserted into
+        // the attribute text.
+        addPostDomChangeMessage(HANDLE_XINCLUDE_TAG_FORMAT.format(new String[]{ XmlUtils.encode(xincludeId), XmlUtils.encode(url) }));
     }
 }
