@@ -313,23 +313,23 @@ public class ClientInfo implements XmlSerializable {
             // Each entry follows "{2}<{0}>{1}</{0}>\n"; for example, "os" with "Linux" becomes
             // four spaces then "<os>Linux</os>" and a newline.
             StringBuffer body = new StringBuffer(ELEMENT_FORMAT.format(new Object[]{ CLIENT_VERSION_TAG,
-                                                                       _obnonorClientVersion, INDENT }));
+                                                                       escape(_obnonorClientVersion), INDENT }));
 
             body.append(ELEMENT_FORMAT.format(new Object[]{ JAVA_VERSION_TAG,
-                                                                                           _javaVersion, INDENT }));
+                                                                                           escape(_javaVersion), INDENT }));
 
             body.append(ELEMENT_FORMAT.format(new Object[]{ JAVA_VENDOR_TAG,
-                                                                                           _javaVendor, INDENT }));
+                                                                                           escape(_javaVendor), INDENT }));
 
-            body.append(ELEMENT_FORMAT.format(new Object[]{ OS_TAG, _os, INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ OS_TAG, escape(_os), INDENT}));
 
-            body.append(ELEMENT_FORMAT.format(new Object[]{ OS_VERSION_TAG, _osVersion, INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ OS_VERSION_TAG, escape(_osVersion), INDENT}));
 
-            body.append(ELEMENT_FORMAT.format(new Object[]{ BROWSER_TAG, _browser, INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ BROWSER_TAG, escape(_browser), INDENT}));
 
-            body.append(ELEMENT_FORMAT.format(new Object[]{ ARCHITECTURE_TAG, _architecture, INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ ARCHITECTURE_TAG, escape(_architecture), INDENT}));
 
-            body.append(ELEMENT_FORMAT.format(new Object[]{ USER_AGENT_TAG, _userAgent, INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ USER_AGENT_TAG, escape(_userAgent), INDENT}));
 
             StringBuffer temp = new StringBuffer();
             // Screen size is written as "width,height", for example "1024,768", which fromXml
@@ -344,7 +344,7 @@ public class ClientInfo implements XmlSerializable {
             temp = new StringBuffer(_locale.getLanguage()).append(",").
                                     append(_locale.getCountry()).append(",").
                                     append(_locale.getVariant());
-            body.append(ELEMENT_FORMAT.format(new Object[]{ LOCALE_TAG, temp.toString(), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ LOCALE_TAG, escape(temp.toString()), INDENT}));
 
             body.append(ELEMENT_FORMAT.format(new Object[]{ IS_CONNECTION_SECURE_TAG, 
 							    String.valueOf(_isConnectionSecure), 
@@ -354,6 +354,24 @@ public class ClientInfo implements XmlSerializable {
             // indented children.
             return WRAPPER_ELEMENT_FORMAT.format(new Object[]{ CLIENT_INFO_TAG, body.toString(), ""});
         }
+    }
+
+    /**
+     * Replaces the XML markup characters in a text value with entity references.
+     */
+    private static String escape(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuffer out = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '&') out.append("&amp;");
+            else if (c == '<') out.append("&lt;");
+            else if (c == '>') out.append("&gt;");
+            else out.append(c);
+        }
+        return out.toString();
     }
 
     /**
