@@ -313,6 +313,8 @@ public class LogEvent {
      */
     private String getTime () {
         // Formats with HH:mm:ss, so the date itself is dropped, for example "12:30:05".
-        return s_dateFormat.format(new Date(_timestamp));
+        synchronized (s_dateFormat) {
+            return s_dateFormat.format(new Date(_timestamp));
+        }
     }
 }
