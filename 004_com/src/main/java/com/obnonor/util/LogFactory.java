@@ -20,7 +20,7 @@ public class LogFactory
     private static final String SERVER_LOG_CLASS = "com.obnonor.common.log.Logger";
     /**
      * One shared SimpleDateFormat used by every ConsoleLog.format call; SimpleDateFormat is not
-     * thread-safe, so concurrent logging shares its state.
+     * thread-safe, so each use synchronizes on it.
      */
     private static final SimpleDateFormat CLIENT_DATE_FORMAT =
 	new SimpleDateFormat( "HH:mm:ss" );
@@ -238,7 +238,10 @@ public class LogFactory
 	    buffer.append( "[" );
 	    buffer.append( name );
 	    buffer.append( " - " );
-	    buffer.append( CLIENT_DATE_FORMAT.format( new java.util.Date() ) );
+	    synchronized ( CLIENT_DATE_FORMAT )
+	    {
+		buffer.append( CLIENT_DATE_FORMAT.format( new java.util.Date() ) );
+	    }
 	    // Append the log name
 	    buffer.append( " (" );
 	    buffer.append( _name );
