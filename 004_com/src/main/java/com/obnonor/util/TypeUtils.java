@@ -527,9 +527,12 @@ public class TypeUtils
 
 		try
 		{
-			// The shared static SimpleDateFormat instances are not synchronized, and
-			// SimpleDateFormat is not thread-safe, so concurrent callers share parser state.
-			d = f.parse(s);
+			// SimpleDateFormat is not thread-safe, so each parse holds the lock of the format
+			// instance, as the shared static formats require.
+			synchronized (f)
+			{
+				d = f.parse(s);
+			}
 			if (d != null && log.isDebug())
 				log.debug(ResourceDictionary.getMessage(PARSE_SUCCEEDED_MSGID, (formatUtilsClass == null ? (formatUtilsClass = classForName("com.obnonor.util.FormatUtils")) : formatUtilsClass), new String[]{s, f.toPattern()}));
 		}
