@@ -678,7 +678,9 @@ public class DocumentImpl implements
     final void removeDocumentFragmentFromIdMap(Element e) {
         // Mirrors the registration above: removes the element's id entry, then recurses into
         // element children. Text children are ignored.
-        this._idToElementMap.remove(e.getAttribute("id"));
+        if(this._idToElementMap != null) {
+            this._idToElementMap.remove(e.getAttribute("id"));
+        }
         ((ElementImpl)e).notifyListenersOnRemovedFromDocument(this);
 		
         for(int i=0; i<e.getChildCount(); i++) {
@@ -830,7 +832,7 @@ public class DocumentImpl implements
 		        		
 		        		// if element is no longer at expected location, then decrement
 		        		// i so we go over that interface again.
-			        	if(listeners.elementAt(i) != listener) {
+			        	if(i >= listeners.size() || listeners.elementAt(i) != listener) {
 			        		i=i-2;
 			        	}
 					}
