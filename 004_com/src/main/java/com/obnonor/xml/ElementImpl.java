@@ -79,7 +79,7 @@ public class ElementImpl implements Element
     {
         _localName = parser.getName( ).intern( );
         _prefix = parser.getPrefix( ) == null ? null : parser.getPrefix( ).intern( );
-        _namespaceUri = parser.getNamespace( );
+        _namespaceUri = parser.getNamespace( ) == null ? null : parser.getNamespace( ).intern( );
         _uidProvider = parser.getUidProvider( );
         for ( int i = 0; i < parser.getAttributeCount( ); i++ ) {
             String prefix = parser.getAttributePrefix( i );
@@ -490,8 +490,13 @@ public class ElementImpl implements Element
         }
         String guid = getAttribute( "guid" );
         if ( includeCloneOf && guid != null ) {
-            copy._attrNames.addElement( "cloneOf" );
-            copy._attrValues.addElement( guid );
+            int cloneOfIndex = copy._attrNames.indexOf( "cloneOf" );
+            if ( cloneOfIndex >= 0 )
+                copy._attrValues.setElementAt( guid, cloneOfIndex );
+            else {
+                copy._attrNames.addElement( "cloneOf" );
+                copy._attrValues.addElement( guid );
+            }
         }
         if ( deep ) {
             for ( int i = 0; i < _children.size( ); i++ ) {
