@@ -182,13 +182,15 @@ public class NamespaceHandlerManager
                 }
                 namespace = innerToken;
             }
+            if ( namespace == null ) continue;
             // With duplicates, the first entry in the file wins and later ones are only logged.
             if ( _namespaceToHandlersMap.get( namespace ) != null ) {
                 _logger.error( "The handler for namespace " + namespace + " is defined twice, the first one will take precedence." );
                 continue;
             }
             NamespaceHandler h = getHandlerFromClassname( classname );
-            _namespaceToHandlersMap.put( namespace, h );
+            if ( h != null )
+                _namespaceToHandlersMap.put( namespace, h );
         }
     }
 
