@@ -223,7 +223,7 @@ public class SyntaxShortcutParserListener extends ParserListener
 	}
 	
 	/**
-	 * Does nothing when there is no nxml document. rootPane, defs and xinclude fragments attach
+	 * Does nothing when there is no nxml document or it has no root. rootPane, defs and xinclude fragments attach
 	 * under the document root, everything else under the single rootPane.
 	 */
 	private void apply(ParserImpl parser, Document ui, Element fragment)
@@ -235,6 +235,10 @@ public class SyntaxShortcutParserListener extends ParserListener
 		}
 		
 		Element docRoot = ui.getRootElement();
+		if(docRoot == null)
+		{
+			return;
+		}
 		Element rootPane = null;
 		boolean appendingRootPane = isRootPane(fragment);
 		
