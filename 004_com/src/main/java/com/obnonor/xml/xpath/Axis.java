@@ -369,10 +369,11 @@ public class Axis implements Enumeration
       return false;
 
     Object o = _currentSiblings.nextElement();
-    if (o instanceof Element) {
-      Element element = (Element)o;
-      // The sibling itself is queued first; its children are added when it is returned.
-      _childEnumerationStack.addElement(new SingleObjectEnumeration(element));
+    if (o instanceof String)
+      o = new Text((Element)getParent(_currentSiblings.getContext()), (String)o);
+    if (o != null) {
+      // The sibling itself is queued first; an element's children are added when it is returned.
+      _childEnumerationStack.addElement(new SingleObjectEnumeration(o));
     }
     return true;
   }
