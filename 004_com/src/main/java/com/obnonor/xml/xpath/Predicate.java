@@ -263,6 +263,10 @@ public class Predicate
 		{
 			return (Double)obj;
 		}
+		if ( obj instanceof Boolean )
+		{
+			return new Double( ((Boolean)obj).booleanValue() ? 1 : 0 );
+		}
 		Double d = getDouble( string( obj ) );
 		if ( d == null )
 		{
@@ -331,13 +335,18 @@ public class Predicate
 
 
 	/**
-	 * A list is true when non-empty; other values are true when their string value is non-empty.
+	 * A list is true when non-empty, a number when neither zero nor NaN; other values are true
+	 * when their string value is non-empty.
 	 */
 	public static Boolean toBoolean( Object obj )
 	{
 		if ( obj instanceof Boolean )
 		{
 			return (Boolean) obj;
+		}
+		if ( obj instanceof Double )
+		{
+			return ( ((Double)obj).doubleValue() == 0 || ((Double)obj).isNaN() ) ? Boolean.FALSE : Boolean.TRUE;
 		}
 		if ( obj instanceof Vector )
 		{
@@ -496,27 +505,33 @@ public class Predicate
 
 
 	/**
-	 * Each character of one maps to the character at the same index of two. Characters past the
-	 * shorter string are left unchanged, so translate('abc', 'ab', 'x') is 'xbc'.
+	 * Each character of one maps to the character at the same index of two. Characters of one
+	 * past the end of two are removed, so translate('abc', 'ab', 'x') is 'xc'.
 	 */
 	static String translate( String s, String one, String two )
 	{
 		Hashtable table = new Hashtable();
-		for ( int i = 0 ; i < one.length() && i < two.length() ; i++ )
+		for ( int i = 0 ; i < one.length() ; i++ )
 		{
 			Character c = new Character( one.charAt( i ) );
-			Character c2 = new Character( two.charAt( i ) );
-			// If a character repeats in one, the later pairing replaces the earlier one.
-			table.put( c, c2 );
+			// If a character repeats in one, the first pairing is kept.
+			if ( !table.containsKey( c ) )
+			{
+				table.put( c, i < two.length() ? (Object)new Character( two.charAt( i ) ) : "" );
+			}
 		}
 		StringBuffer buff = new StringBuffer();
 		for ( int i = 0 ; i < s.length() ; i++ )
 		{
 			Character c = new Character( s.charAt( i ) );
-			Character c2 = (Character)table.get( c );
+			Object c2 = table.get( c );
+			if ( c2 instanceof String )
+			{
+				continue;
+			}
 			if ( c2 != null )
 			{
-				c = c2;
+				c = (Character)c2;
 			}
 			buff.append( c.charValue() );
 		}
@@ -885,13 +900,10 @@ public class Predicate
 			switch( _index )
 			{
 				case LESS_THAN_OPERATOR:
-					return l.compareTo( r ) < 0;
 				case GREATER_THAN_OPERATOR:
-					return l.compareTo( r ) > 0;
 				case LESS_THAN_OR_EQUAL_OPERATOR:
-					return l.compareTo( r ) <= 0;
 				case GREATER_THAN_OR_EQUAL_OPERATOR:
-					return l.compareTo( r ) >= 0;
+					return test( Predicate.number( l ), Predicate.number( r ) );
 				case EQUALS_OPERATOR:
 					return l.equals( r );
 				case NOT_EQUAL_OPERATOR:
@@ -1105,7 +1117,7 @@ public class Predicate
 		}
 		else if ( o instanceof String )
 		{
-			return true;
+			return ((String)o).length() > 0;
 		}
 		else if ( o instanceof Boolean )
 		{
