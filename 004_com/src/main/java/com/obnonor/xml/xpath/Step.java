@@ -102,22 +102,25 @@ public class Step {
           //any value of y that is not numeric    //h1[y]
 
         while (e.hasMoreElements()) {
-            // Each context node gets a fresh axis, but position and lastParent carry across
-            // context nodes; only the child-axis parent check resets position.
+            // Each context node gets a fresh axis, and position and lastParent start again for
+            // each context node.
             Axis axis = getAxis(e.nextElement());
+            position = 0;
+            lastParent = null;
 
             while (axis.hasMoreElements()) {
                 Object node = axis.nextElement();
                 Object newParent = getParent(node);
 
                 if (accept(node, axis)) {
-                    if (!visited.containsKey(node)) {
                         // don't reset if we know that the first predicate requires
                         // the "last" axis.
                         boolean isChildAxis = axis.getType() == 3; // child axis
 
                         // Example on the child axis: children p1/a, p1/a, p2/a give positions 1,
-                        // 2, 1. On other axes the count keeps rising: 1, 2, 3.
+                        // 2, 1. On other axes the count keeps rising within one context node: 1, 2, 3.
+                        // A node already found from an earlier context node still takes its
+                        // position here.
                         if (isChildAxis == false || lastParent == null || (isChildAxis == true && lastParent == newParent)) {
                             position++;
                         } else {
@@ -126,20 +129,21 @@ public class Step {
                             }
                         }
 
+                        // Updated only for accepted nodes, so a rejected node under a new parent
+                        // does not hide the parent change from the next accepted one.
+                        lastParent = newParent;
+
                         // A last() predicate cannot be judged until the whole set is known, so
                         // such nodes are all kept here and filtered in applyPredicates(). Size -1
                         // is passed because the total is not yet known.
-                        if (firstPredicate == null || firstPredicate.requiresLast() ||
-                            firstPredicate.accept(node, position, -1)) {
+                        if (!visited.containsKey(node) &&
+                            (firstPredicate == null || firstPredicate.requiresLast() ||
+                            firstPredicate.accept(node, position, -1))) {
                             visited.put(node, this);
                             result.addElement(node);
                         }
-                    }
                 }
                 
-                // Updated even for rejected nodes, so a parent change on a skipped node still
-                // triggers a position reset on the next accepted one.
-                lastParent = newParent;
             }
         }
 
