@@ -215,6 +215,8 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
         //---------------------------------------------------------
 
         this._xpathQueryResults = evaluateXPathQuery(contextNode, environment);
+        if (this._xpathQueryResults == null)
+            this._xpathQueryResults = new Vector();
 
         //---------------------------------------------------------
         // Dump a trace of the evaluated XPath results if debug
@@ -224,8 +226,8 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
         //---------------------------------------------------------
         if (this._debug || (s_log.isDebug() && !this._debugSetExplicitly))
         {
-            // When tracing is on, the loop below iterates the results without a null check, so a
-            // null result set fails here before the mustExist test is reached.
+            // When tracing is on, the loop below iterates the results, which are never null here
+            // because a null result set has been replaced by an empty one.
             StringBuffer buff = new StringBuffer();
             buff.append("XUpdate <").append(getDirectiveElement().getLocalName())
                 .append(" select=\"").append(getDirectiveElement().getAttribute("select"))
@@ -1109,17 +1111,14 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
                 }
                 else
                 {
-                    // A failure inserting the original node is printed and swallowed, and the
-                    // index still moves forward, so later arguments keep their planned offsets.
+                    // A failure inserting the original node is raised as an UpdateException.
                     try
                     {
                         parent.insertChildAt(index, (Element)arg);
                     }
                     catch (Exception ex)
                     {
-                        System.out.println("\t!!!!!!!!!!!!!!    Caught the exception   !!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-                        System.out.println("\t" + ex.getMessage());
-                        System.out.println("\t!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+                        throw new UpdateException("childrenCantBeAdded", ex);
                     }
                 }
                 index++;
