@@ -53,8 +53,8 @@ public class LogEvent {
      */
     private static final MessageFormat  MSG = new MessageFormat( new StringBuffer().append( LOG_FORMAT ).append("\n").toString() );
     /**
-     * Also fixed at class load; SimpleDateFormat is not thread-safe and this instance is shared by
-     * every event formatted without a lock.
+     * Also fixed at class load; SimpleDateFormat is not thread-safe, so this shared instance is
+     * only used while holding its own lock.
      */
     private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat( DATE_FORMAT );
     
@@ -372,7 +372,9 @@ public class LogEvent {
      * @return String containing the formatted time.
      */
     private String getTime() {
-      // Goes through the shared DATE_FORMATTER, so concurrent calls share one formatter's state.
-      return DATE_FORMATTER.format( new Date( _timestamp ) );
+      // Goes through the shared DATE_FORMATTER under its lock, so concurrent calls are serialized.
+      synchronized (DATE_FORMATTER) {
+        return DATE_FORMATTER.format( new Date( _timestamp ) );
+      }
     }
 }
