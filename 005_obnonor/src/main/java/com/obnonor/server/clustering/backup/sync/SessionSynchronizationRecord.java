@@ -160,14 +160,18 @@ public class SessionSynchronizationRecord implements Serializable {
     public void moveDataToResendLists() {
 
 
-        synchronized (_documentNamesWaitingResend) {
-            _documentsToResend.addAll(_documentNamesWaitingResend);
-            _documentNamesWaitingResend.clear();
+        synchronized (_documentsToResend) {
+            synchronized (_documentNamesWaitingResend) {
+                _documentsToResend.addAll(_documentNamesWaitingResend);
+                _documentNamesWaitingResend.clear();
+            }
         }
 
-        synchronized (_attributesWaitingResend) {
-            _attributesToResend.addAll(_attributesWaitingResend);
-            _attributesWaitingResend.clear();
+        synchronized (_attributesToResend) {
+            synchronized (_attributesWaitingResend) {
+                _attributesToResend.addAll(_attributesWaitingResend);
+                _attributesWaitingResend.clear();
+            }
         }
 
     }
