@@ -242,11 +242,13 @@ public class ObnonorPrintServlet extends HttpServlet implements
             }
          } finally {
             ByteBufferPool.checkin(buffer);
+            inputStream.close();
          }
          response.getOutputStream().flush();
       } else {
          // document not found
          String errorMessage = ResourceDictionary.getMessage(MSG_ERROR_FAILED_TO_PRINT_ID, ObnonorPrintServlet.class, docId);
+         response.setContentType("text/plain");
          response.getOutputStream().println(errorMessage);
 
          _log.error(errorMessage);
