@@ -50,10 +50,10 @@ public class RequestResponseRegistry
      * @param parser The parser to check for
      * @return true if the parser to req/resp map already contains information for the parser in question.
      */
-    public boolean isParserRegistered(com.obnonor.xml.Parser parser) 
+    public synchronized boolean isParserRegistered(com.obnonor.xml.Parser parser) 
     {
-        // This method is not synchronized, unlike the other methods that read these HashMaps, so
-        // it can race with register and unregister.
+        // This method is synchronized, like the other methods that read these HashMaps, so
+        // it cannot race with register and unregister.
         return _requestMap.containsKey(parser) && _responseMap.containsKey(parser);
     }
 
