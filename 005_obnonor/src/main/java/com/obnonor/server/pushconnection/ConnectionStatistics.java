@@ -109,7 +109,9 @@ public class ConnectionStatistics {
 		_sessionId = sessionId;
 		// This registration is never explicitly removed. The entry goes away only when the
 		// instance becomes unreachable.
-		s_instances.put(this, null);
+		synchronized (s_instances) {
+			s_instances.put(this, null);
+		}
 	}
 	
 	/**
