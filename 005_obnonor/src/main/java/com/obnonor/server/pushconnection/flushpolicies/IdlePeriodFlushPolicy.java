@@ -259,7 +259,10 @@ public class IdlePeriodFlushPolicy extends TimerBasedFlushPolicy {
         if (messageMeetsFlushTaskResetCriteria(flushable, content)) {
             // Removing the entry before cancelling lets rescheduleTaskIfRequired find no task and
             // schedule a fresh one with the full idle period.
-            TimerTask task = (TimerTask) _flushableToFlushTask.remove(flushable);
+            TimerTask task;
+            synchronized (_flushableToFlushTask) {
+                task = (TimerTask) _flushableToFlushTask.remove(flushable);
+            }
             if (task != null) {
                 // Cancel the task
                 task.cancel();
@@ -277,10 +280,12 @@ public class IdlePeriodFlushPolicy extends TimerBasedFlushPolicy {
      */
     private void rescheduleTaskIfRequired(Flushable flushable, byte[] content) {
         // Only schedule tasks when there isn't an existing task scheduled
-        if (_flushableToFlushTask.containsKey(flushable)) {
-            // A surviving task keeps its original deadline, so messages that did not meet the
-            // reset criteria do not postpone the flush.
-            return;
+        synchronized (_flushableToFlushTask) {
+            if (_flushableToFlushTask.containsKey(flushable)) {
+                // A surviving task keeps its original deadline, so messages that did not meet the
+                // reset criteria do not postpone the flush.
+                return;
+            }
         }
 
         scheduleTask(flushable);
@@ -294,7 +299,9 @@ public class IdlePeriodFlushPolicy extends TimerBasedFlushPolicy {
     private final void scheduleTask(Flushable flushable) {
         // A TimerTask cannot be scheduled twice, so every reset needs a new task instance.
         TimedFlushTask task = new TimedFlushTask(flushable, this);
-        _flushableToFlushTask.put(flushable, task);
+        synchronized (_flushableToFlushTask) {
+            _flushableToFlushTask.put(flushable, task);
+        }
         // Only a one-shot delay is used; the task removes its own map entry after running, so the
         // next message schedules again.
         TIMER.schedule(task, _idlePeriod);
@@ -349,7 +356,9 @@ public class IdlePeriodFlushPolicy extends TimerBasedFlushPolicy {
                             }
                         } finally {
                             // Scheduled to never reoccur
-                            _policy._flushableToFlushTask.remove(_flushable);
+                            synchronized (_policy._flushableToFlushTask) {
+                                _policy._flushableToFlushTask.remove(_flushable);
+                            }
                         }
                     }
                 }
