@@ -241,13 +241,18 @@ public class ThroughputFlushPolicy extends TimerBasedFlushPolicy {
         // check-and-reset never interleave.
         synchronized (flushable) {
             // Only schedule tasks when there isn't an existing task scheduled
-            ThroughputPeriodFlushTask task = (ThroughputPeriodFlushTask)_flushableToFlushTask.get(flushable);
+            ThroughputPeriodFlushTask task;
+            synchronized (_flushableToFlushTask) {
+                task = (ThroughputPeriodFlushTask)_flushableToFlushTask.get(flushable);
+            }
             // One repeating task measures each flushable; later messages only add to its counter
             // until the task removes itself after a flush.
             if (task == null) {
                 task = new ThroughputPeriodFlushTask(flushable, this);
-                _flushableToFlushTask.put(flushable, 
-                    task); 
+                synchronized (_flushableToFlushTask) {
+                    _flushableToFlushTask.put(flushable, 
+                        task); 
+                }
                 // The task first runs one period after the first message, then every period after
                 // that. For example, with a 1000 ms period and a 512-byte minimum, a 300-byte
                 // second is flushed and a 600-byte second resets the counter.
@@ -291,7 +296,9 @@ public class ThroughputFlushPolicy extends TimerBasedFlushPolicy {
                     if (_bytesSent < _policy._minimumThroughput) {
                 		// Get rid of ourselves from the Flushable-Task mapping to allow a fresh task to be
                 		// scheduled 
-                		_policy._flushableToFlushTask.remove(_flushable);
+                		synchronized (_policy._flushableToFlushTask) {
+                		    _policy._flushableToFlushTask.remove(_flushable);
+                		}
                 		
                         // Cancel myself
                 		cancel();
