@@ -278,6 +278,7 @@ public abstract class ResourcePool
 				// this test of _isShutdown should be inside the  synchronization block
 				// in case one thread sets it without the other knowing.
 				_isShutdown = true;
+				_mutex.notifyAll();
 			}
 
 			// kill the reaper
@@ -745,15 +746,24 @@ public abstract class ResourcePool
 						//-----------------------------------------------------------------
 						Token waitingToken = _lifetimeStats.getPerformanceMeter().start("checkout.wait()");
 						//-----------------------------------------------------------------
-						_mutex.wait();
+						do
+						{
+							_mutex.wait();
+						}
+						while (!_isShutdown && _resources.size() == 0 &&
+							_resourcesCheckedOut >= _config.getMaximumSize());
 
 						//-----------------------------------------------------------------
 						_lifetimeStats.getPerformanceMeter().stop(waitingToken);
 						_intervalStats.getPerformanceMeter().stop(waitingToken);
 						//-----------------------------------------------------------------
 
-						resource = _resources.removeFirst();
 						_waitingForResources--;
+						if (_isShutdown)
+						{
+							throw new ResourceCreationException(ResourceCreationException.CHECKOUT_WHEN_SHUTDOWN,getConfig().getName());
+						}
+						resource = (_resources.size() > 0) ? _resources.removeFirst() : create();
 					}
 					catch (InterruptedException e)
 					{
@@ -870,6 +880,7 @@ public abstract class ResourcePool
 							// A failed replacement is logged and swallowed; the pool simply stays
 							// one resource smaller until a later checkout creates another.
 							_log.exception(ResourceDictionary.getMessage(MSG_ERROR_REPLACING_DESTROYED_RESOURCE,ResourcePool.class,_config.getName()), e);
+							_mutex.notify();
 						}
 					}
 				}
