@@ -106,8 +106,8 @@ public class ClientRequestProfilingFilter implements Filter, HttpSessionListener
                 s_outputFolderName = filterConfig.getServletContext().getRealPath(outputFolderName);
             }
             // now we got the proper path of the output folder
-            File folder = new File(s_outputFolderName);
-            if (!folder.exists() || !folder.isDirectory()) {
+            File folder = s_outputFolderName == null ? null : new File(s_outputFolderName);
+            if (folder == null || !folder.exists() || !folder.isDirectory()) {
                 // invalid folder specified
                 s_log.error(ResourceDictionary.getMessage(MSG_ERROR_INVALID_OUTPUT_FOLDER, ClientRequestProfilingFilter.class, new String[] { outputFolderName }));
             }
@@ -136,21 +136,23 @@ public class ClientRequestProfilingFilter implements Filter, HttpSessionListener
             info = new RequestInfo((HttpServletRequest)req);
             String sessionId = info.getHttpSessionId();
             if (sessionId != null) {
-                // This lookup runs outside the map lock, while the add after the chain is
-                // synchronized. A session's first request finds no wrapper here, so its start time
-                // is not stored and its interval stays 0.
-                RequestListWrapper listWrapper = (RequestListWrapper)s_httpSessionToRequestListWrapper.get(sessionId);
-                if (listWrapper != null) {
-                    // Generate start time interval (i.e. the time between two requests) between this request and last request.
-                    long lastRequestStartTime = listWrapper.getLastRequestStartTime();
-                    if (lastRequestStartTime > 0) {
-                        // Interval between the starts of consecutive requests in one session, e.g.
-                        // a request starting at 5300 after one that started at 5000 records 300.
-                        // The first request of a session keeps 0 because no earlier start is
-                        // stored.
-                        info.setStartTimeInterval(info.getRequestStartTime() - lastRequestStartTime);
+                // This lookup runs under the map lock, like the add after the chain. A session's
+                // first request finds no wrapper here; its start time is stored when the wrapper
+                // is created after the chain, and its interval stays 0.
+                synchronized (s_httpSessionToRequestListWrapper) {
+                    RequestListWrapper listWrapper = (RequestListWrapper)s_httpSessionToRequestListWrapper.get(sessionId);
+                    if (listWrapper != null) {
+                        // Generate start time interval (i.e. the time between two requests) between this request and last request.
+                        long lastRequestStartTime = listWrapper.getLastRequestStartTime();
+                        if (lastRequestStartTime > 0) {
+                            // Interval between the starts of consecutive requests in one session, e.g.
+                            // a request starting at 5300 after one that started at 5000 records 300.
+                            // The first request of a session keeps 0 because no earlier start is
+                            // stored.
+                            info.setStartTimeInterval(info.getRequestStartTime() - lastRequestStartTime);
+                        }
+                        listWrapper.setLastRequestStartTime(info.getRequestStartTime());
                     }
-                    listWrapper.setLastRequestStartTime(info.getRequestStartTime());
                 }
             }
         }
@@ -171,6 +173,7 @@ public class ClientRequestProfilingFilter implements Filter, HttpSessionListener
                 if (listWrapper == null) {
                     // no such list exists. Create one
                     listWrapper = new RequestListWrapper(new ArrayList());
+                    listWrapper.setLastRequestStartTime(info.getRequestStartTime());
                     s_httpSessionToRequestListWrapper.put(sessionId, listWrapper);
                 }
                 listWrapper.getRequestList().add(info);
@@ -231,9 +234,10 @@ public class ClientRequestProfilingFilter implements Filter, HttpSessionListener
      * Returns the ids of all http sessions tracked by this filter so far.
      */
     public Set getAllHttpSessionIds() {
-        // This is the live key set of the shared map, not a copy, and it is returned without
-        // taking the map lock.
-        return s_httpSessionToRequestListWrapper.keySet();
+        // A copy of the key set of the shared map, taken under the map lock.
+        synchronized (s_httpSessionToRequestListWrapper) {
+            return new HashSet(s_httpSessionToRequestListWrapper.keySet());
+        }
     }
 
     public String getSingleHttpSessionRequestInfo(String sessionId) throws IOException {
