@@ -240,16 +240,24 @@ public class CompressionFilter implements Filter, EncodingConstants {
           } else if (_writer == null) {
              super.addHeader(ENCODING_HEADER, GZIP_HEADER_VALUE);
              _stream = new CompressedServletOutputStream(_realResponse);
-             // The writer always encodes as UTF-8, whatever character encoding the response
-             // declares.
-             _writer = new PrintWriter(new OutputStreamWriter(_stream, "UTF-8"));
+             // The writer encodes with the character encoding the response declares.
+             _writer = new PrintWriter(new OutputStreamWriter(_stream,
+                _realResponse.getCharacterEncoding()));
           }
           return _writer;
        }
 
        public void flushBuffer() throws IOException {
-          // If neither a stream nor a writer has been obtained yet, _stream is null here.
-          _stream.flush();
+          // If neither a stream nor a writer has been obtained yet, only an already compressed
+          // response (which writes to the real response) is flushed: committing it now would
+          // otherwise send it without the gzip header that the stream adds later.
+          if (_writer != null) {
+             _writer.flush();
+          } else if (_stream != null) {
+             _stream.flush();
+          } else if (_isResponseAlreadyCompressed) {
+             super.flushBuffer();
+          }
        }
 
        public void setContentLength(int length) {
