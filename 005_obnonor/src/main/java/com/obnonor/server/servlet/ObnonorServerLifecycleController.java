@@ -138,6 +138,8 @@ public class ObnonorServerLifecycleController {
     	catch(Exception e)
     	{
     		LogFactory.getLog( LOG_NAME ).exception( e );
+    		s_initialized = false;
+    		throw new RuntimeException( e );
     	}
     }
     
@@ -214,6 +216,9 @@ public class ObnonorServerLifecycleController {
         String dirProp = PropertiesLoader.getProperty( "ObnonorServer.libDir", "/WEB-INF/Obnonor/lib/" );
         ServletContext context = ContextHome.getServletContext();
         Set resourcePaths = context.getResourcePaths(dirProp);
+        if (resourcePaths == null) {
+            return;
+        }
         Iterator i = resourcePaths.iterator();
         while (i.hasNext()) {
             String jarPath = (String) i.next();
