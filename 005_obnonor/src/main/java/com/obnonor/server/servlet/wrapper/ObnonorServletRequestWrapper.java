@@ -204,10 +204,11 @@ public class ObnonorServletRequestWrapper extends HttpServletRequestWrapper impl
   
   public Enumeration getParameterNames() {
     Enumeration parentParams = super.getParameterNames();
-    // Each call adds the parent's names again to the shared list, so the returned enumeration
+    // The parent's names are added to a copy of the local list, so the returned enumeration
     // includes them together with query-string names.
-    _parameterNames.addAll(parentParams);
-    return new SimpleEnumeration(_parameterNames);
+    SimpleEnumeration names = new SimpleEnumeration(_parameterNames);
+    names.addAll(parentParams);
+    return names;
   }
   
   public String[] getParameterValues(String name) {
@@ -313,9 +314,9 @@ public class ObnonorServletRequestWrapper extends HttpServletRequestWrapper impl
     }
     while (toker.hasMoreTokens()) {
       String token = toker.nextToken();
-      // Any parameter containing "encoding=", such as "charset-encoding=x", sets the character
-      // encoding; the first match wins.
-      if (token.indexOf("encoding=") != -1) {
+      // Any parameter containing "encoding=", such as "charset-encoding=x", or a "charset="
+      // parameter sets the character encoding; the first match wins.
+      if (token.indexOf("encoding=") != -1 || token.trim().toLowerCase().startsWith("charset=")) {
         StringTokenizer encToker = new StringTokenizer(token, "=");
         encToker.nextToken();
         _characterEncoding = encToker.nextToken().trim();
