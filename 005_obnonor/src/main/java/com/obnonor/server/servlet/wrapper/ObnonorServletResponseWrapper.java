@@ -40,7 +40,8 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper im
                                                                     "multipart/mixed; boundary={0}; charset=UTF-8"));
   private static final TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
   /**
-   * SimpleDateFormat is not thread-safe, and this static instance is shared by every response.
+   * SimpleDateFormat is not thread-safe, and this static instance is shared by every response, so
+   * formatDate uses it only under its own lock.
    */
   private static final SimpleDateFormat RFC822_SECTION_5_1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 
@@ -98,6 +99,7 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper im
   }
 
   public void flushBuffer() throws IOException {
+    _outputStreamWriter.flush();
     _outputStreamWrapper.flush();
   }
   
@@ -122,7 +124,13 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper im
   }
   
   public void addDateHeader(String name, long value) {
-    addHeader(name, RFC822_SECTION_5_1.format(new Date(value)));
+    addHeader(name, formatDate(value));
+  }
+
+  private static String formatDate(long value) {
+    synchronized (RFC822_SECTION_5_1) {
+      return RFC822_SECTION_5_1.format(new Date(value));
+    }
   }
 
   public void addHeader(String name, String value) {
@@ -140,7 +148,7 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper im
   }
 
   public void setDateHeader(String name, long value) {
-    setHeader(name, RFC822_SECTION_5_1.format(new Date(value)));
+    setHeader(name, formatDate(value));
   }
   
   public void setHeader(String name, String value) {
