@@ -62,7 +62,7 @@ public class XmlAbsorptionOutputStreamSplitter extends ServletOutputStream imple
  private ServletOutputStream _clientStream = null;
  private PipedOutputStream _serverStream = null;
  private AbsorbingInputStream _parserInputStream = null;
- private boolean _isServerParseThreadDead = false;
+ private volatile boolean _isServerParseThreadDead = false;
 
  public XmlAbsorptionOutputStreamSplitter(DocumentRegistry registry, ServletOutputStream stream, String idPrefix) throws IOException
  {
@@ -112,14 +112,14 @@ public class XmlAbsorptionOutputStreamSplitter extends ServletOutputStream imple
   // so a dead reader cannot make writes to the pipe fail.
   _clientStream.write(b);
   if (!_isServerParseThreadDead)
-   _serverStream.write(b);
+   try { _serverStream.write(b); } catch (IOException e) { if (!_isServerParseThreadDead) throw e; }
  } // write()
  
  public void write(byte[] b, int offset, int length) throws IOException
  {
   _clientStream.write(b, offset, length);
   if (!_isServerParseThreadDead)
-   _serverStream.write(b, offset, length);
+   try { _serverStream.write(b, offset, length); } catch (IOException e) { if (!_isServerParseThreadDead) throw e; }
  } // write()
 
  /**
@@ -135,7 +135,7 @@ public class XmlAbsorptionOutputStreamSplitter extends ServletOutputStream imple
  {
   _clientStream.flush();
   if (!_isServerParseThreadDead)
-   _serverStream.flush();
+   try { _serverStream.flush(); } catch (IOException e) { if (!_isServerParseThreadDead) throw e; }
  } // flush()
 
  /**
@@ -254,18 +254,18 @@ public class XmlAbsorptionOutputStreamSplitter extends ServletOutputStream imple
    }
    finally
    {
-    // The cleanup always runs, even after a parse failure. The flag is set after close, so the
-    // close call still reaches the pipe.
+    // The cleanup always runs, even after a parse failure. The flag is set before the pipe is
+    // closed, so writes that meet the closed pipe are ignored.
+    _parent._isServerParseThreadDead = true;
     try
     {
-     _parent.close();
+     _parent._serverStream.close();
     }
     catch (IOException ex)
     {
      if (s_log.isDebug())
       s_log.exception(ex);
     } // try/catch
-    _parent._isServerParseThreadDead = true;
     _threadRegistry.unregisterThread(Thread.currentThread());
    } // try/finally
   } // run()
@@ -326,11 +326,14 @@ public class XmlAbsorptionOutputStreamSplitter extends ServletOutputStream imple
 	    Document targetDoc = xinclude.getOwnerDocument();
 	    Element parent = xinclude.getParent();
 	
-	    // An empty nxml wrapper simply removes the xinclude element. This happens outside the DOM
-	    // lock, unlike the replacement below.
+	    // An empty nxml wrapper simply removes the xinclude element. This happens under the DOM
+	    // lock, like the replacement below.
 	    if (toApply.size() == 0)
 	    {
+	    	synchronized(targetDoc.getDomSynchronizationObject())
+	    	{
 				parent.removeChild(xinclude);
+	    	} // synchronized
 	    	return;
 	    } // if
 	
