@@ -20,7 +20,8 @@ public class LogFactory {
     private static final String SERVER_LOG_CLASS = "com.obnonor.common.log.Logger";
 
     /**
-     * SimpleDateFormat is not thread-safe, and this single instance is shared by every ConsoleLog.
+     * SimpleDateFormat is not thread-safe, and this single instance is shared by every ConsoleLog,
+     * so each use locks it.
      * Timestamps show time of day only.
      */
     private static final SimpleDateFormat CLIENT_DATE_FORMAT = new SimpleDateFormat( "HH:mm:ss" );
@@ -174,8 +175,12 @@ public class LogFactory {
             // name, for example "[Info - 12:00:00 (x): msg]". A null message throws
             // NullPointerException here.
             StringBuffer buffer = new StringBuffer( 35 + type.length() + message.length() );
+            String time;
+            synchronized( CLIENT_DATE_FORMAT ) {
+                time = CLIENT_DATE_FORMAT.format( new Date() );
+            }
             buffer.append( "[" ).append( type ).append( " - " )
-                .append( CLIENT_DATE_FORMAT.format( new Date() ) )
+                .append( time )
                 .append( " (" ).append( _name ).append( "): " )
                 .append( message )
                 .append( "]" );
