@@ -82,6 +82,12 @@ public class Logger
 
 
     /**
+     * The consumers added by the last configuration load.
+     */
+    private static Set s_configuredConsumers = new HashSet();
+
+
+    /**
      * The default logging level, changeable only by reloading the
      * configuration.
      */
@@ -250,8 +256,6 @@ public class Logger
                 }
         }
 
-        // Consumers are added to, not replacing, the current set, so reloading twice can register
-        // the same class twice unless equals matches.
         initializeConsumers();
     }
 
@@ -266,6 +270,7 @@ public class Logger
         // starts.
         synchronized(s_queueProcessor)
         {
+            if (s_queueProcessor._done) return;
             s_queueProcessor.done();
             try
             {
@@ -319,6 +324,7 @@ public class Logger
      */
     private static void initializeConsumers()
     {
+        Set loaded = new HashSet();
 
         // Add all of the configuration based consumers.
         Element consumers = Configuration.getElement("/server/log-configuration/consumers", "obnonor.xml");
@@ -342,9 +348,27 @@ public class Logger
 
                 // Instatiate the consumer.
                 LogConsumer impl = getLogConsumer(consumer);
-                if (impl != null) addLogConsumer(impl);
+                if (impl != null)
+                {
+                    addLogConsumer(impl);
+                    loaded.add(impl);
+                }
 
             }
+        }
+
+        // Consumers from an earlier load that are not loaded again are removed and shut down.
+        synchronized(s_consumers)
+        {
+            Iterator i = s_configuredConsumers.iterator();
+            while (i.hasNext())
+            {
+                LogConsumer old = (LogConsumer) i.next();
+                if (loaded.contains(old) || old == ConsoleLogConsumer.getInstance()) continue;
+                s_consumers.remove(old);
+                try { old.shutdown(); } catch (Throwable t) { t.printStackTrace(); }
+            }
+            s_configuredConsumers = loaded;
         }
     }
 
