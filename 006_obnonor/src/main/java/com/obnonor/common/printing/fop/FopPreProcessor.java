@@ -83,10 +83,9 @@ public class FopPreProcessor {
 
         String margin = element.getAttribute("margin");
         if (margin != null) {
-            // Adds a unit to each comma-separated value, for example "1,2,3,4" becomes "1pt 2pt
-            // 3pt 4pt".
-            margin = replaceAll(margin, ",", "pt ");
-            margin = margin + "pt";
+            // Adds a unit to each comma-separated value ending in a digit, for example "1,2,3px,4"
+            // becomes "1pt 2pt 3px 4pt".
+            margin = margin.replaceAll("(\\d)(?=,|$)", "$1pt").replace(',', ' ');
             element.setAttribute("margin", margin);
         }
 
@@ -94,8 +93,7 @@ public class FopPreProcessor {
 
         String borderWidth = element.getAttribute("borderWidth");
         if (borderWidth != null) {
-            borderWidth = replaceAll(borderWidth, ",", "pt ");
-            borderWidth = borderWidth + "pt";
+            borderWidth = borderWidth.replaceAll("(\\d)(?=,|$)", "$1pt").replace(',', ' ');
             element.setAttribute("borderWidth", borderWidth);
         }
     }
@@ -223,6 +221,7 @@ public class FopPreProcessor {
             return;
         }
 
+        String plainText = text;
         // Escaped angle brackets are turned back into markup so that rich text can be parsed as
         // XML. Other entities stay as they are.
         text = replaceAll(text, "&lt;", "<");
@@ -248,9 +247,10 @@ public class FopPreProcessor {
                 }
             }
         } catch (ParserException ex) {
-            // Malformed rich text adds nothing; the original text has already been removed from
-            // the element.
+            // Malformed rich text is kept as plain text, since the original text has already been
+            // removed from the element.
             ex.printStackTrace();
+            element.appendChild(plainText);
         }
     }
 
