@@ -58,10 +58,10 @@ public class BlockingQueue implements Queue
         boolean exception = false;
         synchronized (_items)
         {
-            if (_items.size() == 0)
+            while (_items.size() == 0 && !exception)
             {
-                // The wait is not in a loop, so a spurious wakeup with the queue still empty makes
-                // remove(0) throw NoSuchElementException.
+                // The wait is in a loop, so a spurious wakeup with the queue still empty waits
+                // again rather than reaching remove(0).
                 try { _items.wait(); }
                 catch (InterruptedException iex) { exception = true; }
             }
