@@ -432,14 +432,14 @@ public class NTabbedPane
 			tab.addKeyListener(this);
 			_buttonGroup.addMember (tab);
 	   
-			// An index that is out of range, or negative, appends to _tabs, but the same index is
-			// still passed to the button panel.
+			// An index that is out of range, or negative, appends to _tabs; the button panel holds
+			// the scroll button panel at 0, so the tab goes one position after its place in _tabs.
 			if ((index >= 0) && (index < _tabs.size()))
 				_tabs.insertElementAt(tab, index);
 			else
 				_tabs.addElement (tab);
 		
-			_buttonPanel.add (tab, index);
+			_buttonPanel.add (tab, _tabs.indexOf(tab) + 1);
 		
 			if (tab.getView() != null)
 				_mainPanel.add(tab.getView (), tab.getView ().getName ());
