@@ -268,9 +268,6 @@ public class NPopup extends NPanel {
 	}
 
 	public void hidePopup() {
-		_deltaX = -1;
-		_deltaY = -1;
-
 		Component c = null;
 
 		if (_isShowingAsTooltip) {
@@ -288,10 +285,14 @@ public class NPopup extends NPanel {
 		if (c != null) {
 			boolean bActive = getFocusManager().setActive(c, false, null);
 			if (bActive == true) {
+				_deltaX = -1;
+				_deltaY = -1;
 				setVisible(false);
 				c.requestFocus();
 			}
 		} else {
+			_deltaX = -1;
+			_deltaY = -1;
 			setVisible(false);
 		}
 	}
