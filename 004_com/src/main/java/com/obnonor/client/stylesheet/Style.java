@@ -337,7 +337,7 @@ public class Style {
                 
                 int commaIndex = (names == null) ? -1 : names.indexOf(',');
                 if (commaIndex != -1) {
-                    String firstName = names.substring(0, commaIndex);
+                    String firstName = names.substring(0, commaIndex).trim();
                     Font f = _getFont(firstName, style, size);
                     //if the font family isn't the requested one, try the next name in the list
             if (isRequestedFont(f, firstName.toLowerCase())) {
@@ -345,7 +345,7 @@ public class Style {
             } else {
                 System.out.println("Rejecting unreal font " + firstName);
                 // Recurses on the rest of the list, once per rejected name.
-                return getFont(names.substring(commaIndex+1), style, size); // recurse!
+                return getFont(names.substring(commaIndex+1).trim(), style, size); // recurse!
                     }
                 } else {
                     return _getFont(names, style, size);
