@@ -78,7 +78,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
       return STRUCTURE_INSERT_AT_LAX.format(new String[]{
         sourceElement.getAttribute(ID),
         String.valueOf(event.getIndex()),
-        CDATA.format(new String[]{(String)event.getChange()})
+        CDATA.format(new String[]{((String)event.getChange()).replace("]]>", "]]]]><![CDATA[>")})
       });
   }
   // type 0: element child
