@@ -108,7 +108,7 @@ public class CollapsingSynchronizer extends ThreadBasedSynchronizer {
                 val = getStructureInsertAtFormat().format(new String[] {
                 sourceElement.getAttribute("id"),
                 String.valueOf(event.getIndex()),
-                DomChangeList.CDATA.format(new String[]{(String)event.getChange()})
+                DomChangeList.CDATA.format(new String[]{((String)event.getChange()).replace("]]>", "]]]]><![CDATA[>")})
                 });
             } else {
                 // NeXMLVM node
