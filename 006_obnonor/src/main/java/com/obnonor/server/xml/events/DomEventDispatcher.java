@@ -149,7 +149,7 @@ public class DomEventDispatcher
 				new String[] { parent.getAttribute("id"),
 					String.valueOf(event.getIndex()),
 					DomChangeList.CDATA.format(
-						new String[] { (String)event.getChange() })
+						new String[] { ((String)event.getChange()).replace("]]>", "]]]]><![CDATA[>") })
 				})
 			);
 		}
