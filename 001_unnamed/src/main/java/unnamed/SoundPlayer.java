@@ -8,6 +8,7 @@ import java.applet.AudioClip;
 import java.awt.Toolkit;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Hashtable;
 
 /**
  * The implementation of the SoundService.
@@ -23,6 +24,12 @@ public class SoundPlayer implements SoundService
 	 * A reference to the session this instance runs on.
 	 */
 	private ClientSessionImpl session;
+	
+	/**
+	 * The clips created outside an applet, one per URL, so stop reaches the clip that play or loop
+	 * started.
+	 */
+	private Hashtable clips = new Hashtable();
 	
 	/**
 	 * Constructs a new <code>SoundPlayer</code>.
@@ -51,7 +58,7 @@ public class SoundPlayer implements SoundService
 		{
 			audioClip = this.applet.getAudioClip(url);
 		}
-		else
+		else if ((audioClip = (AudioClip)this.clips.get(url.toString())) == null)
 		{
 			try
 			{
@@ -60,6 +67,7 @@ public class SoundPlayer implements SoundService
 						new Class [] { (audioClipClass == null ? audioClipClass = classFor("java.net.URL") : audioClipClass) });
 			
 				audioClip = (AudioClip)getAudioClip.invoke(null, new Object [] { url });
+				this.clips.put(url.toString(), audioClip);
 			}
 			catch (Exception e)
 			{
@@ -105,8 +113,7 @@ public class SoundPlayer implements SoundService
 	 */
 	public void stop(String resourceLocation) throws MalformedURLException
 	{
-		// This fetches a clip again for the location and stops that one. Whether it is the clip
-		// already playing depends on how getAudioClip resolves it.
+		// getAudioClip gives the same clip for the location as play and loop did, so that one stops.
 		AudioClip audioClip = getAudioClip(resourceLocation);
 		if (audioClip != null)
 			audioClip.stop();
