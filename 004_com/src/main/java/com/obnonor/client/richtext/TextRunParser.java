@@ -34,7 +34,7 @@ public class TextRunParser {
         try {
             Hashtable htXml = new Hashtable();
             Element e = parseStringXml(strToParse);
-            parseElement(e, runHead, ts, htXml);
+            parseElement(e, runHead, ts, htXml, null, null);
             bReturn = true;
         }
         catch (Exception ex) {
@@ -47,7 +47,7 @@ public class TextRunParser {
     //  parseElement
     //
     //-----------------------------------------------------------
-    private TextRun parseElement(Element e, TextRun currRun, TextStyle ts, Hashtable htXml) {
+    private TextRun parseElement(Element e, TextRun currRun, TextStyle ts, Hashtable htXml, String strLinkCommand, String strLinkTooltip) {
         Hashtable styleTags;
         boolean bInParagraph;
         // The style and tag table are cloned per element, so attributes set on a child never leak
@@ -75,8 +75,9 @@ public class TextRunParser {
             currRun.insertAfter(imageRun);
             currRun = imageRun;
         }
-        String strCommand = null;
-        String strTooltip = null;
+        // Text inside a link's sub-elements, such as font, keeps the link's command and tooltip.
+        String strCommand = strLinkCommand;
+        String strTooltip = strLinkTooltip;
         if (tagName.equals(TextStyle.TAG_LINK)) {
             strCommand = e.getAttribute(TextStyle.KEY_LINK);
             strTooltip = e.getAttribute(TextStyle.KEY_HOVER);
@@ -101,7 +102,7 @@ public class TextRunParser {
                 else {
                     // The recursion returns the last run it inserted, so later siblings are
                     // chained after the child's runs and document order is kept.
-                    currRun = parseElement((Element) o, currRun, tsClone, styleTags);
+                    currRun = parseElement((Element) o, currRun, tsClone, styleTags, strCommand, strTooltip);
                 }
             }
         }
