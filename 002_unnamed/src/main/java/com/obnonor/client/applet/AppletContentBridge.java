@@ -52,7 +52,7 @@ public class AppletContentBridge extends AbstractTagImpl implements StylesheetLi
 
         Element childEl = (Element) sev.getChange();
         wn child =
-        (wn) session.getUiContentHandler().convertElementToPeer(childEl, wnClass != null ? wnClass : (wnClass = loadClass("wn")));
+        (wn) session.getUiContentHandler().convertElementToPeer(childEl, wnClass != null ? wnClass : (wnClass = wn.class));
         // Only a peer reporting itself as top-level becomes the panel's root container; a null
         // peer or a nested one is ignored.
         if (child != null && child.isTopLevel()) {
