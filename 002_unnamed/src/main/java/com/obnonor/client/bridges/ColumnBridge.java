@@ -187,7 +187,7 @@ implements AttributeChangeListener, StructureChangeListener, EditorLabels, Prope
 
             zn comp =
             (zn) getUiContentHandler()
-            .convertElementToPeer(subTree, xmlPeerClass != null ? xmlPeerClass : (xmlPeerClass = loadClass("zn")));
+            .convertElementToPeer(subTree, xmlPeerClass != null ? xmlPeerClass : (xmlPeerClass = zn.class));
             // Markup that yields no peer leaves the previous selection source in place.
             if (comp != null) {
                 col.setSelectionSource(comp);
