@@ -462,14 +462,14 @@ public class PanelBridge extends ContainerBridge
             if ( value.startsWith("#") ) {
                 // A tooltip value starting with # is taken as a reference to a popup and shown as
                 // a popup menu instead of tooltip text.
-                ElementEditor popup = (ElementEditor)AttributeConverter.toComponent(value, getSession(), classCache == null ? (classCache = loadClass("rn")):classCache, "popup");
+                ElementEditor popup = (ElementEditor)AttributeConverter.toComponent(value, getSession(), classCache == null ? (classCache = ElementEditor.class):classCache, "popup");
                 container.setPopupMenu(popup);
             } else {
                 container.setTooltipText(value);
             }
         }
         else if (name == popup) {
-            ElementEditor popup = (ElementEditor)AttributeConverter.toComponent(value, getSession(), classCache == null ? (classCache = loadClass("rn")):classCache, "popup");
+            ElementEditor popup = (ElementEditor)AttributeConverter.toComponent(value, getSession(), classCache == null ? (classCache = ElementEditor.class):classCache, "popup");
             // The listener moves from the old popup to the new one so only the current popup
             // drives the popupVisible attribute.
             if ( container.getPopup() != null ) {
