@@ -113,7 +113,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl implements P
                 peer.setSecondaryListener((rn) AttributeConverter.toComponent(value, getSession(),
                                                                                          (rnClass == null ?
                                                                                           (rnClass =
-                                                                                           loadClass("rn")) :
+                                                                                           rn.class) :
                                                                                           rnClass),
                                                                                          "popup"));
             }
@@ -124,7 +124,7 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl implements P
         else if (name == popup) {
             peer.setListener((rn) AttributeConverter.toComponent(value, getSession(),
                                                                             (rnClass ==
-                                                                             null ? (rnClass = loadClass("rn")) :
+                                                                             null ? (rnClass = rn.class) :
                                                                               rnClass), "popup"));
         }
         else {
