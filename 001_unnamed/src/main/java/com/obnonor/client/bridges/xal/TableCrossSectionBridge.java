@@ -111,12 +111,12 @@ public class TableCrossSectionBridge extends StylesheetAwareTagImpl implements X
             if (value.startsWith("#")) {
                 // The xl class is looked up once and cached in the static field, so later tooltip
                 // and popup attributes reuse it.
-                tcsBr.setTooltipPopup((xl) AttributeConverter.toComponent(value,getSession(), xlClass==null?(xlClass=classForName("xl")):xlClass,"popup"));
+                tcsBr.setTooltipPopup((xl) AttributeConverter.toComponent(value,getSession(), xlClass==null?(xlClass=xl.class):xlClass,"popup"));
             } else {
                 tcsBr.setTooltip(value);
             }
         } else if (name == POPUP) {
-            tcsBr.setPopup((xl)AttributeConverter.toComponent(value,getSession(), xlClass==null?(xlClass=classForName("xl")):xlClass,"popup"));
+            tcsBr.setPopup((xl)AttributeConverter.toComponent(value,getSession(), xlClass==null?(xlClass=xl.class):xlClass,"popup"));
         } else {
             super.attributeSet(ae);
         }
