@@ -169,7 +169,7 @@ public class LookupBox extends StyledContainer implements TableListener, Compone
 		super.removeNotify();
 		attached = false;
 		// Cleanup runs later on the update queue, after detaching has finished.
-		getContext().getUpdateQueue().invokeLater(new RemoveComponentTask(this, null));        
+		getContext().getUpdateQueue().invokeLater(new RemoveComponentTask(this));        
 
 	}
 
