@@ -39,7 +39,7 @@ public class UiUpdateQueue
     /**
      * Should we be no more?
      */
-    private boolean _killed = false;
+    private volatile boolean _killed = false;
 
     /**
      * Java 1.2+ SwingUtilities.invokeLater method.
@@ -216,29 +216,8 @@ public class UiUpdateQueue
                     //this exception
                     ex.printStackTrace();
                 }
-                // r is set only after the dequeue. An interrupt from wait() leaves r null, so this
-                // cleanup does not run then, and waiters of queued tasks are not notified.
-                if (r != null)
-                {
-                    //remove this syncrhonized task
-                    Object lock = _synchronizedObjects.remove(r);
-                    //null out the queue for any pending tasks
-                    synchronized (this)
-                    {
-                        _queue.removeAllElements();
-                        _synchronizedObjects.clear();
-                        _exceptionToTasks.clear();
-                    }
-                    //release the lock if any on this task
-                    if (lock != null)
-                    {
-                        synchronized (lock)
-                        {
-                            lock.notify();
-                        }
-                    }
-                }
-                return;
+                // Waiters of all queued tasks are woken once the loop has ended.
+                break;
             }
             catch (InvocationTargetRuntimeException ex)
             {
@@ -288,6 +267,21 @@ public class UiUpdateQueue
                         }
                     }
                 }
+            }
+        }
+        //null out the queue for any pending tasks and release their locks
+        Vector locks;
+        synchronized (this)
+        {
+            locks = new Vector(_synchronizedObjects.values());
+            _queue.removeAllElements();
+            _synchronizedObjects.clear();
+        }
+        for (int i = 0; i < locks.size(); i++)
+        {
+            synchronized (locks.elementAt(i))
+            {
+                locks.elementAt(i).notify();
             }
         }
     }
@@ -425,6 +419,10 @@ public class UiUpdateQueue
                         //or no sync object since we can't always wait for it.
                         synchronized (this)
                         {
+                            if (_killed)
+                            {
+                                return;
+                            }
                             //enqueue this task for later (synchronous) execution
                             _queue.addElement(r);
                             _synchronizedObjects.put(r, lock);
