@@ -299,9 +299,9 @@ public class PrintServiceUtil
 			Color c = AttributeConverter.toColor(value);
 			if (c != null)
 			{
-				// Taking substring(2) drops the alpha byte: ff336699 gives "#336699". This assumes
-				// a fully opaque color, since a smaller alpha gives a shorter hex string.
-				String rgb = Integer.toHexString(c.getRGB()).substring(2);
+				// The alpha byte is masked off and six hex digits are kept: ff336699 gives
+				// "#336699", whatever the alpha.
+				String rgb = Integer.toHexString((c.getRGB() & 0xffffff) | 0x1000000).substring(1);
 				convertedColorValue = new StringBuffer().append("#").append(rgb).toString();
 			}
 			else if (value.indexOf("gradient") != -1)
