@@ -3,6 +3,7 @@ package com.obnonor.util;
 import java.beans.IntrospectionException;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -155,8 +156,8 @@ public static Method getRemoveSpecificPropertyChangeEvents(Class beanClazz) {
 	return method;
 }
 /**
- * Array types such as Integer[] are matched too, yet the result is always a single value and never
- * an array.
+ * A single value headed for an array type such as Integer[] becomes a one-element array of the
+ * converted value.
  */
 public static Object convert(Object originalValue, Class clazz) throws TypeConversionException{
 	if (clazz == null) {
@@ -168,6 +169,10 @@ public static Object convert(Object originalValue, Class clazz) throws TypeConve
 		throw new TypeConversionException("conversionFailure", new String[]{"null", clazz.getName()});
 	} else if (clazz.isAssignableFrom(originalValue.getClass())) {
 		return originalValue;
+	} else if (clazz.isArray() && !originalValue.getClass().isArray()) {
+		Object array = Array.newInstance(clazz.getComponentType(), 1);
+		Array.set(array, 0, convert(originalValue, clazz.getComponentType()));
+		return array;
 	}
 	String stringValue = null;
 	if (originalValue instanceof String) {
