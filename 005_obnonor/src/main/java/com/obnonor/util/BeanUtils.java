@@ -2,6 +2,7 @@ package com.obnonor.util;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -228,6 +229,14 @@ public class BeanUtils {
         // already an instance of the specified class
         if (clazz.isAssignableFrom(originalValue.getClass())) {
             return originalValue;
+        }
+
+        // A single value headed for an array type becomes a one-element array of the converted
+        // value.
+        if (clazz.isArray() && !originalValue.getClass().isArray()) {
+            Object array = Array.newInstance(clazz.getComponentType(), 1);
+            Array.set(array, 0, convert(originalValue, clazz.getComponentType()));
+            return array;
         }
 
         // Every other conversion goes through the value's string form, so for example Integer 5
