@@ -5,6 +5,7 @@ import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NWindow;
 import com.obnonor.client.component.NWindowEvent;
 import com.obnonor.client.component.NWindowListener;
+import com.obnonor.client.component.xImage;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.client.tags.AwtComponentBridge;
@@ -15,6 +16,7 @@ import com.obnonor.xml.events.AttributeChangeEvent;
 import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
+import java.awt.Image;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
@@ -131,15 +133,15 @@ public class WindowBridge extends PanelBridge implements NWindowListener {
 		if (attributeName == XmlTokens.TITLE) {
 			window.setTitle(attributeValue);
 		} else if (attributeName == XmlTokens.IMAGE_MIN) {
-			window.setMinImage(loadImage(attributeValue).getBackingImage());
+			window.setMinImage(backingImage(attributeValue));
 		} else if (attributeName == XmlTokens.IMAGE_MAX) {
-			window.setMaxImage(loadImage(attributeValue).getBackingImage());
+			window.setMaxImage(backingImage(attributeValue));
 		} else if (attributeName == XmlTokens.IMAGE_CLOSE) {
-			window.setCloseImage(loadImage(attributeValue).getBackingImage());
+			window.setCloseImage(backingImage(attributeValue));
 		} else if (attributeName == XmlTokens.IMAGE_RESTORE) {
-			window.setRestoreImage(loadImage(attributeValue).getBackingImage());
+			window.setRestoreImage(backingImage(attributeValue));
 		} else if (attributeName == XmlTokens.IMAGE_ICON) {
-			window.setIconImage(loadImage(attributeValue).getBackingImage());
+			window.setIconImage(backingImage(attributeValue));
 		} else if (attributeName == XmlTokens.RESIZABLE) {
 			window.setResizable(AttributeConverter.toBoolean(attributeValue));
 		} else if (attributeName == XmlTokens.MINIMIZABLE) {
@@ -327,5 +329,11 @@ public class WindowBridge extends PanelBridge implements NWindowListener {
 			writeBackAttribute(XmlTokens.WIDTH, window.getSize().width + "");
 			writeBackAttribute(XmlTokens.HEIGHT, window.getSize().height + "");
 		}
+	}
+
+	/** The image loaded from src, or null when loading gives no image holder. */
+	private Image backingImage(String src) {
+		xImage img = loadImage(src);
+		return img == null ? null : img.getBackingImage();
 	}
 }
