@@ -17,6 +17,7 @@ import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopup;
 import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.component.xImage;
 import com.obnonor.client.stylesheet.StylesheetListener;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
@@ -30,6 +31,7 @@ import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.Image;
 import java.awt.LayoutManager;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -522,7 +524,7 @@ public class PanelBridge extends ContainerBridge
         } else if (key == XalTokens.IGNORE_EVENTS) {
             panel.setIgnoreEvents(AttributeConverter.toBoolean(newValue));
         } else if (key == XalTokens.BACKGROUND_IMAGE) {
-            panel.setBackgroundImage(loadImage(newValue).getBackingImage());
+            panel.setBackgroundImage(backingImage(newValue));
         } else if (key == XalTokens.FOREGROUND_DISABLED) {
             panel.setForegroundDisabled(XalAttributeConverter.toColor(newValue));
 
@@ -842,5 +844,11 @@ public class PanelBridge extends ContainerBridge
         AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(peer);
         if (handler != null)
             event.setParameter(idName, handler.getElement().getAttribute(XalTokens.ID));
+    }
+
+    /** The image loaded from src, or null when loading gives no image holder. */
+    private Image backingImage(String src) {
+        xImage img = loadImage(src);
+        return img == null ? null : img.getBackingImage();
     }
 }
