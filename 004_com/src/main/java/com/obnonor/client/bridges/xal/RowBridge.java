@@ -3,6 +3,7 @@ package com.obnonor.client.bridges.xal;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.component.NDragListener;
 import com.obnonor.client.component.treetable.NRow;
+import com.obnonor.client.component.xImage;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
@@ -11,6 +12,7 @@ import com.obnonor.xml.events.AttributeChangeEvent;
 import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
+import java.awt.Image;
 import java.beans.PropertyChangeEvent;
 
 /**
@@ -76,11 +78,11 @@ public class RowBridge extends TableCrossSectionBridge implements
 		} else if (attrName == XalTokens.EXPANDED) {
 			row.setExpanded(AttributeConverter.toBoolean(attrValue));
 		} else if (attrName == XalTokens.TABLE_LEAF_IMAGE) {
-			row.setLeafImage(loadImage(attrValue).getBackingImage());
+			row.setLeafImage(backingImage(attrValue));
 		} else if (attrName == XalTokens.TABLE_OPEN_IMAGE) {
-			row.setExpandedImage(loadImage(attrValue).getBackingImage());
+			row.setExpandedImage(backingImage(attrValue));
 		} else if (attrName == XalTokens.TABLE_CLOSED_IMAGE) {
-			row.setCollapsedImage(loadImage(attrValue).getBackingImage());
+			row.setCollapsedImage(backingImage(attrValue));
 		} else if (attrName == XalTokens.DRAGGABLE) {
 			// Turning dragging off does not remove the listener added earlier.
 			boolean state = AttributeConverter.toBoolean(attrValue);
@@ -188,6 +190,12 @@ public class RowBridge extends TableCrossSectionBridge implements
 				category.removeValue(item);
 			afterChildRemoved(evt);
 		}
+	}
+
+	/** The image loaded from src, or null when loading gives no image holder. */
+	private Image backingImage(String src) {
+		xImage img = loadImage(src);
+		return img == null ? null : img.getBackingImage();
 	}
 	
 }
