@@ -13,6 +13,7 @@ import com.obnonor.client.component.treetable.NTreeTableExpansionListener;
 import com.obnonor.client.component.treetable.NTreeTableListener;
 import com.obnonor.client.component.treetable.NXmlCellRenderer;
 import com.obnonor.client.component.treetable.StringRenderer;
+import com.obnonor.client.component.xImage;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
@@ -239,11 +240,11 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
         // interned name. A name that is equal but not interned falls through to
         // super.attributeSet.
         if (attr == XalTokens.TABLE_LEAF_IMAGE) {
-            treeTable.setLeafImage(loadImage(value).getBackingImage());                                          
+            treeTable.setLeafImage(backingImage(value));                                          
         } else if (attr == XalTokens.TABLE_OPEN_IMAGE) {
-            treeTable.setExpandedImage(loadImage(value).getBackingImage());                                          
+            treeTable.setExpandedImage(backingImage(value));                                          
         } else if (attr == XalTokens.TABLE_CLOSED_IMAGE) {
-            treeTable.setCollapsedImage(loadImage(value).getBackingImage());                                          
+            treeTable.setCollapsedImage(backingImage(value));                                          
         } else if (attr == XalTokens.TREE_LINE_COLOR) {
             treeTable.setTreeLineColor(XalAttributeConverter.toColor(value));                                          
         } else if (attr == XalTokens.HIGHLIGHT_FOREGROUND) {
@@ -872,6 +873,12 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
             // checked-exception handling. The names loaded here are platform and library classes.
             throw new NoClassDefFoundError(e.getMessage());
         }
+    }
+
+    /** The image loaded from src, or null when loading gives no image holder. */
+    private java.awt.Image backingImage(String src) {
+        xImage img = loadImage(src);
+        return img == null ? null : img.getBackingImage();
     }
 
 }
