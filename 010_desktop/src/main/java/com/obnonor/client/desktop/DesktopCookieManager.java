@@ -32,6 +32,9 @@ public class DesktopCookieManager extends CookieManager
    protected void removeCookie( Cookie toRemove )
    {
       super.removeCookie( toRemove );
+      // session cookies are not persisted, so there is no file to delete
+      if ( !_diskCache.exists( toRemove.getUri() + "@" + toRemove.getName() ) )
+         return;
       
       try
       {    
