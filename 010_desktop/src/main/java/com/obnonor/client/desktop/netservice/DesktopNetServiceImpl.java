@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implements the client service for desktops.
@@ -727,7 +728,7 @@ public class DesktopNetServiceImpl extends NetServiceImpl implements DesktopNetS
         private ConnectionNotifierTask(DesktopNetServiceImpl service)
         {
             this.service = service;
-            _connectionListeners = new ArrayList();
+            _connectionListeners = new CopyOnWriteArrayList();
         }
 
 
