@@ -69,6 +69,14 @@ public class Container
         // getObjects, removeValue and destroy can.
         if (name != null) // add a given name
         {
+            // The same object under the same name is left as it is; one stored under another
+            // name is renamed.
+            String oldName = (String)_objectsToNames.get(o);
+            if (o == _namesToObjects.get(name))
+                return o;
+            if (oldName != null && oldName != UNNAMED)
+                _namesToObjects.remove(oldName);
+
             origObj = _namesToObjects.put(name, o);
 
             // The displaced object is told it was removed before its reverse entry is dropped and
@@ -77,8 +85,6 @@ public class Container
             {
                 if (origObj instanceof ContainerLifecycleObject)
                     ((ContainerLifecycleObject)origObj).removedFromContainer(this, name);
-                // If the same object is put again under the same name, this removes its entry,
-                // which is then put back on the next line.
                 _objectsToNames.remove(origObj); // remove an old name association
             }
 
