@@ -91,9 +91,10 @@ public class HttpFetcher implements HttpService {
     /**
      * Anything from "GMT" onwards is cut off before parsing, and the stored formats read the time
      * as GMT. The cookie form with dashes is tried first, then the form with spaces; a second
-     * failure throws ParseException. The shared SimpleDateFormat instances are not thread-safe.
+     * failure throws ParseException. The shared SimpleDateFormat instances are not thread-safe, so
+     * they are used only under the class lock.
      */
-    public static Date parseHttpDate(String theDate) throws ParseException {
+    public static synchronized Date parseHttpDate(String theDate) throws ParseException {
         try {
             int theGMTPos = (theDate.indexOf("GMT"));
             if (theGMTPos == -1){
