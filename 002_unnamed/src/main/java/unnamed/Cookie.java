@@ -176,7 +176,9 @@ public class Cookie implements XmlSerializable {
 	    // Expires
 	    Element expires = doc.createElement("expires");
 	    if (getExpires() != null) {
-		expires.setFirstTextChild(COOKIE_DATE_FORMAT.format(getExpires()));
+		synchronized (COOKIE_DATE_FORMAT) {
+		    expires.setFirstTextChild(COOKIE_DATE_FORMAT.format(getExpires()));
+		}
 		root.appendChild(expires);
 	    }
 
@@ -231,7 +233,9 @@ public class Cookie implements XmlSerializable {
 	    // Expires
 	    String expiresStr = evaluateXPath(d, "/cookie/expires/text()");
 	    if (expiresStr != "") {
-		expires = COOKIE_DATE_FORMAT.parse(expiresStr);
+		synchronized (COOKIE_DATE_FORMAT) {
+		    expires = COOKIE_DATE_FORMAT.parse(expiresStr);
+		}
 	    }
 
 	    // MaxAge
