@@ -267,6 +267,8 @@ public class Cookie implements XmlSerializable {
     private void appendValue(StringBuffer sb) {
 	if (getValue() != null) {
 	    sb.append(getValue() + "; ");
+	} else if (getName() != null) {
+	    sb.append("; ");
 	}
     }
 }
