@@ -61,10 +61,11 @@ public class PushConnectionManager {
     }
 
     /**
-     * Each call replaces the tracked connection; the previous one is not stopped here.
+     * Each call replaces the tracked connection; the previous one is stopped first.
      */
     public void connect(HttpListener l, boolean block) throws NetServiceException {
         try {
+            disconnect();
             connection = new PushConnection(netService,
                     l, getMonitorInterval(), this);
             connection.connect(block);
