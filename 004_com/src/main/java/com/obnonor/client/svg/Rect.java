@@ -127,12 +127,12 @@ public class Rect extends SvgPrimitive
 	  	}
   	}
   	int strokeWidth = getStrokeWidth();
-		// Half the stroke lies outside the geometry; the bounds grow by strokeWidth/2 so it is not
-		// clipped, e.g. stroke 4 shifts the origin by 2.
+		// Half the stroke lies outside the geometry on each side; the origin moves by strokeWidth/2
+		// and the size grows by strokeWidth so it is not clipped, e.g. stroke 4 shifts the origin by 2.
 		componentBounds.x -= strokeWidth/2;
 		componentBounds.y -= strokeWidth/2;
-		componentBounds.width += strokeWidth/2;
-		componentBounds.height += strokeWidth/2;
+		componentBounds.width += strokeWidth;
+		componentBounds.height += strokeWidth;
   	
   	int tx1 = lowX;
   	int tx2 = highX;
