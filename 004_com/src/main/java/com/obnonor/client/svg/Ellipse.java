@@ -112,12 +112,11 @@ public class Ellipse extends SvgPrimitive {
 		}
 		
 		int strokeWidth = getStrokeWidth();
-		// Grows the box for the stroke. Only width/2 is added to the size, so the right and bottom
-		// edges gain no room past the old edge.
+		// Grows the box for the stroke: half of it on each side.
 		componentBounds.x -= (strokeWidth / 2);
 		componentBounds.y -= (strokeWidth / 2);
-		componentBounds.width += (strokeWidth / 2);
-		componentBounds.height += (strokeWidth / 2);
+		componentBounds.width += strokeWidth;
+		componentBounds.height += strokeWidth;
 		
 		if (_combinedMatrix != null) {
 			_tcx = _combinedMatrix.transformX(_cx);
