@@ -125,8 +125,8 @@ public class Polyline extends SvgPrimitive{
 		int strokeWidth = getStrokeWidth();
 		componentBounds.x-=strokeWidth/2;
 		componentBounds.y-=strokeWidth/2;
-		componentBounds.width+=strokeWidth/2;
-		componentBounds.height+=strokeWidth/2;		
+		componentBounds.width+=strokeWidth;
+		componentBounds.height+=strokeWidth;		
 		
 		if(_combinedMatrix!=null){
 			for(int i=0;i<_xPoints.length;i++){
