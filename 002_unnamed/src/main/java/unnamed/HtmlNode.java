@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obnonor.util.XmlUtils;
+
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.text.CharacterIterator;
@@ -299,7 +301,7 @@ public void setText(String text) {
     line = displayText;
     location = line.indexOf('\n');
     while(location != -1) {
-      buffer.append(line.substring(index, location));
+      buffer.append(XmlUtils.encode(line.substring(index, location)));
       buffer.append("<br/>");
       // After substring, index stays 0, so each pass cuts from the start of the shorter rest.
       if(location < line.length()) {
@@ -309,7 +311,7 @@ public void setText(String text) {
         location = -1;
       }
     }
-    buffer.append(line);
+    buffer.append(XmlUtils.encode(line));
     value = null;
     // Append close tag
     index = 0;
