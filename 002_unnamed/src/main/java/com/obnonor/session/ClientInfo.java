@@ -1,6 +1,7 @@
 package com.obnonor.session;
 
 import com.obnonor.util.XmlSerializable;
+import com.obnonor.util.XmlUtils;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
 import com.obnonor.xml.ParserFactory;
@@ -187,14 +188,14 @@ public class ClientInfo implements XmlSerializable
 
             // A null String field is written by MessageFormat as the text "null", and fromXml
             // reads it back as that string, not as null.
-            StringBuffer xml = new StringBuffer(ELEMENT_FORMAT.format(new Object[] {CLIENT_VERSION_TAG, _obnonorClientVersion, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VERSION_TAG, _javaVersion, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VENDOR_TAG, _javaVendor, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_TAG, _os, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_VERSION_TAG, _osVersion, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {BROWSER_TAG, _browser, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {ARCHITECTURE_TAG, _architecture, INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {USER_AGENT_TAG, _userAgent, INDENT}));
+            StringBuffer xml = new StringBuffer(ELEMENT_FORMAT.format(new Object[] {CLIENT_VERSION_TAG, XmlUtils.encode(_obnonorClientVersion), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VERSION_TAG, XmlUtils.encode(_javaVersion), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VENDOR_TAG, XmlUtils.encode(_javaVendor), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_TAG, XmlUtils.encode(_os), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_VERSION_TAG, XmlUtils.encode(_osVersion), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {BROWSER_TAG, XmlUtils.encode(_browser), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {ARCHITECTURE_TAG, XmlUtils.encode(_architecture), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {USER_AGENT_TAG, XmlUtils.encode(_userAgent), INDENT}));
             
             // Written as "width,height", for example 1024 by 768 as "1024,768", the form the
             // screen-size branch of fromXml splits on the first comma.
@@ -210,7 +211,7 @@ public class ClientInfo implements XmlSerializable
             StringBuffer localeSb = new StringBuffer(_locale.getLanguage());
             localeSb.append(",").append(_locale.getCountry());
             localeSb.append(",").append(_locale.getVariant());
-            xml.append(ELEMENT_FORMAT.format(new Object[] {LOCALE_TAG, localeSb.toString(), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {LOCALE_TAG, XmlUtils.encode(localeSb.toString()), INDENT}));
             
             xml.append(ELEMENT_FORMAT.format(new Object[] {IS_CONNECTION_SECURE_TAG, String.valueOf(_isConnectionSecure), INDENT}));
             
