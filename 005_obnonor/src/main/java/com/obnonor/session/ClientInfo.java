@@ -1,6 +1,7 @@
 package com.obnonor.session;
 
 import com.obnonor.util.XmlSerializable;
+import com.obnonor.util.XmlUtils;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
@@ -141,14 +142,14 @@ public class ClientInfo implements XmlSerializable
     {
         synchronized (ELEMENT_FORMAT)
         {
-            StringBuffer body = new StringBuffer(ELEMENT_FORMAT.format(new Object[]{CLIENT_VERSION_TAG, _obnonorClientVersion, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VERSION_TAG, _javaVersion, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VENDOR_TAG, _javaVendor, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{OS_TAG, _os, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{OS_VERSION_TAG, _osVersion, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{BROWSER_TAG, _browser, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{ARCHITECTURE_TAG, _architecture, INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{USER_AGENT_TAG, _userAgent, INDENT}));
+            StringBuffer body = new StringBuffer(ELEMENT_FORMAT.format(new Object[]{CLIENT_VERSION_TAG, XmlUtils.encode(_obnonorClientVersion), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VERSION_TAG, XmlUtils.encode(_javaVersion), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VENDOR_TAG, XmlUtils.encode(_javaVendor), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{OS_TAG, XmlUtils.encode(_os), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{OS_VERSION_TAG, XmlUtils.encode(_osVersion), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{BROWSER_TAG, XmlUtils.encode(_browser), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ARCHITECTURE_TAG, XmlUtils.encode(_architecture), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{USER_AGENT_TAG, XmlUtils.encode(_userAgent), INDENT}));
 
             //encode the screen size values as xxx,yyy - width,height
             StringBuffer temp = new StringBuffer();
@@ -158,7 +159,7 @@ public class ClientInfo implements XmlSerializable
 
             //encode the locale values as lang,country,variant
             temp = new StringBuffer(_locale.getLanguage()).append(",").append(_locale.getCountry()).append(",").append(_locale.getVariant());
-            body.append(ELEMENT_FORMAT.format(new Object[]{LOCALE_TAG, temp.toString(), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{LOCALE_TAG, XmlUtils.encode(temp.toString()), INDENT}));
 
             body.append(ELEMENT_FORMAT.format(new Object[]{IS_CONNECTION_SECURE_TAG, String.valueOf(_isConnectionSecure), INDENT}));
 
