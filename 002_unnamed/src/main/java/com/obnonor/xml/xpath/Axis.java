@@ -482,12 +482,13 @@ public class Axis implements java.util.Enumeration
 		if(_currentSiblings.hasMoreElements())
 		{
 			Object element = _currentSiblings.nextElement();
-			if(element instanceof Element)
+			if(element instanceof String)
+				element = new Text((Element)getParent(_currentSiblings.getContext()), (String)element);
+			if(element != null)
 			{
-				Element theElement = (Element)element;
 				// The sibling is wrapped on its own, so it is returned first and then expanded
-				// when it is yielded.
-				_childEnumerationStack.addElement(new SingleObjectEnumeration(theElement));
+				// when it is yielded if it is an element.
+				_childEnumerationStack.addElement(new SingleObjectEnumeration(element));
 			}
 			
 			return true;
