@@ -60,6 +60,8 @@ public class Step{
 		while (nodeSetEnum.hasMoreElements()){
 			//get the axis we are using
 			Axis axis = getAxis(nodeSetEnum.nextElement());
+			pos = 0;
+			lastNode = null;
 			
 			//look through all nodes in the axis we are using to see if any node applies
 			while (axis.hasMoreElements()){
@@ -67,7 +69,7 @@ public class Step{
 				Object currentParent = getParent(node);
 				
 				//check to see if node applies to name filter
-				if (accept(node, axis) && context.containsKey(node) == false){
+				if (accept(node, axis)){
 					// Axis type 3 is the child axis, matching the value getAxis gives to
 					// "child::".
 					inChildAxis = ((axis.getType() == 3) ? true : false);
@@ -79,20 +81,20 @@ public class Step{
 						pos = 1;
 					}
 					
+					//store last node accepted
+					lastNode = currentParent;
+					
 					//if no predicates, then add node to results
 					//if we are using a function in a predicate, we have to process ALL nodes in order
 					//   meaning, if we have an axis=child:: and func->last() then have to process ALL children
 					//   of a single parent to derive the last child in the axis
-					if (p == null || p.requiresLast() == true || p.accept(node, pos, -1)){
+					if (context.containsKey(node) == false && (p == null || p.requiresLast() == true || p.accept(node, pos, -1))){
 						//track nodes we've added to keep from adding duplicates
 						context.put(node, this);
 						//add node to found node set
 						resultSet.addElement(node);
 					}
 				}
-				
-				//store last node evaluated
-				lastNode = currentParent;
 			}
 		}//end node set loop
 		
