@@ -190,8 +190,17 @@ public class MethodPoller implements Runnable
             catch(InvocationTargetException e)
             {
                 if(listener != null)
-                    listener.invocationFailed(
-                        method, args, e.getTargetException());
+                {
+                    try
+                    {
+                        listener.invocationFailed(
+                            method, args, e.getTargetException());
+                    }
+                    catch(RuntimeException ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
                 else
                 {
                     System.err.println(e.getTargetException()+" with "+ method.getName());
