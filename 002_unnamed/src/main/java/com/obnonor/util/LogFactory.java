@@ -20,7 +20,7 @@ public class LogFactory {
 	"com.obnonor.common.log.Logger";
     /**
      * SimpleDateFormat is not thread-safe, and this one instance is shared by every ConsoleLog, so
-     * concurrent logging can garble timestamps.
+     * each use locks it.
      */
     private static final SimpleDateFormat CLIENT_DATE_FORMAT =
 	new SimpleDateFormat( "HH:mm:ss" );
@@ -173,8 +173,12 @@ public class LogFactory {
 	    // The 35 covers the brackets, separators and "HH:mm:ss" time around the log name; the
 	    // buffer grows if the name is longer. A null label or message throws NullPointerException
 	    // here.
+	    String time;
+	    synchronized( CLIENT_DATE_FORMAT ) {
+		time = CLIENT_DATE_FORMAT.format( new Date() );
+	    }
 	    StringBuffer sb = new StringBuffer( 35 + label.length() + s.length() ).append( "[" ).append(label) //$NON-NLS-1$
-		.append(" - " ).append( CLIENT_DATE_FORMAT.format( new Date() ) ) //$NON-NLS-1$
+		.append(" - " ).append( time ) //$NON-NLS-1$
 		.append( " (" ).append( _name ).append( "): " ) //$NON-NLS-1$ //$NON-NLS-2$
 		.append( s ).append( ']' ); //$NON-NLS-1$
 	    return sb.toString();
