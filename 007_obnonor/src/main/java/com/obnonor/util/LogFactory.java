@@ -243,7 +243,11 @@ private static final class ConsoleLog implements Log {
 		// The 35 extra characters cover the brackets, separators, the eight-character time stamp
 		// and part of the name. A null label or message throws here.
 		StringBuffer buffer = new StringBuffer(35 + label.length() + message.length());
-		buffer.append("[").append(label).append(" - ").append(CLIENT_DATE_FORMAT.format(new Date())).append(" (").append(_name).append("): ").append(message).append("]");
+		String time;
+		synchronized (CLIENT_DATE_FORMAT) {
+			time = CLIENT_DATE_FORMAT.format(new Date());
+		}
+		buffer.append("[").append(label).append(" - ").append(time).append(" (").append(_name).append("): ").append(message).append("]");
 
 		return buffer.toString();
 	}
