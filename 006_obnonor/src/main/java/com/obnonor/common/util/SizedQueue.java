@@ -129,28 +129,29 @@ public class SizedQueue implements Queue
 	public Object dequeue()
 	{
 		boolean exception = false;
+		Object item = null;
 		synchronized (_items)
 		{
-			if (_items.size() == 0)
+			while (_items.size() == 0 && !exception)
 			{
                 try { _items.wait(); }
                 catch (InterruptedException iex) { exception = true; }
 			}
+			// The item is removed under the lock on _items, so no other dequeue can take it first.
+			if (!exception)
+				item = _items.remove(0);
 		}
         
         if (exception)
             return null;
             
-        // A producer is woken only after an item is known to be available and before it is
-        // removed, so the space is made shortly after.
+        // A producer is woken after the item is removed, so the space is already made.
         synchronized (BLOCK_MODE)
         {
             BLOCK_MODE.notify();
         }
 
-		// This remove happens outside the lock on _items, so it can race with another dequeue for
-		// the same item.
-		return _items.remove(0);
+		return item;
 	}
 	
 	/**
