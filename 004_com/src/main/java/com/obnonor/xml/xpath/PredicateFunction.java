@@ -246,12 +246,13 @@ final class PredicateFunction {
 												Predicate.string(argsValues[1]));
 
 			case 20: 	// "substring()": 
-				assertArgCount(3);
+				if (_args.length != 2)	assertArgCount(3);
 				// Start and length are rounded and clamped to the int range before casting, so
 				// huge or negative numbers do not wrap around, e.g. 3e10 becomes
 				// Integer.MAX_VALUE.
 				long start = Math.round(Predicate.number(argsValues[1]).doubleValue());
-				long length = Math.round(Predicate.number(argsValues[2]).doubleValue());
+				long length = argsValues.length > 2 ? Math.round(Predicate.number(argsValues[2]).doubleValue()) :
+					Predicate.string(argsValues[0]).length() - start + 1;
 
 				if (start > Integer.MAX_VALUE)	start = Integer.MAX_VALUE;
 				if (length > Integer.MAX_VALUE)	length = Integer.MAX_VALUE;
