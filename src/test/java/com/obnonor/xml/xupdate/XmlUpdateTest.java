@@ -2,6 +2,10 @@ package com.obnonor.xml.xupdate;
 
 import static org.junit.Assert.*;
 
+import com.obnonor.protocol.util.BoundedVector;
+import com.obnonor.protocol.util.DomChangeList;
+import com.obnonor.protocol.util.MessageCollector;
+import com.obnonor.protocol.util.SimpleDomChangeList;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.DocumentLocation;
 import com.obnonor.xml.DocumentRegistry;
@@ -85,6 +89,26 @@ public class XmlUpdateTest
         assertNull( ui.getElementById( "b1" ) );
         assertEquals( "[added l4 to p1, added l0 to p1, added l3 to p1, removed 'old', added 'new' to l1, removed b1, set text=2 & 3, removed @id]",
                       recorder.events.toString() );
+    }
+
+    /** A text child recorded by a change list reaches the other side's copy whole, "]]>" included. */
+    @Test
+    public void recordedTextChangeAppliesWhole() throws Exception
+    {
+        Document ui = ParserFactory.getParser().parseXml( UI );
+        SimpleDomChangeList changes = new SimpleDomChangeList( new MessageCollector( null, null ) {
+            protected BoundedVector getQueue( short type ) { return new BoundedVector(); }
+            protected int getNextSequenceNumber() { return 0; }
+            protected void addReliableMessageToBucket( int seqno, String message ) {}
+            protected DomChangeList createDomChangeList() { return null; }
+        } );
+        ui.addStructureChangeListener( changes );
+        ui.getElementById( "l2" ).appendChild( "a]]>b" );
+
+        Registry other = new Registry();
+        other.registerDocument( DocumentLocation.SERVER, "nxml", ParserFactory.getParser().parseXml( UI ) );
+        new XmlUpdate( "<xu:modifications xmlns:xu=\"http://obnonor.com/xupdate\">" + changes.getUpdatesAsString() + "</xu:modifications>" ).execute( other );
+        assertEquals( "[a]]>b]", other.getUiDocument().getElementById( "l2" ).getChildren().toString() );
     }
 
     @Test(expected = UpdateException.class)
