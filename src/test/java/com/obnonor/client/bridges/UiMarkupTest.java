@@ -9,6 +9,7 @@ import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.resource.ResourceContainer;
+import com.obnonor.client.stylesheet.Style;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.CompositeComponentBridge;
 import com.obnonor.client.xpathservice.XPathService;
@@ -19,6 +20,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.Frame;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -154,5 +156,6 @@ public class UiMarkupTest {
         Component big = peer("big");
         assertEquals(new Color(0xffcc00), big.getBackground());
         assertEquals(20, big.getFont().getSize());
+        assertEquals("Serif", Style.getFont("NoSuchFace, Serif", Font.PLAIN, 12).getFamily());
     }
 }
