@@ -54,6 +54,16 @@ public class XPathTest
         assertEquals( "", XPathFactory.createXPath( "name(//missing)" ).evaluateAsString( doc ) );
     }
 
+    /** mod by zero is NaN, and a finite number mod an infinity is that number. */
+    @Test
+    public void modFollowsRemainderRules() throws Exception
+    {
+        Document doc = ParserFactory.getParser().parseXml( UI );
+
+        assertEquals( "NaN", XPathFactory.createXPath( "string(7 mod 0)" ).evaluateAsString( doc ) );
+        assertTrue( XPathFactory.createXPath( "5 mod (1 div 0) = 5" ).evaluateAsBoolean( doc ) );
+    }
+
     @Test(expected = XPathException.class)
     public void badExpressionRaisesXPathException() throws Exception
     {
