@@ -158,4 +158,20 @@ public class UiMarkupTest {
         assertEquals(20, big.getFont().getSize());
         assertEquals("Serif", Style.getFont("NoSuchFace, Serif", Font.PLAIN, 12).getFamily());
     }
+
+    /** C6: a grid cell after a two-row span in one column goes below the span, not over it. */
+    @Test
+    public void gridCellAfterRowSpanGoesBelowIt() throws Exception {
+        start("events.xml");
+        peer("box");
+        final Element box = element("box");
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            try {
+                box.appendXml("<panel><gridLayout columns='1'/><button id='tall' text='Tall' rowSpan='2'/>"
+                    + "<button id='next' text='Next'/></panel>");
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }});
+        Component tall = peer("tall"), next = peer("next");
+        assertTrue(next.getY() >= tall.getY() + tall.getHeight());
+    }
 }
