@@ -10,7 +10,11 @@ import com.obnonor.client.component.NButton;
 import com.obnonor.client.cookieservice.CookieService;
 import com.obnonor.client.desktop.PermissionedClient;
 import com.obnonor.client.desktop.PermissionedClientTest;
+import com.obnonor.client.net.HttpResponseInternal;
+import com.obnonor.client.net.factory.HttpFactory;
+import com.obnonor.client.net.impl.HttpEngineUtil;
 import com.obnonor.client.netservice.impl.Cookie;
+import com.obnonor.client.netservice.impl.CookieManager;
 import com.obnonor.client.soundservice.SoundService;
 import com.obnonor.client.tags.PluginLifecycle;
 import com.obnonor.plugin.testscript.TestScript;
@@ -248,6 +252,17 @@ public class ClientServicesTest {
         assertEquals(1, new File(work, "Cookies").list().length);
         out = desktop("cookies:", work, "readCookie");
         assertTrue(out, out.indexOf("cookies: 1 oat") != -1);
+    }
+
+    /** C11: a Set-Cookie with a flag attribute before Path is kept under that path. */
+    @Test
+    public void setCookieWithFlagBeforePath() throws Exception {
+        HttpResponseInternal response = HttpFactory.newResponseInstance();
+        response.setUri("http://127.0.0.1:1/app/sub/page.xml");
+        response.setHeader("Set-Cookie", "oat=1; HttpOnly; Path=/app");
+        CookieManager cookies = new CookieManager();
+        HttpEngineUtil.s_DetectSetCookies(response, cookies, null);
+        assertEquals("oat=1", cookies.createCookieHeader("http://127.0.0.1:1/app/other.xml"));
     }
 
     /** C11: the desktop print service, with no printer installed, ends at the JDK's no-print-service message. */
