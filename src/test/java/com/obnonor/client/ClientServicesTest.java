@@ -187,7 +187,8 @@ public class ClientServicesTest {
 
     /**
      * The desktop client (010's PermissionedClient, offline) on services.xml in its own JVM (its
-     * parameters are read once per JVM); args: workdir, then addCookie, readCookie, print or close.
+     * parameters are read once per JVM); args: workdir, then addCookie, readCookie, expireCookie,
+     * print or close.
      */
     public static class Desktop {
         public static void main(String[] args) throws Exception {
@@ -209,6 +210,16 @@ public class ClientServicesTest {
             } else if (args[1].equals("readCookie")) {
                 List found = cookies.getCookiesFor("http://127.0.0.1/obnonor/index.xml");
                 System.out.println("cookies: " + found.size() + " " + ((Cookie) found.get(0)).getValue());
+            } else if (args[1].equals("expireCookie")) {
+                closeDialogLater();
+                Cookie cookie = new Cookie();
+                cookie.setUri("http://127.0.0.1/obnonor");
+                cookie.setName("flavour");
+                cookie.setValue("oat");
+                cookies.addCookie(cookie);
+                cookie.setExpires(new Date(0));
+                cookies.addCookie(cookie);
+                System.out.println("cookie expired");
             } else if (args[1].equals("print")) {
                 closeDialogLater();
                 test.click("print");
@@ -252,6 +263,14 @@ public class ClientServicesTest {
         assertEquals(1, new File(work, "Cookies").list().length);
         out = desktop("cookies:", work, "readCookie");
         assertTrue(out, out.indexOf("cookies: 1 oat") != -1);
+    }
+
+    /** C11: expiring a session cookie, which has no file, shows no error. */
+    @Test
+    public void expiringASessionCookie() throws Exception {
+        String out = desktop("cookie expired", Files.createTempDirectory("c11").toFile(), "expireCookie");
+        assertTrue(out, out.indexOf("cookie expired") != -1);
+        assertTrue(out, out.indexOf("dialog shown") == -1);
     }
 
     /** C11: a Set-Cookie with a flag attribute before Path is kept under that path. */
