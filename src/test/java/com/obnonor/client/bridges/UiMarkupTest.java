@@ -123,6 +123,18 @@ public class UiMarkupTest {
         assertEquals("Hello Ada", texts.getResource("greeting").format(new Object[] {"Ada"}));
     }
 
+    /** C6: a rich label gives its text back as markup, with the markup characters of the text escaped. */
+    @Test
+    public void richLabelEscapesItsText() throws Exception {
+        start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
+        final NRichLabel rich = (NRichLabel) peer("rich");
+        final String[] text = new String[1];
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() { rich.setText("<b>1 &lt; 2 &amp; 3</b>"); text[0] = rich.getText(); }
+        });
+        assertEquals("<b>1 &lt; 2 &amp; 3</b>", text[0]);
+    }
+
     /** C8: a button's onCommand runs an mco:// call on the page's object and a macro://. */
     @Test
     public void eventsReachTheirHandlers() throws Exception {
