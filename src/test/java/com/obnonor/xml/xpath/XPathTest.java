@@ -64,6 +64,33 @@ public class XPathTest
         assertTrue( XPathFactory.createXPath( "5 mod (1 div 0) = 5" ).evaluateAsBoolean( doc ) );
     }
 
+    /** Text siblings on the following axis, and positions counted per context node. */
+    @Test
+    public void followingAxisAndPositionsPerContextNode() throws Exception
+    {
+        Document doc = ParserFactory.getParser().parseXml(
+            "<r><p id=\"p1\"><b id=\"b1\"/><b id=\"b2\"/></p><p id=\"p2\"><c id=\"c1\"/><b id=\"b3\"/></p>" +
+            "<a id=\"a1\"><a id=\"a2\"><b id=\"b4\"/><b id=\"b5\"/></a></a>tail<z id=\"z1\"/></r>" );
+        Element a1 = doc.getElementById( "a1" );
+
+        assertEquals( "tail", XPathFactory.createXPath( "following::text()" ).evaluateAsString( a1 ) );
+        assertEquals( "[b1, b3]", ids( XPathFactory.createXPath( "/r/p/b[1]" ).evaluate( doc ) ).toString() );
+        assertEquals( "[b1, b3]", ids( XPathFactory.createXPath( "//p/descendant::b[1]" ).evaluate( doc ) ).toString() );
+        assertEquals( "[b4]", ids( XPathFactory.createXPath( "//a/descendant::b[1]" ).evaluate( doc ) ).toString() );
+    }
+
+    /** Relational comparisons are numeric, booleans order as 0 and 1, an empty string is false. */
+    @Test
+    public void comparesNumbersBooleansAndStrings() throws Exception
+    {
+        Document doc = ParserFactory.getParser().parseXml( UI );
+        Document numbers = ParserFactory.getParser().parseXml( "<n id=\"n\"><v>9</v><v>10</v></n>" );
+
+        assertEquals( "[n]", ids( XPathFactory.createXPath( "/n[v[1] < v[2]]" ).evaluate( numbers ) ).toString() );
+        assertTrue( XPathFactory.createXPath( "false() < true()" ).evaluateAsBoolean( doc ) );
+        assertEquals( "[]", ids( XPathFactory.createXPath( "//label[string(@missing)]" ).evaluate( doc ) ).toString() );
+    }
+
     @Test(expected = XPathException.class)
     public void badExpressionRaisesXPathException() throws Exception
     {
