@@ -111,6 +111,19 @@ public class XmlUpdateTest
         assertEquals( "[a]]>b]", other.getUiDocument().getElementById( "l2" ).getChildren().toString() );
     }
 
+    /** A select of an undefined variable, without mustExist, selects nothing and changes nothing. */
+    @Test
+    public void undefinedVariableSelectsNothing() throws Exception
+    {
+        Registry registry = new Registry();
+        Document ui = ParserFactory.getParser().parseXml( UI );
+        registry.registerDocument( DocumentLocation.CLIENT, "nxml", ui );
+
+        new XmlUpdate( "<xu:modifications xmlns:xu=\"http://obnonor.com/xupdate\"><xu:append select=\"$missing\"><label id=\"l9\"/></xu:append></xu:modifications>" ).execute( registry );
+
+        assertNull( ui.getElementById( "l9" ) );
+    }
+
     @Test(expected = UpdateException.class)
     public void unknownDirectiveRaisesUpdateException() throws Exception
     {
