@@ -68,6 +68,10 @@ public class ClientReliableMessagingIT {
             for (int i = 0; i < 200 && received.size() < 3; i++)
                 Thread.sleep(50);
             assertEquals("[order 1, order 2, order 3]", received.toString());
+            session.getNetService().publish("orders", "a ]]> b");
+            for (int i = 0; i < 200 && received.size() < 4; i++)
+                Thread.sleep(50);
+            assertEquals("[order 1, order 2, order 3, a ]]> b]", received.toString());
         } finally {
             frame.dispose();
             server.stop();
