@@ -360,6 +360,9 @@ public class ServerServicesIT
         CookieHandler.setDefault(new CookieManager());
         try {
             server.createSession(null);
+            Thread.sleep(200);
+            // a second request of the session records the time since the first one started
+            new URL(server.url("/Nexel/Ping")).openConnection().getInputStream().close();
             Thread.sleep(2000);
             // the next request with the timed-out session's cookie makes Jetty end the session
             new URL(server.url("/Nexel/Ping")).openConnection().getInputStream().close();
@@ -372,6 +375,7 @@ public class ServerServicesIT
             }
             assertEquals(1, folder.list().length);
             assertTrue(xml, xml.contains("/obnonor/Nexel"));
+            assertTrue(xml, xml.matches("(?s).*<startTimeIntervalInMilliSeconds>[1-9].*"));
         } finally {
             CookieHandler.setDefault(null);
             server.stop();
