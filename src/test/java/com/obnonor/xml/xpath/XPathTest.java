@@ -52,6 +52,7 @@ public class XPathTest
         assertEquals( "[l1]", ids( XPathFactory.createXPath( "//label[starts-with(@text, 'o') and string-length(@text) = 3]" ).evaluate( doc ) ).toString() );
         assertEquals( "[l2]", ids( XPathFactory.createXPath( "//panel/label[(position() + 1) * 2 - 6 div 3 = 4]" ).evaluate( doc ) ).toString() );
         assertEquals( "", XPathFactory.createXPath( "name(//missing)" ).evaluateAsString( doc ) );
+        assertEquals( "ree", XPathFactory.createXPath( "substring('three', 3)" ).evaluateAsString( doc ) );
     }
 
     /** mod by zero is NaN, and a finite number mod an infinity is that number. */
