@@ -53,6 +53,8 @@ public class XPathTest
         assertEquals( "[l2]", ids( XPathFactory.createXPath( "//panel/label[(position() + 1) * 2 - 6 div 3 = 4]" ).evaluate( doc ) ).toString() );
         assertEquals( "", XPathFactory.createXPath( "name(//missing)" ).evaluateAsString( doc ) );
         assertEquals( "ree", XPathFactory.createXPath( "substring('three', 3)" ).evaluateAsString( doc ) );
+        assertTrue( XPathFactory.createXPath( "not(count(//missing))" ).evaluateAsBoolean( doc ) );
+        assertEquals( "xc", XPathFactory.createXPath( "translate('abc', 'aab', 'xy')" ).evaluateAsString( doc ) );
     }
 
     /** mod by zero is NaN, and a finite number mod an infinity is that number. */
