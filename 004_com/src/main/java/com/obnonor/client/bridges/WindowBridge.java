@@ -5,7 +5,6 @@ import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NWindow;
 import com.obnonor.client.component.NWindowEvent;
 import com.obnonor.client.component.NWindowListener;
-import com.obnonor.client.component.xImage;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.client.tags.AwtComponentBridge;
@@ -16,7 +15,6 @@ import com.obnonor.xml.events.AttributeChangeEvent;
 import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
-import java.awt.Image;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
@@ -329,11 +327,5 @@ public class WindowBridge extends PanelBridge implements NWindowListener {
 			writeBackAttribute(XmlTokens.WIDTH, window.getSize().width + "");
 			writeBackAttribute(XmlTokens.HEIGHT, window.getSize().height + "");
 		}
-	}
-
-	/** The image loaded from src, or null when loading gives no image holder. */
-	private Image backingImage(String src) {
-		xImage img = loadImage(src);
-		return img == null ? null : img.getBackingImage();
 	}
 }

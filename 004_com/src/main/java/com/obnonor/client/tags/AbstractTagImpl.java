@@ -571,6 +571,12 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 			return null;
 		}
 	}
+
+	/** The image loaded from src, or null when loading gives no image holder. */
+	protected java.awt.Image backingImage(String src) {
+		xImage img = loadImage(src);
+		return img == null ? null : img.getBackingImage();
+	}
 	
 	public void beforeAttributeRemoved(AttributeChangeEvent ace) {		
 	}

@@ -17,7 +17,6 @@ import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopup;
 import com.obnonor.client.component.NScrollbar;
-import com.obnonor.client.component.xImage;
 import com.obnonor.client.stylesheet.StylesheetListener;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
@@ -31,7 +30,6 @@ import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
-import java.awt.Image;
 import java.awt.LayoutManager;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -844,11 +842,5 @@ public class PanelBridge extends ContainerBridge
         AbstractTagImpl handler = getUiContentHandler().getHandlerForPeer(peer);
         if (handler != null)
             event.setParameter(idName, handler.getElement().getAttribute(XalTokens.ID));
-    }
-
-    /** The image loaded from src, or null when loading gives no image holder. */
-    private Image backingImage(String src) {
-        xImage img = loadImage(src);
-        return img == null ? null : img.getBackingImage();
     }
 }

@@ -3,7 +3,6 @@ package com.obnonor.client.bridges.xal;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.component.NDragListener;
 import com.obnonor.client.component.treetable.NRow;
-import com.obnonor.client.component.xImage;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.client.tags.xal.XalAttributeConverter;
@@ -12,7 +11,6 @@ import com.obnonor.xml.events.AttributeChangeEvent;
 import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
-import java.awt.Image;
 import java.beans.PropertyChangeEvent;
 
 /**
@@ -190,12 +188,6 @@ public class RowBridge extends TableCrossSectionBridge implements
 				category.removeValue(item);
 			afterChildRemoved(evt);
 		}
-	}
-
-	/** The image loaded from src, or null when loading gives no image holder. */
-	private Image backingImage(String src) {
-		xImage img = loadImage(src);
-		return img == null ? null : img.getBackingImage();
 	}
 	
 }

@@ -13,7 +13,6 @@ import com.obnonor.client.component.treetable.NTreeTableExpansionListener;
 import com.obnonor.client.component.treetable.NTreeTableListener;
 import com.obnonor.client.component.treetable.NXmlCellRenderer;
 import com.obnonor.client.component.treetable.StringRenderer;
-import com.obnonor.client.component.xImage;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
@@ -873,12 +872,6 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
             // checked-exception handling. The names loaded here are platform and library classes.
             throw new NoClassDefFoundError(e.getMessage());
         }
-    }
-
-    /** The image loaded from src, or null when loading gives no image holder. */
-    private java.awt.Image backingImage(String src) {
-        xImage img = loadImage(src);
-        return img == null ? null : img.getBackingImage();
     }
 
 }
