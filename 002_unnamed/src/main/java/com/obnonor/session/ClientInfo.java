@@ -188,14 +188,14 @@ public class ClientInfo implements XmlSerializable
 
             // A null String field is written by MessageFormat as the text "null", and fromXml
             // reads it back as that string, not as null.
-            StringBuffer xml = new StringBuffer(ELEMENT_FORMAT.format(new Object[] {CLIENT_VERSION_TAG, XmlUtils.encode(_obnonorClientVersion), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VERSION_TAG, XmlUtils.encode(_javaVersion), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VENDOR_TAG, XmlUtils.encode(_javaVendor), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_TAG, XmlUtils.encode(_os), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_VERSION_TAG, XmlUtils.encode(_osVersion), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {BROWSER_TAG, XmlUtils.encode(_browser), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {ARCHITECTURE_TAG, XmlUtils.encode(_architecture), INDENT}));
-            xml.append(ELEMENT_FORMAT.format(new Object[] {USER_AGENT_TAG, XmlUtils.encode(_userAgent), INDENT}));
+            StringBuffer xml = new StringBuffer(ELEMENT_FORMAT.format(new Object[] {CLIENT_VERSION_TAG, escape(_obnonorClientVersion), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VERSION_TAG, escape(_javaVersion), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {JAVA_VENDOR_TAG, escape(_javaVendor), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_TAG, escape(_os), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {OS_VERSION_TAG, escape(_osVersion), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {BROWSER_TAG, escape(_browser), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {ARCHITECTURE_TAG, escape(_architecture), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {USER_AGENT_TAG, escape(_userAgent), INDENT}));
             
             // Written as "width,height", for example 1024 by 768 as "1024,768", the form the
             // screen-size branch of fromXml splits on the first comma.
@@ -211,12 +211,21 @@ public class ClientInfo implements XmlSerializable
             StringBuffer localeSb = new StringBuffer(_locale.getLanguage());
             localeSb.append(",").append(_locale.getCountry());
             localeSb.append(",").append(_locale.getVariant());
-            xml.append(ELEMENT_FORMAT.format(new Object[] {LOCALE_TAG, XmlUtils.encode(localeSb.toString()), INDENT}));
+            xml.append(ELEMENT_FORMAT.format(new Object[] {LOCALE_TAG, escape(localeSb.toString()), INDENT}));
             
             xml.append(ELEMENT_FORMAT.format(new Object[] {IS_CONNECTION_SECURE_TAG, String.valueOf(_isConnectionSecure), INDENT}));
             
             return WRAPPER_ELEMENT_FORMAT.format(new Object[] {CLIENT_INFO_TAG, xml.toString(), ""});
         }
+    }
+
+    /**
+     * Replaces the XML markup characters in a text value with entity references; null stays
+     * null, which MessageFormat writes as "null".
+     */
+    private static String escape(String value)
+    {
+        return value == null ? null : XmlUtils.encode(value);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obnonor.session;
 
 import com.obnonor.util.XmlSerializable;
+import com.obnonor.util.XmlUtils;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
@@ -357,21 +358,11 @@ public class ClientInfo implements XmlSerializable {
     }
 
     /**
-     * Replaces the XML markup characters in a text value with entity references.
+     * Replaces the XML markup characters in a text value with entity references; null stays
+     * null, which MessageFormat writes as "null".
      */
     private static String escape(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuffer out = new StringBuffer(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '&') out.append("&amp;");
-            else if (c == '<') out.append("&lt;");
-            else if (c == '>') out.append("&gt;");
-            else out.append(c);
-        }
-        return out.toString();
+        return value == null ? null : XmlUtils.encode(value);
     }
 
     /**

@@ -142,14 +142,14 @@ public class ClientInfo implements XmlSerializable
     {
         synchronized (ELEMENT_FORMAT)
         {
-            StringBuffer body = new StringBuffer(ELEMENT_FORMAT.format(new Object[]{CLIENT_VERSION_TAG, XmlUtils.encode(_obnonorClientVersion), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VERSION_TAG, XmlUtils.encode(_javaVersion), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VENDOR_TAG, XmlUtils.encode(_javaVendor), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{OS_TAG, XmlUtils.encode(_os), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{OS_VERSION_TAG, XmlUtils.encode(_osVersion), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{BROWSER_TAG, XmlUtils.encode(_browser), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{ARCHITECTURE_TAG, XmlUtils.encode(_architecture), INDENT}));
-            body.append(ELEMENT_FORMAT.format(new Object[]{USER_AGENT_TAG, XmlUtils.encode(_userAgent), INDENT}));
+            StringBuffer body = new StringBuffer(ELEMENT_FORMAT.format(new Object[]{CLIENT_VERSION_TAG, escape(_obnonorClientVersion), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VERSION_TAG, escape(_javaVersion), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{JAVA_VENDOR_TAG, escape(_javaVendor), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{OS_TAG, escape(_os), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{OS_VERSION_TAG, escape(_osVersion), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{BROWSER_TAG, escape(_browser), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{ARCHITECTURE_TAG, escape(_architecture), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{USER_AGENT_TAG, escape(_userAgent), INDENT}));
 
             //encode the screen size values as xxx,yyy - width,height
             StringBuffer temp = new StringBuffer();
@@ -159,12 +159,21 @@ public class ClientInfo implements XmlSerializable
 
             //encode the locale values as lang,country,variant
             temp = new StringBuffer(_locale.getLanguage()).append(",").append(_locale.getCountry()).append(",").append(_locale.getVariant());
-            body.append(ELEMENT_FORMAT.format(new Object[]{LOCALE_TAG, XmlUtils.encode(temp.toString()), INDENT}));
+            body.append(ELEMENT_FORMAT.format(new Object[]{LOCALE_TAG, escape(temp.toString()), INDENT}));
 
             body.append(ELEMENT_FORMAT.format(new Object[]{IS_CONNECTION_SECURE_TAG, String.valueOf(_isConnectionSecure), INDENT}));
 
             return WRAPPER_ELEMENT_FORMAT.format(new Object[]{CLIENT_INFO_TAG, body.toString(), ""});
         }
+    }
+
+    /**
+     * Replaces the XML markup characters in a text value with entity references; null stays
+     * null, which MessageFormat writes as "null".
+     */
+    private static String escape(String value)
+    {
+        return value == null ? null : XmlUtils.encode(value);
     }
 
     public void fromXml(String xml) throws ParserException
