@@ -19,6 +19,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.MessageFormat;
@@ -913,6 +915,11 @@ public class ClientClassServiceImpl extends ServiceImpl implements ClientClassSe
 
         public URL getUrl (String name) throws MalformedURLException
         {
+            // The URL handler decodes escapes, so a ".." segment, plain or escaped, would leave the directory.
+            if (("/" + name.toLowerCase().replace("%2e", ".").replace("%2f", "/") + "/").indexOf("/../") != -1)
+            {
+                return null;
+            }
             return new URL(new StringBuffer().append(this._baseUrl).append(name).toString());
         }
 
@@ -944,9 +951,35 @@ public class ClientClassServiceImpl extends ServiceImpl implements ClientClassSe
 
         public URL getUrl (String name) throws MalformedURLException
         {
-            return this._context.getResource(new StringBuffer().append(getBaseUrl())
+            String path = normalizePath(new StringBuffer().append(getBaseUrl())
                                                 .append(name)
                                                 .toString());
+            String basePath = normalizePath(getBaseUrl());
+            if ((path == null) || (basePath == null))
+            {
+                return null;
+            }
+            if (!basePath.endsWith("/"))
+            {
+                basePath = basePath + "/";
+            }
+            if (!path.startsWith(basePath) || (path.length() <= basePath.length()))
+            {
+                return null;
+            }
+            return this._context.getResource(path);
+        }
+
+        private static String normalizePath (String path)
+        {
+            try
+            {
+                return new URI(null, null, path, null).normalize().getPath();
+            }
+            catch (URISyntaxException e)
+            {
+                return null;
+            }
         }
 
         protected String getDescription ()
