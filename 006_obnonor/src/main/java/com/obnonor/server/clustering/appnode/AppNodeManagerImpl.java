@@ -142,7 +142,7 @@ public class AppNodeManagerImpl extends ServiceImpl implements AppNodeManager,
          }
       }
 
-      return ResourceDictionary.getMessage( SERVICE_DETAILS, appNodeManagerClass != null ? appNodeManagerClass : (appNodeManagerClass = classForName( "com.obnonor.server.clustering.appnode.AppNodeManagerImpl" )), new String[] { getLocalAppNode().toString(), buff.toString() } );
+      return ResourceDictionary.getMessage( SERVICE_DETAILS, appNodeManagerClass != null ? appNodeManagerClass : (appNodeManagerClass = classForName( "com.obnonor.server.clustering.appnode.AppNodeManagerImpl" )), new String[] { String.valueOf( getLocalAppNode() ), buff.toString() } );
    }
 
    /**
@@ -508,7 +508,6 @@ public class AppNodeManagerImpl extends ServiceImpl implements AppNodeManager,
          catch( RuntimeException e )
          {
             s_log.exception( e );
-            throw e;
          }
       }
    }
@@ -555,7 +554,6 @@ public class AppNodeManagerImpl extends ServiceImpl implements AppNodeManager,
             catch( RuntimeException e )
             {
                s_log.exception( e );
-               throw e;
             }
          }
       }
