@@ -453,7 +453,9 @@ public class BackupAssignmentManagerImpl extends ServiceImpl implements
 		try {
 			_sessionIdToBackupNodeMap.remove(sessionId);			
 			_unassignedSessions.remove(sessionId);
-			_sessionIdToBackupLock.remove(sessionId);
+			synchronized (_sessionIdToBackupLock) {
+				_sessionIdToBackupLock.remove(sessionId);
+			}
 			getBackupSynchronizationManager().removeLocalSynchronizationRecord(sessionId);
 			
 		} finally {
@@ -727,8 +729,9 @@ public class BackupAssignmentManagerImpl extends ServiceImpl implements
 				
 				// This re-check inside the lock makes a duplicate request a no-op once another
 				// thread has recorded a backup node.
-				boolean sessionBackedUp = isLocalSessionBackedUp(sessionId);
-				if(sessionBackedUp) {
+				AppNode currentBackupNode = getLocalSessionBackupNode(sessionId);
+				if(currentBackupNode != null) {
+					backupNode = currentBackupNode;
 					
 					if( getLog().isDebug() ) getLog().debug( ResourceDictionary.getMessage(
 						SESSION_ALREADY_BACKED_UP,
