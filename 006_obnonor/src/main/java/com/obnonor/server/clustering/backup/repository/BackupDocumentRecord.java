@@ -1,6 +1,7 @@
 package com.obnonor.server.clustering.backup.repository;
 
 import com.obnonor.util.XmlSerializable;
+import com.obnonor.util.XmlUtils;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
@@ -72,7 +73,7 @@ public class BackupDocumentRecord implements XmlSerializable {
       // The name is optional and is left out when null. A null session id, however, is still
       // written out, as the text "null".
       if (_documentName != null) {
-          body.append(ELEMENT_FORMAT.format(new Object[]{DOCUMENT_NAME_TAG, _documentName}));
+          body.append(ELEMENT_FORMAT.format(new Object[]{DOCUMENT_NAME_TAG, XmlUtils.encode(_documentName)}));
       }
       body.append(ELEMENT_FORMAT.format(new Object[]{SESSION_ID_TAG, _sessionId}));
       body.append(ELEMENT_FORMAT.format(new Object[]{DOCUMENT_EVENT_ID_TAG, String.valueOf(_eventId)}));
