@@ -132,13 +132,13 @@ public class BackupRepositoryCleanupTask extends TimerTask {
                 BackupSessionRecord rec = (BackupSessionRecord)iter.next();
                 Date lastModified = rec.getLastModified();
                 // The interval is stored in seconds, for example 1800 s becomes 1,800,000 ms. The
-                // multiplication is done in int, so the long widening happens only after it.
-                long maxInactiveInterval = rec.getMaxInactiveInterval() * 1000;
+                // multiplication is done in long, so large intervals do not overflow.
+                long maxInactiveInterval = rec.getMaxInactiveInterval() * 1000L;
                 long inactiveInterval = System.currentTimeMillis() - lastModified.getTime();
 
                 // A record becomes a candidate only once its idle time is strictly greater than
-                // the limit.
-                if(inactiveInterval > maxInactiveInterval) {
+                // the limit. A limit of zero or less means the session never expires.
+                if(maxInactiveInterval > 0 && inactiveInterval > maxInactiveInterval) {
                     candidatesForRemoval.add(rec.getSession().getSessionId());
                 }
             }
@@ -158,8 +158,8 @@ public class BackupRepositoryCleanupTask extends TimerTask {
             try{
                 MethodCallChain chain = new MethodCallChain("SessionManager.getLiveSessionSubset", argSequence);
                 RpcExecutor.execute(chain, responseHandler, MessagingConstants.REQUEST_TIMEOUT);
-                // If the request times out, this can be a partial union built from only the nodes
-                // that answered.
+                // A timeout throws; a reply that cannot be read makes this null, so nothing is
+                // removed on a partial union.
                 return responseHandler.getLiveSessionSubset();
             }catch(MethodCallException e){
                 _log.exception(e);
@@ -179,6 +179,7 @@ public class BackupRepositoryCleanupTask extends TimerTask {
      */
     private static class GetLiveSessionSubsetResponseHandler implements MultipleResponseHandler{
         private int _responsesReceived                    = 0;
+        private int _responsesRead                        = 0;
         private int _responsesExpected                    = 0;
         private Log _log                                  = null;
         private Set _liveSessionSet                       = new HashSet();
@@ -196,6 +197,7 @@ public class BackupRepositoryCleanupTask extends TimerTask {
                     Set liveSessions = wrapper.getSet();
                     if(liveSessions != null){
                         _liveSessionSet.addAll(liveSessions);
+                        _responsesRead++;
                     }
                 }
             }catch(ClassNotFoundException e){
@@ -220,6 +222,9 @@ public class BackupRepositoryCleanupTask extends TimerTask {
         }
 
         public Set getLiveSessionSubset() {
+            if(_responsesRead < _responsesExpected) {
+                return null;
+            }
             return _liveSessionSet;
         }
     }
