@@ -123,7 +123,7 @@ public class EmailLogConsumer extends AsynchronousLogConsumer
     /** ********************************************************** **/
     public void addRecipient(final String recipient) {
         // Stored as a lower-cased String, while setupRecipients stores InternetAddress objects;
-        // sendMail casts each entry to InternetAddress.
+        // sendMail converts String entries to InternetAddress.
         _recipients.add(recipient.toLowerCase());
     }
     public void removeRecipient(final String recipient) {
@@ -188,7 +188,9 @@ public class EmailLogConsumer extends AsynchronousLogConsumer
                 _message.setFrom(_fromAddress);
                 Iterator i = _recipients.iterator();
                 while (i.hasNext()) {
-                    _message.addRecipient(MimeMessage.RecipientType.TO, (InternetAddress)i.next());
+                    Object r = i.next();
+                    _message.addRecipient(MimeMessage.RecipientType.TO,
+                                          r instanceof InternetAddress ? (InternetAddress)r : new InternetAddress((String)r));
                 }
             }
 
@@ -202,9 +204,9 @@ public class EmailLogConsumer extends AsynchronousLogConsumer
                 if (! _transport.isConnected())
                     _transport.connect(_host, _username, _password);
 
-                // Transport.send is static and opens its own connection from the message's
-                // session; the connected _transport is not used to send.
-                Transport.send(_message);
+                // The message is sent over the connected _transport.
+                _message.saveChanges();
+                _transport.sendMessage(_message, _message.getAllRecipients());
             }
             closeTransportIfNeeded();
         }
