@@ -3,7 +3,9 @@ package com.obnonor.server.messaging;
 import com.obnonor.util.ResourceDictionary;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 /**
@@ -51,8 +53,8 @@ public abstract class Destination implements MessagingConstants, Cloneable, Seri
         if (pAddress == null) {
             throw new NullPointerException(ResourceDictionary.getMessage(MSG_NULL_ADDRESS, destinationClass == null ? (destinationClass = classForName("com.obnonor.server.messaging.Destination")) : destinationClass));
         }
-        // The cache is a plain HashMap with no locking, so concurrent first parses of one address
-        // may each build an object.
+        // The cache is a synchronized map, but concurrent first parses of one address may each
+        // build an object.
         Destination d = (Destination)s_addressStringToAddress.get(pAddress);
         if (d != null) {
             return d;
@@ -121,7 +123,7 @@ public abstract class Destination implements MessagingConstants, Cloneable, Seri
         }
     }
     
-    private static final HashMap s_addressStringToAddress = new HashMap();
+    private static final Map s_addressStringToAddress = Collections.synchronizedMap(new HashMap());
     
     private String _name = null;
 
