@@ -507,7 +507,9 @@ public class Message implements MessagingConstants, EncodingConstants {
         }
 
         baos.write( _contentType );
-        if( _contentType == SERIALIZABLE ) {
+        if( _contentType != NONE && _content == null && _serializedContent != null ) {
+            baos.write( _serializedContent );
+        } else if( _contentType == SERIALIZABLE ) {
             baos.write( getSerializedContent() );
         } else if( _contentType == UTF_8_STRING ) {
             baos.write( ((String)_content).getBytes("UTF-8") );
