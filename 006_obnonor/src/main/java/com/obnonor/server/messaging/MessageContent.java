@@ -273,7 +273,9 @@ class MessageContent implements Serializable, MessagingConstants
     {
         try
         {
-            Class xmlSerializableSubclass = Class.forName(name);
+            Class xmlSerializableSubclass = Class.forName(name, false, MessageContent.class.getClassLoader());
+            if (!XmlSerializable.class.isAssignableFrom(xmlSerializableSubclass))
+                throw new IOException();
             return (XmlSerializable)xmlSerializableSubclass.newInstance();
         }
         catch (Exception e)
