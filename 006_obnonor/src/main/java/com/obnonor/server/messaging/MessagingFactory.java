@@ -154,7 +154,11 @@ public abstract class MessagingFactory implements MessagingConstants
     {
       // s_defaultFactory is never null here: initializeClass either sets it or throws before
       // setting s_initialized.
-      return s_defaultFactory.getDefaultFactory();
+      MessagingFactory defaultFactory = s_defaultFactory.getDefaultFactory();
+      // Recorded under the null key, which getFactory(String) also maps to the default factory, so
+      // shutdownMessaging reaches it.
+      s_nameToFactory.put(null, defaultFactory);
+      return defaultFactory;
     }
     finally
     {
@@ -616,10 +620,11 @@ public abstract class MessagingFactory implements MessagingConstants
         {
           // newInstance requires an accessible no-argument constructor in the concrete factory
           // class.
-          _factory = (MessagingFactory)factoryClass.newInstance();
-          // If doInitialize throws, _factory stays set to the uninitialized object and later calls
-          // return it without retrying initialization.
-          _factory.doInitialize(this);
+          MessagingFactory factory = (MessagingFactory)factoryClass.newInstance();
+          // _factory is set only after doInitialize succeeds, so a failed initialization is
+          // retried on the next call.
+          factory.doInitialize(this);
+          _factory = factory;
         }
         catch (InstantiationException x)
         {
