@@ -26,7 +26,7 @@ public abstract class Receiver implements MessagingConstants {
 	private static final Log s_log = LogFactory.getLog("Messaging-Receiver");
 	private PerformanceMeter _perfMeter = null;
 	private SubscriptionManager _subscriptionManager = null;
-	private Map _subscriberToQueue = new HashMap();
+	private Map _subscriberToQueue = Collections.synchronizedMap( new HashMap() );
 	private Set _subscribersWithPendingProcessors = Collections.synchronizedSet( new HashSet() );
 	/**
 	 * Constructor for a Receiver.
