@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
@@ -44,6 +45,15 @@ public class ContinuumReceiverImpl extends ContinuumReceiver
       // Open the port
       _selector = new ReceiveSelector(config.getPerformanceMeter(), this,
                                       receiveAddress, config.getPort(), config.getReceiveBufferSize());
+      if (receiveAddress.isMulticastAddress())
+      {
+         InetAddress ifAddress = config.getBindAddress();
+         if (ifAddress == null)
+         { ifAddress = InetAddress.getLocalHost(); }
+         NetworkInterface ni = NetworkInterface.getByInetAddress(ifAddress);
+         if (ni != null)
+         { _selector._channel.join(receiveAddress, ni); }
+      }
       s_log.info(ResourceDictionary.getMessage("broadcastReceiver", ContinuumReceiver.class,
                                                new String[]{ receiveAddress.toString(),
                                                              String.valueOf(config.getPort()),
