@@ -298,7 +298,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
 
     private ByteBuffer getSerializedString(CharsetEncoder encoder, String s) throws CharacterCodingException {
         CharBuffer chars = CharBufferPool.checkout(s.length());
-        ByteBuffer buff = NioByteBufferPool.checkout(s.length());
+        ByteBuffer buff = NioByteBufferPool.checkout((int) Math.ceil(s.length() * (double) encoder.maxBytesPerChar()));
         try {
             chars.put(s);
             chars.flip();
