@@ -327,6 +327,12 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
                     if (System.currentTimeMillis() - bucket.getLastAccessedTime() > 3750) {
                         // remove the bucket as we'll never complete the transaction
                         i.remove();
+                        // return the held packets to the pool
+                        Iterator p = bucket._packets.values().iterator();
+                        while (p.hasNext()) {
+                            ByteBufferPool.checkin(((ByteArrayWrapper) p.next()).getByteArray());
+                        }
+                        bucket._packets.clear();
                         // log some info about abandoned transaction
                         String msg = ResourceDictionary.getMessage(MSG_DROPPED_ABANDONED_SEQUENCE, s_class, new String[]{String.valueOf(bucket.getPacketsExpected()), String.valueOf(bucket.getPacketsReceived()), String.valueOf(3750)});
                         s_log.info(msg);
