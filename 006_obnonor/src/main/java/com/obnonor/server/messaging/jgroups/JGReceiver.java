@@ -58,7 +58,7 @@ public class JGReceiver
         /**
          * flag to determine processor status. False is running, True is done/exit
          */
-        private boolean _done = false;
+        private volatile boolean _done = false;
         /**
          * Set by the receive thread itself; done() can only interrupt once this is set.
          */
@@ -115,13 +115,13 @@ public class JGReceiver
                 }
                 catch (Throwable t)
                 {
-                    // Any error, including handler errors, leads to a recovery attempt; the thread
-                    // ends only if recovery fails.
+                    // Any error, including handler errors, leads to a recovery attempt unless the
+                    // processor is done; otherwise the thread ends only if recovery fails.
                     s_log.exception(t);
                     
                     //If there were any problems receiving the message, then try to recover the
                     //underlying JavaGroups channel, and continue trying to process messages.
-                    if (!JGMessagingFactory.recoverChannel(_channel))
+                    if (!_done && !JGMessagingFactory.recoverChannel(_channel))
                     {
                         _done = true; // give up trying
                     }
