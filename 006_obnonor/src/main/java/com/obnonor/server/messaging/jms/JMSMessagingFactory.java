@@ -164,8 +164,19 @@ public class JMSMessagingFactory extends MessagingFactory implements MessagingCo
 	
 	public void run()
 	{
-	    Context initialContext = createInitialContext(_initialContextEnvironment); 
-	    initializeJMS(initialContext);
+	    try
+	    {
+		Context initialContext = createInitialContext(_initialContextEnvironment); 
+		initializeJMS(initialContext);
+	    }
+	    catch (RuntimeException e)
+	    {
+		// Stored so that initialize() rethrows it after the join; thrown alone, it would only end
+		// this thread.
+		_exception = (e instanceof MessagingComponentCreationException) ? (MessagingComponentCreationException)e
+		    : new JMSMessagingComponentCreationException("unexpectedException", _jmsConfigElement.toString(), e);
+		throw e;
+	    }
 	}
 
 	private Context createInitialContext(Hashtable env)
@@ -216,6 +227,7 @@ public class JMSMessagingFactory extends MessagingFactory implements MessagingCo
 		    // Retries once with an embedded broker after logging the first failure. The flag stays
 		    // in the environment map, so any later context created from it also asks for the
 		    // embedded broker; a second failure propagates unwrapped.
+		    _exception = null; 
 		    _initialContextEnvironment.put("useEmbeddedBroker", "true"); 
 		    initialContext = createInitialContext(_initialContextEnvironment);
 		    initializeMessagingComponents(initialContext); 
