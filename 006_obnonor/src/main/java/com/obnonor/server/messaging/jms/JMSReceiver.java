@@ -80,6 +80,16 @@ public class JMSReceiver extends Receiver implements MessagingConstants {
     }
     
     _processor.done();
+    
+    // Closing the connection also closes its session and consumer.
+    if(_connection != null) {
+      try {
+        _connection.close();
+      }
+      catch(JMSException jE) {
+        s_log.exception(jE);
+      }
+    }
   }
     
   
@@ -135,8 +145,8 @@ public class JMSReceiver extends Receiver implements MessagingConstants {
  * logging it.
  */
 private final class ReceiveProcessor implements Runnable {
-    private boolean _done = false;
-    private Thread _thread = null;
+    private volatile boolean _done = false;
+    private volatile Thread _thread = null;
     
     public void run() {
       // Recorded so done() can interrupt a thread blocked in receive.
