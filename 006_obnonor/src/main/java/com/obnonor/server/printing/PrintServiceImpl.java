@@ -383,7 +383,11 @@ public class PrintServiceImpl extends ServiceImpl implements PrintService {
 		* override base method; loads the referenced stylesheet from the servlet context
 		*/
 		public Source resolve(String href, String base) throws TransformerException {
-			StreamSource source = new StreamSource(_context.getResourceAsStream(href));
+			InputStream in = _context.getResourceAsStream(href);
+			if(in == null) {
+				return null;
+			}
+			StreamSource source = new StreamSource(in);
 			return source;
 		}
 	}
