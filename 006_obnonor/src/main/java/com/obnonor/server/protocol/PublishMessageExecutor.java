@@ -58,7 +58,10 @@ public class PublishMessageExecutor extends ServerProtocolExecutor
             }else if ( "XMLSERIALIZABLE".equals(encoding)){
                 Element e = (Element)element.getChildAt(0);
                 String className = e.getAttribute("class");
-                Class cl = Class.forName(className);
+                Class cl = Class.forName(className, false, PublishMessageExecutor.class.getClassLoader());
+                if (!XmlSerializable.class.isAssignableFrom(cl)) {
+                    throw new ClassNotFoundException(className);
+                }
 
                 XmlSerializable object = (XmlSerializable)cl.newInstance();
                 String CDATA = (String)e.getChildAt(0);
