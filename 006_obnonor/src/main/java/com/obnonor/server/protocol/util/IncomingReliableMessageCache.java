@@ -163,7 +163,9 @@ public class IncomingReliableMessageCache {
      * false otherwise.
      */ 
     public boolean contains (Integer seqno) {
-        return _seqnoToMessageMap.containsKey (seqno);
+        synchronized (_seqnoToMessageMap) {
+            return _seqnoToMessageMap.containsKey (seqno);
+        }
     }
 
 
