@@ -8,6 +8,7 @@ import com.obnonor.server.session.events.ServerSessionListener;
 import com.obnonor.session.SessionConfig;
 import com.obnonor.util.ResourceDictionary;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,7 +27,7 @@ public class PostSessionListener implements ServerSessionListener, SessionConsta
 
     private static ClientServerProtocolServiceImpl s_cspService = null;
 
-    private static Set s_sessionsInvalidatedOnClient = new HashSet();
+    private static Set s_sessionsInvalidatedOnClient = Collections.synchronizedSet (new HashSet());
 
     /**
      * Some sessions may be invalidated by the application
