@@ -321,12 +321,9 @@ public class RequestProxyServiceImpl
                         ResourceDictionary.getMessage(MSG_DETECTED_HTTP_RESPONSE_CODE,
                                                       RequestProxyServiceImpl.class, val));
                 }
-                // Any status line lacking "200" anywhere, including other 2xx or 3xx codes,
-                // becomes a 500 sent to the client. The loop still runs afterwards, so later
-                // headers and the body are still read and copied.
-                if (val.indexOf("200") < 0) {
-                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                }
+                // The upstream status code is passed on to the client. The loop still runs
+                // afterwards, so later headers and the body are still read and copied.
+                response.setStatus(((HttpURLConnection)connection).getResponseCode());
                 // the status line is not a header, so there is nothing to copy; move to the next entry
             } else if (val != null && key != null) {
                 // Exclusion names are stored lower-cased in init, so the lookup lower-cases too,
@@ -337,9 +334,9 @@ public class RequestProxyServiceImpl
                             ResourceDictionary.getMessage(MSG_SETTING_RESPONSE_HEADER, RequestProxyServiceImpl.class,
                                                           new String[] {key, val}));
                     }
-                    // setHeader replaces any earlier value, so when the target repeats a header
-                    // name only the last value reaches the client.
-                    response.setHeader(key, val);
+                    // addHeader keeps earlier values, so when the target repeats a header
+                    // name every value reaches the client.
+                    response.addHeader(key, val);
                 } else {
                     if (getLog().isDebug()) {
                         getLog().debug(
@@ -351,7 +348,15 @@ public class RequestProxyServiceImpl
         }
         // Headers are copied before the body, because once the servlet output stream is written
         // and committed, later header changes are ignored.
-        transfer(connection.getInputStream(), response.getOutputStream());
+        if ((connection instanceof HttpURLConnection)
+            && (((HttpURLConnection)connection).getResponseCode() >= 400)) {
+            InputStream errorStream = ((HttpURLConnection)connection).getErrorStream();
+            if (errorStream != null) {
+                transfer(errorStream, response.getOutputStream());
+            }
+        } else {
+            transfer(connection.getInputStream(), response.getOutputStream());
+        }
     }
 
     private void transfer(InputStream input, OutputStream output)
