@@ -111,10 +111,9 @@ public class PushConnectionImpl implements PushConnection , Flushable , Encoding
     }
     
     Integer size = new Integer( numBytes );
-    // Locks on the interned decimal string, so callers asking for the same size share one lock and
-    // build the padded message only once. The HashMap itself is not synchronized, so puts for
-    // different sizes can run at the same time.
-    synchronized( size.toString().intern() )
+    // Locks on the shared map, so callers build each padded message only once and the HashMap is
+    // never read or written by two threads at the same time.
+    synchronized( s_flushSizeToByteArray )
     {
       byte[] bytes = (byte[])s_flushSizeToByteArray.get( size );
       if( bytes == null )
@@ -399,10 +398,10 @@ public class PushConnectionImpl implements PushConnection , Flushable , Encoding
             {
               try
               {
-                // Waits only when there is nothing to send or sending is frozen. After any
-                // wake-up, spurious or interrupted ones included, the conditions are checked again
-                // outside the lock.
-                if( !_clientComm.isThereNewContent() || areClientUpdatesFrozen() )
+                // Waits only when not done and there is nothing to send or sending is frozen. After
+                // any wake-up, spurious or interrupted ones included, the conditions are checked
+                // again outside the lock.
+                if( !_done && ( !_clientComm.isThereNewContent() || areClientUpdatesFrozen() ) )
                 {
                   _clientComm.getNotificationObject().wait();
                 }
