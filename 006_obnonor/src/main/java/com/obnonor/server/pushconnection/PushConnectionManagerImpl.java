@@ -49,6 +49,10 @@ public class PushConnectionManagerImpl extends ServiceImpl implements PushConnec
      */
     private Map _sessionIdToPushConnection = Collections.synchronizedMap(new HashMap());
     /**
+     * Connections whose request thread has not yet left createPushConnection.
+     */
+    private Set _runningConnections = Collections.synchronizedSet(new HashSet());
+    /**
      * Guarded by synchronizing on the set itself, both when it changes and while listeners are
      * being notified.
      */
@@ -282,7 +286,11 @@ public class PushConnectionManagerImpl extends ServiceImpl implements PushConnec
                     {
                         // The wait has no timeout. If the old thread never reaches its finally
                         // block, this request blocks forever.
-                        session.wait();
+                        // Checked under the lock: a thread that has finished has sent its notify.
+                        while (_runningConnections.contains(connection))
+                        {
+                            session.wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
@@ -293,6 +301,7 @@ public class PushConnectionManagerImpl extends ServiceImpl implements PushConnec
 
             ClientCommunicator cc = getClientServerProtocolService().getClientCommunicator(session);
             connection = new PushConnectionImpl(session, cc, this, response, getLog(), meter);
+            _runningConnections.add(connection);
 
             // The map entry is added before listeners hear onConnect, so a listener can already
             // find the connection through findBySession.
@@ -325,7 +334,8 @@ public class PushConnectionManagerImpl extends ServiceImpl implements PushConnec
                 // connection.
                 synchronized (session)
                 {
-                    session.notify();
+                    _runningConnections.remove(connection);
+                    session.notifyAll();
                 }
             }
 
