@@ -103,6 +103,7 @@ public class CharBufferPool extends ResourcePool
       catch (Throwable t)
       {
          s_log.exception(ResourceDictionary.getMessage("couldNotCreatePools", CharBufferPool.class), t);
+         STANDARD_CAPACITIES = new int[0];
       }
    }
 
