@@ -100,6 +100,10 @@ public class NioByteBufferPool extends ResourcePool
       catch (Throwable t)
       {
          s_log.exception(ResourceDictionary.getMessage("couldNotCreatePools", NioByteBufferPool.class), t);
+         if (STANDARD_CAPACITIES == null)
+         {
+            STANDARD_CAPACITIES = new int[0];
+         }
       }
    }
 
