@@ -260,7 +260,9 @@ public class ServerSessionImpl
                 throw new IllegalArgumentException (ResourceDictionary.getMessage ("nullKeySuppliedToFunction", ServerSessionImpl.class, "getAttribute(String)"));
             }
     
-            return _attributeMap.get (key);
+            synchronized (_attributeMap) {
+                return _attributeMap.get (key);
+            }
         }
         finally {
             s_perfMeter.stop (token);
@@ -419,7 +421,7 @@ public class ServerSessionImpl
         //
         // Check to see if the real httpSession has timed out.
         int maxInterval = _httpSession.getMaxInactiveInterval();
-        if (System.currentTimeMillis() - _lastAccessTime > maxInterval*1000)
+        if (maxInterval > 0 && System.currentTimeMillis() - _lastAccessTime > maxInterval*1000L)
         {
 	    _httpSession.invalidate();
 	    
