@@ -118,6 +118,7 @@ public abstract  class AbstractSharedStore implements SharedStore, Serializable,
         }
         catch (IOException e) {
             s_log.exception(e);
+            throw new RuntimeException("Unable to serialize shared store " + getName(), e);
         }
         catch (ClassNotFoundException e) {
             s_log.exception(e);
