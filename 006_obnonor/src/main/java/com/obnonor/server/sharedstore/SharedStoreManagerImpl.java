@@ -24,6 +24,7 @@ import com.obnonor.util.ResourceDictionary;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -101,7 +102,7 @@ public class SharedStoreManagerImpl
 	 */
 	public void init() throws ServiceException
 	{
-		_storeMap = new HashMap();
+		_storeMap = Collections.synchronizedMap(new HashMap());
 		MessagingFactory f = MessagingFactory.getFactory("SharedStore");
 		_requester = f.getRequester();
 		// Registers the handler that applies store changes sent by other servers; deinit shuts it
@@ -164,14 +165,15 @@ public class SharedStoreManagerImpl
 
 	/**
 	 * Creates and registers the store on first request, so a lookup never returns null. The check
-	 * and put happen without locking the map, so two threads asking for a new name at once can
-	 * each create a store.
+	 * and put happen while holding the map lock, so only one store is created for each name.
 	 */
 	public SharedStore getSharedStore(String name)
 		{
 		Token token = getPerformanceMeter().start("getSharedStore()");
 		try
 			{
+			synchronized (_storeMap)
+				{
 			SharedStore store = (SharedStore) _storeMap.get(name);
 			
 			if (store == null)
@@ -181,6 +183,7 @@ public class SharedStoreManagerImpl
 				}
 				
 			return store;
+				}
 			}
 		finally
 			{
