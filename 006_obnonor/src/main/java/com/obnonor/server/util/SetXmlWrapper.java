@@ -10,6 +10,7 @@ import com.obnonor.xml.ParserException;
 import com.obnonor.xml.ParserFactory;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -110,6 +111,10 @@ public class SetXmlWrapper
         byte[] encoded = encodedSet.getBytes("UTF-8");
         byte[] decoded = Base64.decode(encoded);
         _set = (Set) ObjectUtils.objectFromByteBuffer(decoded);
+      }
+      else
+      {
+        _set = new HashSet();
       }
 
     }
