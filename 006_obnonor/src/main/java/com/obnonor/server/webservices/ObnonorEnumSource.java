@@ -200,7 +200,7 @@ public class ObnonorEnumSource
         }
         else if( field.getType() == Float.TYPE ) {
             value  = "float";
-            assignment = String.valueOf( field.getFloat( cls.getClassObject() ) );
+            assignment = String.valueOf( field.getFloat( cls.getClassObject() ) ) + "f";
         }
         else if( field.getType() == Integer.TYPE ) {
             value  = "int";
@@ -215,7 +215,7 @@ public class ObnonorEnumSource
       }
         else if( field.getType() == Long.TYPE ) {
             value  = "long";
-            assignment = String.valueOf( field.getLong( cls.getClassObject() ) );
+            assignment = String.valueOf( field.getLong( cls.getClassObject() ) ) + "L";
         }
         else if( field.getType() == ( qNameClass == null ? qNameClass = loadClass( "javax.xml.namespace.QName" ) : qNameClass ) ) {
             QName   qname   = (QName)field.get( cls.getClassObject() );
