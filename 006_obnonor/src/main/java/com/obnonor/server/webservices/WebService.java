@@ -1009,16 +1009,30 @@ public class WebService
          // then the loop throws a NullPointerException.
          File[] files = dir.listFiles();
          
-         // Only direct children are deleted, and File.delete fails on a non-empty directory, so
-         // package subdirectories left by a previous run stay in place and their stale .java files
-         // can still be picked up by getAxisSourceFiles.
+         // Children are deleted together with their contents, so package subdirectories left by
+         // a previous run are removed along with their stale .java files.
          for (int i = 0; i < files.length; i++)
          {
-            files[i].delete();
+            deleteTree(files[i]);
          }
       }
       
       return dir;
+   }
+   
+   private static void deleteTree(File file)
+   {
+      File[] children = file.isDirectory() ? file.listFiles() : null;
+      
+      if (children != null)
+      {
+         for (int i = 0; i < children.length; i++)
+         {
+            deleteTree(children[i]);
+         }
+      }
+      
+      file.delete();
    }
    
    private static final class SourceFilter implements FileFilter
