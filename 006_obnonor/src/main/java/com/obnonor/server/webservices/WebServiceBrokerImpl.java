@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class WebServiceBrokerImpl extends ServiceImpl implements WebServiceBroke
 	private static final WebServiceBrokerImpl instance = new WebServiceBrokerImpl();
 	
 	/** Map (name of webservice as String instance) to (webservice as WebService instance ) */
-	private Map _nameToWebService = new HashMap();
+	private Map _nameToWebService = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Returns an instance of this object.
