@@ -515,11 +515,11 @@ public class BasicDocumentRegistry
 	private void notifyListenersDocumentRegistered(DocumentEvent event)
 	{
 		// Locks the listener set while iterating, but add and remove do not take this lock. A
-		// listener that adds or removes listeners from its callback fails the loop with
-		// ConcurrentModificationException, and that exception is not caught.
+		// listener may add or remove listeners from its callback, because the loop walks a
+		// copy of the set.
 		synchronized(_documentListeners)
 		{
-			for(Iterator i=_documentListeners.iterator(); i.hasNext(); )
+			for(Iterator i=new HashSet(_documentListeners).iterator(); i.hasNext(); )
 			{
 				DocumentListener listener = (DocumentListener)i.next();
 				try {
@@ -541,7 +541,7 @@ public class BasicDocumentRegistry
 	{
 		synchronized(_datasetListeners)
 		{
-			for(Iterator i=_datasetListeners.iterator(); i.hasNext(); )
+			for(Iterator i=new HashSet(_datasetListeners).iterator(); i.hasNext(); )
 			{
 				DatasetListener listener = (DatasetListener)i.next();
 				try {
@@ -563,7 +563,7 @@ public class BasicDocumentRegistry
 	{
 		synchronized(_documentListeners)
 		{
-			for(Iterator i=_documentListeners.iterator(); i.hasNext(); )
+			for(Iterator i=new HashSet(_documentListeners).iterator(); i.hasNext(); )
 			{
 				DocumentListener listener = (DocumentListener)i.next();
 				try {
@@ -585,7 +585,7 @@ public class BasicDocumentRegistry
 	{
 		synchronized(_datasetListeners)
 		{
-			for(Iterator i=_datasetListeners.iterator(); i.hasNext(); )
+			for(Iterator i=new HashSet(_datasetListeners).iterator(); i.hasNext(); )
 			{
 				DatasetListener listener = (DatasetListener)i.next();
 				try {
