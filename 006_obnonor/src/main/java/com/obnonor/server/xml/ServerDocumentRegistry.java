@@ -478,9 +478,11 @@ public class ServerDocumentRegistry extends BasicDocumentRegistry
 					ServerDocumentRegistry.class));
 		}
 		// Set up change listeners before setting the document
-		addChangeListeners(location,
-						   document,
-						   name);
+		if (document != null) {
+			addChangeListeners(location,
+							   document,
+							   name);
+		}
 		// Unlike registerDocument, no client communication or notification bracketing happens
 		// here. That is left to the base class.
 		super.setDocument(location,
