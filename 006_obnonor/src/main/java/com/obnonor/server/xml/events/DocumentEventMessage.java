@@ -2,6 +2,7 @@ package com.obnonor.server.xml.events;
 
 import com.obnonor.server.session.SessionConstants;
 import com.obnonor.util.XmlSerializable;
+import com.obnonor.util.XmlUtils;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
@@ -119,10 +120,10 @@ public class DocumentEventMessage implements XmlSerializable, SessionConstants
 				new StringBuffer(
 					ELEMENT_FORMAT.format(new Object[] { EVENT_ID_TAG, Long.toString(getEventId()) }));
 
-			body.append(ELEMENT_FORMAT.format(new Object[] { SESSION_ID_TAG, getSessionId() }));
-			body.append(ELEMENT_FORMAT.format(new Object[] { DOCUMENT_NAME_TAG, _documentName }));
-			body.append(ELEMENT_FORMAT.format(new Object[] { EVENT_TYPE_TAG, _eventType }));
-			body.append(ELEMENT_FORMAT.format(new Object[] { DOCUMENT_LOCATION_TAG, _documentLocation }));
+			body.append(ELEMENT_FORMAT.format(new Object[] { SESSION_ID_TAG, escapeText(getSessionId()) }));
+			body.append(ELEMENT_FORMAT.format(new Object[] { DOCUMENT_NAME_TAG, escapeText(_documentName) }));
+			body.append(ELEMENT_FORMAT.format(new Object[] { EVENT_TYPE_TAG, escapeText(_eventType) }));
+			body.append(ELEMENT_FORMAT.format(new Object[] { DOCUMENT_LOCATION_TAG, escapeText(_documentLocation) }));
 
 			// A null document is written as an empty element, so the receiver can tell it was
 			// unregistered.
@@ -132,10 +133,10 @@ public class DocumentEventMessage implements XmlSerializable, SessionConstants
 			}
 			else
 			{
-				// CDATA keeps the document markup from being parsed as part of the message; XML
-				// holding "]]>" would end the section early.
+				// CDATA keeps the document markup from being parsed as part of the message; any
+				// "]]>" in the XML is split across two sections.
 				StringBuffer documentBuffer =
-					new StringBuffer("<![CDATA[").append(_documentXml).append("]]>");
+					new StringBuffer("<![CDATA[").append(_documentXml.replace("]]>", "]]]]><![CDATA[>")).append("]]>");
 
 				body.append(ELEMENT_FORMAT.format(new Object[] { DOCUMENT_TAG, documentBuffer }));
 			}
@@ -144,6 +145,11 @@ public class DocumentEventMessage implements XmlSerializable, SessionConstants
 		}
 
 		return xml;
+	}
+
+	private static String escapeText(String text)
+	{
+		return text == null ? null : XmlUtils.encode(text);
 	}
 
 	/**
