@@ -2,6 +2,7 @@ package com.obnonor.platforminstaller;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -14,6 +15,11 @@ public class CommandLinePrompter implements Prompter
      * Shown after the option list every time it is printed.
      */
     private static final String CHOOSE = "Please choose (Hit enter to use the default):";
+    /**
+     * The reader on System.in shared by every prompt.
+     */
+    private static BufferedReader stdin;
+    private static InputStream stdinSource;
     /**
      * Prompts for input with the given message and options.  
      * The default is returned if an empty line is entered or the input ends.   
@@ -29,9 +35,14 @@ public class CommandLinePrompter implements Prompter
         System.out.println(getFormattedOptions(options, defaultIndex));
         try
         {
-            // A new reader on System.in is created on every call. It is not closed, because
+            // One reader on System.in is shared by all calls. It is not closed, because
             // closing it would close System.in.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));    
+            if( stdin == null || stdinSource != System.in )
+            {
+                stdinSource = System.in;
+                stdin = new BufferedReader(new InputStreamReader(System.in));
+            }
+            BufferedReader reader = stdin;    
             String line = null;
             while( ( line = reader.readLine() ) != null )
             { 
