@@ -70,7 +70,7 @@ public class DeleteAction implements Action
             else if(this._file.isFile() && other._file.isFile())
             {
                 // doesn't really matter...
-                return this._file.getAbsolutePath().compareTo(other._file.getAbsolutePath());
+                return -1 * this._file.getAbsolutePath().compareTo(other._file.getAbsolutePath());
             }
             else if(this._file.isDirectory() && other._file.isFile() )
             {
@@ -85,7 +85,7 @@ public class DeleteAction implements Action
                 {
                     // The two files may be completely independent. Doesn't really matter what
                     // is removed first.  Use the paths for an accurate order.
-                    return this._file.getAbsolutePath().compareTo(other._file.getAbsolutePath());
+                    return -1 * this._file.getAbsolutePath().compareTo(other._file.getAbsolutePath());
                 }
             }
             else
@@ -99,7 +99,7 @@ public class DeleteAction implements Action
                 {
                     // The two files may be completely independent. Doesn't really matter what
                     // is removed first.  Use the paths for an accurate order.
-                    return this._file.getAbsolutePath().compareTo(other._file.getAbsolutePath());
+                    return -1 * this._file.getAbsolutePath().compareTo(other._file.getAbsolutePath());
                 }
             }
                 
