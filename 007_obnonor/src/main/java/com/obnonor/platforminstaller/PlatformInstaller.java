@@ -417,10 +417,10 @@ public class PlatformInstaller
         for(Iterator i = zip.entries(); i.hasNext() && !isCancelled(); ) {
             ManifestEntry zipEntry = (ManifestEntry)i.next();
 
-            // A processed entry skips getActions entirely. Its path is therefore never removed
-            // from the old manifest, so the second loop can also schedule the old copy for
-            // removal.
+            // A processed entry skips getActions entirely. Its path is removed from the old
+            // manifest here, so the second loop does not schedule the old copy for removal.
             if(_pathToProcessedEntry.containsKey(zipEntry.getPath())) {
+                webapp.removeEntry(zipEntry.getPath());
                 ProcessedEntry pe = (ProcessedEntry)_pathToProcessedEntry.get(zipEntry.getPath());
                 try {
                     EntryProcessor ep = pe.getEntryProcessor();
@@ -432,9 +432,10 @@ public class PlatformInstaller
                     entriesToProcess.add(ep);
                     continue;
                 } catch(Exception ex) {
-                    // If a processor cannot be created, the install stops without running any
-                    // actions or writing a manifest. No exception is propagated.
+                    // If a processor cannot be created, the install is cancelled without running
+                    // any actions or writing a manifest. No exception is propagated.
                     _log.exception(ex);
+                    cancel();
                     return;
                 }
             }
@@ -718,6 +719,9 @@ public class PlatformInstaller
                 return getOverwriteActions(msg, target, zip, zipEntry, finalManifest, true);
             }
             
+        } else if(target.isFile() && old.isFile() && zipEntry.isDirectory()) {
+            _log.info(ResourceDictionary.getMessage(MSG_PI_OUT_OF_DATE_REPLACING, PlatformInstaller.class, zipEntry.getPath()));
+            return getOverwriteActions(target, zip, zipEntry, finalManifest);
         } else if(target.isFile() && old.isFile() && zipEntry.isFile()) {
             // Any difference in the recorded timestamp means replacement, even if the archive copy
             // is older. Equal timestamps keep the file and carry the entry into the new manifest.
