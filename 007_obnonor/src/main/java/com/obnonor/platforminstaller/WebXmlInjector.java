@@ -139,7 +139,6 @@ public class WebXmlInjector implements EntryProcessor
         File target = new File( _webappdir, _entry.getPath() );
         if( target.exists() )
         {
-            // Either parse can yield null on a parse failure, which merge would then dereference.
             Document obnonorWebXml = getObnonorWebXml();
             Document existingWebXml = getExistingWebXml( target );
             
@@ -515,8 +514,7 @@ public class WebXmlInjector implements EntryProcessor
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder parser = factory.newDocumentBuilder();
             parser.setEntityResolver( new WebXmlEntityResolver( _log ) );
-            // A missing entry or I/O error propagates as IOException; parse errors are only logged
-            // and give null.
+            // A missing entry, an I/O error or a parse error propagates as IOException.
             return parser.parse( _zipManifest.getInputStream( _entry ) );
         }
         catch( ParserConfigurationException e )
@@ -526,6 +524,7 @@ public class WebXmlInjector implements EntryProcessor
         catch( SAXException e )
         {
             _log.exception( e );
+            throw new IOException( "Could not parse archive web.xml " + _entry.getPath() + ": " + e.getMessage(), e );
         }
         return null;
     }
@@ -547,6 +546,7 @@ public class WebXmlInjector implements EntryProcessor
         catch( SAXException e )
         {
             _log.exception( e );
+            throw new IOException( "Could not parse existing web.xml " + f + ": " + e.getMessage(), e );
         }
         return null;
     }
