@@ -116,6 +116,12 @@ public class PushConnection implements Runnable, MultipartResponseListener {
 
         if (_pushStream != null) {
             _log.debug("Closing response input stream.");
+            try {
+                _pushStream.close();
+            }
+            catch (IOException ie) {
+                _log.debug("Error closing response input stream.");
+            }
             _log.debug("Response input stream closed.");
         } else {
             _log.debug("No push stream available to clean up.");
