@@ -171,6 +171,15 @@ public class PushConnectionManager {
         _closing = false;
         // clear push connection, now complete close is done.
         _pushConnection = null;
+        if( _restart ) {
+          // open was called while closing, re-open now that the close is done
+          _restart = false;
+          try {
+            openPushConnection();
+          } catch( Exception ex ) {
+            _log.log((short)4, "Unable to re-open push connection.", ex);
+          }
+        }
       }
     } else if( ! protocolInit ) {
       // push connection terminated, we were not closing and
@@ -214,9 +223,10 @@ public class PushConnectionManager {
           return;
       }
 
+      PushConnection lost = _pushConnection;
       int loop = 1;
-      // This loop retries every 15 seconds with no limit and holds the manager lock throughout, so
-      // the other synchronized methods block until a close request is accepted.
+      // This loop retries every 15 seconds and releases the manager lock while waiting, so the
+      // other synchronized methods can run; a close or a replaced connection ends the loop.
       while (_pushConnection != null) {
          _log.debug("Re-establish send close push request to server attempt# "+(loop++));
           if (sendClosePushConnection()) {
@@ -228,14 +238,24 @@ public class PushConnectionManager {
           }
           // wait a little then try again
           try {
-              // If sleep is interrupted, the retry happens at once rather than after 15 seconds.
-              Thread.sleep(15000);
+              // If the wait is interrupted, the retry happens at once rather than after 15 seconds.
+              wait(15000);
           } catch (InterruptedException ex) {
               _log.log((short)1, "Interrupt sleeping during reestablish - ignoring", ex);
               // continue
           }
-          if ((_pushConnection != null) && (!_pushConnection.isConnectionAlive())) {
-              _log.debug("Connection abandoned in re-establish, ignoring.");
+          if (_pushConnection != lost) {
+              _log.debug("Connection replaced in re-establish, ignoring.");
+              return;
+          }
+          if (_closing) {
+              _log.debug("Connection closed in re-establish, ignoring.");
+              _pushConnection = null;
+              _closing = false;
+              if (!_restart) {
+                  return;
+              }
+              _restart = false;
           }
       }
 
