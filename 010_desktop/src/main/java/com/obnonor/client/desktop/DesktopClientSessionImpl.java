@@ -34,6 +34,7 @@ public class DesktopClientSessionImpl extends ClientSessionImpl
    private boolean _isSessionTimeoutHandled = false;
    private long _sessionTimeoutHandledTime = 0;
    private boolean _wasSessionRenegotiated = false;
+   private volatile boolean _isSessionRenegotiating = false;
    
    /** 
     * <code> _failoverInfo</code> is a hashtable that easy to provide certain
@@ -136,11 +137,16 @@ public class DesktopClientSessionImpl extends ClientSessionImpl
    
    public void handleSessionTimeout()
 	{
-		// Several requests can time out together; for RESPONSE_INTERVAL (2000 ms) after a
-		// successful renegotiation, later calls return at once instead of recreating the session
-		// again.
-		if ( isSessionTimeoutAlreadyHandled() )
-		   return;
+		// Several requests can time out together; while one renegotiates and for RESPONSE_INTERVAL
+		// (2000 ms) after a successful renegotiation, later calls return at once instead of
+		// recreating the session again. No lock is held while renegotiating, since it waits for
+		// the UI thread.
+		synchronized ( this )
+		{
+		   if ( _isSessionRenegotiating || isSessionTimeoutAlreadyHandled() )
+		      return;
+		   _isSessionRenegotiating = true;
+		}
 	   	try
 		{
 		   ((DesktopNetServiceImpl) getNetService()).postClientInfo();
@@ -155,6 +161,10 @@ public class DesktopClientSessionImpl extends ClientSessionImpl
 		catch (Exception e) 
 		{
 		   e.printStackTrace();
+		}
+		finally
+		{
+		   _isSessionRenegotiating = false;
 		}
 	}
    
