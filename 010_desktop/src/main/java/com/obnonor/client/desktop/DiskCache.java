@@ -195,7 +195,8 @@ public class DiskCache
 		synchronized( READ_WRITE_LOCK )
 		{
 			File toDelete = new File( _workingDirectory, stringToFilename(key) );
-			delete( toDelete );
+			if ( toDelete.exists() )
+				delete( toDelete );
 			// Also removes the "-modified" sidecar, so a later getLastModified returns 0.
 			setLastModified(key, 0);
 		}
