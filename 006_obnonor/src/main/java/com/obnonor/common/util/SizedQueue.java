@@ -37,8 +37,8 @@ public class SizedQueue implements Queue
 	{
 		synchronized (_items)
 		{
-			// Callers act on this answer after the lock is released, so the queue can change
-			// before they add.
+			// enqueue holds this lock across the check and its add; other callers act on the
+			// answer after the lock is released.
 			return (_items.size() >= _maxSize);
 		}
 	}
@@ -88,7 +88,9 @@ public class SizedQueue implements Queue
 	 */
 	public boolean enqueue(Object obj)
 	{
-		if (isFull())
+		synchronized (_items)
+		{
+		while (isFull())
 		{
 			if (_mode == DROP_MODE)
 				return false;
@@ -96,14 +98,8 @@ public class SizedQueue implements Queue
 			{
 				try
 				{
-					// Blocked producers wait on the shared BLOCK_MODE object, so a dequeue from
-					// any SizedQueue can wake a producer of another queue.
-					synchronized (BLOCK_MODE)
-					{
-							// After waking, the item is added without re-checking fullness, so the
-							// queue can exceed its maximum size.
-							BLOCK_MODE.wait();
-					}
+					// Blocked producers wait on this queue's own lock and check fullness again after waking.
+					_items.wait();
 				}
 				catch (InterruptedException iex)
 				{
@@ -113,10 +109,8 @@ public class SizedQueue implements Queue
 			}
 		}
 			
-		synchronized (_items)
-		{
 			_items.add(obj);
-			_items.notify(); // Wake up any dequeue callers
+			_items.notifyAll(); // Wake up any dequeue callers
 		}
 		return true;
 	}
@@ -146,9 +140,9 @@ public class SizedQueue implements Queue
             return null;
             
         // A producer is woken after the item is removed, so the space is already made.
-        synchronized (BLOCK_MODE)
+        synchronized (_items)
         {
-            BLOCK_MODE.notify();
+            _items.notifyAll();
         }
 
 		return item;
