@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,6 +130,25 @@ public class ServerProtocolIT
         assertEquals(200, s_server.post("<csp:exit-session/>", "").status);
         ServerTestSupport.Reply r = s_server.post("<csp:ping id=\"1\"/>", "");
         assertTrue(r.body, r.body.contains("<csp:session-timeout />"));
+    }
+
+    /** With timeouts tracked, a session whose HTTP session never times out stays valid. */
+    @Test
+    public void sessionThatNeverTimesOutStaysValid() throws Exception
+    {
+        File client = File.createTempFile("client", ".xml");
+        Files.write(client.toPath(), "<client-app><track-session-timeouts>true</track-session-timeouts></client-app>".getBytes("UTF-8"));
+        System.setProperty("Obnonor.conf.client.xml", client.getPath());
+        ServerTestSupport server = new ServerTestSupport(null, -1);
+        System.clearProperty("Obnonor.conf.client.xml");
+        try {
+            server.createSession(null);
+            ServerTestSupport.Reply r = server.post("<csp:ping id=\"1\"/>", "");
+            assertFalse(r.body, r.body.contains("<csp:session-timeout />"));
+        }
+        finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -31,7 +31,7 @@ public class ServerTestSupport
         this(null, 0);
     }
 
-    /** Also applies a Jetty override descriptor (web.xml additions) and, above 0, an HTTP session timeout in seconds. */
+    /** Also applies a Jetty override descriptor (web.xml additions) and, other than 0, an HTTP session timeout in seconds. */
     public ServerTestSupport(String overrideDescriptor, int sessionTimeoutSeconds) throws Exception
     {
         _server = new Server();
@@ -50,7 +50,7 @@ public class ServerTestSupport
         }
         _server.setHandler(webapp);
         _server.start();
-        if (sessionTimeoutSeconds > 0) {
+        if (sessionTimeoutSeconds != 0) {
             webapp.getSessionHandler().setMaxInactiveInterval(sessionTimeoutSeconds);
         }
     }
