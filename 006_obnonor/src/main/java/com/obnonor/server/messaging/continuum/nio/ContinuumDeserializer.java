@@ -374,6 +374,10 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
                if ((System.currentTimeMillis() - bucket.getLastAccessedTime()) > 3750L)
                {
                   i.remove();
+                  // return the held packets to the pool
+                  Iterator p = bucket._packets.values().iterator();
+                  while (p.hasNext())
+                  { NioByteBufferPool.checkin((ByteBuffer)p.next()); }
                   
                   String msg = ResourceDictionary.getMessage(MSG_DROPPED_ABANDONED_SEQUENCE, ContinuumDeserializer.class,
                                                              new String[]{ String.valueOf(bucket.getPacketsExpected()),
