@@ -82,13 +82,13 @@ implements MessagingConstants {
     }
     
      /**
-      * Only stops the connection; it is not closed, and a stop failure is logged rather than
-      * thrown.
+      * Closes the connection, which also closes its session and producer; a failure is logged
+      * rather than thrown.
       */
      public void shutdown(){
         if (_connection != null) {
             try {
-                _connection.stop();
+                _connection.close();
             }catch (JMSException e) {
                s_log.exception(e);
             }
