@@ -34,6 +34,12 @@ public class ContinuumMessagingFactoryTest
     }
 
     @Test
+    public void accentedMessageTravelsWholeOverNio() throws Exception
+    {
+        assertEquals("h\u00e9llo \u00fcber nio", roundTrip(false, "h\u00e9llo \u00fcber nio"));
+    }
+
+    @Test
     public void messageTravelsOverOio() throws Exception
     {
         assertEquals("hello over oio", roundTrip(true, "hello over oio"));
