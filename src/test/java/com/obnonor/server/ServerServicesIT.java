@@ -62,6 +62,7 @@ public class ServerServicesIT
         s_smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         s_smtp.start();
         int smtpPort = s_smtp.getSmtp().getPort();
+        s_smtp.setUser("auth-log@localhost", "logger", "secret");
 
         File classes = new File(s_dir, "client-classes");
         write(new File(classes, "com/example/hello.txt"), "hello from the client class path");
@@ -71,6 +72,10 @@ public class ServerServicesIT
             + "<consumer class=\"com.obnonor.server.log.EmailLogConsumer\"><mail-host>127.0.0.1</mail-host>"
             + "<recipient>admin@localhost</recipient><mail-level>info</mail-level>"
             + "<properties><property name=\"mail.transport.protocol\" value=\"smtp\"/>"
+            + "<property name=\"mail.smtp.port\" value=\"" + smtpPort + "\"/></properties></consumer>"
+            + "<consumer class=\"com.obnonor.server.log.EmailLogConsumer\"><mail-host>127.0.0.1</mail-host><recipient>admin@localhost</recipient>"
+            + "<from-address>auth-log@localhost</from-address><mail-username>logger</mail-username><mail-password>secret</mail-password>"
+            + "<mail-level>info</mail-level><properties><property name=\"mail.transport.protocol\" value=\"smtp\"/><property name=\"mail.smtp.auth\" value=\"true\"/>"
             + "<property name=\"mail.smtp.port\" value=\"" + smtpPort + "\"/></properties></consumer>"
             + "<consumer class=\"com.obnonor.server.log.WebApplicationLogConsumer\"/>"
             + "</consumers></log-configuration></server>");
@@ -213,6 +218,15 @@ public class ServerServicesIT
         assertTrue(s_smtp.waitForIncomingEmail(10000, 1));
         MimeMessage mail = s_smtp.getReceivedMessages()[0];
         assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
+        // the consumer that logs in to the mail server with its user name and password sends too
+        boolean authenticated = false;
+        for (int i = 0; i < 100 && !authenticated; i++) {
+            Thread.sleep(100);
+            for (MimeMessage m : s_smtp.getReceivedMessages()) {
+                authenticated |= m.getFrom()[0].toString().contains("auth-log@localhost");
+            }
+        }
+        assertTrue(authenticated);
 
         String log = new String(Files.readAllBytes(new File(s_dir, "server.log").toPath()), "UTF-8");
         assertTrue(log, log.contains("started."));
