@@ -110,6 +110,13 @@ public class ServerProtocolIT
     }
 
     @Test
+    public void getResourceOfAMissingUrlAnswersItsStatus() throws Exception
+    {
+        s_server.createSession(null);
+        assertEquals(404, s_server.post("<csp:get-resource url=\"" + s_server.url("/Obnonor/nosuch.xml") + "\"/>", "").status);
+    }
+
+    @Test
     public void documentsAreRegisteredUpdatedAndUnregistered() throws Exception
     {
         String removeSecondItem = XU + "<xu:remove-element select=\"/document/item[2]\" mustExist=\"true\"/></xu:modifications></csp:updates>";
