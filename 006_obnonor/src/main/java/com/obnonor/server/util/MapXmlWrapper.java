@@ -11,6 +11,7 @@ import com.obnonor.xml.ParserFactory;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -104,6 +105,10 @@ implements XmlSerializable, EncodingConstants
 				
 				byte[] decoded = Base64.decode(encoded);
 				_map = (Map) ObjectUtils.objectFromByteBuffer(decoded);
+    		}
+    		else
+    		{
+				_map = new HashMap();
     		}
 		}
 		catch (IOException e)
