@@ -59,4 +59,26 @@ public class InstallTaskTest
         }
         assertEquals("changed", new String(Files.readAllBytes(a.toPath())));
     }
+
+    @Test
+    public void eachCommandLinePromptGetsItsOwnAnswer() throws Exception
+    {
+        File app = PlatformInstallerTest.userApp(tmp.newFolder("app"));
+        File war = PlatformInstallerTest.zip(tmp.newFile("v1.war"), PlatformInstallerTest.T1,
+            "x/a.txt", "a1", "x/b.txt", "b1");
+        runBuild(app, war);
+        for (String name : new String[] { "x/a.txt", "x/b.txt" }) {
+            Files.write(new File(app, name).toPath(), "changed".getBytes());
+            new File(app, name).setLastModified(PlatformInstallerTest.T1 + 60000);
+        }
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("2\n2\n".getBytes()));   // 2 = Don't overwrite, twice
+        try {
+            runBuild(app, war);
+        } finally {
+            System.setIn(in);
+        }
+        assertEquals("changed", new String(Files.readAllBytes(new File(app, "x/a.txt").toPath())));
+        assertEquals("changed", new String(Files.readAllBytes(new File(app, "x/b.txt").toPath())));
+    }
 }

@@ -128,6 +128,28 @@ public class PlatformInstallerTest
         assertTrue(manifest.startsWith("!") && manifest.contains("x/b.txt") && !manifest.contains("x/a.txt"));
     }
 
+    @Test
+    public void reinstallMergesIntoAnInstalledWebXmlTheUserChanged() throws Exception
+    {
+        File app = tmp.newFolder("app");
+        installer(app, zip(tmp.newFile("v1.war"), T1, "WEB-INF/web.xml", PLATFORM_WEB_XML,
+                           "x/a.txt", "a1"), 0).install();
+        File webXml = new File(app, "WEB-INF/web.xml");
+        Files.write(webXml.toPath(), USER_WEB_XML.getBytes("UTF-8"));
+        installer(app, zip(tmp.newFile("v2.war"), T1 + 120000, "WEB-INF/web.xml", PLATFORM_WEB_XML), 0).install();
+        assertTrue(read(webXml).contains("shop.ShopServlet"));
+    }
+
+    @Test
+    public void foldersTheArchiveDropsAreDeletedAfterTheirFiles() throws Exception
+    {
+        File app = userApp(tmp.newFolder("app"));
+        installer(app, zip(tmp.newFile("v1.war"), T1, "x/a", "1", "x/b", "1", "x/y/a", "1", "y/b", "1"), 0)
+            .install();
+        installer(app, zip(tmp.newFile("v2.war"), T1, "b", "1"), 0).install();
+        assertFalse(new File(app, "x").exists() || new File(app, "y").exists());
+    }
+
     @Test(expected = MalformedManifestException.class)
     public void malformedManifestStopsTheInstall() throws Exception
     {
