@@ -131,19 +131,17 @@ public class SizedQueue implements Queue
                 try { _items.wait(); }
                 catch (InterruptedException iex) { exception = true; }
 			}
-			// The item is removed under the lock on _items, so no other dequeue can take it first.
+			// The item is removed under the lock on _items, so no other dequeue can take it first,
+			// and waiting producers are woken once its space is made.
 			if (!exception)
+			{
 				item = _items.remove(0);
+				_items.notifyAll();
+			}
 		}
         
         if (exception)
             return null;
-            
-        // A producer is woken after the item is removed, so the space is already made.
-        synchronized (_items)
-        {
-            _items.notifyAll();
-        }
 
 		return item;
 	}
