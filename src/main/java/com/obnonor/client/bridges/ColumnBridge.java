@@ -247,7 +247,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements AttributeCh
 		 * header keeps the element's width in step.
 		 */
 		public void componentResized(ComponentEvent e) {
-			Component component = (Component) e.getComponent();
+			Component component = e.getComponent();
 			writeBackAttribute(WIDTH, component.getSize().width + "");
 		}
 	}

@@ -119,7 +119,7 @@ public  class ComboboxBridge extends PanelBridge implements ActionListener, Form
 		String attributeName = e.getName();
 		String attributeValue = e.getNewValue();
 		NCombobox combobox = (NCombobox) getUiComponent();
-		NTextField label = (NTextField) combobox.getTextField();
+		NTextField label = combobox.getTextField();
 		if (attributeName == TEXT) {
 			combobox.setText(attributeValue);
 		} else if (attributeName == VALUE) {
@@ -199,7 +199,7 @@ public  class ComboboxBridge extends PanelBridge implements ActionListener, Form
     }
 		event.setParameter(TEXT, text);
 		event.setParameter(VALUE, value);
-		fireEvent(ON_COMMAND, (ClientEvent) event);
+		fireEvent(ON_COMMAND, event);
   }  
 	
 	/**

@@ -22,11 +22,11 @@ public class TextStyleHolder
 		_textStyle = (TextStyle)textRun.getTextStyle().clone();
 	
 		_commands = new Hashtable();
-		String strCommand = (String)textRun.getCommand();
+		String strCommand = textRun.getCommand();
 		if (strCommand != null) {
 			_commands.put("onCommand", strCommand);
 		}
-		String strTooltip = (String)textRun.getTooltipText();
+		String strTooltip = textRun.getTooltipText();
 		if (strTooltip != null) {
 			_commands.put("tooltip", strTooltip);
 		}
@@ -35,9 +35,9 @@ public class TextStyleHolder
 
 	public TextStyleHolder (TextStyle style, Hashtable tags, Hashtable commands)
 	{
-		_textStyle = (TextStyle)style;
-		_xmlTags = (Hashtable)tags;
-		_commands = (Hashtable)commands;
+		_textStyle = style;
+		_xmlTags = tags;
+		_commands = commands;
 	}
 
 

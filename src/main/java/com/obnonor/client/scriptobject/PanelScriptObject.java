@@ -1002,7 +1002,7 @@ public class PanelScriptObject
 				char[] keys = keyDescription.toCharArray();
 				if (keys != null && keys.length == 1)
 				{
-					keyChar = (char)keys[0];
+					keyChar = keys[0];
 				}
 			}
 		}

@@ -23,7 +23,7 @@ public class PopupMenuScriptObject extends PanelScriptObject
 		NPopupMenu popupMenu = getPopupMenu();
 		if (popupMenu != null)
 		{
-			numMenuItems = (int)popupMenu.getComponentCount();
+			numMenuItems = popupMenu.getComponentCount();
 		}
 
 		return numMenuItems;
@@ -36,7 +36,7 @@ public class PopupMenuScriptObject extends PanelScriptObject
 		NPopupMenu popupMenu = getPopupMenu();
 		if (popupMenu != null)
 		{
-			int nCount = (int)popupMenu.getComponentCount();
+			int nCount = popupMenu.getComponentCount();
 
 			if (index >= 0 && index < nCount)
 			{
@@ -79,7 +79,7 @@ public class PopupMenuScriptObject extends PanelScriptObject
 		{
 			Object menuItem = null;
 
-			int nCount = (int)popupMenu.getComponentCount();
+			int nCount = popupMenu.getComponentCount();
 
 			for (int i=0; i<nCount; i++)
 			{

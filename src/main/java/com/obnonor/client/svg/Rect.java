@@ -114,8 +114,8 @@ public class Rect extends SvgPrimitive
 	  		componentBounds.width = Math.abs((int)((highX - lowX)*scaleX));
 	  		componentBounds.height = Math.abs((int)((highY - lowY)*scaleY));
 	  	} else {
-	  		componentBounds.width = Math.abs((int)(highX-lowX));
-	  		componentBounds.height = Math.abs((int)(highY-lowY));
+	  		componentBounds.width = Math.abs(highX-lowX);
+	  		componentBounds.height = Math.abs(highY-lowY);
 	  	}
 	  	// A negative scale mirrors the shape, so the transformed low corner becomes the right or
 	  	// bottom edge and the origin must move back by the width.
@@ -158,8 +158,8 @@ public class Rect extends SvgPrimitive
   		_tWidth = tx1 < tx2 ? tx2-tx1 : tx1-tx2;
   		_tHeight = ty1 < ty2 ? ty2-ty1 : ty1-ty2;
   	} else {
-  		_tWidth = Math.abs((int)(highX-lowX));
-  		_tHeight = Math.abs((int)(highY-lowY));
+  		_tWidth = Math.abs(highX-lowX);
+  		_tHeight = Math.abs(highY-lowY);
   	}
   	
   	// one extra pixel so the outline's right and bottom edges fit

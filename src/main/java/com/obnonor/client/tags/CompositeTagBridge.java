@@ -40,7 +40,7 @@ public abstract class CompositeTagBridge extends StylesheetAwareTagImpl
     {
       // The definition tree is parsed as a child, and its peer becomes this tag's peer, so this
       // tag renders the definition's UI.
-      AbstractTagImpl handler = (AbstractTagImpl)getSession().getUiContentHandler().parseChild(getDefinitionElement());
+      AbstractTagImpl handler = getSession().getUiContentHandler().parseChild(getDefinitionElement());
     
       setPeer(handler.getPeer());
                   
@@ -133,7 +133,7 @@ public abstract class CompositeTagBridge extends StylesheetAwareTagImpl
    */
   public void onChildAdded(StructureChangeEvent e)
   {
-    AbstractTagImpl handler = (AbstractTagImpl)getSession().getUiContentHandler().getHandlerForElement(
+    AbstractTagImpl handler = getSession().getUiContentHandler().getHandlerForElement(
         getDefinitionElement());
     
     handler.onChildAdded(e);    
@@ -141,7 +141,7 @@ public abstract class CompositeTagBridge extends StylesheetAwareTagImpl
   
   public void onChildRemoved(StructureChangeEvent e)
   {
-    AbstractTagImpl handler = (AbstractTagImpl)getSession().getUiContentHandler().getHandlerForElement(
+    AbstractTagImpl handler = getSession().getUiContentHandler().getHandlerForElement(
             getDefinitionElement());
     handler.onChildRemoved(e);    
   }

@@ -48,7 +48,7 @@ public class AttributeCollapsingDomChangeList extends DomChangeList {
     public synchronized void onChildAdded(StructureChangeEvent event) {
 
 
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
 
   String id = sourceElement.getAttribute(ID);
 
@@ -64,7 +64,7 @@ public class AttributeCollapsingDomChangeList extends DomChangeList {
 
     public synchronized void onChildRemoved(StructureChangeEvent event) {
 
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
 
   String id = sourceElement.getAttribute(ID);
 
@@ -78,7 +78,7 @@ public class AttributeCollapsingDomChangeList extends DomChangeList {
 
     public synchronized void onAttributeSet(AttributeChangeEvent event) {
 
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
 
   String id = sourceElement.getAttribute(ID);
 
@@ -96,7 +96,7 @@ public class AttributeCollapsingDomChangeList extends DomChangeList {
     }
 
     public synchronized void onAttributeRemoved(AttributeChangeEvent event) {
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
 
   String id = sourceElement.getAttribute(ID);
 

@@ -71,7 +71,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
 
     protected final String generateChildAddedString(StructureChangeEvent event) {
 
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
   // type 1: text child
   if(event.getType() == 1) {
       // Text content is wrapped in CDATA so markup characters in it stay literal.
@@ -99,7 +99,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
 
   // type 1: text child
   if(event.getType() == 1) {
-      Element sourceElement = (Element)event.getSourceElement();
+      Element sourceElement = event.getSourceElement();
       // The event index is zero-based, while node()[n] in the XPath is one-based, hence the +1;
       // index 0 selects node()[1].
       return STRUCTURE_TEXT_REMOVE_LAX.format(new String[]{sourceElement.getAttribute(ID), String.valueOf(event.getIndex() + 1)});
@@ -114,7 +114,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
     public abstract void onChildRemoved(StructureChangeEvent event);
 
     protected final String generateAttributeSetString(AttributeChangeEvent event) {
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
       // The new value is encoded because it is placed inside a quoted XML attribute.
       return ATTRIBUTE_SET_LAX.format(new String[]{sourceElement.getAttribute(ID), event.getName(), XmlUtils.encode(event.getNewValue())});
     }
@@ -122,7 +122,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
     public abstract void onAttributeSet(AttributeChangeEvent event);
 
     protected final String generateAttributeRemovedString(AttributeChangeEvent event) {
-  Element sourceElement = (Element)event.getSourceElement();
+  Element sourceElement = event.getSourceElement();
       return ATTRIBUTE_REMOVE_LAX.format(new String[]{sourceElement.getAttribute(ID), event.getName()});
     }
 

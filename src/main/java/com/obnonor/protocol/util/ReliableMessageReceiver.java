@@ -59,8 +59,8 @@ public class ReliableMessageReceiver {
      */
     public ReliableMessageReceiver(ClientSessionImpl session) {
         _expectedId = 1;
-        _lastAckIdSentToServer = (int)-1;
-        _largestCachedMessageId = (int)-1;
+        _lastAckIdSentToServer = -1;
+        _largestCachedMessageId = -1;
         _parser = (ExtendedParser) ParserFactory.getParser();
         _documentRegistry = session.getDocumentRegistry();
 
@@ -185,8 +185,8 @@ public class ReliableMessageReceiver {
         // survives into the new sequence starting at 1.
         _incomingMessageCache.clear();
         _expectedId = 1;
-        _lastAckIdSentToServer = (int)-1;
-        _largestCachedMessageId = (int)-1;
+        _lastAckIdSentToServer = -1;
+        _largestCachedMessageId = -1;
     }
 
 

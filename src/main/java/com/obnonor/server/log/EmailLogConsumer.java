@@ -222,7 +222,7 @@ public class EmailLogConsumer extends AsynchronousLogConsumer
     private String getText(final String path, final Element context, final String def)
     {
         XPath   xpath = XPathFactory.createXPath(path);
-        Vector  v     = (Vector) xpath.evaluate(context);
+        Vector  v     = xpath.evaluate(context);
         String  s     = def;
         // Only the first matching text node is used; with no match the default is returned.
         if (v.size() != 0)
@@ -238,7 +238,7 @@ public class EmailLogConsumer extends AsynchronousLogConsumer
     {
         _properties    = new Properties();
         XPath path     = XPathFactory.createXPath("properties/property");
-        Vector v       = (Vector)path.evaluate(consumer);        
+        Vector v       = path.evaluate(consumer);        
         Enumeration e  = v.elements();
 
         while (e.hasMoreElements())

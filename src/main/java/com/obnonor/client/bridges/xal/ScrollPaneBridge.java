@@ -108,7 +108,7 @@ implements PropertyChangeListener {
                 int newPosy = AttributeConverter.toInteger(attrValue);
                 // The attribute is an absolute position while scrollRectToVisible takes a
                 // rectangle relative to the view; at y=100, setting 250 scrolls by 150.
-                int relPosy = (int)(newPosy - panel.getViewport().getViewPosition().y);
+                int relPosy = newPosy - panel.getViewport().getViewPosition().y;
                 panel.scrollRectToVisible(new Rectangle(0, relPosy, 
                     child.getSize().width, panel.getViewport().getSize().height));
                 
@@ -121,7 +121,7 @@ implements PropertyChangeListener {
 
             if (child != null) {
                 int newPosx = AttributeConverter.toInteger(attrValue);
-                int relPosx = (int)(newPosx - panel.getViewport().getViewPosition().x);
+                int relPosx = newPosx - panel.getViewport().getViewPosition().x;
                 panel.scrollRectToVisible(new Rectangle(relPosx, 0, 
                     panel.getViewport().getSize().width, 
                     child.getSize().height));

@@ -65,7 +65,7 @@ public class TabBridge extends ToggleButtonBridge
 			Integer oldVal =
 				(Integer)evt.getOldValue();
 			adjustClassNamesForTabPlacement(
-				(int)oldVal.intValue(), (int)newVal.intValue());
+				oldVal.intValue(), newVal.intValue());
 		}
 	}
 

@@ -130,7 +130,7 @@ public class TabbedPaneBridge extends PanelBridge
 			Integer oldVal =
 				(Integer)evt.getOldValue();
 			adjustClassNamesForTabPlacement(
-				(int)oldVal.intValue(), (int)newVal.intValue());
+				oldVal.intValue(), newVal.intValue());
 		}
 	}
 

@@ -130,7 +130,7 @@ public class AccessibleNButton extends AccessibleNRichLabel implements Accessibl
   public AccessibleKeyBinding getAccessibleKeyBinding() {
     char key = nbutton.getAccessKey();
     // A '\0' access key means there is no key binding.
-    return key == '\0' ? null: (AccessibleKeyBinding) AccessibleNFactory.createAccessibleNButtonKeyBinding(key);
+    return key == '\0' ? null: AccessibleNFactory.createAccessibleNButtonKeyBinding(key);
   }
   public AccessibleText getAccessibleText() {
     return null;

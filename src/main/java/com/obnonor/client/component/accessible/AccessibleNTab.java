@@ -184,7 +184,7 @@ public class AccessibleNTab extends AccessibleNPanel implements ItemListener,Acc
     {
 	char  keyChar = ntab.getAccessKey();
         // A NUL access key means no key binding.
-        return (keyChar == '\0') ? null : (AccessibleKeyBinding) AccessibleNFactory.createAccessibleNTabKeyBinding(keyChar);
+        return (keyChar == '\0') ? null : AccessibleNFactory.createAccessibleNTabKeyBinding(keyChar);
     }
 
 

@@ -39,7 +39,7 @@ class DatePopupKeyHandler
                 {
                     // Each button is sent a synthetic mouseExited so no hover highlight remains
                     // when the popup is shown again.
-                    NButton nb = (NButton) array[i];
+                    NButton nb = array[i];
                     nb.mouseExited(new MouseEvent(array[i], 0, 0, 0, 0, 0, 0, false));
                 }
             }

@@ -207,7 +207,7 @@ public class NDatePopup
         
         for(int i = 0; i < dayLabels.length; i++)
         {
-            NButton button = (NButton) buttonArray[i];
+            NButton button = buttonArray[i];
             
             button.setText(Integer.toString(dayLabels[i]));
             button.setSelectedState(false);

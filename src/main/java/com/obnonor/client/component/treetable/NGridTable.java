@@ -261,7 +261,7 @@ public class NGridTable extends NTreeTable
                     int selectionSpan = Math.abs(firstRow - lastRow);
                     if (this instanceof NGridTable && selectionSpan > 0) {
                         Vector allConnectedColumns =
-                            ((NGridTable) this).getConnectedColumns(getColumnOnScreen(col),
+                            this.getConnectedColumns(getColumnOnScreen(col),
                                                                     firstRow,
                                                                     lastRow);
                         for (int idx = 0;
@@ -574,7 +574,7 @@ public class NGridTable extends NTreeTable
     }
 
     private void calculateAttachedRows(NRow startRow, Vector allConnectedRows) {
-        NRow parent = (NRow) startRow.getParent();
+        NRow parent = startRow.getParent();
         int spanRows = getMaxRowSpan(startRow);
         // A row with no span greater than 1 connects nothing below it. This includes a row with no
         // values.
@@ -668,7 +668,7 @@ public class NGridTable extends NTreeTable
             if (val instanceof Element) {
                 e = (Element) val;
             } else {
-                AbstractTagImpl impl = (AbstractTagImpl) getApplicationContext().getSession().getUiContentHandler().getHandlerForPeer(val
+                AbstractTagImpl impl = getApplicationContext().getSession().getUiContentHandler().getHandlerForPeer(val
                     );
                 if (impl != null) {
                     e = impl.getElement();
@@ -676,7 +676,7 @@ public class NGridTable extends NTreeTable
             }
             if (e != null) {
                 // The row span comes from gridRowSpan, or else rowSpan.
-                int curSpan = (int) getGridTableView().getGridLayout()
+                int curSpan = getGridTableView().getGridLayout()
                                                       .getGridRowSpan(e);
                 if (curSpan > spanRows) {
                     spanRows = curSpan;
@@ -727,7 +727,7 @@ public class NGridTable extends NTreeTable
             if (val instanceof Element) {
                 e = (Element) val;
             } else {
-                AbstractTagImpl impl = (AbstractTagImpl) getApplicationContext().getSession().getUiContentHandler().getHandlerForPeer(val
+                AbstractTagImpl impl = getApplicationContext().getSession().getUiContentHandler().getHandlerForPeer(val
                     );
                 if (impl != null) {
                     e = impl.getElement();

@@ -128,11 +128,11 @@ public class NTreeTableHeaderView extends NPanel implements LayoutManager, Actio
             Component source = (Component) me.getSource();
             if (isPointInHeaderResizeArea(me.getPoint(), source))
             {
-                ((Component) source).setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
+                source.setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
             }
             else
             {
-                ((Component) source).setCursor(this._oldHeaderCursor);
+                source.setCursor(this._oldHeaderCursor);
             }
         }
 		super.mouseMoved(me);

@@ -471,7 +471,7 @@ public class LayoutServiceImpl implements LayoutService {
     // Each pass removes child 0, so the count is read once beforehand; text children are moved as
     // Strings.
     for (int i = 0; i < childCount; i++) {
-      child = (Object)oldPanel.removeChildAt(0);
+      child = oldPanel.removeChildAt(0);
       if (child instanceof Element) {
         newPanel.appendChild((Element)child);
       }
@@ -495,7 +495,7 @@ public class LayoutServiceImpl implements LayoutService {
     // Child 0 of an old NXML panel is its layout element, which stays behind; only the
     // childCount-1 children after it move, always taken from index 1.
     for (int i = 0; i < (childCount - 1); i++) {
-      child = (Object)oldPanel.removeChildAt(1);
+      child = oldPanel.removeChildAt(1);
       if (child instanceof Element) {
         newPanel.appendChild((Element)child);
       }

@@ -182,7 +182,7 @@ public class PrintServiceUtil
 					// row; a non-row after the rows leaves unused slots.
 					indexToCloneElement = new Object[childCount-rowStartIndex][2];
 				}
-				int visualIndex = session.getDisplayService().getVisualRowIndex((Element) child);
+				int visualIndex = session.getDisplayService().getVisualRowIndex(child);
 				// Example: rows starting at child 2 with a visual index of 1 map to clone index 3.
 				clonedRowsNewOrder.addElement(new Integer(visualIndex+rowStartIndex));
 				indexToCloneElement[i-rowStartIndex][indexColumn] = new Integer(visualIndex);

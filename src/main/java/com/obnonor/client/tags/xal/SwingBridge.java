@@ -367,7 +367,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
     public void mousePressed( MouseEvent e ) {
         // Components that are not JComponents are always treated as focusable.
         boolean isFocusable = true;
-        Component c = (Component)e.getComponent();
+        Component c = e.getComponent();
         if( c instanceof JComponent ) {
             isFocusable = ((JComponent)c).isRequestFocusEnabled();
         }

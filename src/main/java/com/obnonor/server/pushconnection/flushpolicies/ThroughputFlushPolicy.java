@@ -162,7 +162,7 @@ public class ThroughputFlushPolicy extends TimerBasedFlushPolicy {
             }
             // The period feeds Timer.schedule with a fixed delay, so 0 passes this check but makes
             // Timer.schedule throw IllegalArgumentException on the first message.
-            _samplePeriod = (long) period.longValue();
+            _samplePeriod = period.longValue();
             if (_samplePeriod < 0) {
                 throw new ConfigurationException("invalidValue", new String[] {
                 		periodString, "time period (e.g. - 3 sec | 1000 millis)" });
@@ -180,7 +180,7 @@ public class ThroughputFlushPolicy extends TimerBasedFlushPolicy {
                 }
                 // A minimum of 0 can never fail the bytes-sent check, so this policy would then
                 // never flush.
-                _minimumThroughput = (long) minThroughputSize.longValue();
+                _minimumThroughput = minThroughputSize.longValue();
                 if (_minimumThroughput < 0) {
                     throw new ConfigurationException(
                             "invalidValue",

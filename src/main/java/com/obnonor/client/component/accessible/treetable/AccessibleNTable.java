@@ -177,7 +177,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
     NViewport header = ntable.getRowHeader();
     
     // Each call builds a new header object; null when the table has no row header.
-    return (AccessibleTable) ((header == null) ? null : AccessibleNFactory.createAccessibleTableHeader(header, XmlTokens.VERTICAL));
+    return (header == null) ? null : AccessibleNFactory.createAccessibleTableHeader(header, XmlTokens.VERTICAL);
   }
   
   
@@ -191,7 +191,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
     NViewport header = ntable.getColumnHeader();
     
     // Each call builds a new header object; null when the table has no column header.
-    return (AccessibleTable) ((header == null) ? null : AccessibleNFactory.createAccessibleTableHeader(header, XmlTokens.HORIZONTAL));
+    return (header == null) ? null : AccessibleNFactory.createAccessibleTableHeader(header, XmlTokens.HORIZONTAL);
   }
   
   

@@ -201,7 +201,7 @@ public class SessionMessage implements XmlSerializable, SessionConstants, Docume
             String name = names[i];
             document = registry.findDocument(name);
             event = new DocumentEvent(name, document, DocumentLocation.SERVER);
-            docEventMessage = (DocumentEventMessage) DocumentEventDispatcher.createMessage(event, "registered", session);
+            docEventMessage = DocumentEventDispatcher.createMessage(event, "registered", session);
             _serverDocuments.add(docEventMessage);
         }
 
@@ -210,7 +210,7 @@ public class SessionMessage implements XmlSerializable, SessionConstants, Docume
             String name = names[i];
             document = registry.findDocument(name);
             event = new DocumentEvent(name, document, DocumentLocation.CLIENT_AND_SERVER_SHARED);
-            docEventMessage = (DocumentEventMessage) DocumentEventDispatcher.createMessage(event, "registered", session);
+            docEventMessage = DocumentEventDispatcher.createMessage(event, "registered", session);
             _sharedDocuments.add(docEventMessage);
         }
     }

@@ -94,7 +94,7 @@ public class BackupDocumentRecord implements XmlSerializable {
       if (localName.equals(DOCUMENT_TAG)) {
         // The CDATA content comes back as the first text child, and that text is re-parsed into a
         // Document here.
-        String documentXml = (String) el.getFirstTextChild();
+        String documentXml = el.getFirstTextChild();
         _document = (ParserFactory.getParser()).parseXml(documentXml);
       } else if (DOCUMENT_NAME_TAG.equals(localName)) {
         _documentName = el.getFirstTextChild();

@@ -139,7 +139,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants
                     }    
                     
                     
-                	wrapper.putByte( (byte) msg.getContentType() );	
+                	wrapper.putByte( msg.getContentType() );	
                 }
 
                 if (content != null)
