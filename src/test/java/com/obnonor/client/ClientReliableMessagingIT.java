@@ -20,7 +20,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * C13 reliable messaging: with reliable-messaging-enabled in the session configuration (a client
+ * Reliable messaging: with reliable-messaging-enabled in the session configuration (a client
  * configuration layer, Obnonor.conf.client.xml), the client polls and gets, in order, what another
  * session publishes. Needs a display.
  */

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C11 print and C13 messaging in the browser client (DefaultJvmDetector in the AppletHost
+ * Print and messaging in the browser client (DefaultJvmDetector in the AppletHost
  * stand-in for a browser) against the packaged server (ServerTestSupport). Needs a display.
  */
 public class ClientServicesIT {
@@ -84,8 +84,8 @@ public class ClientServicesIT {
         return out.toByteArray();
     }
 
-    /** C11: the print service has the server's print servlet make a PDF of an element and shows it. */
-    /** C6 forms: the page's formRequest, found in the session's formRequest container, round-trips. */
+    /** The print service has the server's print servlet make a PDF of an element and shows it. */
+    /** Forms: the page's formRequest, found in the session's formRequest container, round-trips. */
     @Test
     public void formRequestRoundTrip() throws Exception {
         FormRequest form = (FormRequest) s_session.getContainer("formRequest").get("greetForm");
@@ -102,7 +102,7 @@ public class ClientServicesIT {
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
     }
 
-    /** C13: a subscriber gets, through the push connection, what the session publishes on its topic. */
+    /** A subscriber gets, through the push connection, what the session publishes on its topic. */
     @Test
     public void publishedMessageReachesSubscriber() throws Exception {
         final Vector received = new Vector();
@@ -118,7 +118,7 @@ public class ClientServicesIT {
         s_session.getNetService().closePushConnection();
     }
 
-    /** C13: a page's events subscribe the page's listener mco to a topic and publish on it. */
+    /** A page's events subscribe the page's listener mco to a topic and publish on it. */
     @Test
     public void pageEventsSubscribeListenerMco() throws Exception {
         final Vector received = new Vector();
@@ -140,7 +140,7 @@ public class ClientServicesIT {
         s_session.getNetService().closePushConnection();
     }
 
-    /** C13: with no push connection, polling (the server's default 5 s interval) brings what another session publishes. */
+    /** With no push connection, polling (the server's default 5 s interval) brings what another session publishes. */
     @Test
     public void pollingBringsPublishedMessage() throws Exception {
         final Vector received = new Vector();
@@ -157,7 +157,7 @@ public class ClientServicesIT {
         s_session.getNetService().unsubscribe("weather");
     }
 
-    /** C11 storage: the HTTP cache client keeps a response in the in-memory file store and serves it from there on a 304. */
+    /** Storage: the HTTP cache client keeps a response in the in-memory file store and serves it from there on a 304. */
     @Test
     public void cacheClientStoresAndReadsBack() throws Exception {
         String url = s_server.url("/index.xml");

@@ -41,7 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * C11/C12 offline on services.xml: plug-ins named by plugin-key-N, the services the page reaches as
+ * Offline on services.xml: plug-ins named by plugin-key-N, the services the page reaches as
  * mcos (in a ClientPanel hosted in a Frame), and the desktop client's own services (010's
  * PermissionedClient, in a JVM of its own): cookies kept under the workdir, printing, closing.
  * Needs a display (xvfb-run).
@@ -135,7 +135,7 @@ public class ClientServicesTest {
         return result[0];
     }
 
-    /** C12: the three plug-ins load; the test plug-in's tag and style show, its lifecycle ran; a test script runs. */
+    /** The three plug-ins load; the test plug-in's tag and style show, its lifecycle ran; a test script runs. */
     @Test
     public void pluginsLoad() throws Exception {
         start();
@@ -151,7 +151,7 @@ public class ClientServicesTest {
         assertTrue(Errors.seen.toString(), Errors.seen.isEmpty());
     }
 
-    /** C11: type conversion and XPath answer an mco call of the page; a number literal reaches an Object parameter. */
+    /** Type conversion and XPath answer an mco call of the page; a number literal reaches an Object parameter. */
     @Test
     public void typeConversionAndXPathAnswer() throws Exception {
         start();
@@ -163,7 +163,7 @@ public class ClientServicesTest {
         assertEquals("Find", Recorder.calls.lastElement());
     }
 
-    /** C8: a nested call with no arguments leaves the outer argument list whole. */
+    /** A nested call with no arguments leaves the outer argument list whole. */
     @Test
     public void nestedCallWithoutArguments() throws Exception {
         start();
@@ -171,7 +171,7 @@ public class ClientServicesTest {
         assertEquals("[x]", Recorder.calls.toString());
     }
 
-    /** C11: the sound service loads the clip shipped with the tests and plays, loops and stops that one clip. */
+    /** The sound service loads the clip shipped with the tests and plays, loops and stops that one clip. */
     @Test
     public void soundPlaysLoopsAndStops() throws Exception {
         start();
@@ -254,7 +254,7 @@ public class ClientServicesTest {
         return PermissionedClientTest.output(until, Desktop.class.getName(), work.getPath(), action);
     }
 
-    /** C11: a persistent cookie given to the CookieService is back after a restart on the same workdir. */
+    /** A persistent cookie given to the CookieService is back after a restart on the same workdir. */
     @Test
     public void cookiesSurviveARestart() throws Exception {
         File work = Files.createTempDirectory("c11").toFile();
@@ -265,7 +265,7 @@ public class ClientServicesTest {
         assertTrue(out, out.indexOf("cookies: 1 oat") != -1);
     }
 
-    /** C11: expiring a session cookie, which has no file, shows no error. */
+    /** Expiring a session cookie, which has no file, shows no error. */
     @Test
     public void expiringASessionCookie() throws Exception {
         String out = desktop("cookie expired", Files.createTempDirectory("c11").toFile(), "expireCookie");
@@ -273,7 +273,7 @@ public class ClientServicesTest {
         assertTrue(out, out.indexOf("dialog shown") == -1);
     }
 
-    /** C11: a Set-Cookie with a flag attribute before Path is kept under that path. */
+    /** A Set-Cookie with a flag attribute before Path is kept under that path. */
     @Test
     public void setCookieWithFlagBeforePath() throws Exception {
         HttpResponseInternal response = HttpFactory.newResponseInstance();
@@ -284,7 +284,7 @@ public class ClientServicesTest {
         assertEquals("oat=1", cookies.createCookieHeader("http://127.0.0.1:1/app/other.xml"));
     }
 
-    /** C11: the desktop print service, with no printer installed, ends at the JDK's no-print-service message. */
+    /** The desktop print service, with no printer installed, ends at the JDK's no-print-service message. */
     @Test
     public void printScreenWithoutPrinter() throws Exception {
         String out = desktop("printed", Files.createTempDirectory("c11").toFile(), "print");
@@ -292,7 +292,7 @@ public class ClientServicesTest {
         assertTrue(out, out.indexOf("Count not create print job") != -1);
     }
 
-    /** C11: SystemService.closeApplication, from the page's Close button, ends the client (exit code 0). */
+    /** SystemService.closeApplication, from the page's Close button, ends the client (exit code 0). */
     @Test
     public void systemServiceClosesTheClient() throws Exception {
         String[] cmd = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),

@@ -26,7 +26,7 @@ import org.apache.axis.transport.http.SimpleAxisServer;
 import org.junit.Test;
 
 /**
- * C11 web services: the client's web service broker gets the generated proxy of a service the
+ * Web services: the client's web service broker gets the generated proxy of a service the
  * server's web services servlet names, and calls it. The war is copied as a deployer fills it
  * (WEB-INF/obnonor-webservices.xml naming an echo service that Axis's own server answers on
  * 127.0.0.1). Needs a display.

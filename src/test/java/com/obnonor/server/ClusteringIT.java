@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * S11: two server nodes on 127.0.0.1 with clustering, failover and the JGroups messaging factory
+ * Two server nodes on 127.0.0.1 with clustering, failover and the JGroups messaging factory
  * configured. The server is unlicensed, so each node refuses the clustering and failover services
  * and the clustered factory, and runs on its own with in-memory messaging.
  */

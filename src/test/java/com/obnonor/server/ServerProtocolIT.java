@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The server's protocol (issue 4: jobs S1-S4, S6) over HTTP on 127.0.0.1 against the packaged war.
+ * The server's protocol over HTTP on 127.0.0.1 against the packaged war.
  */
 public class ServerProtocolIT
 {

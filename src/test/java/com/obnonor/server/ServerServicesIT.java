@@ -36,7 +36,7 @@ import org.apache.axis.configuration.XMLStringProvider;
 import org.apache.axis.transport.http.SimpleAxisServer;
 
 /**
- * The server's services (issue 5: jobs S5, S7, S8, S9, S10, S12, S13) over HTTP on 127.0.0.1 against
+ * The server's services over HTTP on 127.0.0.1 against
  * the packaged war. Cross-application configuration layers (the Obnonor.conf.* files) add a client
  * class directory and log consumers (file and email to GreenMail on 127.0.0.1). The war is copied
  * as a deployer would fill it: WEB-INF/obnonor-webservices.xml names a web service that Axis's own
@@ -162,7 +162,7 @@ public class ServerServicesIT
         return c;
     }
 
-    /** S8: NXML -> main.xsl -> XSL-FO -> PDF, fetched by id, gone after its time to live. */
+    /** NXML -> main.xsl -> XSL-FO -> PDF, fetched by id, gone after its time to live. */
     @Test
     public void printedDocumentIsServedUntilItExpires() throws Exception
     {
@@ -176,14 +176,14 @@ public class ServerServicesIT
         assertEquals(500, print("getDoc=true&docId=doc1&docFormat=pdf", null).getResponseCode());
     }
 
-    /** S8 error path: an unknown print document. */
+    /** Error path: an unknown print document. */
     @Test
     public void unknownPrintDocumentIsAnError() throws Exception
     {
         assertEquals(500, print("getDoc=true&docId=no-such-doc&docFormat=pdf", null).getResponseCode());
     }
 
-    /** S7 and S10: a client resource, gzipped for a client that accepts it, then 304 when unchanged. */
+    /** A client resource, gzipped for a client that accepts it, then 304 when unchanged. */
     @Test
     public void clientClassLoaderServesGzippedAndNotModified() throws Exception
     {
@@ -200,7 +200,7 @@ public class ServerServicesIT
         assertEquals(404, get("/ClientClassLoader/com/example/Missing.class").getResponseCode());
     }
 
-    /** S13: the desktop client's install manifest, from the web app's desktop deployment file. */
+    /** The desktop client's install manifest, from the web app's desktop deployment file. */
     @Test
     public void desktopManifestListsTheDeployment() throws Exception
     {
@@ -211,7 +211,7 @@ public class ServerServicesIT
         assertTrue(manifest, manifest.matches("(?s).*<configuration url=\"[^\"]+\" path=\"/WEB-INF/obnonor-desktop-client.xml\" lastModified=\"[1-9][0-9]*\"/>.*"));
     }
 
-    /** S12: the configured log consumers get the server's start message: a file and an email. */
+    /** The configured log consumers get the server's start message: a file and an email. */
     @Test
     public void logConsumersWriteFileAndSendEmail() throws Exception
     {
@@ -232,7 +232,7 @@ public class ServerServicesIT
         assertTrue(log, log.contains("started."));
     }
 
-    /** S9: the generated client proxy class of a configured service, and a server-side call to its endpoint. */
+    /** The generated client proxy class of a configured service, and a server-side call to its endpoint. */
     @Test
     public void webServiceProxyAndServerSideCall() throws Exception
     {
@@ -246,7 +246,7 @@ public class ServerServicesIT
         assertEquals("echo:hello", new ObjectInputStream(call.getInputStream()).readObject());
     }
 
-    /** S9: a method of primitive parameters and result gets its proxies too. */
+    /** A method of primitive parameters and result gets its proxies too. */
     @Test
     public void webServiceMethodOfPrimitivesIsCalled() throws Exception
     {
@@ -270,14 +270,14 @@ public class ServerServicesIT
         return call;
     }
 
-    /** S9 error path: an unknown web service. */
+    /** Error path: an unknown web service. */
     @Test
     public void unknownWebServiceIsAnError() throws Exception
     {
         assertEquals(500, get("/ObnonorWebServices?svcName=no-such-service&port=true").getResponseCode());
     }
 
-    /** S5: subscribe, publish through a push connection, close it, unsubscribe. */
+    /** Subscribe, publish through a push connection, close it, unsubscribe. */
     @Test
     public void publishedMessageReachesSubscriberThroughPushConnection() throws Exception
     {
@@ -331,7 +331,7 @@ public class ServerServicesIT
         assertTrue(reply, reply.contains("ping-reply") && !reply.contains("after unsubscribe"));
     }
 
-    /** S5 error path: a topic the messaging service rejects. */
+    /** Error path: a topic the messaging service rejects. */
     @Test
     public void invalidTopicIsRejected() throws Exception
     {
@@ -339,7 +339,7 @@ public class ServerServicesIT
         assertEquals(500, s_server.post("<csp:subscribe topic=\"news.*.today\"/>", "").status);
     }
 
-    /** S12: the licensing service's status report and the performance meters of the started server. */
+    /** The licensing service's status report and the performance meters of the started server. */
     @Test
     public void licensingReportAndPerformanceMeters() throws Exception
     {
@@ -356,7 +356,7 @@ public class ServerServicesIT
     }
 
     /**
-     * S10: ClientRequestProfilingFilter mapped by an override descriptor (as the README shows):
+     * ClientRequestProfilingFilter mapped by an override descriptor (as the README shows):
      * when an HTTP session times out, its requests are written to the configured folder.
      */
     @Test
@@ -396,7 +396,7 @@ public class ServerServicesIT
         }
     }
 
-    /** S12: a server macro (ServerMacroHandler) defined and called through csp:updates; an undefined one is an error. */
+    /** A server macro (ServerMacroHandler) defined and called through csp:updates; an undefined one is an error. */
     @Test
     public void serverMacroDefinedAndCalledThroughUpdates() throws Exception
     {

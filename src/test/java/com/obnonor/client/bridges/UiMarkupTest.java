@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /**
  * Pages from src/test/resources rendered by a ClientPanel (offline, clientOnly) through
- * ClientSessionImpl, the default tag map, the bridges and the default stylesheet (C6, C8, C9, C10).
+ * ClientSessionImpl, the default tag map, the bridges and the default stylesheet.
  * Needs a display (xvfb-run).
  */
 public class UiMarkupTest {
@@ -105,7 +105,7 @@ public class UiMarkupTest {
         EventQueue.invokeAndWait(new Runnable() { public void run() { button.emulateClick(); } });
     }
 
-    /** C6: each tag family of the default tag map gets its bridge and a shown component. */
+    /** Each tag family of the default tag map gets its bridge and a shown component. */
     @Test
     public void familiesRender() throws Exception {
         start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
@@ -123,7 +123,7 @@ public class UiMarkupTest {
         assertEquals("Hello Ada", texts.getResource("greeting").format(new Object[] {"Ada"}));
     }
 
-    /** C6: a rich label gives its text back as markup, with the markup characters of the text escaped. */
+    /** A rich label gives its text back as markup, with the markup characters of the text escaped. */
     @Test
     public void richLabelEscapesItsText() throws Exception {
         start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
@@ -135,7 +135,7 @@ public class UiMarkupTest {
         assertEquals("<b>1 &lt; 2 &amp; 3</b>", text[0]);
     }
 
-    /** C8: a button's onCommand runs an mco:// call on the page's object and a macro://. */
+    /** A button's onCommand runs an mco:// call on the page's object and a macro://. */
     @Test
     public void eventsReachTheirHandlers() throws Exception {
         start("events.xml");
@@ -145,7 +145,7 @@ public class UiMarkupTest {
         waitFor("status", "text", "macro ran");
     }
 
-    /** C9: a classpath:// event's XUpdate reply changes the live UI; the XPath service finds it. */
+    /** A classpath:// event's XUpdate reply changes the live UI; the XPath service finds it. */
     @Test
     public void xupdateChangesTheLiveUi() throws Exception {
         start("events.xml");
@@ -159,7 +159,7 @@ public class UiMarkupTest {
         assertEquals(4, xpath.evaluate("//button", ui).size());
     }
 
-    /** C10: the default stylesheet and the page's stylesheet style the components. */
+    /** The default stylesheet and the page's stylesheet style the components. */
     @Test
     public void stylesheetsStyleComponents() throws Exception {
         start("styled.xml", "style-sheet-0", PAGES + "page-style.txt");
@@ -171,7 +171,7 @@ public class UiMarkupTest {
         assertEquals("Serif", Style.getFont("NoSuchFace, Serif", Font.PLAIN, 12).getFamily());
     }
 
-    /** C6: a grid cell after a two-row span in one column goes below the span, not over it. */
+    /** A grid cell after a two-row span in one column goes below the span, not over it. */
     @Test
     public void gridCellAfterRowSpanGoesBelowIt() throws Exception {
         start("events.xml");

@@ -28,7 +28,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * C3: the desktop client (010's PermissionedClient) against the packaged server web app
+ * The desktop client (010's PermissionedClient) against the packaged server web app
  * (target/obnonor-server.war, unlicensed) on 127.0.0.1: install, session with the invalid-license
  * alert, the server's page, an event round trip, and the connect/disconnect notices. Runs after
  * package; needs a display.

@@ -8,7 +8,7 @@ import java.awt.Frame;
 
 import org.junit.Test;
 
-/** C5: 004's DesktopClient starts the example page offline; its argument check. Needs a display. */
+/** 004's DesktopClient starts the example page offline; its argument check. Needs a display. */
 public class DesktopClientTest {
 
     @Test

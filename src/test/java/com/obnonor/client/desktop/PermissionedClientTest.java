@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * C1: the desktop client (010's PermissionedClient) started offline on the example page; its
+ * The desktop client (010's PermissionedClient) started offline on the example page; its
  * argument checks. Needs a display (xvfb-run).
  */
 public class PermissionedClientTest {

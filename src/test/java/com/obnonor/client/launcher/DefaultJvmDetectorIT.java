@@ -19,7 +19,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * C4: the applet client (DefaultJvmDetector) in the browser stand-in, against the packaged server
+ * The applet client (DefaultJvmDetector) in the browser stand-in, against the packaged server
  * web app: the server's page and an event round trip. Runs after package; needs a display.
  */
 public class DefaultJvmDetectorIT {

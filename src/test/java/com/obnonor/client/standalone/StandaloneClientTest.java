@@ -8,7 +8,7 @@ import com.obnonor.client.desktop.PermissionedClientTest;
 
 import org.junit.Test;
 
-/** C5: 004's StandaloneClient starts the example page offline; its argument check. Needs a display. */
+/** 004's StandaloneClient starts the example page offline; its argument check. Needs a display. */
 public class StandaloneClientTest {
 
     @Test

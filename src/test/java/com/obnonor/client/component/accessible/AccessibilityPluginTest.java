@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * C12: a client with the accessibility plug-in shows a small xal page; its components answer with
+ * A client with the accessibility plug-in shows a small xal page; its components answer with
  * the contexts of component/accessible (role, name). Needs a display (xvfb-run).
  */
 public class AccessibilityPluginTest {

@@ -16,7 +16,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 
 /**
- * C2: the Launcher starts the desktop client from the layout it expects, made from the packaged
+ * The Launcher starts the desktop client from the layout it expects, made from the packaged
  * target/obnonor-desktop-client.jar (runs after package; needs a display).
  */
 public class LauncherIT {

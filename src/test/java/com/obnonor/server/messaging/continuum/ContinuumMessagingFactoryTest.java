@@ -21,7 +21,7 @@ import com.obnonor.server.util.PerformanceMeterImpl;
 import com.obnonor.xml.ParserFactory;
 
 /**
- * S5, continuum factory with its own sockets on 127.0.0.1, new IO and old IO. The unlicensed
+ * Continuum factory with its own sockets on 127.0.0.1, new IO and old IO. The unlicensed
  * server refuses the factory (ClusteringIT), so these tests begin behind the licence check: the
  * factory is built as MessagingFactory builds a configured instance.
  */

@@ -19,7 +19,7 @@ import com.obnonor.server.util.PerformanceMeterImpl;
 import com.obnonor.xml.ParserFactory;
 
 /**
- * S5, JGroups factory: the unlicensed server refuses it (ClusteringIT), so this test begins behind
+ * JGroups factory: the unlicensed server refuses it (ClusteringIT), so this test begins behind
  * the licence check. The factory is built as MessagingFactory builds a configured instance, with a
  * JGroups 2 channel on 127.0.0.1, and a message dispatched through it reaches a subscriber.
  */

@@ -19,7 +19,7 @@ import com.obnonor.server.util.PerformanceMeterImpl;
 import com.obnonor.xml.ParserFactory;
 
 /**
- * S5, JMS factory: the unlicensed server refuses it (ClusteringIT shows that for the clustered
+ * JMS factory: the unlicensed server refuses it (ClusteringIT shows that for the clustered
  * factories), so this test begins behind the licence check. The factory is built as
  * MessagingFactory builds a configured instance, against an embedded ActiveMQ broker on vm://,
  * and a message dispatched through it reaches a subscriber through the broker.
