@@ -135,10 +135,10 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
         //---------------------------------------------------------
         // Process the xupdate:select tag.
         //---------------------------------------------------------
-        if ((getType() != 2)
-            && (getType() != 13))
+        if ((getType() != VALUE_OF)
+            && (getType() != CREATE_DOCUMENT))
         {
-            // Type 2 reads its target from the name attribute and type 13 is returned from execute
+            // VALUE_OF reads its target from the name attribute and CREATE_DOCUMENT is returned from execute
             // before any select is evaluated, so only the other types need a select.
             this._selectAttr = directiveElement.getAttribute("select");
             if ((this._selectAttr == null) || (this._selectAttr.trim().length() == 0))
@@ -207,7 +207,7 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
         // If the command we are dealing with is actually an 
         // <xupdate:update> block, return.
         //---------------------------------------------------------
-        if (getType() == 13)
+        if (getType() == CREATE_DOCUMENT)
             return;
 
         //---------------------------------------------------------
@@ -267,53 +267,53 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
 
         switch (getType())
         {
-            case 0:
+            case VARIABLE:
                 handleVariableDeclaration(contextNode, environment);
                 break;
 
-            // Type 2 produces arguments only through evaluateArgumentDirective. Reaching this case
+            // VALUE_OF produces arguments only through evaluateArgumentDirective. Reaching this case
             // leaves the query results set and changes nothing.
-            case 2:
+            case VALUE_OF:
                 // This section handled elsewhere.
                 break;
 
-            case 3:
+            case INSERT_AFTER:
                 handleInsertAfter(contextNode, environment);
                 break;
 
-            case 4:
+            case INSERT_BEFORE:
                 handleInsertBefore(contextNode, environment);
                 break;
 
-            case 5:
+            case APPEND:
                 handleAppend(contextNode, environment);
                 break;
 
-            case 6:
+            case SET_ATTRIBUTE:
                 handleSetAttribute(contextNode, environment);
                 break;
 
-            case 7:
+            case REPLACE:
                 handleReplace(contextNode, environment);
                 break;
 
-            case 8:
+            case REPLACE_CHILDREN:
                 handleReplaceChildren(contextNode, environment);
                 break;
 
-            case 9:
+            case REMOVE_ELEMENT:
                 handleRemoveElement();
                 break;
 
-            case 11:
+            case INSERT_AT:
                 handleInsertAt(contextNode, environment);
                 break;
 
-            case 10:
+            case REMOVE_ATTRIBUTE:
                 handleRemoveAttribute();
                 break;
 
-            case 12:
+            case CLONE:
                 handleClone();
                 break;
 
@@ -854,9 +854,9 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
     {
         Vector resolvedArgs = new Vector();
 
-        // A type 2 argument must be executed first to fetch the named variable. A missing variable
+        // A VALUE_OF argument must be executed first to fetch the named variable. A missing variable
         // gives an empty list rather than an error.
-        if (dir.getType() == 2)
+        if (dir.getType() == VALUE_OF)
         {
             // Since the dir may actually return multiple arguments,
             // we've got to execute the command and dump the set to
@@ -874,7 +874,7 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
                 return resolvedArgs;
             }
         }
-        else if (dir.getType() == 12)
+        else if (dir.getType() == CLONE)
         {
             // Clone arguments run again on each call and yield new nodes. The return value is the
             // clones vector itself, not a copy.
@@ -929,9 +929,9 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
                 if ( "http://obnonor.com/xupdate".equals(elementArg.getNamespaceUri()) )
                 {
                     int tag = UpdateDirective.getDirectiveTypeAsInt(elementArg.getLocalName());
-                    // Type 1 is xun:attribute, which holds a name and value rather than a command,
+                    // ATTRIBUTE is xun:attribute, which holds a name and value rather than a command,
                     // so it gets its own class.
-                    if (tag == 1)
+                    if (tag == ATTRIBUTE)
                     {
                         AttributeDirective dir = new AttributeDirective(elementArg);
                         this._commandArguments.addElement(dir);
@@ -1167,7 +1167,7 @@ class CommandDirective extends UpdateDirective implements NamespaceConstants
         Vector xpathQueryResults = null;
         // If the directive is a variable reference, look up its value
         // in the environment by name.
-        if (this.getType() == 2)
+        if (this.getType() == VALUE_OF)
         {
             String varName = this.getDirectiveElement().getAttribute("name");
             // An unknown variable name gives null. Callers treat a null result like an empty one
