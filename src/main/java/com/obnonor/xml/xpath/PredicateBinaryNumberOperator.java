@@ -26,11 +26,11 @@ final class PredicateBinaryNumberOperator extends PredicateBinaryOperator {
 
     public Object evaluate( Double _right, Double _left ) {
         switch ( _index ) {
-            case 2: // modulo
-            case 1: // division
+            case MOD_OPERATOR: // modulo
+            case DIV_OPERATOR: // division
                 // Division by zero gives an infinity with the dividend's sign, or NaN
                 // for 0/0. Modulo by zero is left to the remainder operator, which gives NaN.
-                if ( _left.doubleValue() == 0D && _index == 1 ) {
+                if ( _left.doubleValue() == 0D && _index == DIV_OPERATOR ) {
                     if ( _right > 0D ) {
                         return new Double(Double.POSITIVE_INFINITY);
                     } else if ( _right < 0D ) {
@@ -49,15 +49,15 @@ final class PredicateBinaryNumberOperator extends PredicateBinaryOperator {
                 }
                 else if (
                     ( _left.doubleValue() == Double.POSITIVE_INFINITY ||
-                      _left.doubleValue() == Double.NEGATIVE_INFINITY ) && _index == 1 ) {
+                      _left.doubleValue() == Double.NEGATIVE_INFINITY ) && _index == DIV_OPERATOR ) {
                           // A finite value divided by an infinite value is 0.
                           return new Double(0D);
-                } else if ( _index == 2 ) {
+                } else if ( _index == MOD_OPERATOR ) {
                     return new Double(_right.doubleValue() % _left.doubleValue());
                 } else {
                     return new Double(_right.doubleValue() / _left.doubleValue());
                 }
-             case 0: // multiply
+             case MULT_OPERATOR: // multiply
                 if (((_left.doubleValue() == Double.NEGATIVE_INFINITY &&
                       _right.doubleValue() == Double.POSITIVE_INFINITY) ||
                      (_right.doubleValue() == Double.NEGATIVE_INFINITY &&
@@ -87,13 +87,13 @@ final class PredicateBinaryNumberOperator extends PredicateBinaryOperator {
                      return new Double(_right.doubleValue() * _left.doubleValue());
                  }
 
-             case 3: // plus
+             case PLUS_OPERATOR: // plus
                  if ( _left.doubleValue() == Double.POSITIVE_INFINITY &&
                       _right.doubleValue() == Double.POSITIVE_INFINITY ) {
                      return new Double(Double.POSITIVE_INFINITY);
                  }
                  return new Double(_left.doubleValue() + _right.doubleValue());
-             case 4: // minus
+             case MINUS_OPERATOR: // minus
                  if ( _left.doubleValue() == Double.POSITIVE_INFINITY &&
                       _right.doubleValue() == Double.POSITIVE_INFINITY ) {
                      // Infinity minus infinity is NaN.
