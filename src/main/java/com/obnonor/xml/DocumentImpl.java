@@ -7,6 +7,8 @@ import com.obnonor.xml.events.ChangeRejectedException;
 import com.obnonor.xml.events.StructureChangeEvent;
 import com.obnonor.xml.events.StructureChangeListener;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.text.MessageFormat;
@@ -130,7 +132,7 @@ public class DocumentImpl implements
     		// the prefix map.
     		_parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
     		// start of document
-    		_parser.require(0, null, null);
+    		_parser.require(XmlPullParser.START_DOCUMENT, null, null);
     		
     		/*
     		 * whitespace-type events can occur, i.e. before the xml declaration if it exists or
@@ -138,9 +140,9 @@ public class DocumentImpl implements
     		 */
     		boolean hasContentForMoreThanInlineText = false;
     		// read until the first start tag
-    		while (_parser.next() != 2) {
+    		while (_parser.next() != XmlPullParser.START_TAG) {
     			// text event
-    			if (_parser.getEventType() == 4) {
+    			if (_parser.getEventType() == XmlPullParser.TEXT) {
     				/* Check for text that isn't just whitespace.
     				 * This check is a helper to catch malformed documents.
     				 */
@@ -149,7 +151,7 @@ public class DocumentImpl implements
     				}
     			}
     			// end of document
-    			else if (_parser.getEventType() == 1) {
+    			else if (_parser.getEventType() == XmlPullParser.END_DOCUMENT) {
     				// Reaching END_DOCUMENT with no tag distinguishes non-blank text, which is
     				// reported as malformed, from a blank input, which is reported as an empty
     				// document.
@@ -161,7 +163,7 @@ public class DocumentImpl implements
                     }
     			}
     		}
-    		_parser.require(2, null, null);
+    		_parser.require(XmlPullParser.START_TAG, null, null);
 
     		// store the document encoding taken from the xml Declaration
 			this._documentEncoding = _parser.getInputEncoding();
@@ -170,7 +172,7 @@ public class DocumentImpl implements
     		ParserImpl.parseDomTree(_parser, this, registry, parserListeners, preserveWhiteSpace);
     		
     		// end document
-    		if(_parser.next() != 1) {
+    		if(_parser.next() != XmlPullParser.END_DOCUMENT) {
     			throw new ParserException("onlyOneRootElementCanExist");
     		}
 	    }

@@ -5,6 +5,8 @@ import com.obnonor.util.Log;
 import com.obnonor.util.LogFactory;
 import com.obnonor.xml.events.ChangeRejectedException;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -85,19 +87,18 @@ public abstract class NamespaceHandler {
 
     private void parseDocumentFragment( Element parent, ParserImpl parser ) throws ParserException, ChangeRejectedException {
         try {
-            // event types: 1 end of document, 2 start tag, 3 end tag, 4 text, 5 CDATA section
-            while ( parser.getEventType( ) != 1 ) {
+            while ( parser.getEventType( ) != XmlPullParser.END_DOCUMENT ) {
                 parser.next( );
                 int eventType = parser.getEventType();
-                if ( eventType == 2 ) {
+                if ( eventType == XmlPullParser.START_TAG ) {
                     ElementImpl newChild = new ElementImpl( parser );
                     parent.appendChild( newChild );
                     parseDocumentFragment( newChild, parser );
                 }
-                else if ( eventType == 3 ) {
+                else if ( eventType == XmlPullParser.END_TAG ) {
                     return;
                 }
-                else if ( ( eventType == 4 ) || ( eventType == 5 ) ) {
+                else if ( ( eventType == XmlPullParser.TEXT ) || ( eventType == XmlPullParser.CDSECT ) ) {
                     // Text or CDATA made only of whitespace is dropped, so indentation between
                     // tags does not become text children.
                     if ( !parser.isWhitespace( ) )
