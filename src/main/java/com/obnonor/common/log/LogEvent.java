@@ -97,7 +97,7 @@ public class LogEvent {
      * @param t   throwable containing stack trace information.
      */
     public LogEvent( String sourceLog, String msg, Throwable t ) {
-      this( sourceLog, (short) 3, msg, t );
+      this( sourceLog, Logger.EXCEPTION, msg, t );
     }
     
     
@@ -109,7 +109,7 @@ public class LogEvent {
      * @param t   throwable containing stack trace information.
      */
     public LogEvent( String sourceLog, Throwable t ) {
-      this( sourceLog, (short) 3, null, t );
+      this( sourceLog, Logger.EXCEPTION, null, t );
     }
   
   
@@ -226,19 +226,19 @@ public class LogEvent {
 
 	switch (_type) {
 	// Debug type 
-	case 0:
+	case Logger.DEBUG:
 	    return getFormattedDebugMessage( format, xmlEncode );
 			     
 	// Information type      
-	case 1:
+	case Logger.INFO:
 	    return getFormattedInfoMessage( format, xmlEncode );
 			
 	// Error type
-	case 2:
+	case Logger.ERROR:
 	    return getFormattedErrorMessage( format, xmlEncode );
 			    
 	// Exception type
-	case 3:
+	case Logger.EXCEPTION:
 	    return getFormattedExceptionMessage( format, xmlEncode );
 
 	// Default type (i.e. invalid selection)

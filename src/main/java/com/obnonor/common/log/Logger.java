@@ -547,7 +547,7 @@ public class Logger
     {
         // The level check comes before building the event, so filtered messages cost no
         // allocation.
-        if (isDebug()) QUEUE.enqueue(new LogEvent(getName(), (short) 0x00, s));
+        if (isDebug()) QUEUE.enqueue(new LogEvent(getName(), DEBUG, s));
     }
 
 
@@ -558,7 +558,7 @@ public class Logger
      */
     public void info(String s)
     {
-        if (isInfo()) QUEUE.enqueue(new LogEvent(getName(), (short) 0x01, s));
+        if (isInfo()) QUEUE.enqueue(new LogEvent(getName(), INFO, s));
     }
 
 
@@ -569,7 +569,7 @@ public class Logger
      */
     public void error(String s)
     {
-        if (isError()) QUEUE.enqueue(new LogEvent(getName(), (short) 0x02, s));
+        if (isError()) QUEUE.enqueue(new LogEvent(getName(), ERROR, s));
     }
 
 
