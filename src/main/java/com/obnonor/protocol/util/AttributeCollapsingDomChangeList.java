@@ -18,7 +18,7 @@ public class AttributeCollapsingDomChangeList extends DomChangeList {
     public AttributeCollapsingDomChangeList(MessageCollector m) {
   super(m);
   // queue holding the DOM change keys
-  _keysVector = m.getQueue((short) 3);
+  _keysVector = m.getQueue(MessageCollector.DOM);
     }
 
     /**

@@ -62,7 +62,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
     }
 
     protected final BoundedVector getBoundedQueue() {
-      return getMessageCollector().getQueue((short) 3);
+      return getMessageCollector().getQueue(MessageCollector.DOM);
     }
 
     protected final void notifyOnChange() {
@@ -73,7 +73,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
 
   Element sourceElement = event.getSourceElement();
   // type 1: text child
-  if(event.getType() == 1) {
+  if(event.getType() == StructureChangeEvent.TEXT_NODE) {
       // Text content is wrapped in CDATA so markup characters in it stay literal.
       return STRUCTURE_INSERT_AT_LAX.format(new String[]{
         sourceElement.getAttribute(ID),
@@ -82,7 +82,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
       });
   }
   // type 0: element child
-  else if (event.getType() == 0) {
+  else if (event.getType() == StructureChangeEvent.ELEMENT_NODE) {
       return STRUCTURE_INSERT_AT_LAX.format(new String[]{
         sourceElement.getAttribute(ID),
         String.valueOf(event.getIndex()),
@@ -98,7 +98,7 @@ public abstract class DomChangeList implements AttributeChangeListener, Structur
     protected final String generateChildRemovedString(StructureChangeEvent event) {
 
   // type 1: text child
-  if(event.getType() == 1) {
+  if(event.getType() == StructureChangeEvent.TEXT_NODE) {
       Element sourceElement = event.getSourceElement();
       // The event index is zero-based, while node()[n] in the XPath is one-based, hence the +1;
       // index 0 selects node()[1].

@@ -21,9 +21,9 @@ public class SimpleDomChangeList extends DomChangeList {
      */
     public SimpleDomChangeList(MessageCollector c) {
         super(c);
-        // Changes go into the collector's queue 3, so this list shares storage with its
+        // Changes go into the collector's DOM queue, so this list shares storage with its
         // MessageCollector.
-        _changeVector = c.getQueue((short) 3);
+        _changeVector = c.getQueue(MessageCollector.DOM);
     }
 
 
