@@ -168,21 +168,21 @@ public class NexawebifyTask extends Task
 
         protected void output(int type, String msg)
         {
-            // Type codes 0 to 3 map to verbose, info, error and error; any other code uses ant's
-            // default level.
-            if( type == 0 )
+            // DEBUG, INFO, ERROR and EXCEPTION map to verbose, info, error and error; any other
+            // code uses ant's default level.
+            if( type == DEBUG )
             {
                 NexawebifyTask.this.log(msg, Project.MSG_VERBOSE);
             }
-            else if( type == 1 )
+            else if( type == INFO )
             {
                 NexawebifyTask.this.log(msg, Project.MSG_INFO);
             }
-            else if( type == 2 )
+            else if( type == ERROR )
             {
                 NexawebifyTask.this.log(msg, Project.MSG_ERR);
             }
-            else if( type == 3 )
+            else if( type == EXCEPTION )
             {
                 NexawebifyTask.this.log(msg, Project.MSG_ERR);
             }
