@@ -321,7 +321,7 @@ public class Predicate
 	private static String getStringForElement( Element element )
 	{
 		StringBuffer buff = new StringBuffer();
-		Enumeration e = new Axis( (short) 4, element );
+		Enumeration e = new Axis( Axis.DESCENDANT_AXIS, element );
 		while ( e.hasMoreElements() )
 		{
 			Object o = e.nextElement();

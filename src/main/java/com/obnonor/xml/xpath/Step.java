@@ -115,7 +115,7 @@ public class Step {
                 if (accept(node, axis)) {
                         // don't reset if we know that the first predicate requires
                         // the "last" axis.
-                        boolean isChildAxis = axis.getType() == 3; // child axis
+                        boolean isChildAxis = axis.getType() == Axis.CHILD_AXIS;
 
                         // Example on the child axis: children p1/a, p1/a, p2/a give positions 1,
                         // 2, 1. On other axes the count keeps rising within one context node: 1, 2, 3.
@@ -330,10 +330,9 @@ public class Step {
         Attribute attribute;
         Element element;
 
-        // axis type 2 is the attribute axis
         if (node instanceof Document) {
-            // Type 2 is the attribute axis. Only attribute nodes can match there.
-            if (axis.getType() == 2) {
+            // Only attribute nodes can match on the attribute axis.
+            if (axis.getType() == Axis.ATTRIBUTE_AXIS) {
                 return false;
             } else if (NODE.equals(_nameFilter)) {
                 return true;
@@ -352,7 +351,7 @@ public class Step {
             // On axes other than attribute, an Attribute still matches by name alone. The wildcard
             // matches attributes only on the attribute axis.
             if (_nameFilter.equals(attribute.getName()) ||
-                (axis.getType() == 2 && WILDCARD.equals(_nameFilter))) {
+                (axis.getType() == Axis.ATTRIBUTE_AXIS && WILDCARD.equals(_nameFilter))) {
                 return true;
             }
 
@@ -360,7 +359,7 @@ public class Step {
         } else if (node instanceof Element) {
             element = (Element) node;
 
-            if (axis.getType() == 2) {
+            if (axis.getType() == Axis.ATTRIBUTE_AXIS) {
                 return false;
             }
 
@@ -398,32 +397,30 @@ public class Step {
      * @throws XPathException
      */
     private Axis getAxis(Object context) throws XPathException {
-        // These short codes must stay in step with Axis and with the literal 2 and 3 checks in
-        // evaluate() and accept().
         if ("ancestor::".equals(_axisName)) {
-            return new Axis((short) 0, context);
+            return new Axis(Axis.ANCESTOR_AXIS, context);
         } else if ("ancestor-or-self::".equals(_axisName)) {
-            return new Axis((short) 1, context);
+            return new Axis(Axis.ANCESTOR_OR_SELF_AXIS, context);
         } else if ("attribute::".equals(_axisName)) {
-            return new Axis((short) 2, context);
+            return new Axis(Axis.ATTRIBUTE_AXIS, context);
         } else if ("child::".equals(_axisName)) {
-            return new Axis((short) 3, context);
+            return new Axis(Axis.CHILD_AXIS, context);
         } else if ("descendant::".equals(_axisName)) {
-            return new Axis((short) 4, context);
+            return new Axis(Axis.DESCENDANT_AXIS, context);
         } else if ("descendant-or-self::".equals(_axisName)) {
-            return new Axis((short) 5, context);
+            return new Axis(Axis.DESCENDANT_OR_SELF_AXIS, context);
         } else if ("following::".equals(_axisName)) {
-            return new Axis((short) 6, context);
+            return new Axis(Axis.FOLLOWING_AXIS, context);
         } else if ("following-sibling::".equals(_axisName)) {
-            return new Axis((short) 7, context);
+            return new Axis(Axis.FOLLOWING_SIBLING_AXIS, context);
         } else if ("parent::".equals(_axisName)) {
-            return new Axis((short) 8, context);
+            return new Axis(Axis.PARENT_AXIS, context);
         } else if ("preceding::".equals(_axisName)) {
-            return new Axis((short) 9, context);
+            return new Axis(Axis.PRECEDING_AXIS, context);
         } else if ("preceding-sibling::".equals(_axisName)) {
-            return new Axis((short) 10, context);
+            return new Axis(Axis.PRECEDING_SIBLING_AXIS, context);
         } else if ("self::".equals(_axisName)) {
-            return new Axis((short) 11, context);
+            return new Axis(Axis.SELF_AXIS, context);
         }
 
         throw new XPathException("Unknown axis encountered: " + _axisName);
