@@ -698,8 +698,7 @@ public class TypeUtils
 		// The target class needs a public no-arg constructor; without one the exception is wrapped
 		// by convertToCollection.
 		Constructor constr = collectionClass.getConstructor();
-		Object collection = constr.newInstance();
-		return collection;
+		return constr.newInstance();
 	}
 	
 	// caches class references

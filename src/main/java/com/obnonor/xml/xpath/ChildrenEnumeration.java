@@ -87,8 +87,7 @@ public class ChildrenEnumeration implements Enumeration
   private Object wrapIfRequired (final Object o) {
     if (o instanceof String) {
       // The text is tagged with its current index before the step moves.
-      Text t = new Text(_parent, (String)o, _currentStep);
-      return t;
+      return new Text(_parent, (String)o, _currentStep);
     } else if (o instanceof Element) {
       return o;
     }

@@ -234,8 +234,7 @@ public class XmlUpdate implements NamespaceConstants {
 				Method cmethod = clientSession.getClass().getMethod("getParameter", new Class[]{String.class});
 				// Boolean.valueOf is true only for "true" ignoring case; a missing parameter
 				// (null) yields false, not defaultValue.
-				boolean v = Boolean.valueOf((String)cmethod.invoke(clientSession,new Object[]{paramName})).booleanValue();
-				return v;
+				return Boolean.valueOf((String)cmethod.invoke(clientSession,new Object[]{paramName})).booleanValue();
 			}
 		} catch(Exception e) {
 			s_log.exception(e);

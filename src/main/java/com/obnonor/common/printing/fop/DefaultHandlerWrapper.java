@@ -47,8 +47,7 @@ public class DefaultHandlerWrapper extends DefaultHandler {
         try {
             // Any checked exception from the delegate is rethrown as SAXException, because that is
             // all this method may throw.
-            InputSource is = _fopHandler.resolveEntity(publicId, systemId);
-            return is;
+            return _fopHandler.resolveEntity(publicId, systemId);
         } catch (Exception e) {
             if (e instanceof SAXException) {
                 throw (SAXException) e;
