@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -182,8 +181,7 @@ public class Manifest
 
     public Iterator entries()
     {
-        List list = getEntriesAsSortedLinkedList();
-        return list.iterator();
+        return getEntriesAsSortedLinkedList().iterator();
     }
 
     public LinkedList getEntriesAsSortedLinkedList()
