@@ -13,7 +13,7 @@ public abstract class ElementProcessor
     {
     }
 
-    public abstract boolean processElement(Element element, Element element1, int i, ml document, DocumentRegistry documentregistry, ParserImpl parserimpl, Vector vector, boolean flag)
+    public abstract boolean processElement(Element element, Element parent, int position, ml document, DocumentRegistry documentregistry, ParserImpl parserimpl, Vector unmanagedEntitiesRecord, boolean failSilently)
         throws ParserException;
 
     public void refreshRootState(DocumentRegistry dr)
