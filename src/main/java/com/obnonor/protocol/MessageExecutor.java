@@ -221,8 +221,7 @@ public class MessageExecutor extends ClientProtocolExecutor {
             }
             case STRING_UTF8_TYPE: {
                 // no need to decode string
-                String string = (String)command.getChildAt(0);
-                msg = string;
+                msg = (String)command.getChildAt(0);
                 break;
             }
 
