@@ -103,15 +103,15 @@ public class PropertiesLoader
     if( overwriteExisting || s_properties.getProperty(name) == null ) s_properties.setProperty(name, value);
   }
 
-  private static void apply( Properties p1, Properties p2 )
+  private static void apply( Properties target, Properties source )
   {
-    Iterator keys = p2.keySet().iterator();
+    Iterator keys = source.keySet().iterator();
 
     while( keys.hasNext() )
     {
       String key = (String)keys.next();
-      if( !p1.containsKey(key) )
-        p1.setProperty(key, p2.getProperty(key));
+      if( !target.containsKey(key) )
+        target.setProperty(key, source.getProperty(key));
     }
   }
 
