@@ -83,7 +83,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
    public ContinuumDeserializer(PerformanceMeter meter)
    {
       _meter = meter;
-      SharedTimer.TIMER.schedule(new BucketReaper(_buckets), 3750L, 3750L);
+      SharedTimer.TIMER.schedule(new BucketReaper(_buckets), LATENCY_TOLERANCE, LATENCY_TOLERANCE);
    }
    
    
@@ -371,7 +371,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
             {
                Map.Entry entry = (Map.Entry)i.next();  
                Bucket bucket = (Bucket)entry.getValue();
-               if ((System.currentTimeMillis() - bucket.getLastAccessedTime()) > 3750L)
+               if ((System.currentTimeMillis() - bucket.getLastAccessedTime()) > LATENCY_TOLERANCE)
                {
                   i.remove();
                   // return the held packets to the pool
@@ -382,7 +382,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
                   String msg = ResourceDictionary.getMessage(MSG_DROPPED_ABANDONED_SEQUENCE, ContinuumDeserializer.class,
                                                              new String[]{ String.valueOf(bucket.getPacketsExpected()),
                                                                            String.valueOf(bucket.getPacketsReceived()),
-                                                                           String.valueOf(3750L) });
+                                                                           String.valueOf(LATENCY_TOLERANCE) });
                   MessagingConstants.s_log.info(msg);
                }
             }

@@ -169,7 +169,7 @@ public class ContinuumReceiverImpl extends ContinuumReceiver
       private void handleSelectionKey(SelectionKey key) throws IOException
       {
          DatagramChannel channel = (DatagramChannel)key.channel();
-         ByteBuffer buffer = NioByteBufferPool.checkout(65472);
+         ByteBuffer buffer = NioByteBufferPool.checkout(MAX_PAYLOAD_SIZE);
          try
          {
             if (channel.receive(buffer) != null)

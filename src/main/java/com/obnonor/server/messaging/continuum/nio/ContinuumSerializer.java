@@ -150,7 +150,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
             }
 
             // calculate the number of packets
-            int numPackets = (int) Math.ceil(((double) contentLength + sizeOfAdditionalFieldsInFirstPacketHeader) / (65472 - sizeOfHeaderForEveryPacket));
+            int numPackets = (int) Math.ceil(((double) contentLength + sizeOfAdditionalFieldsInFirstPacketHeader) / (MAX_PAYLOAD_SIZE - sizeOfHeaderForEveryPacket));
 
             // populate the packets in the list
             packets = new ArrayList(numPackets);
@@ -161,7 +161,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
             for (int i = 0; i < numPackets; i++) {
 
                 // checkout a packet
-                ByteBuffer packet = NioByteBufferPool.checkout(65472);
+                ByteBuffer packet = NioByteBufferPool.checkout(MAX_PAYLOAD_SIZE);
                 packets.add(packet);
 
                 // Continuum Version

@@ -28,7 +28,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
 
     public ContinuumDeserializer(PerformanceMeter meter) {
         _meter = meter;
-        SharedTimer.TIMER.schedule(new BucketReaper(_buckets), 3750, 3750);
+        SharedTimer.TIMER.schedule(new BucketReaper(_buckets), LATENCY_TOLERANCE, LATENCY_TOLERANCE);
     }
 
     public final Message deserialize(ByteArrayWrapper wrapper) throws UnsupportedEncodingException {
@@ -324,7 +324,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
                 while (i.hasNext()) {
                     Map.Entry entry = (Map.Entry) i.next();
                     Bucket bucket = (Bucket) entry.getValue();
-                    if (System.currentTimeMillis() - bucket.getLastAccessedTime() > 3750) {
+                    if (System.currentTimeMillis() - bucket.getLastAccessedTime() > LATENCY_TOLERANCE) {
                         // remove the bucket as we'll never complete the transaction
                         i.remove();
                         // return the held packets to the pool
@@ -334,7 +334,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
                         }
                         bucket._packets.clear();
                         // log some info about abandoned transaction
-                        String msg = ResourceDictionary.getMessage(MSG_DROPPED_ABANDONED_SEQUENCE, s_class, new String[]{String.valueOf(bucket.getPacketsExpected()), String.valueOf(bucket.getPacketsReceived()), String.valueOf(3750)});
+                        String msg = ResourceDictionary.getMessage(MSG_DROPPED_ABANDONED_SEQUENCE, s_class, new String[]{String.valueOf(bucket.getPacketsExpected()), String.valueOf(bucket.getPacketsReceived()), String.valueOf(LATENCY_TOLERANCE)});
                         s_log.info(msg);
                     }
                 }

@@ -136,8 +136,8 @@ public class ContinuumReceiverImpl extends ContinuumReceiver implements Continuu
             {
                 try
                 {
-                    receiveBuffer = ByteBufferPool.checkout( 65472 );
-                    dp            = new DatagramPacket( receiveBuffer, 65472 );
+                    receiveBuffer = ByteBufferPool.checkout( MAX_PAYLOAD_SIZE );
+                    dp            = new DatagramPacket( receiveBuffer, MAX_PAYLOAD_SIZE );
 
                     tok = _meter.start("Time between inbound packets");
 

@@ -91,7 +91,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants
             
             if (content != null) bytesRemaining = content.length;
             
-            double packetCount     = Math.ceil( (double) (bytesRemaining + additionalContentLengthInFirstPacketHeader) / (65472 - additionalContentLengthInAllPacketHeaders) );
+            double packetCount     = Math.ceil( (double) (bytesRemaining + additionalContentLengthInFirstPacketHeader) / (MAX_PAYLOAD_SIZE - additionalContentLengthInAllPacketHeaders) );
             int    totalPacketCount = (int) packetCount;
             
             packets = new ArrayList( totalPacketCount );
@@ -104,9 +104,9 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants
             
             for (int curPacket = 0; curPacket < packetCount; curPacket++)
             {
-                byte[] packet = ByteBufferPool.checkout( 65472 );
+                byte[] packet = ByteBufferPool.checkout( MAX_PAYLOAD_SIZE );
 
-                ByteArrayWrapper wrapper = new ByteArrayWrapper( packet, 65472 );
+                ByteArrayWrapper wrapper = new ByteArrayWrapper( packet, MAX_PAYLOAD_SIZE );
 
                 packets.add( wrapper );
 
