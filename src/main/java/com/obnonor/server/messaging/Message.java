@@ -407,7 +407,7 @@ public class Message implements MessagingConstants, EncodingConstants {
         ByteArrayInputStream bais = new ByteArrayInputStream( buffer, offset, (buffer.length - offset) );
 
         short wireFormatVersion = buildShortFromBytes( (byte)bais.read(), (byte)bais.read() );
-        if( wireFormatVersion != 0 ) {
+        if( wireFormatVersion != VERSION ) {
             throw new MessageVersionException( ResourceDictionary.getMessage("wrongVersion", Message.class,
                                                                              new String[]{String.valueOf(wireFormatVersion), String.valueOf(VERSION)}) );
         }
@@ -461,8 +461,8 @@ public class Message implements MessagingConstants, EncodingConstants {
         }
 
         // wire format version is currently 0
-        baos.write( firstByte((short)0) );
-        baos.write( secondByte((short)0) );
+        baos.write( firstByte(VERSION) );
+        baos.write( secondByte(VERSION) );
 
         byte[] bytes = _destination.getAddressString().getBytes("UTF-8");
         short length = (short)bytes.length;

@@ -60,7 +60,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
       stringLength = packet.getShort();
       msg.setSourceApplication((Application)Destination.parseAddress(readString(decoder, meter, packet, stringLength)));
       
-      boolean isReplyPossible = (packet.get() == 1);
+      boolean isReplyPossible = (packet.get() == TRUE);
       if (isReplyPossible)
       {
          stringLength = packet.getShort();
@@ -96,7 +96,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
    {
       Token token = _meter.start("ContinuumDeserializer.deserialize()");
       byte continuumVersion = packet.get();
-      if (continuumVersion != 0)
+      if (continuumVersion != CONTINUUM_VERSION)
       {
          // Continuum version mismatch - Ignore
          NioByteBufferPool.checkin(packet);
@@ -106,7 +106,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
       }
       
       short messagingVersion = packet.getShort();
-      if (messagingVersion != 0)
+      if (messagingVersion != VERSION)
       {
          // Messaging version mismatch - Ignore
          NioByteBufferPool.checkin(packet);
@@ -146,7 +146,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
             
             switch (msg.getContentType())
             {
-               case 0:
+               case NONE:
                   // No serialized content.
                   break;
                default:
@@ -284,7 +284,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants
             
             switch (msg.getContentType())
             {
-               case 0:
+               case NONE:
                   // No serialized content.
                   break;
                default:

@@ -131,12 +131,12 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
             // content blob
             int sizeOfAdditionalFieldsInFirstPacketHeader = 2 + topic.remaining() + 2 + sourceDestination.remaining() + 1 + replyDestinationLength + replyTopicLength + 1;
 
-            // Serialize the content (1 = serialized object, 2 = string)
+            // Serialize the content
             switch (msg.getContentType()) {
-            case 1:
+            case SERIALIZABLE:
                 content = getSerializedObject(msg.getContent());
                 break;
-            case 2:
+            case UTF_8_STRING:
                 content = getSerializedString(encoder, (String) msg.getContent());
                 break;
             default:
@@ -165,10 +165,10 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
                 packets.add(packet);
 
                 // Continuum Version
-                packet.put((byte) 0);
+                packet.put(CONTINUUM_VERSION);
 
                 // messaging version
-                packet.putShort((short) 0);
+                packet.putShort(VERSION);
 
                 // packetnum
                 packet.putInt(i);
@@ -209,7 +209,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
                     packet.put(sourceDestination);
 
                     // reply possible
-                    packet.put(msg.isReplyPossible() ? (byte) 1 : (byte) 0);
+                    packet.put(msg.isReplyPossible() ? TRUE : FALSE);
                     if (msg.isReplyPossible()) {
                         // reply destination
                         packet.putShort((short) replyDestination.remaining());
@@ -282,7 +282,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants {
                 NioByteBufferPool.checkin(replyTopic);
             }
             // only string content comes from the pool
-            if (content != null && msg.getContentType() == 2) {
+            if (content != null && msg.getContentType() == UTF_8_STRING) {
                 NioByteBufferPool.checkin(content);
             }
 

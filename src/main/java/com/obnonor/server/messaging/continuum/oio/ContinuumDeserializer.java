@@ -37,7 +37,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
 
         // read and verify the continuum version
         byte continuumVersion = wrapper.readByte();
-        if (continuumVersion != 0) {
+        if (continuumVersion != CONTINUUM_VERSION) {
             ByteBufferPool.checkin(wrapper.getByteArray());
             token.setName("Message drop due to Continuum version mismatch.");
             _meter.stop(token);
@@ -46,7 +46,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
 
         // read and verify the messaging version
         short messagingVersion = wrapper.readShort();
-        if (messagingVersion != 0) {
+        if (messagingVersion != VERSION) {
             ByteBufferPool.checkin(wrapper.getByteArray());
             token.setName("Message drop due to Obnonor messaging version mismatch.");
             _meter.stop(token);
@@ -88,7 +88,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
             // handle the content (content type 0 carries none)
             int contentLength = 0;
             switch (msg.getContentType()) {
-                case 0:
+                case NONE:
                     break;
                 default:
                     contentLength = wrapper.getRemaining();
@@ -149,7 +149,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
         msg.setSourceApplication((Application) Destination.parseAddress(srcApp));
 
         // retrieve the response destination and response topic
-        boolean isReplyPossible = wrapper.readByte() == 1;
+        boolean isReplyPossible = wrapper.readByte() == TRUE;
         if (isReplyPossible) {
             // reply destination
             stringLength = wrapper.readShort();
@@ -242,7 +242,7 @@ class ContinuumDeserializer implements ContinuumConstants, MessagingConstants {
 
             // create the message content 
             switch (msg.getContentType()) {
-                case 0:
+                case NONE:
                     break;
                 default:
                     msg.setSerializedContent(contentBuffer);

@@ -78,11 +78,11 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants
             
             switch (msg.getContentType())
             {
-            	case 1:
+            	case SERIALIZABLE:
             		content = getSerializedObject( msg.getContent() );
             		break;
 
-            	case 2:
+            	case UTF_8_STRING:
             		content = getSerializedString( (String) msg.getContent() );
             		break;
             }
@@ -111,8 +111,8 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants
                 packets.add( wrapper );
 
                 // add header information to each byte array
-                wrapper.putByte( (byte) 0 );
-                wrapper.putShort( (short) 0 );
+                wrapper.putByte( CONTINUUM_VERSION );
+                wrapper.putShort( VERSION );
                 wrapper.putInt(   curPacket );
                 wrapper.putInt(   totalPacketCount );
                 wrapper.putLong(  messageId );
@@ -129,7 +129,7 @@ class ContinuumSerializer implements ContinuumConstants, MessagingConstants
                 	wrapper.putShort( (short) sourceDestination.length );
                 	wrapper.putByteArray( sourceDestination );
                     
-                    wrapper.putByte( msg.isReplyPossible() ? (byte) 1 : (byte) 0 );
+                    wrapper.putByte( msg.isReplyPossible() ? TRUE : FALSE );
                     if (msg.isReplyPossible()) {
                         wrapper.putShort( (short) replyDestination.length );
                         wrapper.putByteArray( replyDestination );
