@@ -161,15 +161,14 @@ public class JGMessagingFactory
         //Create the channel from the configured protocol stack.
         Channel channel = new JChannel(config.getProtocolStack());
         
-        // The numbers are the JGroups Channel option constants; each is paired with the setting of
-        // the same name.
-        channel.setOpt(6, config.getAutoGetState());
-        channel.setOpt(5, config.getAutoReconnect());
-        channel.setOpt(0, config.getBlock());
-        channel.setOpt(4, config.getGetStateEvents());
-        channel.setOpt(3, config.getLocal());
-        channel.setOpt(2, config.getSuspect());
-        channel.setOpt(1, config.getView());
+        // Each JGroups Channel option is paired with the setting of the same name.
+        channel.setOpt(Channel.AUTO_GETSTATE, config.getAutoGetState());
+        channel.setOpt(Channel.AUTO_RECONNECT, config.getAutoReconnect());
+        channel.setOpt(Channel.BLOCK, config.getBlock());
+        channel.setOpt(Channel.GET_STATE_EVENTS, config.getGetStateEvents());
+        channel.setOpt(Channel.LOCAL, config.getLocal());
+        channel.setOpt(Channel.SUSPECT, config.getSuspect());
+        channel.setOpt(Channel.VIEW, config.getView());
         
         // Connecting joins the configured group, so the channel is live before the dispatcher or
         // receiver use it.
