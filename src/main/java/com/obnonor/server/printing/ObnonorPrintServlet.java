@@ -76,7 +76,7 @@ public class ObnonorPrintServlet extends HttpServlet implements
          // Report the failure to the client before rethrowing
          if (!response.isCommitted()) {
             try {
-               response.sendError(500, ex.getMessage()); // Internal Server Error
+               response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
             } catch (IOException e) {
                _log.error("sendError():" + e.getMessage());
             }
@@ -97,7 +97,7 @@ public class ObnonorPrintServlet extends HttpServlet implements
          // Report the failure to the client before rethrowing
          if (!response.isCommitted()) {
             try {
-               response.sendError(500, ex.getMessage()); // Internal Server Error
+               response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
             } catch (IOException e) {
                _log.error("sendError():" + e.getMessage());
             }

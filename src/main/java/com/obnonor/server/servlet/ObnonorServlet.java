@@ -176,7 +176,7 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants
         
         if(!isMethodSupported(request))
         {
-            response.sendError(405,
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED,
                 ResourceDictionary.getMessage( MSG_GET_AND_POST_ONLY, servletClass == null ? (servletClass = classForName("com.obnonor.server.servlet.ObnonorServlet")) : servletClass) );
                 
             token.setName("ObnonorServlet.service() - HTTP METHOD NOT SUPPORTED: \"" + request.getMethod() + "\"");

@@ -19,6 +19,7 @@ import java.util.StringTokenizer;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * <p>Single instance service that forwards requests to a URL and keeps
@@ -157,8 +158,8 @@ implements RequestForwardingService {
                     token.setName(
                         FAILED_TOKEN.format(new String[]{
                             tokenName,
-                            String.valueOf(500),
-                            DefaultHttpMessages.getMessage(500)
+                            String.valueOf(HttpServletResponse.SC_INTERNAL_SERVER_ERROR),
+                            DefaultHttpMessages.getMessage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR)
                         })
                     );
                 } else {

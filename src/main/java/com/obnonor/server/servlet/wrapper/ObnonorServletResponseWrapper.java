@@ -60,7 +60,7 @@ public class ObnonorServletResponseWrapper extends HttpServletResponseWrapper im
   private MultipartServletOutputStreamWrapper _outputStreamWrapper = null;
   private PrintWriter _outputStreamWriter = null;
   private String _boundary = null;
-  private int _statusCode = 200;
+  private int _statusCode = HttpServletResponse.SC_OK;
   private String _statusMessage = "OK";
 
   private boolean _isThisResponseAPushConnection = false;
