@@ -74,14 +74,14 @@ public class AppNodeManagerImpl extends ServiceImpl implements AppNodeManager,
 
       // The period must be at least 1000 ms and at least one missed heartbeat must be allowed;
       // either failure stops init before any subscriber, timer task or dispatcher exists.
-      if( HEARTBEAT_PERIOD < 1000L )
+      if( HEARTBEAT_PERIOD < MINIMUM_HEARTBEAT_PERIOD )
       {
-         throw new AppNodeServiceException( AppNodeServiceException.INVALID_HEARTBEAT_PERIOD, Long.toString( 1000L ) );
+         throw new AppNodeServiceException( AppNodeServiceException.INVALID_HEARTBEAT_PERIOD, Long.toString( MINIMUM_HEARTBEAT_PERIOD ) );
       }
 
-      if( MAX_MISSED_HEARTBEATS < 1 )
+      if( MAX_MISSED_HEARTBEATS < MINIMUM_MISSED_HEARTBEATS )
       {
-         throw new AppNodeServiceException( AppNodeServiceException.INVALID_MAX_MISSED_HEARTBEATS, Integer.toString( 1 ) );
+         throw new AppNodeServiceException( AppNodeServiceException.INVALID_MAX_MISSED_HEARTBEATS, Integer.toString( MINIMUM_MISSED_HEARTBEATS ) );
       }
 
       // Example: a 5000 ms period with 3 allowed misses gives 5000 * (3 + 1) = 20000 ms before a
