@@ -59,7 +59,7 @@ public class EmailLogConsumer extends AsynchronousLogConsumer
     /**
      * Overwritten by the constructor, which defaults mail-level to "error".
      */
-    private short           _level         = 2;
+    private short           _level         = Logger.ERROR;
     private Transport       _transport     = null;
     private MimeMessage     _message       = null;
 
