@@ -13,7 +13,7 @@ public class ClientInfoBean  {
     private  String _javaVersion      = "";
     private  String _jvm              = "";
     private  String _osName           = "";
-    private  int    _errorNumber      = 0;
+    private  int    _errorNumber      = UNKNOW_MESSAGE;
     private  String _javaVendor       = "";
 
     public ClientInfoBean()
