@@ -2,6 +2,7 @@ package com.obnonor.server.protocol.util;
 
 import com.obnonor.common.util.Configuration;
 import com.obnonor.protocol.util.BoundedVector;
+import com.obnonor.protocol.util.MessageCollector;
 import com.obnonor.server.services.ServiceManager;
 import com.obnonor.server.session.queues.DomChangeDropEvent;
 import com.obnonor.server.session.queues.DropEvent;
@@ -118,35 +119,35 @@ public class ProtocolQueue extends BoundedVector {
 
     switch (type) {
 
-      case 0:
+      case MessageCollector.MESSAGING:
         sizePath = MESSAGING_SIZE_XPATH;
         dropPath = MESSAGING_WHEN_FULL_XPATH;
         logNPath = MESSAGING_LOG_NTH_DROPPED_XPATH;
         _queueType = MESSAGING;
         break;
         
-      case 1:
+      case MessageCollector.RELIABLE:
         sizePath = RELIABLE_SIZE_XPATH;
         dropPath = RELIABLE_WHEN_FULL_XPATH;
         logNPath = RELIABLE_LOG_NTH_DROPPED_XPATH;
         _queueType = RELIABLE;
         break;
 
-      case 2:
+      case MessageCollector.PRE_DOM:
         sizePath = PRE_DOM_SIZE_XPATH;
         dropPath = PRE_DOM_WHEN_FULL_XPATH;
         logNPath = PRE_DOM_LOG_NTH_DROPPED_XPATH;
         _queueType = PRE_DOM;
         break;
 
-      case 4:
+      case MessageCollector.POST_DOM:
         sizePath = POST_DOM_SIZE_XPATH;
         dropPath = POST_DOM_WHEN_FULL_XPATH;
         logNPath = POST_DOM_LOG_NTH_DROPPED_XPATH;
         _queueType = POST_DOM;
         break;
 
-      case 3:
+      case MessageCollector.DOM:
         sizePath = DOM_SIZE_XPATH;
         dropPath = DOM_WHEN_FULL_XPATH;
         logNPath = DOM_LOG_NTH_DROPPED_XPATH;
@@ -181,7 +182,7 @@ public class ProtocolQueue extends BoundedVector {
       _nth = Configuration.getInteger( logNPath, 1 );
     }
     
-    if (s_domInitialized == false && type == 3) {
+    if (s_domInitialized == false && type == MessageCollector.DOM) {
       s_domSize = _maxSize;
       s_domDropMode = _dropMode;
       s_domNth = _nth;
@@ -216,26 +217,26 @@ public class ProtocolQueue extends BoundedVector {
           short type = -1;
           
           switch (_queueTypeAsShort) {
-            case 0:
+            case MessageCollector.MESSAGING:
               event = new MessagingDropEvent( (String) dropped, isNewest, _dropped );
               break;
               
-            case 2:
-              type = 0;
+            case MessageCollector.PRE_DOM:
+              type = DropEvent.EVENT_TYPE_PRE_DOM_CHANGE_COMMAND;
               event = new SimpleDropEvent( type, isNewest, _dropped );
               break;
               
-            case 4:
-              type = 2;
+            case MessageCollector.POST_DOM:
+              type = DropEvent.EVENT_TYPE_POST_DOM_CHANGE_COMMAND;
               event = new SimpleDropEvent( type, isNewest, _dropped );
               break;
               
-            case 1:
-              type = 4;
+            case MessageCollector.RELIABLE:
+              type = DropEvent.EVENT_TYPE_RELIABLE_MESSAGING_SUPPORT;
               event = new SimpleDropEvent( type, isNewest, _dropped );
               break;
               
-            case 3:
+            case MessageCollector.DOM:
               event = new DomDropEvent( (String) dropped, isNewest, _dropped );
               break;
               
@@ -325,7 +326,7 @@ public class ProtocolQueue extends BoundedVector {
 
 
     public short getEventType() {
-      return 3;
+      return EVENT_TYPE_MESSAGE_QUEUE;
     }
 
     public String getTopic() {
@@ -543,13 +544,13 @@ public class ProtocolQueue extends BoundedVector {
 
     private String getTypeString( short type ) {
       switch (type) {
-        case 0:
+        case EVENT_TYPE_PRE_DOM_CHANGE_COMMAND:
           return "pre-dom-change";
           
-        case 2:
+        case EVENT_TYPE_POST_DOM_CHANGE_COMMAND:
           return "post-dom-change";
           
-        case 4:
+        case EVENT_TYPE_RELIABLE_MESSAGING_SUPPORT:
           return "reliable-support";
           
         default:
@@ -576,7 +577,7 @@ public class ProtocolQueue extends BoundedVector {
     }
 
     public short getEventType() {
-      return 1;
+      return EVENT_TYPE_DOM_CHANGE;
     }
 
     public String getUpdateXml() {
