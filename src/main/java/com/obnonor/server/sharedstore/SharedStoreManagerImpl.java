@@ -297,19 +297,18 @@ public class SharedStoreManagerImpl
 			AbstractSharedStore abstractStore = (AbstractSharedStore)store;
 			try
 				{
-				// 1 = put, 2 = remove, 3 = clear, 4 = putAll
 				switch(request.getType())
 					{
-				case 1:
+				case SharedStoreAction.PUT:
 					abstractStore.putLocal(request.getKey(), request.getValue());
 					break;
-				case 2:
+				case SharedStoreAction.REMOVE:
 					abstractStore.removeLocal(request.getKey());
 					break;
-				case 3:
+				case SharedStoreAction.CLEAR:
 					abstractStore.clearLocal();
 					break;
-				case 4:
+				case SharedStoreAction.PUT_ALL:
 					abstractStore.putAllLocal((Map)request.getValue());
 					break;
 				default:

@@ -46,11 +46,10 @@ public class SynchronousSharedStore extends AbstractSharedStore implements Synch
 			if (ClusteringConfiguration.isClusteringEnabled())
 				{
 
-					// 1 = put
 					SharedStoreAction request =
 						new SharedStoreAction(
 							getName(),
-							1,
+							SharedStoreAction.PUT,
 							key,
 							value);
 					getSharedStoreManager().sendActionSynchronously(request);
@@ -91,11 +90,10 @@ public class SynchronousSharedStore extends AbstractSharedStore implements Synch
 			if (ClusteringConfiguration.isClusteringEnabled())
 				{
 
-					// 2 = remove
 					SharedStoreAction request =
 						new SharedStoreAction(
 							getName(),
-							2,
+							SharedStoreAction.REMOVE,
 							key,
 							null);
 						getSharedStoreManager().sendActionSynchronously(request);
@@ -132,11 +130,10 @@ public class SynchronousSharedStore extends AbstractSharedStore implements Synch
 			if (ClusteringConfiguration.isClusteringEnabled())
 				{
 
-					// 3 = clear
 					SharedStoreAction request =
 						new SharedStoreAction(
 							getName(),
-							3,
+							SharedStoreAction.CLEAR,
 							null,
 							null);
 					getSharedStoreManager().sendActionSynchronously(request);
@@ -169,11 +166,10 @@ public class SynchronousSharedStore extends AbstractSharedStore implements Synch
 			if (ClusteringConfiguration.isClusteringEnabled())
 				{
 
-					// 4 = putAll
 					SharedStoreAction request =
 						new SharedStoreAction(
 							getName(),
-							4,
+							SharedStoreAction.PUT_ALL,
 							null,
 							newEntries);
 					getSharedStoreManager().sendActionSynchronously(request);
