@@ -941,30 +941,30 @@ public class MessagingServiceImpl extends ServiceImpl implements MessagingServic
                // This assumes the topic carries the prefix added by getTopic, since only
                // MessagingServiceSubscriber instances built with getTopic are registered.
                topic = topic.substring(MESSAGING_SERVICE_TOPIC_PREFIX.length());
-               // These type codes select the matching listener overload. A code outside 0 to 5 is
+               // The content type selects the matching listener overload. Any other type is
                // dropped without a log entry.
                switch (content.getType()) {
-               case 0:
+               case MessageContent.DOCUMENT:
                   _listener.onMessage(topic, content.getDocument());
                   break;
 
-               case 1:
+               case MessageContent.ELEMENT:
                   _listener.onMessage(topic, content.getElement());
                   break;
 
-               case 2:
+               case MessageContent.SERIALIZABLE:
                   _listener.onMessage(topic, content.getSerializable());
                   break;
 
-               case 3:
+               case MessageContent.XML_SERIALIZABLE:
                   _listener.onMessage(topic, content.getXmlSerializable());
                   break;
 
-               case 4:
+               case MessageContent.STRING:
                   _listener.onMessage(topic, content.getString());
                   break;
 
-               case 5:
+               case MessageContent.BYTE_ARRAY:
                   _listener.onMessage(topic, content.getByteArray());
                   break;
                }
