@@ -142,8 +142,8 @@ public class DomEventDispatcher
 
 		Element parent = event.getSourceElement();
 
-		// type 1: text, type 0: element, otherwise the root node was set
-		if(event.getType() == 1)
+		// a text node, an element, or otherwise the root node was set
+		if(event.getType() == StructureChangeEvent.TEXT_NODE)
 		{
 			onChange(getStructureInsertAtFormat().format(
 				new String[] { parent.getAttribute("id"),
@@ -153,7 +153,7 @@ public class DomEventDispatcher
 				})
 			);
 		}
-		else if(event.getType() == 0)
+		else if(event.getType() == StructureChangeEvent.ELEMENT_NODE)
 		{
 			onChange(getStructureInsertAtFormat().format(
 				new String[] { parent.getAttribute("id"),
@@ -173,7 +173,7 @@ public class DomEventDispatcher
 	{
 		if(!isSynchronizationEnabled()) return;
 
-		if(event.getType() == 1)
+		if(event.getType() == StructureChangeEvent.TEXT_NODE)
 		{
 			Element parent = event.getSourceElement();
 
