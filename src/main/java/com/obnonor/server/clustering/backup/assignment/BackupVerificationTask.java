@@ -96,8 +96,7 @@ public class BackupVerificationTask extends TimerTask {
 
 	   // The timer thread only submits the work, so slow remote calls do not hold up other timer
 	   // tasks.
-	   Runnable r = new BackupVerificationRunnable();
-	   ThreadPool.submit( r );
+	   ThreadPool.submit( new BackupVerificationRunnable() );
 	}
 	
 	/**

@@ -64,8 +64,7 @@ public class BackupRepositoryCleanupTask extends TimerTask {
     }
 
     public void run() {
-        BackupCleanupRunnable r = new BackupCleanupRunnable(_perfMeter, _log);
-        ThreadPool.submit(r);
+        ThreadPool.submit(new BackupCleanupRunnable(_perfMeter, _log));
     }
 
     private static class BackupCleanupRunnable implements Runnable {

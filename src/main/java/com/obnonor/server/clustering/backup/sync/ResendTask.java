@@ -38,8 +38,7 @@ public class ResendTask extends TimerTask implements DocumentConstants
   
   public void run()
   {  
-    ResendTaskRunnable resendRunnable = new ResendTaskRunnable(_perfMeter,_log);
-    ThreadPool.submit(resendRunnable);
+    ThreadPool.submit(new ResendTaskRunnable(_perfMeter,_log));
   }
   
   
