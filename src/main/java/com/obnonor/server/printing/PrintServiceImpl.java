@@ -387,8 +387,7 @@ public class PrintServiceImpl extends ServiceImpl implements PrintService {
 			if(in == null) {
 				return null;
 			}
-			StreamSource source = new StreamSource(in);
-			return source;
+			return new StreamSource(in);
 		}
 	}
     

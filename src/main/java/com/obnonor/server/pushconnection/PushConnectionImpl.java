@@ -580,8 +580,7 @@ public class PushConnectionImpl implements PushConnection , Flushable , Encoding
     {
       // The wrapper exception becomes an IOException so callers deal with a single failure type.
       // Only the message is kept.
-      IOException newExc = new IOException( exc.getMessage() );
-      throw newExc;
+      throw new IOException( exc.getMessage() );
     }
   }
 

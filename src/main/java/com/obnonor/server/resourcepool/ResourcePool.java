@@ -297,8 +297,7 @@ public abstract class ResourcePool
 	{
 		// Read without the lock, so a concurrent checkout or checkin can make the total
 		// momentarily inconsistent.
-		int size = _resources.size() + _resourcesCheckedOut;
-		return size;
+		return _resources.size() + _resourcesCheckedOut;
 	}
 
 	/**

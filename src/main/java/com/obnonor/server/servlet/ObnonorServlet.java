@@ -367,9 +367,7 @@ public class ObnonorServlet extends HttpServlet implements EncodingConstants
         Token token = _perfMeter.start("createResponseWrapper()");
         try
         {
-            ObnonorServletResponseWrapper resWrapper = new ObnonorServletResponseWrapper(response);
-            
-            return resWrapper;
+            return new ObnonorServletResponseWrapper(response);
         }
         finally
         {

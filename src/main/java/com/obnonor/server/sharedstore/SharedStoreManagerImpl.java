@@ -449,10 +449,7 @@ public class SharedStoreManagerImpl
 
 			Class factoryClass = Class.forName(factoryClassName);
 
-			SharedStoreFactory factory =
-				(SharedStoreFactory) factoryClass.newInstance();
-
-			return factory;
+			return (SharedStoreFactory) factoryClass.newInstance();
 			}
 
 		catch (Exception e)

@@ -53,8 +53,7 @@ public class PerformanceMeterFactory
         try
         {
 	
-			Object o = s_perfMeterConstructor.newInstance(new Object[]{name});
-			return (PerformanceMeter)o;
+			return (PerformanceMeter)s_perfMeterConstructor.newInstance(new Object[]{name});
         }
         catch(IllegalArgumentException e)
         {

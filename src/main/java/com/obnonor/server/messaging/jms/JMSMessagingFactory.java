@@ -565,11 +565,9 @@ public class JMSMessagingFactory extends MessagingFactory implements MessagingCo
     {
 	String className = field.substring(0,field.lastIndexOf("."));
 	String fieldName = field.substring(field.lastIndexOf(".")+1);
-	int value = -1; 
 	Class clazz = Class.forName(className);
 	Field reflectField = clazz.getField(fieldName);
-	value = reflectField.getInt(null);
-	return value; 
+	return reflectField.getInt(null);
     }
 
     long getLongFieldValue(String field) 
@@ -577,11 +575,9 @@ public class JMSMessagingFactory extends MessagingFactory implements MessagingCo
     {
 	String className = field.substring(0,field.lastIndexOf("."));
 	String fieldName = field.substring(field.lastIndexOf(".")+1);
-	long value = -1;  
 	Class clazz = Class.forName(className);
 	Field reflectField = clazz.getField(fieldName);
-	value = reflectField.getLong(null);
-	return value; 
+	return reflectField.getLong(null);
     }
 
     /**

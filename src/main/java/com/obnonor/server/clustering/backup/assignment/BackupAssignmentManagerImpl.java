@@ -929,8 +929,7 @@ public class BackupAssignmentManagerImpl extends ServiceImpl implements
 		ServerSessionImpl session = (ServerSessionImpl) 
 			ServiceManager.getSessionManager().findById(sessionId);
 
-        SessionMessage sessionMessage = new SessionMessage(session, ((AppNodeImpl)backupNode).getApplication());
-        return sessionMessage;
+        return new SessionMessage(session, ((AppNodeImpl)backupNode).getApplication());
 	}
 	
 	/**

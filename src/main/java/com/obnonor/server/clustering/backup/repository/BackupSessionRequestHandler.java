@@ -235,10 +235,9 @@ public class BackupSessionRequestHandler implements RequestHandler, BackupConsta
 
    private BackupDocumentRecord convertDocumentMessage(DocumentEventMessage documentMsg)
    {
-      BackupDocumentRecord documentRec = new BackupDocumentRecord(documentMsg
+      return new BackupDocumentRecord(documentMsg
             .getDocument(), documentMsg.getDocumentName(), documentMsg
             .getSessionId(), documentMsg.getEventId());
-      return documentRec;
    }
 
    private Application extractIntendedBackupAddr(Topic topic)
@@ -252,8 +251,7 @@ public class BackupSessionRequestHandler implements RequestHandler, BackupConsta
          b.append((String) parts.get(i)).append(".");
       }
 
-      Application intendedBackupApp = (Application) Destination.parseAddress(b.toString());
-      return intendedBackupApp;
+      return (Application) Destination.parseAddress(b.toString());
    }
 
    static Class backupRepositoryManagerClass;

@@ -36,9 +36,7 @@ public class InMemoryBackupStore implements BackupStore {
   }
 
   public BackupSessionRecord removeRecord(String backupSessionId){
-    BackupSessionRecord  rec = null;
-    rec = (BackupSessionRecord)_idToBackupSessionRecord.remove(backupSessionId);
-    return rec;
+    return (BackupSessionRecord)_idToBackupSessionRecord.remove(backupSessionId);
   }
 
   public void clear(){
