@@ -470,19 +470,19 @@ public class WebService
       }
    }
    
-   private CompiledClass[] buildAndCompileObnonorVersionsOfPorts(CompiledClass[] ac, CompiledClass[] nb)
+   private CompiledClass[] buildAndCompileObnonorVersionsOfPorts(CompiledClass[] axisClasses, CompiledClass[] obnonorBeans)
       throws IOException, WebServiceException
    {
       List ports = new ArrayList();
       
-      for (int i = 0; i < ac.length; i++)
+      for (int i = 0; i < axisClasses.length; i++)
       {
          // These names are what getActualAxisPorts later looks up, so ports can only be found
          // after this step has run.
-         if (ac[i].isPort())
+         if (axisClasses[i].isPort())
          {
-            _axisPortNames.add(ac[i].getClassObject().getName());
-            ports.add(ac[i]);
+            _axisPortNames.add(axisClasses[i].getClassObject().getName());
+            ports.add(axisClasses[i]);
          }
       }
       
@@ -498,7 +498,7 @@ public class WebService
          for (Iterator i = ports.iterator(); i.hasNext(); /* NOP */)
          {
             port = (CompiledClass) i.next();
-            builder = new ObnonorPortVersionBuilder(port, nb);
+            builder = new ObnonorPortVersionBuilder(port, obnonorBeans);
             builder.writeFile(_obnonorSourceDir);
             sourceFiles.add(builder.getSourceFile());
          }
@@ -597,7 +597,7 @@ public class WebService
       return axisClasses;
    }
    
-   private CompiledClass[] buildAndCompileObnonorBeansAndEnumeratedTypes(CompiledClass[] ac) throws MalformedURLException,
+   private CompiledClass[] buildAndCompileObnonorBeansAndEnumeratedTypes(CompiledClass[] axisClasses) throws MalformedURLException,
                                                                                                     ClassNotFoundException,
                                                                                                     WebServiceException,
                                                                                                     IOException
@@ -607,7 +607,7 @@ public class WebService
       
       try
       {
-         obnonorBeanSources = mirrorBeansAndEnumeratedTypes(ac);
+         obnonorBeanSources = mirrorBeansAndEnumeratedTypes(axisClasses);
       }
       finally
       {
@@ -639,16 +639,16 @@ public class WebService
       return obnonorBeans;
    }
    
-   private CompiledClass[] buildAndCompileServerProxies(CompiledClass[] ac, CompiledClass[] nb)
+   private CompiledClass[] buildAndCompileServerProxies(CompiledClass[] axisClasses, CompiledClass[] obnonorBeans)
       throws IOException, WebServiceException
    {
       List ports = new ArrayList();
       
-      for (int i = 0; i < ac.length; i++)
+      for (int i = 0; i < axisClasses.length; i++)
       {
-         if (ac[i].isPort())
+         if (axisClasses[i].isPort())
          {
-            ports.add(ac[i]);
+            ports.add(axisClasses[i]);
          }
       }
       
@@ -664,7 +664,7 @@ public class WebService
          for (Iterator i = ports.iterator(); i.hasNext(); /* NOP */)
          {
             port = (CompiledClass) i.next();
-            builder = new ServerPortProxyBuilder(port, nb);
+            builder = new ServerPortProxyBuilder(port, obnonorBeans);
             builder.writeFile(_obnonorSourceDir);
             sourceFiles.add(builder.getSourceFile());
          }
@@ -693,16 +693,16 @@ public class WebService
       }
    }
    
-   private CompiledClass[] buildAndCompileClientProxies(CompiledClass[] ac, CompiledClass[] nb)
+   private CompiledClass[] buildAndCompileClientProxies(CompiledClass[] axisClasses, CompiledClass[] obnonorBeans)
       throws IOException, WebServiceException, MalformedURLException
    {
       List ports = new ArrayList();
       
-      for (int i = 0; i < ac.length; i++)
+      for (int i = 0; i < axisClasses.length; i++)
       {
-         if (ac[i].isPort())
+         if (axisClasses[i].isPort())
          {
-            ports.add(ac[i]);
+            ports.add(axisClasses[i]);
          }
       }
       
@@ -718,7 +718,7 @@ public class WebService
          for (Iterator i = ports.iterator(); i.hasNext(); /* NOP */)
          {
             port = (CompiledClass) i.next();
-            builder = new ClientPortProxyBuilder(port, nb);
+            builder = new ClientPortProxyBuilder(port, obnonorBeans);
             builder.writeFile(_obnonorSourceDir);
             sourceFiles.add(builder.getSourceFile());
          }
