@@ -98,8 +98,8 @@ public class NScrollChart extends NPanel {
     NBoxLayout legendLayout = new NBoxLayout();
     _legendHolder.setLayout(legendLayout);
     
-    legendLayout.setAlignment(2); 
-    legendLayout.setPack(2);
+    legendLayout.setAlignment(NBoxLayout.CENTER); 
+    legendLayout.setPack(NBoxLayout.CENTER);
 
     _legendHolder.setBackgroundPattern(Style.TRANSPARENT_COLOR);
     _legendHolder.setIgnoreEvents(true);
@@ -114,9 +114,9 @@ public class NScrollChart extends NPanel {
     _legendHolder.add(spacer);
     
     NBoxLayout boxLayout = new NBoxLayout();
-    boxLayout.setOrientation(0);
-    boxLayout.setAlignment(0);
-    boxLayout.setPack(2);
+    boxLayout.setOrientation(NBoxLayout.VERTICAL);
+    boxLayout.setAlignment(NBoxLayout.START);
+    boxLayout.setPack(NBoxLayout.CENTER);
     _legend.setLayout(boxLayout);
 
     // LabelAxis
@@ -973,8 +973,8 @@ public class NScrollChart extends NPanel {
 
     if (_orientation == HORIZONTAL) {
       NBoxLayout boxLayout = new NBoxLayout();
-      boxLayout.setOrientation(0);
-      boxLayout.setAlignment(4);
+      boxLayout.setOrientation(NBoxLayout.VERTICAL);
+      boxLayout.setAlignment(NBoxLayout.STRETCH);
       _labelAxis.setLayout(boxLayout);
       _labelAxis.add(_labelAxisHashes);
       _labelAxis.add(_labelAxisLabels);
@@ -983,8 +983,8 @@ public class NScrollChart extends NPanel {
       _labelAxisLabels.setReferenceWidth(CONTENT_WIDTH);
      } else {
       NBoxLayout boxLayout = new NBoxLayout();
-      boxLayout.setOrientation(1);
-      boxLayout.setAlignment(4);
+      boxLayout.setOrientation(NBoxLayout.HORIZONTAL);
+      boxLayout.setAlignment(NBoxLayout.STRETCH);
       _labelAxis.setLayout(boxLayout);
       _labelAxis.add(_labelAxisLabels);
       _labelAxis.add(_labelAxisHashes);
@@ -1503,8 +1503,8 @@ public class NScrollChart extends NPanel {
 
     if (_orientation == HORIZONTAL) {
       NBoxLayout boxLayout = new NBoxLayout();
-      boxLayout.setOrientation(1);
-      boxLayout.setAlignment(4);
+      boxLayout.setOrientation(NBoxLayout.HORIZONTAL);
+      boxLayout.setAlignment(NBoxLayout.STRETCH);
       _valueAxis.setLayout(boxLayout);
       _valueAxis.add(_valueAxisLabels);
       _valueAxis.add(_valueAxisHashes);
@@ -1513,8 +1513,8 @@ public class NScrollChart extends NPanel {
       _valueAxisLabels.setReferenceHeight(CONTENT_HEIGHT);
     } else {
       NBoxLayout boxLayout = new NBoxLayout();
-      boxLayout.setOrientation(0);
-      boxLayout.setAlignment(4);
+      boxLayout.setOrientation(NBoxLayout.VERTICAL);
+      boxLayout.setAlignment(NBoxLayout.STRETCH);
       _valueAxis.setLayout(boxLayout);
       _valueAxis.add(_valueAxisHashes);
       _valueAxis.add(_valueAxisLabels);
@@ -1931,7 +1931,7 @@ public class NScrollChart extends NPanel {
     p.setIgnoreEvents(true);
     NFlowLayout legendEntryLayout = new NFlowLayout();
     legendEntryLayout.setVgap(2);
-    legendEntryLayout.setAlignment(0);
+    legendEntryLayout.setAlignment(NFlowLayout.START);
     p.setLayout(legendEntryLayout);
     
     NRichLabel colorBox = new NRichLabel(getApplicationContext());

@@ -88,7 +88,7 @@ public class NBlockingDialog extends Dialog implements ActionListener,
         if (showTextField)
         {
             NPanel panel = new NPanel(p.getApplicationContext());
-            panel.setLayout(new NFlowLayout(1));
+            panel.setLayout(new NFlowLayout(NFlowLayout.CENTER));
             _messagePanel.add(panel, BorderLayout.SOUTH);
             _textField = new NTextField(p.getApplicationContext());
             _textField.setPreferredWidth(TEXTFIELD_WIDE);            
@@ -102,7 +102,7 @@ public class NBlockingDialog extends Dialog implements ActionListener,
         
         // Add the buttons
         _buttonPanel = new NPanel(_session.getApplicationContext());
-        _buttonPanel.setLayout(new NFlowLayout(2));
+        _buttonPanel.setLayout(new NFlowLayout(NFlowLayout.END));
         _contentPanel.add(_buttonPanel,BorderLayout.SOUTH);
         
         // Add the Icon

@@ -75,7 +75,7 @@ public class NDesktopPane extends NDialogPane {
 		_contentPane = new NPanel(getApplicationContext());
 		_contentPane.setIgnoreEvents(true);
 		_contentPane.setBackgroundPattern(Style.TRANSPARENT_COLOR);
-		_contentPane.setLayout(new NFlowLayout(0));
+		_contentPane.setLayout(new NFlowLayout(NFlowLayout.START));
 
 		_layeredPane.setBasePane(_contentPane);
 	}

@@ -56,7 +56,7 @@ public class NMessageDialog extends NDialog {
 		contentPane.setLayout(new BorderLayout());
 
 		_buttonPanel = new NPanel(getApplicationContext());
-		_buttonPanel.setLayout(new NFlowLayout(2));
+		_buttonPanel.setLayout(new NFlowLayout(NFlowLayout.END));
 		contentPane.add(_buttonPanel, BorderLayout.SOUTH);
 
 		_iconLabel = new NRichLabel(getApplicationContext());

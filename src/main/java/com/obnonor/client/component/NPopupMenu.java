@@ -23,7 +23,7 @@ public class NPopupMenu extends NPopup implements ActionListener
         // Removed from the focus manager's registry, while still being focusable so key events
         // arrive here.
         getFocusManager().unregister(this);
-        setLayout(new NBoxLayout(0, 4, 0));
+        setLayout(new NBoxLayout(NBoxLayout.VERTICAL, NBoxLayout.STRETCH, NBoxLayout.START));
         setFocusable(true);
     }
     

@@ -16,16 +16,16 @@ public class NToolbar extends NPanel {
 
     public NToolbar(ApplicationContext context) {
         super(context);
-        setLayout(new NBoxLayout(1, 4, 0));
+        setLayout(new NBoxLayout(NBoxLayout.HORIZONTAL, NBoxLayout.STRETCH, NBoxLayout.START));
     }
 
     public void setOrientation(int orientation) {
         _orientation = orientation;
         // Any value other than VERTICAL falls back to the horizontal layout.
         if (orientation == VERTICAL)
-            setLayout(new NBoxLayout(0, 4, 0));
+            setLayout(new NBoxLayout(NBoxLayout.VERTICAL, NBoxLayout.STRETCH, NBoxLayout.START));
         else
-            setLayout(new NBoxLayout(1, 4, 0));
+            setLayout(new NBoxLayout(NBoxLayout.HORIZONTAL, NBoxLayout.STRETCH, NBoxLayout.START));
     }
 
     // searches forward from the current menu, wrapping around to the start

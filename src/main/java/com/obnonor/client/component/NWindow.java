@@ -140,7 +140,7 @@ public class NWindow
 
     _buttonPanel = new NPanel(context);
     _titleBar.add(_buttonPanel, BorderLayout.EAST);
-    _buttonPanel.setLayout(new NFlowLayout(2, 1, 2));
+    _buttonPanel.setLayout(new NFlowLayout(NFlowLayout.END, 1, 2));
 
     _minIcon = new NButton(context);
     _buttonPanel.add(_minIcon);
@@ -230,7 +230,7 @@ public class NWindow
   protected NPanel createContentArea()
   {
     NPanel contentArea = new NPanel(getApplicationContext());
-    contentArea.setLayout(new NFlowLayout(0));
+    contentArea.setLayout(new NFlowLayout(NFlowLayout.START));
     contentArea.setIgnoreEvents(true);
     contentArea.setBackgroundPattern(Style.TRANSPARENT_COLOR);
     return contentArea;
