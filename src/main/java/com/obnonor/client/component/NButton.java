@@ -1,6 +1,7 @@
 package com.obnonor.client.component;
 
 import com.obnonor.client.ApplicationContext;
+import com.obnonor.client.stylesheet.Style;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -372,11 +373,11 @@ public class NButton extends NRichLabel {
   // (8 = disabled, 2 = pressed, 4 = rollover)
   protected void adjustImages(int newState) {
     // Disabled wins over pressed, and pressed wins over rollover, when several flags are set.
-    if ((newState & 8) > 0) {
+    if ((newState & Style.STYLE_DISABLED) > 0) {
       setCurrentImage(getImage(ICON_DISABLED));
-    } else if ((newState & 2) > 0) {
+    } else if ((newState & Style.STYLE_MOUSEDOWN) > 0) {
       setCurrentImage(getImage(ICON_PRESSED));
-    } else if ((newState & 4) > 0) {
+    } else if ((newState & Style.STYLE_MOUSEOVER) > 0) {
       setCurrentImage(getImage(ICON_ROLLOVER));
     } else {
       super.adjustImages(newState);
@@ -450,7 +451,7 @@ public class NButton extends NRichLabel {
 
 	/** A highlighted item is the active descendant of its popup menu. */
 	public boolean isActiveDescendant() {
-		return (getStyleState() & 64) != 0;
+		return (getStyleState() & Style.STYLE_HIGHLIGHTED) != 0;
 	}
 
 	public boolean isArmed() {

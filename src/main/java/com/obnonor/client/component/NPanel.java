@@ -985,13 +985,13 @@ public class NPanel extends Container implements
 	}
 	
 	public void setSelectedState( boolean b ) {
-		if( b ) addStyleState( 16 );
-		else removeStyleState( 16 );
+		if( b ) addStyleState( Style.STYLE_SELECTED );
+		else removeStyleState( Style.STYLE_SELECTED );
 	}
 
 	public void setHighlightedState( boolean b ) {
-		if( b ) addStyleState( 64 );
-		else removeStyleState( 64 );		
+		if( b ) addStyleState( Style.STYLE_HIGHLIGHTED );
+		else removeStyleState( Style.STYLE_HIGHLIGHTED );		
 	}
 
 	public void mouseMoved(MouseEvent e ) 
@@ -1045,7 +1045,7 @@ public class NPanel extends Container implements
 
 		if( e.getSource() == this )
 		{	
-			addStyleState( 4 ); // mouse over
+			addStyleState( Style.STYLE_MOUSEOVER ); // mouse over
 		}
 	}
 
@@ -1056,7 +1056,7 @@ public class NPanel extends Container implements
 		
 		if( e.getSource() == this )
 		{	
-			removeStyleState( 4 ); // mouse over
+			removeStyleState( Style.STYLE_MOUSEOVER ); // mouse over
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public class NPanel extends Container implements
 		{	
 			if( isLeftMouseButton(e) )
 			{
-				addStyleState( 2 ); // pressed
+				addStyleState( Style.STYLE_MOUSEDOWN ); // pressed
 			}
 			if( e.isPopupTrigger() )
 			{
@@ -1113,13 +1113,13 @@ public class NPanel extends Container implements
 			bounds.y = 0;
 			bounds.x = 0;
 			
-			removeStyleState( 2 );
+			removeStyleState( Style.STYLE_MOUSEDOWN );
 
 			if( bounds.contains( e.getPoint() )) {
-				addStyleState( 4 );
+				addStyleState( Style.STYLE_MOUSEOVER );
 			}
 			else {
-				removeStyleState( 4 );
+				removeStyleState( Style.STYLE_MOUSEOVER );
 			}
 			
 			if( e.isPopupTrigger() )
@@ -1230,7 +1230,7 @@ public class NPanel extends Container implements
 	{
 		if( e.getSource() == this )
 		{	
-			addStyleState( 32 ); // active
+			addStyleState( Style.STYLE_FOCUSED ); // active
 			repaint();
 		}
 	}
@@ -1239,7 +1239,7 @@ public class NPanel extends Container implements
 	{
 		if( e.getSource() == this )
 		{
-			removeStyleState( 32 );
+			removeStyleState( Style.STYLE_FOCUSED );
 			repaint();
 		}
 	}
@@ -1344,14 +1344,14 @@ public class NPanel extends Container implements
 		Font font = null;
 		if( isEnabled() ) 
 		{
-			removeStyleState( 8 ); // disabled
+			removeStyleState( Style.STYLE_DISABLED ); // disabled
 		} 
 		else 
 		{
-			addStyleState( 8 );
-			removeStyleState( 2 );
-			removeStyleState( 4 );
-			removeStyleState( 32 );
+			addStyleState( Style.STYLE_DISABLED );
+			removeStyleState( Style.STYLE_MOUSEDOWN );
+			removeStyleState( Style.STYLE_MOUSEOVER );
+			removeStyleState( Style.STYLE_FOCUSED );
 		}
 	
 		// Font changes are resolved against the parent's current font. With no parent, font stays

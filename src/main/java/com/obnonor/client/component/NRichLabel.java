@@ -6,6 +6,7 @@ import com.obnonor.client.component.scrollpane.NScrollPane;
 import com.obnonor.client.richtext.CharacterAttributes;
 import com.obnonor.client.richtext.RichTextControl;
 import com.obnonor.client.richtext.TextFieldForIme;
+import com.obnonor.client.stylesheet.Style;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -403,7 +404,7 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
     protected void adjustImages(int newState)
     {
         // Bit 8 of the style state selects the disabled image.
-        if ((newState & 8) > 0)
+        if ((newState & Style.STYLE_DISABLED) > 0)
         {
             setCurrentImage(getImage(ICON_DISABLED));
         }

@@ -1,6 +1,7 @@
 package com.obnonor.client.component;
 
 import com.obnonor.client.ApplicationContext;
+import com.obnonor.client.stylesheet.Style;
 
 import java.awt.Image;
 import java.awt.ItemSelectable;
@@ -189,11 +190,11 @@ public class NToggleButton extends NButton implements ItemSelectable, ActionList
 
             // State bits are checked in priority order: disabled (8), then pressed (2), then
             // rollover (4).
-            if ((newState & 8) > 0) {
+            if ((newState & Style.STYLE_DISABLED) > 0) {
                 setCurrentImage(getImage(ICON_DISABLED_SELECTED));
-            } else if ((newState & 2) > 0) {
+            } else if ((newState & Style.STYLE_MOUSEDOWN) > 0) {
                 setCurrentImage(getImage(ICON_PRESSED_SELECTED));
-            } else if ((newState & 4) > 0) {
+            } else if ((newState & Style.STYLE_MOUSEOVER) > 0) {
                 setCurrentImage(getImage(ICON_ROLLOVER_SELECTED));
             } else {
                 setCurrentImage(getImage(ICON_SELECTED));

@@ -15,6 +15,7 @@ import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopupMenu;
+import com.obnonor.client.stylesheet.Style;
 
 /**
  * Menu context. Children are the popup's items, checked state maps to a 0/1 value, and state
@@ -189,7 +190,7 @@ public class AccessibleNMenu extends AccessibleNButton implements AccessibleSele
        int styles = ((NPanel) this.menu).getStyleState();
        boolean bool = false;
        // Bit 2 of the style flags means pressed.
-       if ((styles & 2) != 0)
+       if ((styles & Style.STYLE_MOUSEDOWN) != 0)
           bool = true;
           
        return bool;

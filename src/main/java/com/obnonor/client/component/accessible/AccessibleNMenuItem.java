@@ -6,6 +6,7 @@ import com.obnonor.client.component.ComponentStateListener;
 import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NPanel;
+import com.obnonor.client.stylesheet.Style;
 
 public class AccessibleNMenuItem extends AccessibleNButton implements AccessibleValue, ComponentStateListener {
 	private NButton menuItem;
@@ -92,7 +93,7 @@ public void stateChanged(NPanel source, int flagsChanged) {
  private boolean isChecked() {
  	boolean selected = false;
  	// 0x10 is the selected flag
- 	if ((((NPanel) menuItem).getStyleState() & 0x10) != 0){
+ 	if ((((NPanel) menuItem).getStyleState() & Style.STYLE_SELECTED) != 0){
  		selected=true;
  	}
 	 return selected;

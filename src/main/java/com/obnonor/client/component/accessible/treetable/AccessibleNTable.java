@@ -12,6 +12,7 @@ import com.obnonor.client.component.treetable.NColumn;
 import com.obnonor.client.component.treetable.NRow;
 import com.obnonor.client.component.treetable.NTreeTable;
 import com.obnonor.client.component.treetable.NTreeTableListener;
+import com.obnonor.client.stylesheet.Style;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
@@ -762,7 +763,7 @@ public class AccessibleNTable extends AccessibleNScrollPane
     if (oldState != state)
     {
       // Bit 0x20 of the panel state is treated as having focus.
-      if ((state & 0x20) != 0)
+      if ((state & Style.STYLE_FOCUSED) != 0)
       {
         firePropertyChange(AccessibleContext.ACCESSIBLE_STATE_PROPERTY,
             null,
