@@ -544,7 +544,7 @@ public class FocusManager extends MouseAdapter implements KeyListener
             {
             int tabOrder = getTabOrder(component);
             // With orders 3, -1, 3, 0 the result is -1, 0, 3, 3.
-            if (tabOrder != -99)                // not defined
+            if (tabOrder != NPanel.TAB_ORDER_NO_TAB)                // not defined
                {
                int j = 0;
                final int existingSize = returnVector.size();

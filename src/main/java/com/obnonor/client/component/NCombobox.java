@@ -69,7 +69,7 @@ public class NCombobox extends NPanel implements NTreeTableListener, NTextListen
 		setFocusable(true);
 
 		_textField = new NTextField(ctx);
-		_textField.setTabOrder(-99);
+		_textField.setTabOrder(TAB_ORDER_NO_TAB);
 
 		_textField.getBorder().setMargins(new int[] { 2, 2, 2, 2 });
 
@@ -81,7 +81,7 @@ public class NCombobox extends NPanel implements NTreeTableListener, NTextListen
 		_textField.addNTextListener(this, 2);
 
 		_popupButton = new NButton(ctx);
-		_popupButton.setTabOrder(-99);
+		_popupButton.setTabOrder(TAB_ORDER_NO_TAB);
 		_popupButton.setActivationKey(KeyEvent.VK_UNDEFINED);
 
 		setEditable(false);

@@ -40,7 +40,7 @@ public class NPopup extends NPanel {
 		super(context);
 		this.setVisible(false);
 		// Tab order -99 is set in both constructors.
-		this.setTabOrder(-99);
+		this.setTabOrder(TAB_ORDER_NO_TAB);
 	}
 
 	public NPopup(ApplicationContext context, Container comp, int displayPolicy) {
@@ -48,7 +48,7 @@ public class NPopup extends NPanel {
 		this.setDisplayPolicy(displayPolicy);
 		this.setInvoker(comp);
 		this.setVisible(false);
-		this.setTabOrder(-99);
+		this.setTabOrder(TAB_ORDER_NO_TAB);
 	}
 
 	public void setMaxHeight(int maxHeight) {

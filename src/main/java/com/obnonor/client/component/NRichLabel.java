@@ -426,7 +426,7 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
     // from receiving the maximum order.
     _scroller.addEventDelegate(this);
     _scroller.setFocusable(true);
-    setTabOrder(-99);  // Otherwise will get MAX # as order
+    setTabOrder(TAB_ORDER_NO_TAB);  // Otherwise will get MAX # as order
   }
 
     public void setRichtext(int value)

@@ -903,7 +903,7 @@ public class NTabbedPane
 			if (pane != null && pane.getSelectedTab() == this)
 				return 1;
 			else
-				return -99;
+				return TAB_ORDER_NO_TAB;
 		}
 
 

@@ -82,7 +82,7 @@ implements NTextListener, NEditor
     _textField = new NTextField(context);
     // Both children take a negative tab order and name this panel as their focus parent, so
     // tabbing and focus treat the whole field as one stop.
-    _textField.setTabOrder(-99);
+    _textField.setTabOrder(TAB_ORDER_NO_TAB);
     _textField.getBorder().setMargins(new int[] { 2, 2, 2, 2 });
 
     addMouseListener(this); // pass mouse event to itself
@@ -93,7 +93,7 @@ implements NTextListener, NEditor
     _textField.addNTextListener(this, 2);
 
     _popupButton = new NButton(context);
-    _popupButton.setTabOrder(-99);
+    _popupButton.setTabOrder(TAB_ORDER_NO_TAB);
     _popupButton.setActivationKey(0);
 
     setEditable(true);

@@ -993,7 +993,7 @@ public class NTreeTable extends NScrollPane
 		NPanel cellComponent = (NPanel)renderer.getComponent(rendererContext);
 
 		// give the editor a tab order below the cells
-		editorComponent.setTabOrderInternal(-99);
+		editorComponent.setTabOrderInternal(TAB_ORDER_NO_TAB);
 
 		_editorLocation = new CellLocation(row, column);
 
@@ -1058,7 +1058,7 @@ public class NTreeTable extends NScrollPane
 
 		// need to make sure the currentEditor is immediately off for hit testing
 		// for the new component that's about to move in
-		((NPanel)_currentEditor).setTabOrderInternal(-99);
+		((NPanel)_currentEditor).setTabOrderInternal(TAB_ORDER_NO_TAB);
 		((Component)_currentEditor).setSize(0, 0);
 
 		_currentEditor.removeItemListener(this);
