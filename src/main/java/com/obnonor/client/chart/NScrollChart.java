@@ -146,7 +146,7 @@ public class NScrollChart extends NPanel {
    
     
     // ScrollPane
-    _scrollPane = new NScrollChartClosure(this, c, null, 20, 30);
+    _scrollPane = new NScrollChartClosure(this, c, null, NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, NScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
     _scrollPane.moveColumnHeaderToBottom();
     setLayout(new BorderLayout());

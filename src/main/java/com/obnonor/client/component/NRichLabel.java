@@ -366,7 +366,7 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
         {
             // For textView the scroll bar policy constant is passed through to the scroller as
             // given.
-            _scroller.setVerticalScrollBarPolicy(20);
+            _scroller.setVerticalScrollBarPolicy(NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         }
         else //  (NTextView can edit too)
             _rtControl.setEditable(true);

@@ -163,7 +163,7 @@ public class NTabbedPane
 		add (_mainPanel, BorderLayout.CENTER);
 	
 		// vertical and horizontal scroll bar policies
-		_scrollPane = new NScrollPane(c, null, 21, 31);
+		_scrollPane = new NScrollPane(c, null, NScrollPane.VERTICAL_SCROLLBAR_NEVER, NScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		_scrollPane.setIgnoreEvents(true);
 
 		_buttonPanel = new NPanel(c);

@@ -78,7 +78,7 @@ public class AccessibleNScrollbar extends AccessibleNPanel implements Accessible
         }
         // An orientation of 2 is reported as VERTICAL; every other value is reported as
         // HORIZONTAL.
-        if (nscrollbar.getOrientation() == 2) {
+        if (nscrollbar.getOrientation() == NScrollbar.VERTICAL) {
             states.add(AccessibleState.VERTICAL);
         } else {
             states.add(AccessibleState.HORIZONTAL);

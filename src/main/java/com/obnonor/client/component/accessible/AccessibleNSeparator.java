@@ -34,7 +34,7 @@ public class AccessibleNSeparator extends AccessibleNComponent {
         AccessibleStateSet states = super.getAccessibleStateSet();
         // An orientation of 200 is reported as VERTICAL; every other value is reported as
         // HORIZONTAL.
-        if (nseparator.getOrientation() == 200) {
+        if (nseparator.getOrientation() == NSeparator.VERTICAL) {
             states.add(AccessibleState.VERTICAL);
         } else {
             states.add(AccessibleState.HORIZONTAL);

@@ -38,7 +38,7 @@ public class AccessibleNSplitter extends AccessibleNPanel {
         }
         // An orientation of 1 is reported as VERTICAL; every other value is reported as
         // HORIZONTAL, so a separator and a splitter use different codes.
-        if (nsplitter.getOrientation() == 1) {
+        if (nsplitter.getOrientation() == NSplitter.VERTICAL) {
             states.add(AccessibleState.VERTICAL);
         } else {
             states.add(AccessibleState.HORIZONTAL);

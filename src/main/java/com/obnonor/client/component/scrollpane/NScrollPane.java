@@ -510,7 +510,7 @@ public class NScrollPane extends NPanel implements ComponentListener {
       } else {
         // Orientation 2 is vertical, as set in createVerticalScrollBar; one block increment is a
         // full viewport extent.
-        if (this.getOrientation() == 2) {
+        if (this.getOrientation() == VERTICAL) {
           return vp.getExtentSize().height;
         } else {
           return vp.getExtentSize().width;
@@ -526,7 +526,7 @@ public class NScrollPane extends NPanel implements ComponentListener {
       if (vp == null) {
         return super.getUnitIncrement();
       } else {
-        if (this.getOrientation() == 2) {
+        if (this.getOrientation() == VERTICAL) {
           // Integer division, so an extent under 10 pixels gives a unit increment of 0.
           return vp.getExtentSize().height / 10;
         } else {

@@ -144,7 +144,7 @@ public class NTreeTable extends NScrollPane
 	protected int _selectionMode = SELECTION_SINGLE | SELECTION_ROW;
 
 	public NTreeTable(ApplicationContext context) {
-		super(context, null, 20, 30);
+		super(context, null, VERTICAL_SCROLLBAR_AS_NEEDED, HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
 		// set this to true, because when the view is sized to the prefSize,
 		// there really will be no vertical scroll bar, but we don't want the
