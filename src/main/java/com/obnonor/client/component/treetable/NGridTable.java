@@ -373,7 +373,7 @@ public class NGridTable extends NTreeTable
     }
 
     protected boolean addSelectedColumn(NColumn column) {
-        if (!isSelectionMode(8)) {
+        if (!isSelectionMode(SELECTION_COLUMN)) {
             return false;
         }
 
@@ -384,7 +384,7 @@ public class NGridTable extends NTreeTable
         // In selection mode 1 a new column normally clears the previous selection, but columns
         // added as part of a connected group are appended instead, so the whole group can stay
         // selected.
-        if (isSelectionMode(1) &&
+        if (isSelectionMode(SELECTION_SINGLE) &&
             (!selectColumnsInGroups() || !_addingConnectedColumns)) {
         	try {
         		// The push and pop in finally keep the synchronizer state balanced even if
@@ -403,7 +403,7 @@ public class NGridTable extends NTreeTable
     }
 
     protected boolean addSelectedRow(NRow row, boolean fireActivate) {
-        if (!isSelectionMode(16)) {
+        if (!isSelectionMode(SELECTION_ROW)) {
             return false;
         }
 
@@ -413,7 +413,7 @@ public class NGridTable extends NTreeTable
 
         // Same rule as for columns: single-selection clearing is skipped for rows added through
         // group propagation.
-        if (isSelectionMode(1) && (!selectRowsInGroups() ||
+        if (isSelectionMode(SELECTION_SINGLE) && (!selectRowsInGroups() ||
                                    !_addingConnectedRows)) {
         	try {
         		ThreadBasedSynchronizer.pushSynchronizationState(true);
@@ -521,12 +521,12 @@ public class NGridTable extends NTreeTable
      * that are connected.  Here connected will mean touching in any way.
      */
     public boolean selectRowsInGroups() {
-        return isSelectionMode(16) &&
+        return isSelectionMode(SELECTION_ROW) &&
             isSelectionMode(SELECTION_SPAN);
     }
 
     public boolean selectColumnsInGroups() {
-        return isSelectionMode(8) &&
+        return isSelectionMode(SELECTION_COLUMN) &&
             isSelectionMode(SELECTION_SPAN);
     }
 
@@ -749,7 +749,7 @@ public class NGridTable extends NTreeTable
     }
 
     private void unsortAll(NColumn column) {
-        column.setSortOrder(1);
+        column.setSortOrder(NColumn.SORT_UNSORTED);
         for (int i = 0; i < column.getChildColumnCount(); i++) {
             unsortAll(column.getChildColumn(i));
         }

@@ -186,9 +186,9 @@ public class NGridTableView extends NTreeTableView {
                     }
                     _table.fireOnCellSelectionChanged(true);
                 } else if ((me.getModifiers() & InputEvent.SHIFT_MASK) > 0 &&
-                            (_table.isSelectionMode(4) ||
-                            _table.isSelectionMode(8)) &&
-                            _table.isSelectionMode(2) &&
+                            (_table.isSelectionMode(NTreeTable.SELECTION_CELL) ||
+                            _table.isSelectionMode(NTreeTable.SELECTION_COLUMN)) &&
+                            _table.isSelectionMode(NTreeTable.SELECTION_MULTI) &&
                             _table._shiftRootCell != null) {
                     _table.selectCellRange(_table._shiftRootCell, new NTreeTable.CellLocation(row, column));
 
@@ -644,7 +644,7 @@ public class NGridTableView extends NTreeTableView {
      * walk runs off the end, the result is the normal neighbour of the last column reached.
      */
     protected NColumn getShowingColumn(NColumn column, NRow row, boolean next) {
-		if (_table.isSelectionMode(4) && row != null && column != null) {
+		if (_table.isSelectionMode(NTreeTable.SELECTION_CELL) && row != null && column != null) {
 			Object value = getCellValue(row, column);
 			NGridLayout.Constraint cons = getGridLayout().getConstraint(value);
 			if (cons._colSpan == 1) {
@@ -676,7 +676,7 @@ public class NGridTableView extends NTreeTableView {
 	 * row span are skipped as a single stop.
 	 */
 	protected NRow getShowingRow(NRow row, NColumn column, boolean next) {
-		if (_table.isSelectionMode(4) && row != null && column != null) {
+		if (_table.isSelectionMode(NTreeTable.SELECTION_CELL) && row != null && column != null) {
 			Object value = getCellValue(row, column);
 			NGridLayout.Constraint cons = getGridLayout().getConstraint(value);
 			if (cons._rowSpan == 1) {

@@ -483,7 +483,7 @@ public class NTreeTable extends NScrollPane
 				// Sort order 1 means the column is unsorted, so nothing is done. Changes made
 				// while the sort listeners run are skipped so that a listener setting sort
 				// properties does not re-enter the sort.
-				if (!_isInTableSortListener && column.getSortOrder() != 1) {
+				if (!_isInTableSortListener && column.getSortOrder() != NColumn.SORT_UNSORTED) {
 					sortColumns((NColumn)source);
 				}
 			} else if (name.equals(XmlTokens.WIDTH)) {
@@ -612,7 +612,7 @@ public class NTreeTable extends NScrollPane
 						sortColumn((NColumn)columns[i][1]);
 					else
 						// make sure all sort orders are indicated properly
-						((NColumn)columns[i][1]).setSortOrder(1);
+						((NColumn)columns[i][1]).setSortOrder(NColumn.SORT_UNSORTED);
 				}
 				fireAfterSort();
 			}
@@ -642,7 +642,7 @@ public class NTreeTable extends NScrollPane
 				// For a descending column under insertion sort, the children are loaded in
 				// reverse, so rows with equal sort values come out in their reversed original
 				// order.
-				if (column.getSortOrder() == 2
+				if (column.getSortOrder() == NColumn.SORT_ASCENDING
 					&& _sortMode == INSERTION_SORT)
 					index = toSort.length - 1 - i;
 
@@ -663,9 +663,9 @@ public class NTreeTable extends NScrollPane
 			}
 
 			if (_sortMode == NTreeTable.QUICK_SORT)
-				Sorter.quickSort(toSort, (column.getSortOrder() == 2));
+				Sorter.quickSort(toSort, (column.getSortOrder() == NColumn.SORT_ASCENDING));
 			else
-				Sorter.insertionSort(toSort, (column.getSortOrder() == 2));
+				Sorter.insertionSort(toSort, (column.getSortOrder() == NColumn.SORT_ASCENDING));
 
 			// now add them back
 			Vector children = row.getChildren();
@@ -691,7 +691,7 @@ public class NTreeTable extends NScrollPane
 
 	private void sortColumn(NColumn column) {
 		// only sort if the column is sorted at all
-		if (column.getSortOrder() == 1)
+		if (column.getSortOrder() == NColumn.SORT_UNSORTED)
 			return;
 
 		int sortDepth = column.getSortDepth();
@@ -732,7 +732,7 @@ public class NTreeTable extends NScrollPane
 		if (_columns.size() == 1)
 			setActiveColumn(column);
 
-		if (column.getSortOrder() != 1)
+		if (column.getSortOrder() != NColumn.SORT_UNSORTED)
 			_lastSortColumn = column;
 
 		if (column.isLocked()) {
@@ -3658,10 +3658,10 @@ public class NTreeTable extends NScrollPane
 				// A click cycles the column between orders 2 and 3, never back to 1. If any
 				// listener returns false, it has handled the sort, and only the existing sorted
 				// columns are reapplied.
-				if (sortOrder == 2)
-					sortOrder = 3;
+				if (sortOrder == NColumn.SORT_ASCENDING)
+					sortOrder = NColumn.SORT_DESCENDING;
 				else
-					sortOrder = 2;
+					sortOrder = NColumn.SORT_ASCENDING;
 
 				column.setSortOrder(sortOrder);
 			} else {

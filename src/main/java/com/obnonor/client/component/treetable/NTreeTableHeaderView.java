@@ -86,13 +86,13 @@ public class NTreeTableHeaderView extends NPanel implements LayoutManager, Actio
         if (_table.fireOnSort(column))
         {
             // Any order other than 2 becomes 2.
-            if (column.getSortOrder() == 2)
+            if (column.getSortOrder() == NColumn.SORT_ASCENDING)
             {
-                column.setSortOrder(3);
+                column.setSortOrder(NColumn.SORT_DESCENDING);
             }
             else
             {
-                column.setSortOrder(2);
+                column.setSortOrder(NColumn.SORT_ASCENDING);
             }
         }
         else

@@ -550,7 +550,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 		// The active row is expanded on a forward move and collapsed on a backward one, before any
 		// column change is tried.
 		activeRow.setExpanded(forward);
-		if ((_table._selectionMode & 0x10) != 0)
+		if ((_table._selectionMode & NTreeTable.SELECTION_ROW) != 0)
 			return false;
 
 		NColumn targetColumn = null;
@@ -574,7 +574,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 			if (targetRow == null || targetRow == _table.getRootRowData())
 				return false;
 
-			if ((_table._selectionMode & 4) == 0)
+			if ((_table._selectionMode & NTreeTable.SELECTION_CELL) == 0)
 				return false;
 			if (!canTraverseFromEditor(lastEditor))
 				return false;
@@ -596,7 +596,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 			lastEditor = true;
 		NRow sourceRow = _table.getActiveRow();
 		NColumn sourceColumn = _table.getActiveColumn();
-		if ((_table._selectionMode & 8) != 0)
+		if ((_table._selectionMode & NTreeTable.SELECTION_COLUMN) != 0)
 			return false;
 		if (sourceRow == null) {
 			if (!canTraverseFromEditor(lastEditor))
@@ -612,7 +612,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 				return false;
 			_table.setActiveRow(targetRow);
 		} else {
-			if (!_table._wrapVertical || (_table._selectionMode & 4) == 0)
+			if (!_table._wrapVertical || (_table._selectionMode & NTreeTable.SELECTION_CELL) == 0)
 				return false;
 			NColumn targetColumn = null;
 			if (sourceColumn != null) {
@@ -690,7 +690,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 			if (_table.getColumnCount() <= 0)	return;
 
 			StringBuffer newTextBlock = new StringBuffer();
-			if (_table.isSelectionMode(16)) {
+			if (_table.isSelectionMode(NTreeTable.SELECTION_ROW)) {
 				Vector selectedRows = _table.getSelectedRows();
 				for (int i = 0; i < selectedRows.size(); i++) {
 					if (i > 0) {
@@ -711,7 +711,7 @@ public class NTreeTableView extends NPanel implements KeyListener {
 						newTextBlock.append(_table.getCellText(data,column));
 					}
 				}
-			} else if (_table.isSelectionMode(4)) {
+			} else if (_table.isSelectionMode(NTreeTable.SELECTION_CELL)) {
 				Vector selectedDataPositions = _table.getSelectedValueObjects();
 				for (int i = 0; i < selectedDataPositions.size(); i++) {
 					if (i > 0) {
@@ -932,8 +932,8 @@ public class NTreeTableView extends NPanel implements KeyListener {
 				|| e.getKeyCode() == KeyEvent.VK_PAGE_DOWN
 				|| e.getKeyCode() == KeyEvent.VK_HOME
 				|| e.getKeyCode() == KeyEvent.VK_END)
-			&& _table.isSelectionMode(2)
-			&& (_table.isSelectionMode(8) || _table.isSelectionMode(4))) {
+			&& _table.isSelectionMode(NTreeTable.SELECTION_MULTI)
+			&& (_table.isSelectionMode(NTreeTable.SELECTION_COLUMN) || _table.isSelectionMode(NTreeTable.SELECTION_CELL))) {
 			// select range of cells
 			_table.selectCellRange(_table._shiftRootCell, new NTreeTable.CellLocation(_table.getActiveRow(), _table.getActiveColumn()));
 			_table.fireOnColumnSelectionChanged(true);
@@ -1267,9 +1267,9 @@ public class NTreeTableView extends NPanel implements KeyListener {
 							_table.setActiveRow(targetRow);
 							_table.setActiveColumn(targetColumn);
 
-							if ((_table.isSelectionMode(4)
-								|| _table.isSelectionMode(8))
-								&& _table.isSelectionMode(2)) {
+							if ((_table.isSelectionMode(NTreeTable.SELECTION_CELL)
+								|| _table.isSelectionMode(NTreeTable.SELECTION_COLUMN))
+								&& _table.isSelectionMode(NTreeTable.SELECTION_MULTI)) {
 								_table.selectCellRange(_table._shiftRootCell, new NTreeTable.CellLocation(targetRow, targetColumn));
 								_table.fireOnCellSelectionChanged(true);
 							}
@@ -1340,9 +1340,9 @@ public class NTreeTableView extends NPanel implements KeyListener {
 									_table.setActiveRow(targetRow);
 									_table.setActiveColumn(targetColumn);
 
-									if ((_table.isSelectionMode(4)
-										|| _table.isSelectionMode(8))
-										&& _table.isSelectionMode(2)) {
+									if ((_table.isSelectionMode(NTreeTable.SELECTION_CELL)
+										|| _table.isSelectionMode(NTreeTable.SELECTION_COLUMN))
+										&& _table.isSelectionMode(NTreeTable.SELECTION_MULTI)) {
 										_table.selectCellRange(_table._shiftRootCell,new NTreeTable.CellLocation(targetRow, targetColumn));
 										_table.fireOnCellSelectionChanged(true);
 									}
@@ -1506,9 +1506,9 @@ public class NTreeTableView extends NPanel implements KeyListener {
 						_table.fireOnCellSelectionChanged(true);
 					} else if (
 						(e.getModifiers() & KeyEvent.SHIFT_MASK) > 0
-							&& (_table.isSelectionMode(4)
-								|| _table.isSelectionMode(8))
-							&& _table.isSelectionMode(2)
+							&& (_table.isSelectionMode(NTreeTable.SELECTION_CELL)
+								|| _table.isSelectionMode(NTreeTable.SELECTION_COLUMN))
+							&& _table.isSelectionMode(NTreeTable.SELECTION_MULTI)
 							&& _table._shiftRootCell != null) {
 						_table.selectCellRange(_table._shiftRootCell, new NTreeTable.CellLocation(row, column));
 						_table.fireOnCellSelectionChanged(true);
