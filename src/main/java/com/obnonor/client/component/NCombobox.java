@@ -92,7 +92,7 @@ public class NCombobox extends NPanel implements NTreeTableListener, NTextListen
 
 		// Overriding hidePopup makes every way of closing the popup run popupHidden, including
 		// closes the popup starts itself.
-		_popup = new NPopup(ctx, this, 0) {
+		_popup = new NPopup(ctx, this, NPopup.AFTER_START) {
 			public void hidePopup() {
 				super.hidePopup();
 				NCombobox.this.popupHidden();

@@ -70,11 +70,11 @@ public class NMessageDialog extends NDialog {
 	public void actionPerformed(ActionEvent event) {
 		for (int i = 0; i < _userButtons.size(); i++) {
 			if (event.getSource() == _userButtons.elementAt(i)) {
-				processWindowEvent(new NWindowEvent(this, 2157));
+				processWindowEvent(new NWindowEvent(this, NWindowEvent.WINDOW_CLOSING));
 			}
 		}
 		if (event.getSource() == _defaultButton) {
-			processWindowEvent(new NWindowEvent(this, 2157));
+			processWindowEvent(new NWindowEvent(this, NWindowEvent.WINDOW_CLOSING));
 			return;
 		}
 		super.actionPerformed(event);

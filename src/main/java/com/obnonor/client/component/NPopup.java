@@ -338,7 +338,7 @@ public class NPopup extends NPanel {
 		final Dimension prefSize = getPreferredSize();
 		// Policies 0 and 8 place the popup below the reference, and others place it to the right.
 		// Tooltips also drop 20 more pixels.
-		if (policy == 0 || policy == 8) {
+		if (policy == AFTER_START || policy == TOOLTIP) {
 			p.x = referenceLocation.x - layeredScreenCoords.x;
 			p.y = referenceLocation.y - layeredScreenCoords.y + referenceDimension.height;
 		} else {
@@ -358,7 +358,7 @@ public class NPopup extends NPanel {
 				p.x = referenceLocation.x - prefSize.width - layeredScreenCoords.x;
 			}
 		}
-		if ((policy == 0 || policy == 8)) {
+		if ((policy == AFTER_START || policy == TOOLTIP)) {
 			if (p.y + prefSize.height > layeredHeight) {
 				// pop it up above the reference.
 				p.y = referenceLocation.y - prefSize.height - layeredScreenCoords.y;

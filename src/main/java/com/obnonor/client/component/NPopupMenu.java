@@ -286,7 +286,7 @@ public class NPopupMenu extends NPopup implements ActionListener
         if (c instanceof NMenu) 
         {
             NPopupMenu popup = ((NMenu) c).getPopupMenu();
-            popup.setDisplayPolicy(5);
+            popup.setDisplayPolicy(NPopup.END_BEFORE);
         }
         else if (c instanceof NButton)
             ((NButton) c).prependActionListener(this);

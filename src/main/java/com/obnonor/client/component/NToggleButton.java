@@ -75,14 +75,14 @@ public class NToggleButton extends NButton implements ItemSelectable, ActionList
         }
         setPressedKeyCode(e);
         // left/up moves focus to the previous group member, right/down to the next
-        if (_pressedKeyCode == 37 || _pressedKeyCode == 38) {
+        if (_pressedKeyCode == KeyEvent.VK_LEFT || _pressedKeyCode == KeyEvent.VK_UP) {
             if (_buttonGroup != null) {
                 NToggleButton previous = _buttonGroup.previousMember(this);
                 if (previous != null) {
                     previous.requestFocus();
                 }
             }
-        } else if (_pressedKeyCode == 39 || _pressedKeyCode == 40) {
+        } else if (_pressedKeyCode == KeyEvent.VK_RIGHT || _pressedKeyCode == KeyEvent.VK_DOWN) {
             if (_buttonGroup != null) {
                 NToggleButton next = _buttonGroup.nextMember(this);
                 if (next != null) {

@@ -58,7 +58,7 @@ public class PopupManager implements Runnable, KeyListener, MouseListener, Mouse
         if(_tooltipTextPopup != null) return;
         _tooltipBridge = new PopupBridge();
         _tooltipTextPopup = new NPopup(_context);
-        _tooltipTextPopup.setDisplayPolicy(8);
+        _tooltipTextPopup.setDisplayPolicy(NPopup.TOOLTIP);
         _tooltipBridge.configureWithExistingComponent(_session, _tooltipTextPopup, "tooltip", "tooltip");
 
         _tooltipTextPopup.setLayout(new BorderLayout());

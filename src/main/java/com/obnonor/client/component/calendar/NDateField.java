@@ -103,7 +103,7 @@ implements NTextListener, NEditor
     add(_popupButton, BorderLayout.EAST);
 
     _dateModel = new DateModel(null, Locale.getDefault());
-    _popup = new NDatePopup(context, this, 0, _dateModel);
+    _popup = new NDatePopup(context, this, NPopup.AFTER_START, _dateModel);
 
     // Picking a day in the popup sets the text and replays it as a type-0 text event. Action and
     // item listeners therefore fire just as if the text had been typed.
