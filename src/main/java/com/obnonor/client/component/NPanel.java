@@ -5,6 +5,7 @@ import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.component.scrollpane.NScrollPane;
 import com.obnonor.client.displayservice.impl.DisplayServiceImpl;
 import com.obnonor.client.richtext.ImeManager;
+import com.obnonor.client.richtext.RichTextControl;
 import com.obnonor.client.richtext.TextFieldForIme;
 import com.obnonor.client.stylesheet.Style;
 import com.obnonor.util.PlatformInfo;
@@ -1503,15 +1504,15 @@ public class NPanel extends Container implements
 
 		// underline flag
 		if ( _fontUnderline == 1 )
-			style |= 0x4000;
+			style |= RichTextControl.UNDERLINE;
 		else if ( _fontUnderline == 0 )
-			style &= ~0x4000;
+			style &= ~RichTextControl.UNDERLINE;
 		
 		// anti-alias flag
 		if( _fontAntiAlias == 1 )
-			style |= 0x2000;
+			style |= RichTextControl.ANTI_ALIAS;
 		else if ( _fontAntiAlias == 0 )
-			style &= ~0x2000;
+			style &= ~RichTextControl.ANTI_ALIAS;
 		
 		return style;
 	}

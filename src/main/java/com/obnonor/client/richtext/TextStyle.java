@@ -387,7 +387,7 @@ public class TextStyle implements Cloneable {
                 }
                 return this.invalidateMetrics();
             case iFONTU:
-                return this.setStyleBit(0x4000, true);
+                return this.setStyleBit(RichTextControl.UNDERLINE, true);
             case iFONTCOLOR:
                 try {
                     this._color = AttributeConverter.toColor(value);
@@ -401,7 +401,7 @@ public class TextStyle implements Cloneable {
             case iFONTITALIC:
                 return this.setStyleBit(java.awt.Font.ITALIC, value);
             case iFONTUNDERLINE:
-                return this.setStyleBit(0x4000, value);
+                return this.setStyleBit(RichTextControl.UNDERLINE, value);
             case iALIGN:
                 // An unrecognised alignment name leaves _alinH unchanged but still counts as
                 // success.
@@ -445,7 +445,7 @@ public class TextStyle implements Cloneable {
     //
     //------------------------------------------------------------
     public boolean isUnderline() {
-        return (0 < (this._styl & 0x4000));
+        return (0 < (this._styl & RichTextControl.UNDERLINE));
     }
 
     //------------------------------------------------------------
@@ -488,7 +488,7 @@ public class TextStyle implements Cloneable {
     protected Font getFont() {
         // Only the BOLD and ITALIC bits reach the Font. Underline, 0x4000, is kept in _styl and is
         // drawn separately.
-        return Style.getFont(this._face, (this._styl & 3), this._size);
+        return Style.getFont(this._face, (this._styl & RichTextControl.AWTSTYLEMASK), this._size);
     }
 
     //-----------------------------------------------------------
@@ -500,7 +500,7 @@ public class TextStyle implements Cloneable {
         return getString(this._face) + "," + _size + "," + getColorString()
                 + "," + getBIUStylet('b', java.awt.Font.BOLD)
                 + "," + getBIUStylet('i', java.awt.Font.ITALIC)
-                + "," + getBIUStylet('u', 0x4000)
+                + "," + getBIUStylet('u', RichTextControl.UNDERLINE)
                 + "," + ALIGN_NAMES[_alinH]
                 + "," + getString(this._link)
                 + "," + getString(this._hover);
@@ -722,7 +722,7 @@ public class TextStyle implements Cloneable {
                             htXml.remove(iB_I_U.substring(2, 3));
                         break;
                     case 5: // underline
-                        this.setStyleBit(0x4000, bpart);
+                        this.setStyleBit(RichTextControl.UNDERLINE, bpart);
                         if (bpart == true) {
                             htXml.put(iB_I_U.substring(4, 5), iB_I_U.substring(4, 5));
                         }
