@@ -111,7 +111,7 @@ public class NBlockingDialog extends Dialog implements ActionListener,
         String className = MessageDialogBridge.getClassForImage(type);
         
         _messageIcon = new NRichLabel(p.getApplicationContext());
-        _messageIcon.setAlignVertical(1);
+        _messageIcon.setAlignVertical(NRichLabel.CENTER);
         iconBridge.configureWithExistingComponent(p,_messageIcon,"label",className);
         _messagePanel.add(_messageIcon, BorderLayout.WEST);
         
@@ -119,7 +119,7 @@ public class NBlockingDialog extends Dialog implements ActionListener,
         _messageText = new NRichLabel(p.getApplicationContext());
         _messageText.setAutowrap(1);
         _messageText.setText(message);
-        _messageText.setAlignVertical(1);
+        _messageText.setAlignVertical(NRichLabel.CENTER);
         _messagePanel.add(_messageText,BorderLayout.CENTER);
         
         for (int i=0;i<buttons.length;i++)

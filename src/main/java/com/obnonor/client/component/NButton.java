@@ -42,8 +42,8 @@ public class NButton extends NRichLabel {
   public NButton(ApplicationContext c) {
     super(c);
     setFocusable(true);
-    setAlignHorizontal(1);
-    setAlignVertical(1);
+    setAlignHorizontal(CENTER);
+    setAlignVertical(CENTER);
   }
 
   private boolean _focusOnActivation = false;
@@ -320,7 +320,7 @@ public class NButton extends NRichLabel {
       s = null;
     }
     _shortcutText = s;
-    setAlignHorizontal(0, false);
+    setAlignHorizontal(LEFT, false);
     onWrapOrRichOrEditableOrTextChange();
   }
   

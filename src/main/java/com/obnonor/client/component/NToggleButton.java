@@ -35,7 +35,7 @@ public class NToggleButton extends NButton implements ItemSelectable, ActionList
         setActivationKey(KeyEvent.VK_SPACE);
         addActionListener(this);
         setChangeMarginsOnArm(false);
-        setAlignHorizontal(0);
+        setAlignHorizontal(LEFT);
 
     }
 

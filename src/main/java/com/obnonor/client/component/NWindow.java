@@ -131,11 +131,11 @@ public class NWindow
     _frameIcon = new NRichLabel(context);
     _frameIcon.setIgnoreEvents(true);
     _titleBar.add(_frameIcon, BorderLayout.WEST);
-    _frameIcon.setAlignVertical(1);
+    _frameIcon.setAlignVertical(NRichLabel.CENTER);
 
     _titleLabel = new NRichLabel(context);
     _titleBar.add(_titleLabel, BorderLayout.CENTER);
-    _titleLabel.setAlignVertical(1);
+    _titleLabel.setAlignVertical(NRichLabel.CENTER);
     _titleLabel.setIgnoreEvents(true);
 
     _buttonPanel = new NPanel(context);

@@ -1180,7 +1180,7 @@ public class TextLine {
         switch (hAlign) {
         
             // Right alignment.
-            case 2:    
+            case RichTextControl.ALIGN_END:    
                 int currWidth = getWidth();
                 // Right alignment leaves width minus line width at the left. A line wider than the
                 // surface gets a negative offset.
@@ -1188,7 +1188,7 @@ public class TextLine {
                 break;
             
             // Center alignment.
-            case 1:                
+            case RichTextControl.ALIGN_MID:                
                 currWidth = getWidth();
                 // Integer division happens before the conversion to double, so each half is
                 // already truncated. For width 101 and a line width of 40, this gives 50 - 20 =

@@ -8,6 +8,7 @@ import com.obnonor.client.bridges.ToggleButtonBridge;
 import com.obnonor.client.component.NBorder;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopup;
+import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.NToggleButton;
 import com.obnonor.client.mco.McoContainer;
 import com.obnonor.client.tags.AbstractTagImpl;
@@ -229,7 +230,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 					setAlignHorizontal(columnAlignment);
 				} else
 				{
-					setAlignHorizontal(0);
+					setAlignHorizontal(NRichLabel.LEFT);
 				}
 
 				int verticalColumnAlignment = context.getColumn().getAlignVertical();
@@ -239,7 +240,7 @@ public class NXmlCellRenderer extends NToggleButton implements NCellRenderer, Xm
 					setAlignVertical(verticalColumnAlignment);
 				} else
 				{
-					setAlignVertical(1);
+					setAlignVertical(NRichLabel.CENTER);
 				}
 
 				// Sync the bridge up with the underlying element
