@@ -70,7 +70,7 @@ public class DateModel {
 
         int month = greg.get(Calendar.MONTH);
         int days = DateModel.daysInMonths[month];
-        if (month == 1 /*FEB*/ )
+        if (month == Calendar.FEBRUARY)
             if (greg.isLeapYear(greg.get(Calendar.YEAR))) days++;
         return days;
     }
@@ -179,7 +179,7 @@ public class DateModel {
 
         int selected = 0;
         if (_date != null)
-            selected = _date.before(g.getTime()) ? -1 : (int) ((_date.getTime() - g.getTime().getTime()) / (1000 * 60 * 60 * 24));
+            selected = _date.before(g.getTime()) ? -1 : (int) ((_date.getTime() - g.getTime().getTime()) / MILLISECONDS_PER_DAY);
 
         return selected < 42 ? selected : -1;
     }
