@@ -15,8 +15,7 @@ public class GrayFilter extends RGBImageFilter {
   public static Image createDisabledImage(Image i) {
      GrayFilter filter = new GrayFilter();
      ImageProducer prod = new FilteredImageSource(i.getSource(), filter);
-     Image grayImage = Toolkit.getDefaultToolkit().createImage(prod);
-     return grayImage;
+     return Toolkit.getDefaultToolkit().createImage(prod);
   }
 
   public GrayFilter() {
@@ -29,8 +28,7 @@ public class GrayFilter extends RGBImageFilter {
     // A null colour gives white.
     if(in==null) return Color.white;
     GrayFilter filter = new GrayFilter();
-    Color newColor = new Color(filter.filterRGB(0,0,in.getRGB()));
-    return newColor;
+    return new Color(filter.filterRGB(0,0,in.getRGB()));
   }
 
   public int filterRGB(int x, int y, int rgb) {

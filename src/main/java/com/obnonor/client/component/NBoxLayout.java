@@ -128,8 +128,7 @@ public class NBoxLayout implements LayoutManager2, NLayout {
      * @return Dimension with width and height set to the max value for an int.
      */
     public Dimension maximumLayoutSize(Container c) {
-        Dimension dim = new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
-        return dim;
+        return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
     }//maximumLayoutSize
 
     /**

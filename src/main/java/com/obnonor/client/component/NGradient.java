@@ -216,9 +216,7 @@ public class NGradient
 
   	  // Only the upper bound is clamped; percentages outside 0..1 could still produce a negative
   	  // channel.
-  	  Color newColor = new Color(Math.min(newRed, 255), Math.min(newGreen, 255), Math.min(newBlue, 255));
-
-  	  return newColor;
+  	  return new Color(Math.min(newRed, 255), Math.min(newGreen, 255), Math.min(newBlue, 255));
   }
 
 

@@ -1628,8 +1628,7 @@ public class NPanel extends Container implements
 		if( _backgroundPattern != null ) return _backgroundPattern; 
 		if( getParent() == null ) return null;
 		if( getParent() instanceof NPanel ) {
-			Object backgroundPattern = ((NPanel)getParent()).getBackgroundPattern();
-			return backgroundPattern;
+			return ((NPanel)getParent()).getBackgroundPattern();
 		}
 		return getParent().getBackground();
 		

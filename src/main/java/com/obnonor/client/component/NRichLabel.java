@@ -274,8 +274,7 @@ public class NRichLabel extends NPanel implements ComponentStateListener, KeyLis
 
     public Dimension getPreferredSize()
     {
-        Dimension d = super.getPreferredSize();
-        return d;
+        return super.getPreferredSize();
     }
 
     protected int getWidthForCalc(Dimension d, Insets insets)

@@ -151,8 +151,7 @@ public class NTabbedPane
 				{
 					if (getParent() == null)
 						return null;
-					NTab selectedTab = ((NTabbedPane)getParent()).getSelectedTab ();
-					return selectedTab;
+					return ((NTabbedPane)getParent()).getSelectedTab ();
 				}
 			};
 		// The card panel takes tab order 10 and the scroll pane 1, so keyboard focus reaches the
@@ -987,9 +986,7 @@ public class NTabbedPane
 			{
 				if(p instanceof NTabbedPane)
 				{
-					NTabbedPane tabbedPane = 
-						(NTabbedPane)p;
-						return tabbedPane;
+					return (NTabbedPane)p;
 				}
 				p = p.getParent();
 			}

@@ -30,7 +30,6 @@ public class AccessibleNPopupMenu extends AccessibleNPanel {
      * @see javax.accessibility.AccessibleStateSet
      */
     public javax.accessibility.AccessibleStateSet getAccessibleStateSet() {
-        javax.accessibility.AccessibleStateSet s = super.getAccessibleStateSet();
-        return s;
+        return super.getAccessibleStateSet();
     }
 }

@@ -467,8 +467,7 @@ public class NScrollPane extends NPanel implements ComponentListener {
 
     // The copy keeps the original source, id, time, modifiers, click count and popup flag; only
     // the coordinates change.
-    MouseEvent retVal = new MouseEvent((Component)e.getSource(), e.getID(), e.getWhen(), e.getModifiers(), newPoint.x, newPoint.y, e.getClickCount(), e.isPopupTrigger());
-    return retVal;
+    return new MouseEvent((Component)e.getSource(), e.getID(), e.getWhen(), e.getModifiers(), newPoint.x, newPoint.y, e.getClickCount(), e.isPopupTrigger());
 }
 
 

@@ -393,16 +393,14 @@ public class NTreeTable extends NScrollPane
 	 * gets the bounds of the row, relative to the table view
 	 */
 	public Rectangle getRowBounds(NRow row) {
-		Rectangle bounds = _view.getRowBounds(row);
-		return bounds;
+		return _view.getRowBounds(row);
 	}
 
 	/**
 	 * gets the bounds of the column, relative to the table view
 	 */
 	public Rectangle getColumnBounds(NColumn column) {
-		Rectangle bounds = _view.getColumnBounds(column, false);
-		return bounds;
+		return _view.getColumnBounds(column, false);
 	}
 
 	/**

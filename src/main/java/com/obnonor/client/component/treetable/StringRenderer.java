@@ -207,9 +207,7 @@ public class StringRenderer extends NToggleButton implements NCellRenderer, XmlT
 	 */
 	public String getText(NCellRendererContext context)
 	{
-		String e = (String) context.getValue();
-
-		return e;
+		return (String) context.getValue();
 	}
 
 	public boolean isHeavyweightRenderer()
