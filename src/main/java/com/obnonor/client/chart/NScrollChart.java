@@ -1662,11 +1662,9 @@ public class NScrollChart extends NPanel {
     float r = y / span;
 
     if (_orientation == HORIZONTAL) {
-      int retVal = CONTENT_HEIGHT - (int) (CONTENT_HEIGHT * r);
-      return retVal;
+      return CONTENT_HEIGHT - (int) (CONTENT_HEIGHT * r);
     } else {
-      int retVal = (int) (CONTENT_WIDTH * r);
-      return retVal;
+      return (int) (CONTENT_WIDTH * r);
     }
   }
    
@@ -2215,9 +2213,7 @@ public class NScrollChart extends NPanel {
       }
 
       // The stored elements must be Strings, or this cast fails.
-      String value = (String) _points.elementAt(index * 2);
-
-      return value;
+      return (String) _points.elementAt(index * 2);
     }
 
     public String getYValueAsString(int index) {
@@ -2229,9 +2225,7 @@ public class NScrollChart extends NPanel {
         return "null";
       }
 
-      String value = (String) _points.elementAt(index * 2 + 1);
-
-      return value;
+      return (String) _points.elementAt(index * 2 + 1);
     }
 
     /**

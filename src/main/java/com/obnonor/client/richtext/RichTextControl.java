@@ -691,8 +691,7 @@ public class RichTextControl
 	 */
 	private int setRunText(TextRun run, String text, boolean committed)
 	{
-		int ret = text.length();
-		return ret;
+		return text.length();
 	}
 	/**
 	 * Replaces the active selection with the text and selects it.

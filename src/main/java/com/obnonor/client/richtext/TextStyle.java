@@ -108,8 +108,7 @@ public class TextStyle implements Cloneable {
     //
     //------------------------------------------------------------
     public Object clone() {
-        TextStyle ret = new TextStyle(_face, _styl, _size, _color, _alinH, _password, _link, _hover);
-        return ret;
+        return new TextStyle(_face, _styl, _size, _color, _alinH, _password, _link, _hover);
     }
 
     //------------------------------------------------------------
