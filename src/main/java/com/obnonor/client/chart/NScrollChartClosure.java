@@ -16,9 +16,9 @@ class NScrollChartClosure extends NScrollPane
 
    private final NScrollChart chart;
 
-   NScrollChartClosure (NScrollChart chart, ApplicationContext context, Component view, int hScrollPolicy, int vScrollPolicy)
+   NScrollChartClosure (NScrollChart chart, ApplicationContext context, Component view, int vScrollPolicy, int hScrollPolicy)
    {
-      super(context, view, hScrollPolicy, vScrollPolicy);
+      super(context, view, vScrollPolicy, hScrollPolicy);
 
       this.chart = chart;
    }
