@@ -1806,21 +1806,21 @@ public class NTreeTableView extends NPanel implements KeyListener {
 		Rectangle result = new Rectangle(0, 0, 0, 0);
 		result.width = _table.getColumnWidth(column,true);
 		int lockedOffset = 0 ;
-		int popularActualWidth = 0 ;
+		int iterWidth = 0 ;
 		for(int i = 0 ; ; i++) {
 			NColumn iter = _table.getColumnOnScreen(i) ;
 			if(iter == null)
 				break ;
-			popularActualWidth = _table.getColumnWidth(iter,true) ;
+			iterWidth = _table.getColumnWidth(iter,true) ;
 
 			if(iter.isParentLocked()) {
 				result.x -= getLocation().x ;
-				lockedOffset += popularActualWidth  ;
+				lockedOffset += iterWidth  ;
 			} 
 			if(column == iter)
 				break ;
 		
-			result.x += popularActualWidth ;	
+			result.x += iterWidth ;	
 			if(iter.isParentLocked()) {
 				result.x += getLocation().x ;
 			}
