@@ -376,14 +376,14 @@ public class ImeManager
 			return null;
 		}
 
-		int offsetIntoTheUn = -1;
+		int uncommittedOffset = -1;
 		if (offset != null) {
-			offsetIntoTheUn = offset.getInsertionIndex();
+			uncommittedOffset = offset.getInsertionIndex();
 		}
 		
 		// -1 is passed when the IME gives no offset. The area is then moved from component to
 		// screen coordinates.
-		Rectangle rect = _rtControl.getImeCursorArea(offsetIntoTheUn);
+		Rectangle rect = _rtControl.getImeCursorArea(uncommittedOffset);
 		Point location = _component.getLocationOnScreen();
 		rect.translate(location.x, location.y);
 

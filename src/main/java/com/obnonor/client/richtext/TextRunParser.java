@@ -138,12 +138,12 @@ public class TextRunParser {
         StringBuffer sb = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            boolean wasWit = _inWhite;
+            boolean wasInWhite = _inWhite;
             _inWhite = Character.isWhitespace(c);
             if (!_inWhite) {
                 sb.append(c);
             }
-            else if (!wasWit) {
+            else if (!wasInWhite) {
                 sb.append(' ');
             }
         }
