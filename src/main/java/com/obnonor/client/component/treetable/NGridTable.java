@@ -158,9 +158,9 @@ public class NGridTable extends NTreeTable
             return 0;
         }
 
-        int uh = row.getHeight();
-        if (uh > 0) {
-            return uh;
+        int rowHeight = row.getHeight();
+        if (rowHeight > 0) {
+            return rowHeight;
         }
 
         if (getRowHeight() > 0) {
