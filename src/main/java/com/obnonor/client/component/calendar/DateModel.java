@@ -167,8 +167,8 @@ public class DateModel {
     }
 
 
-    public void add(int field, int month) {
-        _calendar.add(field, month);
+    public void add(int field, int amount) {
+        _calendar.add(field, amount);
     }
 
     public int getSelected() {
