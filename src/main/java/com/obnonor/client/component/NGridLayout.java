@@ -21,8 +21,8 @@ public class NGridLayout implements LayoutManager2, NLayout
 	public static class Constraint {
 		public int _rowSpan = 1;
 		public int _colSpan = 1;
-		public int _vAlign = 0;
-		public int _hAlign = 0;
+		public int _vAlign = ALIGN_START;
+		public int _hAlign = ALIGN_START;
 		public boolean _grabVerticalSpace = false;
 		public boolean _grabHorizontalSpace = false;
 		public int _horizontalIndent = 0;
