@@ -392,8 +392,7 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         // load the image
         xImage ximg = loadImage(source);        
         if (ximg == null) return null;
-        Image backingImage = ximg.getBackingImage();
-        return backingImage;
+        return ximg.getBackingImage();
     }
 
     /**

@@ -18,8 +18,7 @@ public class ButtonScriptObject extends LabelScriptObject {
 	 */
 	public String getAccessKey() {
 		// The access key is returned as a one-character string, whatever the char holds.
-		char c = getButton().getAccessKey();
-		return String.valueOf(c);
+		return String.valueOf(getButton().getAccessKey());
 	}
 
 	/**

@@ -1023,9 +1023,7 @@ public class PanelScriptObject
 		{
 			keyChar = keys[i];
 
-			String strTemp = String.valueOf(keyChar);
-
-			int keyCode = KeyEventHelper.descToKeyCode(strTemp);
+			int keyCode = KeyEventHelper.descToKeyCode(String.valueOf(keyChar));
 
 			fireKeyPress(focusedComponent, 0, keyCode, keyChar);
 		}

@@ -264,8 +264,7 @@ public class RowScriptObject {
         char[] keys = keysToSend.toCharArray();
         for (int i = 0; i < keys.length; i++) {
             keyChar = keys[i];
-            String strTemp = String.valueOf(keyChar);
-            int keyCode = KeyEventHelper.descToKeyCode(strTemp);
+            int keyCode = KeyEventHelper.descToKeyCode(String.valueOf(keyChar));
             fireKeyPress(cp, 0, keyCode, keyChar);
         }
     }

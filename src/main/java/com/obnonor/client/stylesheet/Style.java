@@ -256,8 +256,7 @@ public class Style {
         if (h == null) {
             return null;
         }
-        String retVal = (String)h.get(property);
-        return retVal;
+        return (String)h.get(property);
 
     }
     

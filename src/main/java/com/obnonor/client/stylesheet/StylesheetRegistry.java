@@ -97,7 +97,6 @@ public class StylesheetRegistry {
          fullSelector = namespace + ":" + selectorBuff;
       }
 
-      Vector rules = collectRules(fullSelector);
-      return rules;
+      return collectRules(fullSelector);
    }
 }

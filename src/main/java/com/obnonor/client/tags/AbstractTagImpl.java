@@ -562,8 +562,7 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 		// null.
 		try {
 			ClientSessionImpl session = (ClientSessionImpl) getSession();
-			xImage img = session.loadXImage(src);
-			return img;		
+			return session.loadXImage(src);
 		} 
 		catch (Exception e) {
 			((ClientSessionImpl) getSession()).handleException(
