@@ -350,9 +350,9 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         if(tv || TEXTAREA.equals(localName)) {
             _textIsNode = true;
             getLabelComponent().setAutowrap(1);
-            int scrolldefault = 22;
+            int scrolldefault = NScrollPane.VERTICAL_SCROLLBAR_ALWAYS;
             if(tv) {
-                scrolldefault = 20;
+                scrolldefault = NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
                 getLabelComponent().setRichtext(1);
             }
             getLabelComponent().getScroller().setVerticalScrollBarPolicy(scrolldefault);

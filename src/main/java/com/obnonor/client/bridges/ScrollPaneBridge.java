@@ -26,8 +26,8 @@ public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListe
      * to 22 or 32, and "automatic" to 20 or 30.
      */
     public final static String[] SCROLLBAR_NAMES = { "never", "always", "automatic" };
-    public final static int[] SCROLLBAR_VALUES = { 21, 22, 20 };
-    public final static int[] SCROLLBAR_HORIZONTAL_VALUES = { 31, 32, 30 };
+    public final static int[] SCROLLBAR_VALUES = { NScrollPane.VERTICAL_SCROLLBAR_NEVER, NScrollPane.VERTICAL_SCROLLBAR_ALWAYS, NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED };
+    public final static int[] SCROLLBAR_HORIZONTAL_VALUES = { NScrollPane.HORIZONTAL_SCROLLBAR_NEVER, NScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS, NScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED };
 
     private ScrollbarBridge _horizontalScrollbarBridge, _verticalScrollbarBridge;
 
@@ -147,7 +147,7 @@ public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListe
     protected void createUiComponent()
     {
         // The starting policies 20 and 30 match "automatic" in the value arrays.
-        setUiComponent(new NScrollPane(getApplicationContext(), null, 20, 30));
+        setUiComponent(new NScrollPane(getApplicationContext(), null, NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, NScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED));
     }
 
     public void componentBridgeRemoved(StructureChangeEvent e, AwtComponentBridge b)

@@ -42,7 +42,7 @@ public class TextAreaBridge extends TextFieldBridge
 		_scrolled=new NRichLabel(getApplicationContext());
 		_scrolled.getBorder().setMargins(new int[]{0,0,0,1});
 		// 22 and 31 are the scroll pane's scrollbar policies
-		NScrollPane scroller=new NScrollPane(getApplicationContext(), _scrolled, 22, 31);
+		NScrollPane scroller=new NScrollPane(getApplicationContext(), _scrolled, NScrollPane.VERTICAL_SCROLLBAR_ALWAYS, NScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		// The label keeps a reference to its own scroller.
 		_scrolled.setScroller(scroller);
 

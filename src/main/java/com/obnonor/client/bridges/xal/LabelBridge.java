@@ -405,10 +405,10 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         if (isTextView || TEXTAREA.equals(nodeName)) {
             _textIsNode = true;
             getLabelComponent().setAutowrap(1);
-            int vspolicy = 22;
+            int vspolicy = NScrollPane.VERTICAL_SCROLLBAR_ALWAYS;
             if (isTextView) {
                getLabelComponent().setRichtext(1);
-               vspolicy = 20;
+               vspolicy = NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
             }
             getLabelComponent().getScroller().setVerticalScrollBarPolicy(vspolicy);
         }

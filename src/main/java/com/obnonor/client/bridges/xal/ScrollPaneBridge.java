@@ -32,18 +32,18 @@ implements PropertyChangeListener {
      * These three values are the vertical policies; createUiComponent's 20 is "automatic".
      */
     public static final int[] SCROLLBAR_VALUES = {
-        21, /* "never" */
-        22, /* "always" */
-        20 /* "automatic" */
+        NScrollPane.VERTICAL_SCROLLBAR_NEVER, /* "never" */
+        NScrollPane.VERTICAL_SCROLLBAR_ALWAYS, /* "always" */
+        NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED /* "automatic" */
     };
 
     /**
      * Horizontal policies use their own values; 30 is "automatic".
      */
     public static final int[] SCROLLBAR_HORIZONTAL_VALUES = {
-        31, /* "never" */
-        32, /* "always" */
-        30 /* "automatic" */
+        NScrollPane.HORIZONTAL_SCROLLBAR_NEVER, /* "never" */
+        NScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS, /* "always" */
+        NScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED /* "automatic" */
     };
 
     private ScrollbarBridge _horizontalScrollbarBridge;
@@ -218,8 +218,8 @@ implements PropertyChangeListener {
         // 20 and 30 give automatic scrollbars in both directions, matching the policy tables.
         setUiComponent(new NScrollPane(
             getApplicationContext(), null, 
-            20,
-            30
+            NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+            NScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED
         )); 
     }
 

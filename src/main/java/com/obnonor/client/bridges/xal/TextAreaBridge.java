@@ -44,8 +44,8 @@ public class TextAreaBridge extends TextFieldBridge
 		_scrolled.getBorder().setMargins(new int[] { 0, 0, 0, 1 } );
 		NScrollPane scroller = new NScrollPane(
 			getApplicationContext(),
-			_scrolled, 22,
-			31);
+			_scrolled, NScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
+			NScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		_scrolled.setScroller(scroller);
 		_scrolled.addNTextListener(this, 4);
     setUiComponent(scroller);
