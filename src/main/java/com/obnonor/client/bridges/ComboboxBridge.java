@@ -85,7 +85,7 @@ public  class ComboboxBridge extends PanelBridge implements ActionListener, Form
 			combobox.addEditListener(this);
 			// The inner text field is also watched with mode 4, so its own text events reach this
 			// bridge.
-			combobox.getTextField().addNTextListener(this, 4);
+			combobox.getTextField().addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 		}
 	}
 	

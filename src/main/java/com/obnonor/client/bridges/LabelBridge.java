@@ -56,12 +56,12 @@ public class LabelBridge extends PanelBridge implements NTextListener {
       NRichLabel label = new NRichLabel(getApplicationContext());
       // Type 4 lies past the EVENTNAMES range; onTextEvent returns early for any type of 4 or
       // more, and unload removes the same type.
-      label.addNTextListener(this, 4);            
+      label.addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);            
       setUiComponent(label);
    }
    
     public void unload() {
-        getLabelComponent().removeNTextListener(this,4);
+        getLabelComponent().removeNTextListener(this,NRichLabel.EVENTINDEX_INTERNAL);
         super.unload();
     }
 

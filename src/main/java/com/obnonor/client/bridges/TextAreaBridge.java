@@ -46,7 +46,7 @@ public class TextAreaBridge extends TextFieldBridge
 		// The label keeps a reference to its own scroller.
 		_scrolled.setScroller(scroller);
 
-		_scrolled.addNTextListener(this, 4);
+		_scrolled.addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 
 		setUiComponent(scroller);
 	}

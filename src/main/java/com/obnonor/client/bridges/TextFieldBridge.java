@@ -14,7 +14,7 @@ public class TextFieldBridge extends LabelBridge implements FormComponent {
 	protected void createUiComponent() {
 		NTextField tf = new NTextField(getApplicationContext());
 		// The listener registered here with flag 4 must be removed with the same flag in unload.
-		tf.addNTextListener(this, 4);
+		tf.addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 		setUiComponent(tf);
 	}
 	
@@ -26,7 +26,7 @@ public class TextFieldBridge extends LabelBridge implements FormComponent {
      * @see com.obnonor.client.bridges.LabelBridge#unload()
      */
     public void unload() {
-        getLabelComponent().removeNTextListener(this, 4);
+        getLabelComponent().removeNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
         super.unload();
     }
 	

@@ -92,7 +92,7 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
 			newWidget.addItemListener(this);
 			newWidget.addTextListener(this);
 			newWidget.addEditListener(this);
-			newWidget.getTextField().addNTextListener(this, 4);
+			newWidget.getTextField().addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 			newWidget.addComboboxListener(this);
 		}
 	}

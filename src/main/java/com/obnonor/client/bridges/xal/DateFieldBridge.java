@@ -98,7 +98,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
 			newWidget.addItemListener(this);
 			newWidget.addTextListener(this);
 			newWidget.addEditListener(this);
-			newWidget.getTextField().addNTextListener(this, 4);
+			newWidget.getTextField().addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
 	public void unload() {
 		NDateField newWidget = (NDateField) getUiComponent();
 		newWidget.removeTextListener(this);
-		newWidget.getTextField().removeNTextListener(this, 4);
+		newWidget.getTextField().removeNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 		super.unload();
 	}
 

@@ -62,12 +62,12 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         NRichLabel rslt = new NRichLabel(getApplicationContext());
         // Slot 4 sits past the end of EVENTNAMES, so onTextEvent ignores it. The same slot must be
         // removed in unload.
-        rslt.addNTextListener(this, 4);
+        rslt.addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
         setUiComponent(rslt);
     }
 
     public void unload() {
-        getLabelComponent().removeNTextListener(this, 4);
+        getLabelComponent().removeNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
         super.unload();
     }
 

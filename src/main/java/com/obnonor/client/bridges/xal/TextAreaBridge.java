@@ -47,7 +47,7 @@ public class TextAreaBridge extends TextFieldBridge
 			_scrolled, NScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 			NScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		_scrolled.setScroller(scroller);
-		_scrolled.addNTextListener(this, 4);
+		_scrolled.addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
     setUiComponent(scroller);
 	}
 }

@@ -15,7 +15,7 @@ public class TextFieldBridge extends LabelBridge
 		NRichLabel textField = new NTextField(
 			getApplicationContext());
 		// listen for change events
-		textField.addNTextListener(this, 4);
+		textField.addNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
 		setUiComponent(textField);
 	}
 
@@ -26,7 +26,7 @@ public class TextFieldBridge extends LabelBridge
 
   public void unload()
   {
-  	getLabelComponent().removeNTextListener(this, 4);
+  	getLabelComponent().removeNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
     super.unload();
   }
 
