@@ -173,14 +173,11 @@ public class DateFieldBridge extends PanelBridge implements FormComponent, NText
 
   public void unload()
   {
-    // TODO: replace with global variables
-    final int TAB = 4;
-
-    // TAB is the event code the text listener was registered under on the inner text field, so
-    // removal must use the same code.
+    // EVENTINDEX_INTERNAL is the event code the text listener was registered under on the inner
+    // text field, so removal must use the same code.
     NDateField uiComponent = (NDateField)getUiComponent();
     uiComponent.removeTextListener(this);
-    uiComponent.getTextField().removeNTextListener(this, TAB);
+    uiComponent.getTextField().removeNTextListener(this, NRichLabel.EVENTINDEX_INTERNAL);
     super.unload();
   }
 
