@@ -12,7 +12,7 @@ public class HorizontalScrollbarBridge extends ScrollbarBridge {
    */
   protected void createUiComponent() {
     // horizontal orientation
-    super.createUiComponent(1);
+    super.createUiComponent(NScrollbar.HORIZONTAL);
   }
 
   /**

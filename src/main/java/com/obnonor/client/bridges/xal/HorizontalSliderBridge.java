@@ -25,7 +25,7 @@ public class HorizontalSliderBridge extends ScrollbarBridge {
     // horizontal.
     NScrollbar bar = NScrollbar.createSlider(getApplicationContext());
     // horizontal orientation
-    bar.setOrientation(1);
+    bar.setOrientation(NScrollbar.HORIZONTAL);
     setUiComponent(bar);
   }
 }

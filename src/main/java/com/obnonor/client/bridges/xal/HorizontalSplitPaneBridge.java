@@ -13,7 +13,7 @@ public class HorizontalSplitPaneBridge extends SplitterBridge {
    */
   protected void createUiComponent() {
     // horizontal split
-    super.createUiComponent(2);
+    super.createUiComponent(NSplitter.HORIZONTAL);
   }
 
   /**

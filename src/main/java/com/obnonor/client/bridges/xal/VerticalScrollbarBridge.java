@@ -11,7 +11,7 @@ public class VerticalScrollbarBridge extends ScrollbarBridge {
    * Orientation 2 is also what VerticalSliderBridge sets for vertical.
    */
   protected void createUiComponent() {
-    super.createUiComponent(2);
+    super.createUiComponent(NScrollbar.VERTICAL);
   }
 
   /** Configure the buttons */

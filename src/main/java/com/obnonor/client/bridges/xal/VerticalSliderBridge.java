@@ -27,7 +27,7 @@ public class VerticalSliderBridge extends ScrollbarBridge {
   protected void createUiComponent() {
 
     NScrollbar sl = NScrollbar.createSlider(getApplicationContext());
-    sl.setOrientation(2);
+    sl.setOrientation(NScrollbar.VERTICAL);
     setUiComponent(sl);
   }
 }

@@ -9,7 +9,7 @@ public class VerticalSplitPaneBridge extends SplitterBridge {
    * Orientation 1 selects the vertical split.
    */
   protected void createUiComponent() {
-    super.createUiComponent(1);
+    super.createUiComponent(NSplitter.VERTICAL);
   }
 
   /** Configure the buttons, etc. */

@@ -31,7 +31,7 @@ public abstract class BoxPaneBridge extends LayoutPaneBridge implements XalToken
 	
     protected void createLayoutManager() {
         NBoxLayout nbFlow = this.getBoxLayout();
-        nbFlow.setAlignment(0);
+        nbFlow.setAlignment(NBoxLayout.START);
         this.setLayoutManager(nbFlow);
     }
     

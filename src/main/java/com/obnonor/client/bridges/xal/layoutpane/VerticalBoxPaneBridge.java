@@ -6,7 +6,7 @@ public class VerticalBoxPaneBridge extends BoxPaneBridge {
 	
     protected NBoxLayout getBoxLayout() {
     	NBoxLayout nbFlow = new NBoxLayout();
-        nbFlow.setOrientation(0); // vertical
+        nbFlow.setOrientation(NBoxLayout.VERTICAL); // vertical
         return nbFlow; 
     }
 }

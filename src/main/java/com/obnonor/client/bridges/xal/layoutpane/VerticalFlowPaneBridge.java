@@ -9,7 +9,7 @@ public class VerticalFlowPaneBridge extends FlowPaneBridge {
     protected LayoutManager getFlowLayout() {
         NFlowLayout nFlowLayout = new NFlowLayout();
 
-        nFlowLayout.setOrientation(1); // vertical
+        nFlowLayout.setOrientation(NFlowLayout.VERTICAL); // vertical
 
         return nFlowLayout;
     }
