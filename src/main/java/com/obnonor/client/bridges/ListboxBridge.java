@@ -32,7 +32,7 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
         NTreeTable table = new NTreeTable(getApplicationContext());
         table.setKeyMatchResetDelay(600);
         // single row selection
-        table.setSelectionMode(17);
+        table.setSelectionMode(NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_ROW);
         NColumn column = new NColumn(getApplicationContext());
         table.addColumn(column);
         table.setColumnHeader(null);
@@ -79,9 +79,9 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
             // Values other than the three listed are ignored silently, unlike selectionPolicy,
             // which throws.
             if (attributeValue.equals(XmlTokens.SINGLE_ROW))
-                table.setSelectionMode(17);
+                table.setSelectionMode(NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_ROW);
             else if (attributeValue.equals(XmlTokens.MULTI_ROW))
-                table.setSelectionMode(18);
+                table.setSelectionMode(NTreeTable.SELECTION_MULTI | NTreeTable.SELECTION_ROW);
             else if (attributeValue.equals(XmlTokens.NONE))
                 table.setSelectionMode(0);
         } else if (attributeName == SELECTION_POLICY) {

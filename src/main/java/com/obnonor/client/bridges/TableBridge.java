@@ -110,7 +110,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
 	// sort modes matching SORT_NAMES
 	private static final int[] SORT_VALUES=
 	{
-		2, 1
+		NTreeTable.INSERTION_SORT, NTreeTable.QUICK_SORT
 	};
 
 

@@ -38,7 +38,7 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
       // Default key-match reset delay; the keyMatchReset attribute can override it later.
       table.setKeyMatchResetDelay(600);
       // single row selection
-      table.setSelectionMode(17);
+      table.setSelectionMode(NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_ROW);
       // listbox type
       table.setType(4);
       // A listbox has exactly one column; attributeSet and getSelectedListItemAttributes both rely
@@ -109,11 +109,11 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
          // throws.
          if (value.equals(XalTokens.SINGLE_ROW))
          {
-            treeTable.setSelectionMode(17);
+            treeTable.setSelectionMode(NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_ROW);
          }
          else if (value.equals(XalTokens.MULTI_ROW))
          {
-            treeTable.setSelectionMode(18);
+            treeTable.setSelectionMode(NTreeTable.SELECTION_MULTI | NTreeTable.SELECTION_ROW);
          }
          else if (value.equals(XalTokens.NONE))
          {

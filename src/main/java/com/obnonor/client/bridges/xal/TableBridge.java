@@ -155,7 +155,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
     /**
      * Matched by position to SORT_NAMES: stable maps to 2 and unstable to 1.
      */
-    private static final int [] SORT_VALUES = { 2, 1 }; 
+    private static final int [] SORT_VALUES = { NTreeTable.INSERTION_SORT, NTreeTable.QUICK_SORT }; 
 
 /**
  * Cached class object for com.obnonor.xml.Element
