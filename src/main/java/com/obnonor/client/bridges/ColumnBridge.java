@@ -140,9 +140,9 @@ public class ColumnBridge extends TableCrossSectionBridge implements AttributeCh
 			column.setVisible(AttributeConverter.toBoolean(attributeValue));
 		} else if (attributeName == SORT) {
 			if (attributeValue.equals(ASCENDING)) {
-				column.setSortOrder(2);
+				column.setSortOrder(NColumn.SORT_ASCENDING);
 			} else if (attributeValue.equals(DESCENDING)) {
-				column.setSortOrder(3);
+				column.setSortOrder(NColumn.SORT_DESCENDING);
 			}
 		} else if (attributeName == SORT_PRIORITY) {
 			column.setSortPriority(AttributeConverter.toInteger(attributeValue));
@@ -200,7 +200,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements AttributeCh
 	    } else if (attributeName == VISIBLE) {
 			column.setVisible(true);
 	    } else if (attributeName == SORT) {
-				column.setSortOrder(1);
+				column.setSortOrder(NColumn.SORT_UNSORTED);
 	    } else if (attributeName == SORT_PRIORITY) {
 				column.setSortPriority(-1);
 	    } else if (attributeName == SORT_DEPTH) {

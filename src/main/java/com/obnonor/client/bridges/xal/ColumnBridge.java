@@ -224,9 +224,9 @@ public class ColumnBridge extends TableCrossSectionBridge implements
       // A sort value other than ascending or descending leaves the sort order unchanged; the false
       // argument is passed on every sort change made from the attribute.
       if (value.equals(ASCENDING)) {
-        column.setSortOrder(2);
+        column.setSortOrder(NColumn.SORT_ASCENDING);
       } else if (value.equals(DESCENDING)) {
-        column.setSortOrder(3);
+        column.setSortOrder(NColumn.SORT_DESCENDING);
       }
     } else if (name == SORT_PRIORITY) {
       column.setSortPriority(AttributeConverter.toInteger(value));
@@ -314,7 +314,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements
     } else if (name == AUTOWRAPTYPE) {
       column.setAutoWrapType(-1);
     } else if (name == SORT) {
-      column.setSortOrder(1);
+      column.setSortOrder(NColumn.SORT_UNSORTED);
     } else if (name == SORT_PRIORITY) {
       column.setSortPriority(-1);
     } else if (name == SORT_DEPTH) {
