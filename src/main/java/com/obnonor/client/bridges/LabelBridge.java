@@ -349,11 +349,11 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         // attributes override these defaults.
         if(tv || TEXTAREA.equals(localName)) {
             _textIsNode = true;
-            getLabelComponent().setAutowrap(1);
+            getLabelComponent().setAutowrap(AttributeConverter.TRUE);
             int scrolldefault = NScrollPane.VERTICAL_SCROLLBAR_ALWAYS;
             if(tv) {
                 scrolldefault = NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
-                getLabelComponent().setRichtext(1);
+                getLabelComponent().setRichtext(AttributeConverter.TRUE);
             }
             getLabelComponent().getScroller().setVerticalScrollBarPolicy(scrolldefault);
         }

@@ -404,10 +404,10 @@ public class LabelBridge extends PanelBridge implements NTextListener {
         boolean isTextView = TEXTVIEW.equals(nodeName);
         if (isTextView || TEXTAREA.equals(nodeName)) {
             _textIsNode = true;
-            getLabelComponent().setAutowrap(1);
+            getLabelComponent().setAutowrap(AttributeConverter.TRUE);
             int vspolicy = NScrollPane.VERTICAL_SCROLLBAR_ALWAYS;
             if (isTextView) {
-               getLabelComponent().setRichtext(1);
+               getLabelComponent().setRichtext(AttributeConverter.TRUE);
                vspolicy = NScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
             }
             getLabelComponent().getScroller().setVerticalScrollBarPolicy(vspolicy);
