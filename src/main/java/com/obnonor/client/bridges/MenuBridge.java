@@ -30,7 +30,7 @@ public class MenuBridge extends ButtonBridge {
             super.setUiComponent(c);
             NMenu menu = (NMenu) c;
             // Aligns the menu's content horizontally to 0.
-            menu.setAlignHorizontal(0);
+            menu.setAlignHorizontal(NRichLabel.LEFT);
             menu.addActionListener(this);
             _popupBridge = new PanelBridge();
             // Binds the popup to a PanelBridge so the popup menu is handled as a popupmenu tag.

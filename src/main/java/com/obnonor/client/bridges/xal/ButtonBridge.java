@@ -2,6 +2,7 @@ package com.obnonor.client.bridges.xal;
 
 import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NPopupMenu;
+import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.ShortcutManager;
 import com.obnonor.client.tags.AttributeConversionException;
 import com.obnonor.client.tags.AttributeConverter;
@@ -45,9 +46,9 @@ public class ButtonBridge extends LabelBridge implements
                     // when armed.
                     if(getElement().getLocalName().equals(MENUITEM)){
                       uiComponent.setChangeMarginsOnArm(false);
-                      uiComponent.setAlignHorizontal(0);
+                      uiComponent.setAlignHorizontal(NRichLabel.LEFT);
                     }else if(getElement().getLocalName().equals(HEADER)){
-                      uiComponent.setAlignHorizontal(0);
+                      uiComponent.setAlignHorizontal(NRichLabel.LEFT);
                     } else if
 		    (getElement().getLocalName().equals("link")) {// hack to add "link" button support
 			uiComponent.setButtonType(2);

@@ -3,6 +3,7 @@ package com.obnonor.client.bridges.xal;
 import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopupMenu;
+import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.tags.AwtComponentBridge;
 import com.obnonor.xml.events.StructureChangeEvent;
 
@@ -35,7 +36,7 @@ public class MenuBridge extends ButtonBridge
 
          // Set our properties
          NMenu thisMenu = (NMenu)ui;
-         thisMenu.setAlignHorizontal(0);
+         thisMenu.setAlignHorizontal(NRichLabel.LEFT);
          thisMenu.addActionListener(this);
       }
    }

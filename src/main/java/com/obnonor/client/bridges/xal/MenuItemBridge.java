@@ -3,6 +3,7 @@ package com.obnonor.client.bridges.xal;
 import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopupMenu;
+import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.tags.AwtComponentBridge;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.events.StructureChangeEvent;
@@ -32,7 +33,7 @@ public class MenuItemBridge extends MenuBridge
          // Set our properties
          NMenu thisMenu = (NMenu)ui;
          thisMenu.setChangeMarginsOnArm(false);
-         thisMenu.setAlignHorizontal(0);
+         thisMenu.setAlignHorizontal(NRichLabel.LEFT);
          thisMenu.setButtonType(6);
          thisMenu.addActionListener(this);
       }
