@@ -63,23 +63,23 @@ public class TabBridge extends ToggleButtonBridge
     Element e = getElement();
     String className = e.getAttribute(XmlTokens.CLASSNAME);
     // placements: 1 = top, 2 = bottom, 3 = right, 4 = left
-    if (oldPlacement == 1) {
+    if (oldPlacement == NTabbedPane.TAB_PLACEMENT_TOP) {
       className = PanelBridge.removeClassName(className, XmlTokens.TAB_TOP);
-    } else if (oldPlacement == 2) {
+    } else if (oldPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM) {
       className = PanelBridge.removeClassName(className, XmlTokens.TAB_BOTTOM);
-    } else if (oldPlacement == 4) {
+    } else if (oldPlacement == NTabbedPane.TAB_PLACEMENT_LEFT) {
       className = PanelBridge.removeClassName(className, XmlTokens.TAB_LEFT);
-    } else if (oldPlacement == 3) {
+    } else if (oldPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT) {
       className = PanelBridge.removeClassName(className, XmlTokens.TAB_RIGHT);
     }
 
-    if (newPlacement == 1) {
+    if (newPlacement == NTabbedPane.TAB_PLACEMENT_TOP) {
       className = PanelBridge.prependClassName(className, XmlTokens.TAB_TOP);
-    } else if (newPlacement == 2) {
+    } else if (newPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM) {
       className = PanelBridge.prependClassName(className, XmlTokens.TAB_BOTTOM);
-    } else if (newPlacement == 4) {
+    } else if (newPlacement == NTabbedPane.TAB_PLACEMENT_LEFT) {
       className = PanelBridge.prependClassName(className, XmlTokens.TAB_LEFT);
-    } else if (newPlacement == 3) {
+    } else if (newPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT) {
       className = PanelBridge.prependClassName(className, XmlTokens.TAB_RIGHT);
     }
 

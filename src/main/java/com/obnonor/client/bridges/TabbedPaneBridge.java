@@ -25,7 +25,7 @@ public class TabbedPaneBridge extends PanelBridge
    * left.
    */
   private static final int[]  TAB_PLACEMENT_VALUES = {
-    1, 3, 2, 4, };
+    NTabbedPane.TAB_PLACEMENT_TOP, NTabbedPane.TAB_PLACEMENT_RIGHT, NTabbedPane.TAB_PLACEMENT_BOTTOM, NTabbedPane.TAB_PLACEMENT_LEFT, };
   private static final int[] TAB_ALIGNMENT_VALUES = {
     0, 2
   };
@@ -76,7 +76,7 @@ public class TabbedPaneBridge extends PanelBridge
     super.init();
 
     // default placement is top (1)
-    adjustClassNamesForTabPlacement(1,
+    adjustClassNamesForTabPlacement(NTabbedPane.TAB_PLACEMENT_TOP,
                                     ((NTabbedPane)getUiComponent()).getTabPlacement());
   }
 
@@ -123,8 +123,8 @@ public class TabbedPaneBridge extends PanelBridge
 
     // Remove the class names for the previous placement, then prepend those for the new one.
     // Placements: 1 = top, 2 = bottom, 3 = right, 4 = left.
-    if (oldPlacement == 1 ||
-        oldPlacement == 2) {
+    if (oldPlacement == NTabbedPane.TAB_PLACEMENT_TOP ||
+        oldPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM) {
       l_buttonClassName =
           removeClassName(l_buttonClassName, SCROLL_LEFT_CLASS);
       r_buttonClassName =
@@ -136,18 +136,18 @@ public class TabbedPaneBridge extends PanelBridge
           removeClassName(r_buttonClassName, SCROLL_DOWN_CLASS);
     }
 
-    if (oldPlacement == 1) {
+    if (oldPlacement == NTabbedPane.TAB_PLACEMENT_TOP) {
       className = removeClassName(className, XmlTokens.TAB_BOX_TOP);
-    } else if (oldPlacement == 2) {
+    } else if (oldPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM) {
       className = removeClassName(className, XmlTokens.TAB_BOX_BOTTOM);
-    } else if (oldPlacement == 4) {
+    } else if (oldPlacement == NTabbedPane.TAB_PLACEMENT_LEFT) {
       className = removeClassName(className, XmlTokens.TAB_BOX_LEFT);
-    } else if (oldPlacement == 3) {
+    } else if (oldPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT) {
       className = removeClassName(className, XmlTokens.TAB_BOX_RIGHT);
     }
 
-    if (newPlacement == 1 ||
-        newPlacement == 2) {
+    if (newPlacement == NTabbedPane.TAB_PLACEMENT_TOP ||
+        newPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM) {
       l_buttonClassName =
           prependClassName(l_buttonClassName, SCROLL_LEFT_CLASS);
       r_buttonClassName =
@@ -159,13 +159,13 @@ public class TabbedPaneBridge extends PanelBridge
           prependClassName(r_buttonClassName, SCROLL_DOWN_CLASS);
     }
 
-    if (newPlacement == 1) {
+    if (newPlacement == NTabbedPane.TAB_PLACEMENT_TOP) {
       className = prependClassName(className, XmlTokens.TAB_BOX_TOP);
-    } else if (newPlacement == 2) {
+    } else if (newPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM) {
       className = prependClassName(className, XmlTokens.TAB_BOX_BOTTOM);
-    } else if (newPlacement == 4) {
+    } else if (newPlacement == NTabbedPane.TAB_PLACEMENT_LEFT) {
       className = prependClassName(className, XmlTokens.TAB_BOX_LEFT);
-    } else if (newPlacement == 3) {
+    } else if (newPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT) {
       className = prependClassName(className, XmlTokens.TAB_BOX_RIGHT);
     }
 

@@ -77,28 +77,28 @@ public class TabBridge extends ToggleButtonBridge
 			XalTokens.CLASSNAME);
 		// The old placement class is stripped before the new one is prepended, so a change from 1
 		// to 3 leaves TAB_RIGHT and not both classes; values outside 1 to 4 add or remove nothing.
-		if (oldTabPlacement == 1)
+		if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_TOP)
 			className = PanelBridge.
 				removeClassName(className, XalTokens.TAB_TOP);
-		else if (oldTabPlacement == 2)
+		else if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM)
 			className = PanelBridge.
 				removeClassName(className, XalTokens.TAB_BOTTOM);
-		else if (oldTabPlacement == 4)
+		else if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_LEFT)
 			className = PanelBridge.
 				removeClassName(className, XalTokens.TAB_LEFT);
-		else if (oldTabPlacement == 3)
+		else if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT)
 			className = PanelBridge.
 				removeClassName(className, XalTokens.TAB_RIGHT);
-		if (newTabPlacement == 1)
+		if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_TOP)
 			className = PanelBridge.
 				prependClassName(className, XalTokens.TAB_TOP);
-		else if (newTabPlacement == 2)
+		else if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM)
 			className = PanelBridge.
 				prependClassName(className, XalTokens.TAB_BOTTOM);
-		else if (newTabPlacement == 4)
+		else if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_LEFT)
 			className = PanelBridge.
 				prependClassName(className, XalTokens.TAB_LEFT);
-		else if (newTabPlacement == 3)
+		else if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT)
 			className = PanelBridge.
 				prependClassName(className, XalTokens.TAB_RIGHT);
 		elem.setAttribute(XalTokens.CLASSNAME,

@@ -23,10 +23,10 @@ public class TabbedPaneBridge extends PanelBridge
 	// top, right, bottom, left
 	private static final int[] TAB_PLACEMENT_VALUES = new int[]
 	{
-		1,
-		3,
-		2,
-		4
+		NTabbedPane.TAB_PLACEMENT_TOP,
+		NTabbedPane.TAB_PLACEMENT_RIGHT,
+		NTabbedPane.TAB_PLACEMENT_BOTTOM,
+		NTabbedPane.TAB_PLACEMENT_LEFT
 	};
 
 	/**
@@ -88,7 +88,7 @@ public class TabbedPaneBridge extends PanelBridge
 		super.init();
 		// Treats the starting placement as 1, so with placement 1 at start TAB_BOX_TOP is removed
 		// then prepended and the pane still gets its class.
-		adjustClassNamesForTabPlacement(1, 
+		adjustClassNamesForTabPlacement(NTabbedPane.TAB_PLACEMENT_TOP, 
 			((NTabbedPane)getUiComponent()).getTabPlacement());
 	}
 
@@ -150,8 +150,8 @@ public class TabbedPaneBridge extends PanelBridge
 		String editTopButtonClass, editBottomButtonClass;
 		// Placements 1 and 2 use left and right scroll classes, 3 and 4 use up and down ones; a
 		// change from 1 to 4 swaps .tabPaneButtonLeft for .tabPaneButtonUp.
-		if ((oldTabPlacement == 1) ||
-			(oldTabPlacement == 2))
+		if ((oldTabPlacement == NTabbedPane.TAB_PLACEMENT_TOP) ||
+			(oldTabPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM))
 		{
 			editTopButtonClass =
 				PanelBridge.removeClassName(newTopButtonClass, SCROLL_LEFT_CLASS);
@@ -165,20 +165,20 @@ public class TabbedPaneBridge extends PanelBridge
 			editBottomButtonClass =
 				PanelBridge.removeClassName(newBottomButtonClass, SCROLL_DOWN_CLASS);
 		}
-		if (oldTabPlacement == 1)
+		if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_TOP)
 			newTabBoxClass = PanelBridge.
 				removeClassName(newTabBoxClass, XalTokens.TAB_BOX_TOP);
-		else if (oldTabPlacement == 2)
+		else if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM)
 			newTabBoxClass = PanelBridge.
 				removeClassName(newTabBoxClass, XalTokens.TAB_BOX_BOTTOM);
-		else if (oldTabPlacement == 4)
+		else if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_LEFT)
 			newTabBoxClass = PanelBridge.
 				removeClassName(newTabBoxClass, XalTokens.TAB_BOX_LEFT);
-		else if (oldTabPlacement == 3)
+		else if (oldTabPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT)
 			newTabBoxClass = PanelBridge.
 				removeClassName(newTabBoxClass, XalTokens.TAB_BOX_RIGHT);
-		if ((newTabPlacement == 1) ||
-			(newTabPlacement == 2))
+		if ((newTabPlacement == NTabbedPane.TAB_PLACEMENT_TOP) ||
+			(newTabPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM))
 		{
 			editTopButtonClass =
 				PanelBridge.prependClassName(editTopButtonClass, SCROLL_LEFT_CLASS);
@@ -192,16 +192,16 @@ public class TabbedPaneBridge extends PanelBridge
 			editBottomButtonClass =
 				PanelBridge.prependClassName(editBottomButtonClass, SCROLL_DOWN_CLASS);
 		}
-		if (newTabPlacement == 1)
+		if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_TOP)
 			newTabBoxClass = PanelBridge.
 				prependClassName(newTabBoxClass, XalTokens.TAB_BOX_TOP);
-		else if (newTabPlacement == 2)
+		else if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_BOTTOM)
 			newTabBoxClass = PanelBridge.
 				prependClassName(newTabBoxClass, XalTokens.TAB_BOX_BOTTOM);
-		else if (newTabPlacement == 4)
+		else if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_LEFT)
 			newTabBoxClass = PanelBridge.
 				prependClassName(newTabBoxClass, XalTokens.TAB_BOX_LEFT);
-		else if (newTabPlacement == 3)
+		else if (newTabPlacement == NTabbedPane.TAB_PLACEMENT_RIGHT)
 			newTabBoxClass = PanelBridge.
 				prependClassName(newTabBoxClass, XalTokens.TAB_BOX_RIGHT);
 		// All three class attributes are written under the DOM lock, so no reader sees the pane
