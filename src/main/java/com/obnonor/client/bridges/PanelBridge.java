@@ -430,7 +430,7 @@ public class PanelBridge extends ContainerBridge implements
     else if(attributeName == XmlTokens.TAB_ORDER) {
       // "none" maps to tab order -99. Any other value must parse as an integer.
       if(XmlTokens.NONE.equals(attributeValue))
-        panel.setTabOrder(-99);
+        panel.setTabOrder(NPanel.TAB_ORDER_NO_TAB);
       else
         panel.setTabOrder(AttributeConverter.toInteger(attributeValue));
     }

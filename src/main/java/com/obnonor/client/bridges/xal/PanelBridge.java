@@ -489,7 +489,7 @@ public class PanelBridge extends ContainerBridge
         } else if (key == XalTokens.TAB_ORDER) {
 	    if(XalTokens.NONE.equals(newValue)){
 		// The keyword "none" is stored as the tab order -99, while removing the attribute sets -1.
-		panel.setTabOrder(-99);
+		panel.setTabOrder(NPanel.TAB_ORDER_NO_TAB);
 	    }else{
 		panel.setTabOrder(AttributeConverter.toInteger(newValue));
 	    }
