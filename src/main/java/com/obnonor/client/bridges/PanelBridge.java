@@ -454,21 +454,21 @@ public class PanelBridge extends ContainerBridge implements
       // Values other than true or false leave the bold setting unchanged. The italic and underline
       // settings behave the same way.
       if (attributeValue.equals(XmlTokens.TRUE))
-        panel.setFontBold(1);
+        panel.setFontBold(NPanel.TRUE);
       else if (attributeValue.equals(XmlTokens.FALSE))
-        panel.setFontBold(0);
+        panel.setFontBold(NPanel.FALSE);
     }    
     else if (attributeName == XmlTokens.FONT_ITALIC) {
       if (attributeValue.equals(XmlTokens.TRUE))
-        panel.setFontItalic(1);
+        panel.setFontItalic(NPanel.TRUE);
       else if (attributeValue.equals(XmlTokens.FALSE))
-        panel.setFontItalic(0);
+        panel.setFontItalic(NPanel.FALSE);
     }
     else if(attributeName == XmlTokens.FONT_UNDERLINE) {
       if (attributeValue.equals(XmlTokens.TRUE))
-        panel.setFontUnderline(1);
+        panel.setFontUnderline(NPanel.TRUE);
       else if (attributeValue.equals(XmlTokens.FALSE))
-        panel.setFontUnderline(0);
+        panel.setFontUnderline(NPanel.FALSE);
     }
     else if(attributeName == XmlTokens.IGNORE_EVENTS) {
       panel.setIgnoreEvents(AttributeConverter.toBoolean(attributeValue));
@@ -580,13 +580,13 @@ public class PanelBridge extends ContainerBridge implements
     }      
     else if(attributeName == XmlTokens.FONT_BOLD) {
       // -1 is the unset state, distinct from the 0 and 1 that attributeSet stores.
-      panel.setFontBold(-1);
+      panel.setFontBold(NPanel.NOT_SET);
     }    
     else if(attributeName == XmlTokens.FONT_ITALIC) {
-      panel.setFontItalic(-1);
+      panel.setFontItalic(NPanel.NOT_SET);
     }
     else if(attributeName == XmlTokens.FONT_UNDERLINE) {
-      panel.setFontUnderline(-1);
+      panel.setFontUnderline(NPanel.NOT_SET);
     }
     else if(attributeName == XmlTokens.BACKGROUND_IMAGE) {
       panel.setBackgroundImage(null);
