@@ -154,7 +154,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener {
 			// they should do it by hand on the title bar
 			if (AttributeConverter.toBoolean(attributeValue)) { 
 				window.minimize(false);
-			} else if (window.getSizeState() == 1) {
+			} else if (window.getSizeState() == NWindow.MINIMIZED) {
 				window.restore(false);
 			}
 		} else if (attributeName == XmlTokens.MAXIMIZED) {
@@ -163,7 +163,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener {
 			// they should do it by hand on the title bar
 			if (AttributeConverter.toBoolean(attributeValue)) {
 				window.maximize(false);
-			} else if (window.getSizeState() == 2) {
+			} else if (window.getSizeState() == NWindow.MAXIMIZED) {
 				window.restore(false);
 			}
 		} else if (attributeName == XmlTokens.CENTERED) {

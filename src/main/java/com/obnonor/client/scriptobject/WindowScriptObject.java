@@ -102,12 +102,12 @@ public class WindowScriptObject extends PanelScriptObject {
   public void minimizeWindow () {
     int state = getWindow().getSizeState();
     switch (state) {
-    case 3: // restored
-    case 2: // maximized
+    case NWindow.RESTORED:
+    case NWindow.MAXIMIZED:
       clickMinimizedButton();
       break;
 
-    case 1: // minimized
+    case NWindow.MINIMIZED:
       // No-op
       break;
 
@@ -122,12 +122,12 @@ public class WindowScriptObject extends PanelScriptObject {
   public void maximizeWindow () {
     int state = getWindow().getSizeState();
     switch (state) {
-    case 3: // restored
-    case 1: // minimized
+    case NWindow.RESTORED:
+    case NWindow.MINIMIZED:
       clickMaximizedButton();
       break;
 
-    case 2: // maximized
+    case NWindow.MAXIMIZED:
       // No-op
       break;
 
@@ -143,15 +143,15 @@ public class WindowScriptObject extends PanelScriptObject {
   public void restoreWindow() {
     int state = getWindow().getSizeState();
     switch (state) {
-    case 1: // minimized
+    case NWindow.MINIMIZED:
       clickMinimizedButton();
       break;
 
-    case 2: // maximized
+    case NWindow.MAXIMIZED:
       clickMaximizedButton();
       break;
 
-    case 3: // restored
+    case NWindow.RESTORED:
       //No-op
       break;
 
@@ -181,15 +181,15 @@ public class WindowScriptObject extends PanelScriptObject {
     String strReturn = null;
     int state = getWindow().getSizeState();
     switch (state) {
-    case 3:
+    case NWindow.RESTORED:
       strReturn = "RESTORED";
       break;
 
-    case 1:
+    case NWindow.MINIMIZED:
       strReturn = "MINIMIZED";
       break;
 
-    case 2:
+    case NWindow.MAXIMIZED:
       strReturn = "MAXIMIZED";
       break;
 

@@ -27,7 +27,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
   
   private boolean _initializing = false;
   // 3 = normal, 2 = maximized, 1 = minimized
-  private int _initialWindowState = 3;
+  private int _initialWindowState = NWindow.RESTORED;
   
   // Need reference to compnent listener so we can remove it.
   private ComponentListener _windowListener;
@@ -49,10 +49,10 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
     
     // Call maximize or minimize AFTER parsing the initial attributes if
     // that is how the states are set.
-    if (_initialWindowState != 3) {
+    if (_initialWindowState != NWindow.RESTORED) {
       NWindow wnd = (NWindow)getUiComponent();
       
-      if (_initialWindowState == 2)
+      if (_initialWindowState == NWindow.MAXIMIZED)
         maximize(wnd);
       else
         minimize(wnd);
@@ -123,7 +123,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
 
   private void minimize(NWindow wnd) {
     if (_initializing) {
-      _initialWindowState = 1;
+      _initialWindowState = NWindow.MINIMIZED;
     }
     else {
       wnd.minimize(false);
@@ -132,7 +132,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
   
   private void maximize(NWindow wnd) {
     if (_initializing) {
-      _initialWindowState = 2;
+      _initialWindowState = NWindow.MAXIMIZED;
     }
     else {
       wnd.maximize(false);
@@ -141,7 +141,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
   
   private void restore(NWindow wnd) {
     if (_initializing) {
-      _initialWindowState = 3;
+      _initialWindowState = NWindow.RESTORED;
     }
     else {
       wnd.restore(false);
@@ -180,7 +180,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
       if (AttributeConverter.toBoolean(value)) {
         minimize(wnd);
       }
-      else if (wnd.getSizeState() == 1) {
+      else if (wnd.getSizeState() == NWindow.MINIMIZED) {
         restore(wnd);
       }
     }
@@ -188,7 +188,7 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
       if (AttributeConverter.toBoolean(value)) {
         maximize(wnd);
       }
-      else if (wnd.getSizeState() == 2) {
+      else if (wnd.getSizeState() == NWindow.MAXIMIZED) {
         restore(wnd);
       }
     }
