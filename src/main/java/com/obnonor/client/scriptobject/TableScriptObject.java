@@ -380,32 +380,32 @@ public class TableScriptObject extends PanelScriptObject
 
 		switch (selectionMode)
 		{
-			case 5 :
+			case NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_CELL :
 			{
 				strReturn = XmlTokens.SINGLE_CELL;
 				break;
 			}
-			case 6 :
+			case NTreeTable.SELECTION_MULTI | NTreeTable.SELECTION_CELL :
 			{
 				strReturn = XmlTokens.MULTI_CELL;
 				break;
 			}
-			case 9 :
+			case NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_COLUMN :
 			{
 				strReturn = XmlTokens.SINGLE_COLUMN;
 				break;
 			}
-			case 10 :
+			case NTreeTable.SELECTION_MULTI | NTreeTable.SELECTION_COLUMN :
 			{
 				strReturn = XmlTokens.MULTI_COLUMN;
 				break;
 			}
-			case 17 :
+			case NTreeTable.SELECTION_SINGLE | NTreeTable.SELECTION_ROW :
 			{
 				strReturn = XmlTokens.SINGLE_ROW;
 				break;
 			}
-			case 18 :
+			case NTreeTable.SELECTION_MULTI | NTreeTable.SELECTION_ROW :
 			{
 				strReturn = XmlTokens.MULTI_ROW;
 				break;
@@ -434,12 +434,12 @@ public class TableScriptObject extends PanelScriptObject
 
 		switch (sortType)
 		{
-			case 1 :
+			case NTreeTable.QUICK_SORT :
 			{
 				strReturn = XmlTokens.SORT_UNSTABLE;
 				break;
 			}
-			case 2 :
+			case NTreeTable.INSERTION_SORT :
 			{
 				strReturn = XmlTokens.SORT_STABLE;
 				break;
