@@ -72,10 +72,10 @@ public class ColumnBridge extends TableCrossSectionBridge implements AttributeCh
 			// removes the sort attribute and the header's sort class.
 			int newValue = ((Integer) e.getNewValue()).intValue();
 			// sort order: 2 = ascending, 3 = descending, anything else = unsorted
-			if (newValue == 2) {
+			if (newValue == NColumn.SORT_ASCENDING) {
 				writeBackAttribute(SORT, ASCENDING);
 				setHeaderClassname(ASCENDING_CLASSNAME);
-			} else if (newValue == 3) {
+			} else if (newValue == NColumn.SORT_DESCENDING) {
 				writeBackAttribute(SORT, DESCENDING);
 				setHeaderClassname(DESCENDING_CLASSNAME);	
 			} else {

@@ -118,10 +118,10 @@ public class ColumnBridge extends TableCrossSectionBridge implements
       // and any other code removes the attribute and clears the header's sort class name.
       int sortValue = ((Integer) e.getNewValue()).intValue();
       // 2 = ascending, 3 = descending, anything else = unsorted
-      if (sortValue == 2) {
+      if (sortValue == NColumn.SORT_ASCENDING) {
         writeBackAttribute(SORT,ASCENDING);
         setHeaderClassname(ASCENDING_CLASSNAME);
-      } else if (sortValue == 3) {
+      } else if (sortValue == NColumn.SORT_DESCENDING) {
         writeBackAttribute(SORT,DESCENDING);
         setHeaderClassname(DESCENDING_CLASSNAME);
       } else {
