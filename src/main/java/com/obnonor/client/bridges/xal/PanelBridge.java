@@ -17,6 +17,7 @@ import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopup;
 import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.stylesheet.Style;
 import com.obnonor.client.stylesheet.StylesheetListener;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
@@ -741,10 +742,10 @@ public class PanelBridge extends ContainerBridge
 	    // Outside a modal dialog or under a glass pane, the style bits 2 and 4 are cleared before
 	    // the state is stored and pushed back to the panel. In that case the styles applied never
 	    // include them.
-	    if ((styleFlags & 4) > 0)
-		styleFlags &= ~4;
-	    if ((styleFlags & 2) > 0)
-		styleFlags &= ~2;
+	    if ((styleFlags & Style.STYLE_MOUSEOVER) > 0)
+		styleFlags &= ~Style.STYLE_MOUSEOVER;
+	    if ((styleFlags & Style.STYLE_MOUSEDOWN) > 0)
+		styleFlags &= ~Style.STYLE_MOUSEDOWN;
 	    _styleFlags = styleFlags;
 	    p.setStyleState(styleFlags);
 	}
