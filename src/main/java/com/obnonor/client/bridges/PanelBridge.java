@@ -15,6 +15,7 @@ import com.obnonor.client.component.NFocusEvent;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopup;
 import com.obnonor.client.component.xImage;
+import com.obnonor.client.stylesheet.Style;
 import com.obnonor.client.stylesheet.StylesheetListener;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.AttributeConversionException;
@@ -52,8 +53,8 @@ public class PanelBridge extends ContainerBridge implements
    * arrays must keep the same length and order.
    */
   private static final int[] TITLE_POSITION_VALUES = {
-      1, 3, 5,
-      2, 4, 6,
+      Style.ABOVE_TOP, Style.TOP, Style.BELOW_TOP,
+      Style.ABOVE_BOTTOM, Style.BOTTOM, Style.BELOW_BOTTOM,
   };
   /**
    * Parallel to ALIGNMENT_VALUES, so "left" is 0, "center" is 1 and "right" is 2.

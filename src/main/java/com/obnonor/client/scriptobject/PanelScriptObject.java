@@ -2,6 +2,7 @@ package com.obnonor.client.scriptobject;
 
 import com.obnonor.client.component.FocusManager;
 import com.obnonor.client.component.NPanel;
+import com.obnonor.client.stylesheet.Style;
 import com.obnonor.xml.Element;
 
 import java.awt.Component;
@@ -330,32 +331,32 @@ public class PanelScriptObject
 
 		switch (position)
 		{
-			case 1:
+			case Style.ABOVE_TOP:
 			{
 				strReturn = "aboveTop";
 				break;
 			}
-			case 2:
+			case Style.ABOVE_BOTTOM:
 			{
 				strReturn = "aboveBottom";
 				break;
 			}
-			case 3:
+			case Style.TOP:
 			{
 				strReturn = "top";
 				break;
 			}
-			case 4:
+			case Style.BOTTOM:
 			{
 				strReturn = "bottom";
 				break;
 			}
-			case 5:
+			case Style.BELOW_TOP:
 			{
 				strReturn = "belowTop";
 				break;
 			}
-			case 6:
+			case Style.BELOW_BOTTOM:
 			{
 				strReturn = "belowBottom";
 				break;

@@ -52,8 +52,8 @@ public class PanelBridge extends ContainerBridge
         "aboveBottom".intern(), "bottom".intern(), "belowBottom".intern() 
     };
     private static final int[] TITLE_POSITION_VALUES = { 
-        1, 3, 5,
-        2, 4, 6
+        Style.ABOVE_TOP, Style.TOP, Style.BELOW_TOP,
+        Style.ABOVE_BOTTOM, Style.BOTTOM, Style.BELOW_BOTTOM
     };
     private static final String[] ALIGNMENT_NAMES = { 
         "left".intern(), "center".intern(), "right".intern() 
