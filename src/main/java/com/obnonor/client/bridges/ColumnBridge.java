@@ -219,7 +219,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements AttributeCh
 
 	public void onChildAdded(StructureChangeEvent e) {
 		// Events of type 1 are skipped before the change is read as an element.
-		if (e.getType() == 1) {
+		if (e.getType() == StructureChangeEvent.TEXT_NODE) {
 			return;
 		}
 		Element childAdded = (Element) e.getChange();

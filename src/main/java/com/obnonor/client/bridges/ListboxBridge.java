@@ -101,7 +101,7 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
 
     public void onChildAdded(StructureChangeEvent e) {
         // Events of type 1 are ignored, so no row is added for them.
-        if (e.getType() == 1)
+        if (e.getType() == StructureChangeEvent.TEXT_NODE)
             return;
 
         Element childAdded = (Element) e.getChange();
@@ -113,7 +113,7 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
     }
 
     public void onChildRemoved(StructureChangeEvent e) {
-        if (e.getType() == 1) {
+        if (e.getType() == StructureChangeEvent.TEXT_NODE) {
             return;
         }
         Element child = (Element) e.getChange();

@@ -121,7 +121,7 @@ public class RowBridge extends TableCrossSectionBridge implements XmlTokens, NDr
         int index = e.getIndex();
 
         // type 1: a text child
-        if (e.getType() == 1) {
+        if (e.getType() == StructureChangeEvent.TEXT_NODE) {
             String text = (String)e.getChange();
             // Text children are trimmed before they become a cell value.
             text = text.trim();
@@ -162,7 +162,7 @@ public class RowBridge extends TableCrossSectionBridge implements XmlTokens, NDr
     {
         NRow row = getRow();
         // Text removals skip afterChildRemoved; only element removals run it.
-        if (e.getType() == 1)
+        if (e.getType() == StructureChangeEvent.TEXT_NODE)
             row.removeValue(((String)e.getChange()).trim());
         else {
             Element childRemoved = (Element)e.getChange();

@@ -168,7 +168,7 @@ public class SplitterBridge extends PanelBridge implements NAdjustmentListener,
     Element childAdded = null;
     // Only events of type 0 are handled; the added element must already have a handler for it to
     // be placed.
-    if (e.getType() != 0) return;
+    if (e.getType() != StructureChangeEvent.ELEMENT_NODE) return;
 
     childAdded = (Element)e.getChange();
     Object peerObject =
@@ -204,7 +204,7 @@ public class SplitterBridge extends PanelBridge implements NAdjustmentListener,
   public void onChildRemoved(StructureChangeEvent e) {
     // Type-1 events are ignored. Clearing uses the XmlTokens side names, so a child named
     // otherwise clears nothing.
-    if (e.getType() == 1) return;
+    if (e.getType() == StructureChangeEvent.TEXT_NODE) return;
     NSplitter splitter = (NSplitter)getUiComponent();
     Element child = (Element)e.getChange();
 
@@ -237,7 +237,7 @@ public class SplitterBridge extends PanelBridge implements NAdjustmentListener,
     }
 
     public void onChildAdded(StructureChangeEvent e) {
-      if ( e.getType() == 0 ) {
+      if ( e.getType() == StructureChangeEvent.ELEMENT_NODE ) {
         Element childAdded = (Element)e.getChange();
         Object peer = getUiContentHandler().getHandlerForElement(childAdded);
         if (peer instanceof AwtComponentBridge) {
@@ -255,7 +255,7 @@ public class SplitterBridge extends PanelBridge implements NAdjustmentListener,
     }
 
     public void onChildRemoved(StructureChangeEvent e) {
-      if (e.getType() == 0 ) {
+      if (e.getType() == StructureChangeEvent.ELEMENT_NODE ) {
         Element childRemoved = (Element)e.getChange();
         Object peer = getUiContentHandler().getHandlerForElement(childRemoved);
         if (peer instanceof AwtComponentBridge) {

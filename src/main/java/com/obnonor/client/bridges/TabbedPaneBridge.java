@@ -182,7 +182,7 @@ public class TabbedPaneBridge extends PanelBridge
   public void onChildRemoved(StructureChangeEvent e) {
     // Type-1 events are skipped. afterChildRemoved runs for every other type, whether or not a tab
     // was removed.
-    if (e.getType() == 1) return;
+    if (e.getType() == StructureChangeEvent.TEXT_NODE) return;
     NTabbedPane tabbedPane = (NTabbedPane)getUiComponent();
     Element child = (Element)e.getChange();
     Object o = getUiContentHandler().getHandlerForElement(child);

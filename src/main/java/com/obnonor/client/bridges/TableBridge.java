@@ -252,7 +252,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
 	public void onChildAdded(StructureChangeEvent e)
 	{
 		// Structure events of type 1 are ignored here and in onChildRemoved.
-		if(e.getType() == 1)
+		if(e.getType() == StructureChangeEvent.TEXT_NODE)
 			return;
 
 		Element childAdded=(Element)e.getChange();
@@ -272,7 +272,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
 
 	public void onChildRemoved(StructureChangeEvent e)
 	{
-		if(e.getType() == 1)
+		if(e.getType() == StructureChangeEvent.TEXT_NODE)
 			return;
 
 		Element childRemoved=(Element)e.getChange();

@@ -416,7 +416,7 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 	 */
 	public void beforeChildAdded(StructureChangeEvent sce) {
 		// Type 1 marks a text child; element children pass through unchanged.
-		if(sce.getType() == 1) {
+		if(sce.getType() == StructureChangeEvent.TEXT_NODE) {
 			ResolutionHandler resolveRegistry = getUiContentHandler().getResolverRegistry();
 			try {
 				String s = (String)sce.getChange();
@@ -447,7 +447,7 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 	public void onChildRemoved(StructureChangeEvent sce) {		
 		// Type 0 marks an element child; deregistering it stops the content handler from keeping
 		// stale handlers for removed elements.
-		if(sce.getType() == 0){
+		if(sce.getType() == StructureChangeEvent.ELEMENT_NODE){
 			getUiContentHandler().deregister((Element)sce.getChange());
 		}
 	}
@@ -456,7 +456,7 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 	 *  A final copy of the default onChildRemoved() behaviour.
 	 */
 	protected final void afterChildRemoved(StructureChangeEvent sce) {		
-		if(sce.getType() == 0){
+		if(sce.getType() == StructureChangeEvent.ELEMENT_NODE){
 			getUiContentHandler().deregister((Element)sce.getChange());
 		}
 	}

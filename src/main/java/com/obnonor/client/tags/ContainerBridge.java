@@ -116,7 +116,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl
    */
   public void onChildAdded(StructureChangeEvent e) {
     // Type 1 marks a text-node change; getChange would not be an Element then.
-    if (e.getType() == 1) { // text node
+    if (e.getType() == StructureChangeEvent.TEXT_NODE) { // text node
       textNodeAdded(e);
       return;
     }
@@ -248,7 +248,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl
    * A child was removed from the element.
    */
   public void onChildRemoved(StructureChangeEvent e) {
-    if (e.getType() == 1) { // text node
+    if (e.getType() == StructureChangeEvent.TEXT_NODE) { // text node
       textNodeRemoved(e);
       return;
     }

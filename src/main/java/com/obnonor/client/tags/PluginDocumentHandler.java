@@ -59,7 +59,7 @@ public class PluginDocumentHandler implements StructureChangeListener
     {
         // Type 1 events are not turned into handlers, but the pending-event marker is still
         // cleared so that isParsing does not stay true.
-        if (structureChangeEvent.getType() == 1 )
+        if (structureChangeEvent.getType() == StructureChangeEvent.TEXT_NODE )
         {
             if( structureChangeEvent == _currentStructureChangeEvent )
             {

@@ -24,7 +24,7 @@ public class UiContentHandler extends PluginDocumentHandler
 	public void beforeChildAdded(StructureChangeEvent e)
 	{
 		// Type 2 stands for a change to the root node, which this handler rejects by throwing.
-		if (e.getType() == 2)
+		if (e.getType() == StructureChangeEvent.ROOT_NODE)
 		{
 			throw new com.obnonor.xml.events.ChangeRejectedException("rootNodeChangeDisallowed", e);
 		} else
@@ -35,7 +35,7 @@ public class UiContentHandler extends PluginDocumentHandler
 
 	public void beforeChildRemoved(StructureChangeEvent e)
 	{
-		if (e.getType() == 2)
+		if (e.getType() == StructureChangeEvent.ROOT_NODE)
 		{
 			throw new com.obnonor.xml.events.ChangeRejectedException("rootNodeChangeDisallowed", e);
 		} else

@@ -424,7 +424,7 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
     {
         // Events of type 1 are skipped here. refeedInitialChildren sends type -1, so replayed
         // children still pass.
-        if (e.getType() == 1) return;
+        if (e.getType() == StructureChangeEvent.TEXT_NODE) return;
         Element sourceElement = e.getSourceElement();
         Element childElement = (Element)e.getChange();
         NScrollChart chart = (NScrollChart) getUiComponent();
@@ -610,7 +610,7 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
     {
         // Only series removed from the content area are unregistered; removing an axis or the
         // legend leaves its bridge in place.
-        if (e.getType() == 1) return;
+        if (e.getType() == StructureChangeEvent.TEXT_NODE) return;
         Element sourceElement = e.getSourceElement();
         Element childElement = (Element)e.getChange();
         if (sourceElement == _contentAreaElement)

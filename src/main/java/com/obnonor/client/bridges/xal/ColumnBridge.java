@@ -339,7 +339,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements
    */
   public void onChildAdded(StructureChangeEvent e) {
     /** Events of type 1 are ignored. */
-    if (e.getType() == 1) { return; }
+    if (e.getType() == StructureChangeEvent.TEXT_NODE) { return; }
     Object child = getPeer((Element)e.getChange());
     if (child instanceof NButton) {
       // A button child becomes the header and gets the resize listener, so resizing it writes the
@@ -358,7 +358,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements
    */
   public void onChildRemoved(StructureChangeEvent e) {
     /** Events of type 1 are ignored. */
-    if (e.getType() == 1) { return; }
+    if (e.getType() == StructureChangeEvent.TEXT_NODE) { return; }
     Object child = getPeer((Element)e.getChange());
     if (child != null)
     {

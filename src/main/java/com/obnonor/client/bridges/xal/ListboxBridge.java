@@ -151,7 +151,7 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
    public void onChildAdded(StructureChangeEvent evt)
    {
       // Events of type 1 are ignored for both adding and removing children.
-      if (evt.getType() == 1)
+      if (evt.getType() == StructureChangeEvent.TEXT_NODE)
       {
          return;
       }
@@ -170,7 +170,7 @@ public class ListboxBridge extends ScrollPaneBridge implements NTreeTableListene
    @Override
    public void onChildRemoved(StructureChangeEvent evt)
    {
-      if (evt.getType() == 1)
+      if (evt.getType() == StructureChangeEvent.TEXT_NODE)
       {
          return;
       }

@@ -133,7 +133,7 @@ public class RowBridge extends TableCrossSectionBridge implements
 	public void onChildAdded(StructureChangeEvent evt) {
 		// The index counts values and child rows together; -1 means append.
 		int index = evt.getIndex();
-		if (evt.getType() == 1) {
+		if (evt.getType() == StructureChangeEvent.TEXT_NODE) {
 			// Text children are trimmed and stored as values at the same index.
 			String value = ((String) evt.getChange()).trim();
 			getRow().insertValue(value, index);
@@ -177,7 +177,7 @@ public class RowBridge extends TableCrossSectionBridge implements
 		NRow category = getRow();
 
 		// Text children are removed by position, element children by their peer.
-		if (evt.getType() == 1) {
+		if (evt.getType() == StructureChangeEvent.TEXT_NODE) {
 			category.removeValue(category.getValue(evt.getIndex()));
 		} else {
 			Element listItem = (Element) evt.getChange();

@@ -402,7 +402,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
     public void onChildAdded(StructureChangeEvent evt) {
         // Events of type 1 are ignored here and in onChildRemoved, so no row or column is added or
         // removed for them.
-        if (evt.getType() == 1) {            
+        if (evt.getType() == StructureChangeEvent.TEXT_NODE) {            
             return;
         }
         Element child = (Element) evt.getChange();
@@ -421,7 +421,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
  * superclass handler do the work.  <p>
  */
     public void onChildRemoved(StructureChangeEvent evt) {
-        if (evt.getType() == 1) {
+        if (evt.getType() == StructureChangeEvent.TEXT_NODE) {
             return;
         }
         Element child = (Element) evt.getChange();
