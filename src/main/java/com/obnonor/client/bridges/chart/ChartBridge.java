@@ -67,7 +67,7 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
      */
     private static final String[] LA_TYPE_NAMES = {"real", "time", "custom"};
     // label axis types: 1 = real values, 0 = time, 2 = custom labels
-    private static final int[] LA_TYPE_VALUES = {1, 0, 2};
+    private static final int[] LA_TYPE_VALUES = {NScrollChart.LA_TYPE_REAL, NScrollChart.LA_TYPE_TIME, NScrollChart.LA_TYPE_CUSTOM};
 
     private static final String MINOR_UNIT = "minorUnit".intern();
     private static final String MAJOR_UNIT = "majorUnit".intern();
@@ -549,11 +549,11 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
                     String newClass = "lineseries" + count;
                     // The type numbers match SeriesBridge: 3 is area, 2 is bar and anything else
                     // is line. Bars also get a class for the orientation.
-                    if (s.getType() == 3)
+                    if (s.getType() == NScrollChart.Series.AREA)
                     {
                         newClass = "areaseries" + count;
                     }
-                    else if (s.getType() == 2)
+                    else if (s.getType() == NScrollChart.Series.BAR)
                     {
                         if (_scrollChart.getOrientation() == NScrollChart.HORIZONTAL)
                             newClass = "barserieshorizontal" + count;
@@ -623,11 +623,11 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
 
     private void laParseMin(String s) throws AttributeConversionException
     {
-         if (_scrollChart.laGetType() == 1)
+         if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_REAL)
          {
             _scrollChart.laSetMin(AttributeConverter.toFloat(s));
          }
-         else if (_scrollChart.laGetType() == 0)
+         else if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_TIME)
          {
             SimpleDateFormat format = _scrollChart.laGetDateFormat();
             // Without a date format a time axis cannot read a date, so the value is skipped;
@@ -639,11 +639,11 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
 
     private void laParseMax(String s) throws AttributeConversionException
     {
-         if (_scrollChart.laGetType() == 1)
+         if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_REAL)
          {
             _scrollChart.laSetMax(AttributeConverter.toFloat(s));
          }
-         else if (_scrollChart.laGetType() == 0)
+         else if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_TIME)
          {
             SimpleDateFormat format = _scrollChart.laGetDateFormat();
             if (format == null) return;
@@ -653,11 +653,11 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
 
     private void laParseFormat(String s) throws AttributeConversionException
     {
-        if (_scrollChart.laGetType() == 1)
+        if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_REAL)
         {
             _scrollChart.laSetDecimalFormat(new DecimalFormat(s));
         }
-        else if (_scrollChart.laGetType() == 0)
+        else if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_TIME)
         {
             _scrollChart.laSetDateFormat(new SimpleDateFormat(s));
         }
@@ -677,13 +677,13 @@ public class ChartBridge extends PanelBridge implements NScrollChart.ChartListen
 
     private void laParseInterval(String s)
     {
-        if (_scrollChart.laGetType() == 1)
+        if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_REAL)
         {
             // A real axis takes a plain float interval; a malformed value throws
             // NumberFormatException.
             _scrollChart.laSetInterval(Float.valueOf(s).floatValue());
         }
-        else if (_scrollChart.laGetType() == 0) //time based labeling
+        else if (_scrollChart.laGetType() == NScrollChart.LA_TYPE_TIME) //time based labeling
         {
             //eg value = "1 YEAR"
             int index = s.indexOf(" ");

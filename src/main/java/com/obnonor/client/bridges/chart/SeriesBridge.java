@@ -24,7 +24,7 @@ public class SeriesBridge extends PanelBridge
     private static final String TYPE = "type".intern();
     private static final String[] TYPE_NAMES = {"bar", "line", "area"};
     // series types: 2 = bar, 1 = line, 3 = area
-    private static final int[] TYPE_VALUES = {2, 1, 3};
+    private static final int[] TYPE_VALUES = {NScrollChart.Series.BAR, NScrollChart.Series.LINE, NScrollChart.Series.AREA};
 
     private NScrollChart.Series _series;
 
