@@ -2,6 +2,7 @@ package com.obnonor.client.tags;
 
 import com.obnonor.client.ClientEvent;
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.XmlTokens;
 import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NPopup;
@@ -235,7 +236,7 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 		// shorten the stack trace for invalid xml exceptions
 		ex.enableShortStackTrace();
 		
-		((ClientSessionImpl) getSession()).handleException(14, ex);
+		((ClientSessionImpl) getSession()).handleException(ExceptionContext.INVALID_XML_EXCEPTION, ex);
 	}
 	
 
@@ -427,9 +428,9 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 				else
 					sce.setChange(resolveRegistry.unescapeString(s));
 			} catch (ResolverException re) {
-				getSession().handleException(19, re);
+				getSession().handleException(ExceptionContext.RESOLVER_ERROR, re);
 			} catch (EscapeSyntaxException re) {
-				getSession().handleException(19, re);
+				getSession().handleException(ExceptionContext.RESOLVER_ERROR, re);
 			}
 		}
 	}
@@ -566,7 +567,7 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 		} 
 		catch (Exception e) {
 			((ClientSessionImpl) getSession()).handleException(
-			    10, e);
+			    ExceptionContext.IMAGE_LOADING_ERROR, e);
 			return null;
 		}
 	}
@@ -605,9 +606,9 @@ extends AbstractMco implements StructureChangeListener, AttributeChangeListener 
 				ace.setNewValue( qualifiedUrl );
 			}
 		} catch (ResolverException re) {
-			getSession().handleException(19, re);
+			getSession().handleException(ExceptionContext.RESOLVER_ERROR, re);
 		} catch (EscapeSyntaxException re) {
-			getSession().handleException(19, re);
+			getSession().handleException(ExceptionContext.RESOLVER_ERROR, re);
 		}
 	}
 	

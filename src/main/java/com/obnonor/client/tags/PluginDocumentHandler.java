@@ -2,6 +2,7 @@ package com.obnonor.client.tags;
 
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.bridges.CellBridge;
 import com.obnonor.client.resolver.ResolutionHandler;
 import com.obnonor.client.xml.ThreadBasedSynchronizer;
@@ -202,7 +203,7 @@ public class PluginDocumentHandler implements StructureChangeListener
         }
         catch( Exception ex )
         {
-            _clientSession.handleException( 13, ex );
+            _clientSession.handleException( ExceptionContext.TAG_HANDLING_EXCEPTION, ex );
         }
                 
         return handler;

@@ -1,6 +1,7 @@
 package com.obnonor.client.tags;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.mco.AbstractMco;
 import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.xml.Document;
@@ -54,7 +55,7 @@ public class PluginRegistryImpl extends AbstractMco
 		}
 		catch (ParserException pex)
 		{
-			_clientSession.handleException(18,
+			_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 				new PluginRegistryException(PluginRegistryException.PARSE_ERROR, pex));
 			return;
 		}
@@ -77,12 +78,12 @@ public class PluginRegistryImpl extends AbstractMco
 			}
 			catch (NetServiceException nsex)
 			{
-				_clientSession.handleException(18,
+				_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 					new PluginRegistryException(PluginRegistryException.LOADING_STYLESHEET, stylesheetLocation, nsex));
 			}
 			catch (ParserException pex)
 			{
-				_clientSession.handleException(18,
+				_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 					new PluginRegistryException(PluginRegistryException.LOADING_STYLESHEET, stylesheetLocation, pex));
 			}
 		}
@@ -98,22 +99,22 @@ public class PluginRegistryImpl extends AbstractMco
 			}
 			catch (ClassNotFoundException ex)
 			{
-				_clientSession.handleException(18,
+				_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 					new PluginRegistryException(PluginRegistryException.LOADING_LIFECYCLE_CLASS, lifecycleClassName, ex));
 			}
 			catch (InstantiationException ex)
 			{
-				_clientSession.handleException(18,
+				_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 					new PluginRegistryException(PluginRegistryException.LOADING_LIFECYCLE_CLASS, lifecycleClassName, ex));
 			}
 			catch (IllegalAccessException ex)
 			{
-				_clientSession.handleException(18,
+				_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 					new PluginRegistryException(PluginRegistryException.LOADING_LIFECYCLE_CLASS, lifecycleClassName, ex));
 			}
 			catch (ClassCastException ex)
 			{
-				_clientSession.handleException(18,
+				_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 					new PluginRegistryException(PluginRegistryException.LOADING_LIFECYCLE_CLASS, lifecycleClassName, ex));
 			}
 		}
@@ -188,7 +189,7 @@ public class PluginRegistryImpl extends AbstractMco
 				// always pass the class check because of the marker object.
 				if (tagName == null || tagName.trim().length() == 0)
 				{
-					_clientSession.handleException(18,
+					_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 						new PluginRegistryException(PluginRegistryException.MISSING_TAG_NAME,
 							tagElement.toXmlWithoutAutoAssignedIds(true)));
 					continue;
@@ -197,7 +198,7 @@ public class PluginRegistryImpl extends AbstractMco
 				// If this is a mapped tag, verify the class name as well
 				if (className == null || (className instanceof String && ((String) className).trim().length() == 0))
 				{
-					_clientSession.handleException(18,
+					_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 						new PluginRegistryException(PluginRegistryException.MISSING_CLASS_NAME,
 							tagElement.toXmlWithoutAutoAssignedIds(true)));
 					continue;
@@ -219,7 +220,7 @@ public class PluginRegistryImpl extends AbstractMco
 						}
 						catch (ClassNotFoundException ex)
 						{
-							_clientSession.handleException(13, ex);
+							_clientSession.handleException(ExceptionContext.TAG_HANDLING_EXCEPTION, ex);
 						}
 					}
 				}
@@ -237,7 +238,7 @@ public class PluginRegistryImpl extends AbstractMco
 		if (getTagMapping(tagName, nameSpace, documentName) != null)
 		{
 			// Already there, so this is a duplicate definition
-			_clientSession.handleException(18,
+			_clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
 				new PluginRegistryException(PluginRegistryException.ALREADY_DEFINED, new String[] { tagName, nameSpace }));
 		}
 		
