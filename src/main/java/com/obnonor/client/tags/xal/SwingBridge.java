@@ -295,16 +295,16 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
     public void registerAllInternalListeners( Container comp ) {
         // Must run before addMouseListener below, otherwise this bridge would find itself among
         // the container's listeners and remove itself.
-        MouseListener[] luners = this.getMouseListeners( comp );
-        if( luners != null && luners.length > 0 ) {
+        MouseListener[] listeners = this.getMouseListeners( comp );
+        if( listeners != null && listeners.length > 0 ) {
             // The original listeners are stored per container and replayed from mousePressed,
             // mouseClicked and mouseReleased, so they still fire after being detached here. Only
             // the top container passed in has its listeners taken over, not its descendants.
-            _htListeners.put( comp, luners );
+            _htListeners.put( comp, listeners );
             // Walks the array from the end so removal order is the reverse of registration order;
             // the saved array in _htListeners keeps the original order for replay.
-            for( int i=luners.length-1; i>=0; ) {
-                comp.removeMouseListener( luners[i] );
+            for( int i=listeners.length-1; i>=0; ) {
+                comp.removeMouseListener( listeners[i] );
                 i--;
             }
         }
@@ -319,21 +319,21 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
      * fails, so callers can skip the takeover without a null check.
      */
     protected MouseListener[] getMouseListeners(Container comp) {
-        MouseListener[] luners = new MouseListener[0];
+        MouseListener[] listeners = new MouseListener[0];
         if( !PlatformInfo.isJvmPlus("1.4")) {
-            return luners;
+            return listeners;
         }
         // use reflection
         try {
             // Looked up by reflection so the class still loads on JVMs without
             // Component.getMouseListeners.
             Method m = comp.getClass().getMethod("getMouseListeners", null );
-            Object luneros = m.invoke(comp,null);
-            if( luneros != null && luneros instanceof MouseListener[] ) {
-                return (MouseListener[])luneros;
+            Object result = m.invoke(comp,null);
+            if( result != null && result instanceof MouseListener[] ) {
+                return (MouseListener[])result;
             }
         } catch (Exception e) { }
-        return luners;
+        return listeners;
     }
     public void deregisterAllInternalListeners( Container component ) {
         // The removals run in the reverse order of registration in registerAllInternalListeners.
@@ -401,32 +401,32 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
         }
         // The saved listeners get the press only if focus handling above did not consume it.
         if( !e.isConsumed() ) {
-            MouseListener[] luners =
+            MouseListener[] listeners =
                 (MouseListener[])_htListeners.get( e.getSource() );
-            if( luners != null && luners.length > 0 ) {
-                for( int i=0; i<luners.length; i++ ) {
-                    luners[i].mousePressed(e);
+            if( listeners != null && listeners.length > 0 ) {
+                for( int i=0; i<listeners.length; i++ ) {
+                    listeners[i].mousePressed(e);
                 }
             }
         }
     }
     //.........................
     public void mouseClicked( MouseEvent e ) {
-        MouseListener[] luners =
+        MouseListener[] listeners =
             (MouseListener[])_htListeners.get( e.getSource() );
-        if( luners != null && luners.length > 0 ) {
-            for( int i=0; i<luners.length; i++ ) {
-                luners[i].mouseClicked(e);
+        if( listeners != null && listeners.length > 0 ) {
+            for( int i=0; i<listeners.length; i++ ) {
+                listeners[i].mouseClicked(e);
             }
         }
     }
     //.........................
     public void mouseReleased( MouseEvent e ) {
-        MouseListener[] luners =
+        MouseListener[] listeners =
             (MouseListener[])_htListeners.get( e.getSource() );
-        if( luners != null && luners.length > 0 ) {
-            for( int i=0; i<luners.length; i++ ) {
-                luners[i].mouseReleased(e);
+        if( listeners != null && listeners.length > 0 ) {
+            for( int i=0; i<listeners.length; i++ ) {
+                listeners[i].mouseReleased(e);
             }
         }
     }
