@@ -64,32 +64,32 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
     // Guarded so the child bridges and listeners are set up only for the first component.
     if (getUiComponent() == null) {
       super.setUiComponent(c);
-      NWindow ttp = (NWindow)c;
+      NWindow wnd = (NWindow)c;
 
       //Make buttonBridges
       _closeButtonBridge = new ButtonBridge();
       configureChildBridge(_closeButtonBridge,
-                           ttp.getCloseIcon(), 
+                           wnd.getCloseIcon(), 
                            XalTokens.BUTTON, XalTokens.CLASS_CLOSE_BUTTON);
 
       _minButtonBridge = new ButtonBridge();
       configureChildBridge( _minButtonBridge,
-                            ttp.getMinIcon(), 
+                            wnd.getMinIcon(), 
                             XalTokens.BUTTON, XalTokens.CLASS_MIN_BUTTON);
 
       _maxButtonBridge = new ButtonBridge();
       configureChildBridge(_maxButtonBridge,
-                           ttp.getMaxIcon(),
+                           wnd.getMaxIcon(),
                            XalTokens.BUTTON, XalTokens.CLASS_MAX_BUTTON);
 
       _titleBarBridge = new PanelBridge();
       configureChildBridge(_titleBarBridge,
-                           ttp.getTitleBar(),
+                           wnd.getTitleBar(),
                            XalTokens.PANEL, XalTokens.CLASS_TITLE_BAR);
   
       // These listeners are removed again in unload.
-      ttp.addWindowListener(this);
-      ttp.getContentPane().addDragDropListener(this);
+      wnd.addWindowListener(this);
+      wnd.getContentPane().addDragDropListener(this);
       
       setupWindowContentPane();
     }
@@ -102,10 +102,10 @@ public class WindowBridge extends PanelBridge implements NWindowListener  {
 
 
   public void unload() {
-    NWindow ttp = (NWindow)getUiComponent();
-    ttp.removeWindowListener(this);
-    ttp.getContentPane().removeDragDropListener(this);
-    ttp.removeComponentListener(_windowListener);
+    NWindow wnd = (NWindow)getUiComponent();
+    wnd.removeWindowListener(this);
+    wnd.getContentPane().removeDragDropListener(this);
+    wnd.removeComponentListener(_windowListener);
     super.unload();
   }
 
