@@ -345,9 +345,9 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
 	 * Returns the ID attribute of the element behind a row or column, or null when no handler is
 	 * registered for that peer.
 	 */
-	private String getId(NTableCrossSection r)
+	private String getId(NTableCrossSection crossSection)
 	{
-		AbstractTagImpl handler=getUiContentHandler().getHandlerForPeer(r);
+		AbstractTagImpl handler=getUiContentHandler().getHandlerForPeer(crossSection);
 		if(handler!=null)
 		{
 			return handler.getElement().getAttribute(XmlTokens.ID);
@@ -385,7 +385,7 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
 	}
 
 
-	public void onRowActivated(NTreeTable source, NRow d, boolean userInitiated)
+	public void onRowActivated(NTreeTable source, NRow row, boolean userInitiated)
 	{
 		// Only user-initiated changes fire events, so programmatic selection does not echo back as
 		// events. The other selection handlers do the same.
@@ -423,15 +423,15 @@ public class TableBridge extends ScrollPaneBridge implements NTreeTableExpansion
 		fireEvent(XmlTokens.ON_STATE_CHANGE,e);
 	}
 
-	public void onCellActivated(NTreeTable source, NRow d, int i, boolean userInitiated)
+	public void onCellActivated(NTreeTable source, NRow row, int columnIndex, boolean userInitiated)
 	{
 		if(!userInitiated) return;
 
 		ClientEvent e = new ClientEvent(getElement());
 		e.setParameter(CELL_ID, getSelectedCellAttributes(source, "id"));
-		e.setParameter(ROW_ID, getId(d));
+		e.setParameter(ROW_ID, getId(row));
 		
-		NColumn column = source.getColumn(i);
+		NColumn column = source.getColumn(columnIndex);
 		e.setParameter(COLUMN_ID, getId(column));
 
 		fireEvent(XmlTokens.ON_SELECT,e);
