@@ -30,21 +30,21 @@ public class BorderPaneBridge extends LayoutPaneBridge implements XalTokens {
 
 		
 	public void attributeSet(AttributeChangeEvent aCAE) throws com.obnonor.client.tags.AttributeConversionException {
-		NBorderLayout nbFlow = (NBorderLayout)this.getLayoutManager();
+		NBorderLayout borderLayout = (NBorderLayout)this.getLayoutManager();
         String name = aCAE.getName();
         String value = aCAE.getNewValue();
 		if (name == VERTICAL_GAP) {
-			nbFlow.setVgap(XalAttributeConverter.toMeasure(value));
+			borderLayout.setVgap(XalAttributeConverter.toMeasure(value));
 		} else if (name == HORIZONTAL_GAP) {
-			nbFlow.setHgap(XalAttributeConverter.toMeasure(value));
+			borderLayout.setHgap(XalAttributeConverter.toMeasure(value));
 		} else { 
 			super.attributeSet(aCAE);
 		}
 	}
 
 
-	public Object getConstraintForChild(ContainerBridge aCell) {
-			Element element = aCell.getElement();
+	public Object getConstraintForChild(ContainerBridge child) {
+			Element element = child.getElement();
 			String valueString = element.getAttribute(BORDER_POSITION);
 			Object value;
 			try {

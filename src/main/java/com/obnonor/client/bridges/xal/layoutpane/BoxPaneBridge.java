@@ -15,14 +15,14 @@ public abstract class BoxPaneBridge extends LayoutPaneBridge implements XalToken
 	private static final int[] ALIGN_VALUES = { 0, 2, 1, 4 };
 	
 	public void attributeSet(AttributeChangeEvent aCAE) throws com.obnonor.client.tags.AttributeConversionException {
-		NBoxLayout nbFlow = (NBoxLayout)this.getLayoutManager();
+		NBoxLayout boxLayout = (NBoxLayout)this.getLayoutManager();
 
 		String name = aCAE.getName();
 		String value = aCAE.getNewValue();
 		if (name == PACK) {
-			nbFlow.setPack(AttributeConverter.toIntFromEnum(value, PACK_NAMES, PACK_VALUES));
+			boxLayout.setPack(AttributeConverter.toIntFromEnum(value, PACK_NAMES, PACK_VALUES));
 		} else if (name == ALIGN) {
-			nbFlow.setAlignment(AttributeConverter.toIntFromEnum(value, BOX_ALIGN_NAMES, ALIGN_VALUES));
+			boxLayout.setAlignment(AttributeConverter.toIntFromEnum(value, BOX_ALIGN_NAMES, ALIGN_VALUES));
 		} else { 
 			super.attributeSet(aCAE);
 		}
@@ -30,17 +30,17 @@ public abstract class BoxPaneBridge extends LayoutPaneBridge implements XalToken
 	
 	
     protected void createLayoutManager() {
-        NBoxLayout nbFlow = this.getBoxLayout();
-        nbFlow.setAlignment(NBoxLayout.START);
-        this.setLayoutManager(nbFlow);
+        NBoxLayout boxLayout = this.getBoxLayout();
+        boxLayout.setAlignment(NBoxLayout.START);
+        this.setLayoutManager(boxLayout);
     }
     
     abstract protected NBoxLayout getBoxLayout();
 	
 	
-	public Object getConstraintForChild(ContainerBridge aCell) {
+	public Object getConstraintForChild(ContainerBridge child) {
 		Object result = null;
-			String value = aCell.getElement().getAttribute(FLEX);
+			String value = child.getElement().getAttribute(FLEX);
 			if (value != null) {
                 try {
 						result = new Integer(value);

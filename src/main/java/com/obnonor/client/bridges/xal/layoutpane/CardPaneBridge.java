@@ -39,8 +39,8 @@ public class CardPaneBridge extends LayoutPaneBridge implements XalTokens {
 	 * getConstraintForChild.
 	 * @see com.obnonor.client.tags.xal.LayoutPaneBridge#getConstraintForChild(ContainerBridge)
 	 */
-	public Object getConstraintForChild(ContainerBridge aCell) {
-			Element element = aCell.getElement();
+	public Object getConstraintForChild(ContainerBridge child) {
+			Element element = child.getElement();
 			String value = element.getAttribute(CARD_NAME);
 		if(value == null ) {
 			reportInvalidXmlException(CARD_NAME, "null", element, new AttributeConversionException("name","non-null value",null));

@@ -39,9 +39,9 @@ public class GridPaneBridge extends LayoutPaneBridge implements XalTokens {
     }
 	
 	
-	public Object getConstraintForChild(ContainerBridge aCell) {
+	public Object getConstraintForChild(ContainerBridge child) {
 		NGridLayout.Constraint constraint = new NGridLayout.Constraint();
-		Element element = aCell.getElement();
+		Element element = child.getElement();
 		String name = null, value = null;
         try {
             name = COLUMN_SPAN;

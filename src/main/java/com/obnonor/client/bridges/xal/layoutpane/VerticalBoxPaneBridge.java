@@ -5,8 +5,8 @@ import com.obnonor.client.component.NBoxLayout;
 public class VerticalBoxPaneBridge extends BoxPaneBridge {
 	
     protected NBoxLayout getBoxLayout() {
-    	NBoxLayout nbFlow = new NBoxLayout();
-        nbFlow.setOrientation(NBoxLayout.VERTICAL); // vertical
-        return nbFlow; 
+    	NBoxLayout boxLayout = new NBoxLayout();
+        boxLayout.setOrientation(NBoxLayout.VERTICAL); // vertical
+        return boxLayout; 
     }
 }
