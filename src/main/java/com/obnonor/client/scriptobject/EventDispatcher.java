@@ -9,7 +9,7 @@ import java.awt.event.InputEvent;
  */
 class EventDispatcher implements Runnable
 {
-	EventDispatcher(NPanel object, InputEvent evnet)
+	EventDispatcher(NPanel object, InputEvent event)
 	{
 	}
 

@@ -675,9 +675,9 @@ public class PanelScriptObject
 	{
 		boolean bReturn = false;
 
-		Component focusedComponet = getFocusedComponent();
+		Component focusedComponent = getFocusedComponent();
 
-		if (focusedComponet != null && focusedComponet == _componentObject)
+		if (focusedComponent != null && focusedComponent == _componentObject)
 		{
 			bReturn = true;
 		}
