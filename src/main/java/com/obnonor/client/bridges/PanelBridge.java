@@ -82,7 +82,7 @@ public class PanelBridge extends ContainerBridge implements
   protected void createUiComponent() {
     NPanel p = new NPanel(getApplicationContext());
 
-    p.setLayout(new NFlowLayout(0));
+    p.setLayout(new NFlowLayout(NFlowLayout.START));
     setUiComponent(p);
   } // createUiComponent()
 

@@ -16,7 +16,7 @@ public class PopupBridge extends PanelBridge {
   protected void createUiComponent() {
     if(getUiComponent() == null) {
       NPopup popup = new NPopup(getApplicationContext());
-      popup.setLayout(new NFlowLayout(0));
+      popup.setLayout(new NFlowLayout(NFlowLayout.START));
       // New popups default to context-popup mode until the contextPopup attribute says otherwise.
       popup.setAsContextPopup(true);
       setUiComponent(popup);
