@@ -17,21 +17,21 @@ public class BoxLayoutBridge extends LayoutBridge implements XmlTokens
      * BOX_ALIGN_NAMES); the arrays must stay the same length and order.
      */
     private static final int[] ORIENTATION_VALUES = { 
-        1, 
-        0 
+        NBoxLayout.HORIZONTAL, 
+        NBoxLayout.VERTICAL 
     }; 
     
     private static final int[] PACK_VALUES = {
-        0, 
-        2, 
-        1 
+        NBoxLayout.START, 
+        NBoxLayout.CENTER, 
+        NBoxLayout.END 
     };
 
     private static final int[] ALIGN_VALUES = { 
-        0, 
-        2, 
-        1, 
-        4 
+        NBoxLayout.START, 
+        NBoxLayout.CENTER, 
+        NBoxLayout.END, 
+        NBoxLayout.STRETCH 
     };
 
     protected void createLayoutManager()

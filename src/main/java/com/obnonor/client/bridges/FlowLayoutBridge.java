@@ -59,14 +59,14 @@ public class FlowLayoutBridge extends LayoutBridge implements XmlTokens {
     * Parallel to ORIENTATION_NAMES: index 0 maps to 2 and index 1 maps to 1.
     */
    private static final int[] ORIENTATION_VALUES = {
-      2, 1,
+      NFlowLayout.HORIZONTAL, NFlowLayout.VERTICAL,
    };
 
    /**
     * Parallel to LayoutBridge.ALIGN_NAMES by index; adding a name there needs a value here.
     */
    private static final int[] ALIGN_VALUES = {
-      0, 1, 2,
+      NFlowLayout.START, NFlowLayout.CENTER, NFlowLayout.END,
    };
 	
 }

@@ -10,9 +10,9 @@ import com.obnonor.xml.events.AttributeChangeEvent;
 
 public abstract class BoxPaneBridge extends LayoutPaneBridge implements XalTokens {
 	
-	private static final int[] PACK_VALUES = { 0, 2, 1 };
+	private static final int[] PACK_VALUES = { NBoxLayout.START, NBoxLayout.CENTER, NBoxLayout.END };
 
-	private static final int[] ALIGN_VALUES = { 0, 2, 1, 4 };
+	private static final int[] ALIGN_VALUES = { NBoxLayout.START, NBoxLayout.CENTER, NBoxLayout.END, NBoxLayout.STRETCH };
 	
 	public void attributeSet(AttributeChangeEvent aCAE) throws com.obnonor.client.tags.AttributeConversionException {
 		NBoxLayout boxLayout = (NBoxLayout)this.getLayoutManager();

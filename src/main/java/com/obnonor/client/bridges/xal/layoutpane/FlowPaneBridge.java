@@ -12,7 +12,7 @@ import java.awt.LayoutManager;
 
 public abstract class FlowPaneBridge extends LayoutPaneBridge implements XalTokens {
     
-    private static final int[] ALIGN_VALUES = { 0, 1, 2, };
+    private static final int[] ALIGN_VALUES = { NFlowLayout.START, NFlowLayout.CENTER, NFlowLayout.END, };
     
     public void attributeSet(AttributeChangeEvent pAttribute) throws AttributeConversionException {
         NFlowLayout nFlow = (NFlowLayout)this.getLayoutManager();
