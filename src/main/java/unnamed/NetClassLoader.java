@@ -71,8 +71,7 @@ public class NetClassLoader extends ClassLoader implements BeanLoader {
 			}
 			//got the resource. Now turn it into a stream
 			byte[] blob = response.getContent();
-			ByteArrayInputStream bis = new ByteArrayInputStream(blob);
-			return bis;
+			return new ByteArrayInputStream(blob);
 		}
 		catch (Exception e) {
 		}

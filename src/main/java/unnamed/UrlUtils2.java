@@ -240,8 +240,7 @@ public class UrlUtils2 {
 	int n = s.toLowerCase().indexOf(sc.toLowerCase());
 
 	if (n >= 0 ) {
-	    String s2 = s.substring(n + sc.length());
-	    return s2;
+	    return s.substring(n + sc.length());
 	}
 
 	// With no match, the untrimmed input comes back unchanged.

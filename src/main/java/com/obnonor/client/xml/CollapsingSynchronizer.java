@@ -257,8 +257,7 @@ public class CollapsingSynchronizer extends ThreadBasedSynchronizer {
     private synchronized Object createStructureChangeKey (String elementId)
     {
     	// Every structure change gets its own unique key, so none are collapsed.
-        Integer returnValue=new Integer(_changeNumber++);
-    	return (Object)returnValue;    	
+    	return new Integer(_changeNumber++);    	
     }
 
     /**

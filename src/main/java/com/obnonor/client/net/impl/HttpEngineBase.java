@@ -354,8 +354,7 @@ public class HttpEngineBase implements HttpEngine, Runnable
 
             // Anything other than an IOException, in practice a TimeoutException, is wrapped as a
             // NetServiceException.
-            NetServiceException httpex =  new NetServiceException(_exception);
-            throw httpex;
+            throw new NetServiceException(_exception);
         }
 
         return true;
@@ -496,8 +495,7 @@ public class HttpEngineBase implements HttpEngine, Runnable
 
                 // A ProtocolException is rethrown as a ConnectException so callers handle both as
                 // unavailable.
-                ConnectException ce = new ConnectException(ioe.getMessage());
-                throw ce;
+                throw new ConnectException(ioe.getMessage());
             }
             else if (PlatformInfo.isJvmSun() && PlatformInfo.isJvm14()
                      && response.getResponseCode() == -1
@@ -542,14 +540,12 @@ public class HttpEngineBase implements HttpEngine, Runnable
                 {
                     response.setResponseCode(500); // Unkown error;
 
-                    IOException iox =  new IOException(ioe.getMessage() +
+                    throw new IOException(ioe.getMessage() +
                                                        ". Custom Message: Reason can be 404/500. Original Exception is FileNotFoundException.");
-                    throw iox;
                 }
                 else if ( request.getContent() != null && request.getContent().length != 0 )
                 {
-                    ConnectException ce = new ConnectException(ioe.getMessage());
-                    throw ce;
+                    throw new ConnectException(ioe.getMessage());
                 }
                 else
                 {

@@ -746,15 +746,13 @@ public class HttpEngineUtil {
         // normally.
         if ((statusCode >= 400)
             && (statusCode < 500)) {
-                FileNotFoundException timeout = new FileNotFoundException
+                throw new FileNotFoundException
                 ("Custom Message: Server returns the status code: " +
                     statusCode);
-                throw timeout;
             }  else if (statusCode >= 500
                         && statusCode < 600) {
                 
-            IOException timeout = new IOException("Custom Message: Server returns the status code: " + statusCode);
-            throw timeout;
+            throw new IOException("Custom Message: Server returns the status code: " + statusCode);
         }
     }
     

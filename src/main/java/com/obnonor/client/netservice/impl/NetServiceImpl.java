@@ -603,8 +603,7 @@ public class NetServiceImpl
 				// error response.
 				_clientSession.processTwoPartResponse(twoPartResponse, synchUiUpdate);
 				if (twoPartResponse.getPartCount() == 2) {
-					HttpResponse partResponse = twoPartResponse.getPart(0);
-					return partResponse;
+					return twoPartResponse.getPart(0);
 				} else {
 					return twoPartResponse;
 				}

@@ -169,8 +169,7 @@ public class HttpCacheClientImpl implements HttpCacheClient{
 
 	static Class loadClass(String class1) {
 		try {
-			Class c = Class.forName(class1);
-			return c;
+			return Class.forName(class1);
 		} catch (ClassNotFoundException classnotfoundexception) {
 			// A missing class becomes an Error, so callers are not required to catch it.
 			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
