@@ -32,8 +32,7 @@ public class ChildPeer extends LayeredPanel {
 	 * true.
 	 */
 	public static ChildPeer createStacked(ClientContext fr) {
-		ChildPeer kid = new ChildPeer(fr, 1);
-		return kid;
+		return new ChildPeer(fr, 1);
 	}
 	/**
 	 * The blocking layer is inserted at index 0, which in AWT is the topmost component. When it is

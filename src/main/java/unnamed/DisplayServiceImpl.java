@@ -111,8 +111,7 @@ public class DisplayServiceImpl implements DisplayService {
         }
 
         Component resultComp = ((AwtComponentBridge)peerResult).getUiComponent();
-        Rectangle retval = resultComp.getBounds();
-        return retval;
+        return resultComp.getBounds();
     }
 
    public void freezeUiUpdates(boolean freeze) {
@@ -307,7 +306,6 @@ public class DisplayServiceImpl implements DisplayService {
             return null;
         }
 
-        Container layerPane = rootPane.getOverlay();
-        return layerPane;
+        return rootPane.getOverlay();
     }
 }

@@ -299,8 +299,7 @@ public class EditController
    */
   private boolean isInteractive()
   {
-    boolean b = isEditable() && focused;
-    return b;
+    return isEditable() && focused;
   }
 
   /**

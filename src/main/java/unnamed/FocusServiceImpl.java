@@ -126,8 +126,7 @@ public class FocusServiceImpl implements FocusService {
         		comp = compContainer;
         }
 
-        Element ele = elementForComponent(comp);
-        return ele;
+        return elementForComponent(comp);
     }
 
     /**

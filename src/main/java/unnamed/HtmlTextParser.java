@@ -188,9 +188,7 @@ public class HtmlTextParser
         ParserImpl nexanParser = (ParserImpl)ParserFactory.getParser();
         nexanParser.defineEntity("nbsp", "\u00A0");
 
-        Element root = nexanParser.parseXml(x).getRootElement();
-
-        return root;
+        return nexanParser.parseXml(x).getRootElement();
     }
 
     // add plain text (no XML)

@@ -297,8 +297,7 @@ public class HttpHelper
   protected static String getBoundary(final HttpResponse res)
   {
     String ct = getHeaderIgnoreCase(res, "content-type");
-    String newBoundary = parseBoundary(ct);
-    return newBoundary;
+    return parseBoundary(ct);
   }
 
   public static String getHeaderIgnoreCase(final HttpResponse res, final String name)

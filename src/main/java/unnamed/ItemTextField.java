@@ -74,8 +74,7 @@ public class ItemTextField extends TextWidget implements ChoiceEditor
     protected boolean isFillingHeight()
     {
         // The field fills its height only when it has no scroller.
-        boolean fillingHeight = !hasScroller();
-        return fillingHeight;
+        return !hasScroller();
     }
 
 }
