@@ -1597,13 +1597,14 @@ public class TextEditor
 
     private boolean isNavigationKey(final int keyCode, final boolean controlDown) {
         // Java key codes for right, left, down, up, home, end, page up, page down and enter.
-        final int[] navigationKeys = { 39, 37, 40, 38, 36, 35, 33, 34, 10 };
+        final int[] navigationKeys = { KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT, KeyEvent.VK_DOWN, KeyEvent.VK_UP,
+                KeyEvent.VK_HOME, KeyEvent.VK_END, KeyEvent.VK_PAGE_UP, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_ENTER };
         for (int index = 0; index < navigationKeys.length; ++index) {
             if (keyCode == navigationKeys[index]) {
                 return true;
             }
         }
-        if (this.isActive() && (keyCode == 127 || keyCode == 8)) {
+        if (this.isActive() && (keyCode == KeyEvent.VK_DELETE || keyCode == KeyEvent.VK_BACK_SPACE)) {
             return true;
         }
         // Ctrl shortcuts: starting the search at index 4 when inactive leaves only A and C, so a
@@ -1618,47 +1619,47 @@ public class TextEditor
         final int keyCode = event.getKeyCode();
         final boolean controlDown = event.isControlDown();
         final boolean shiftDown = event.isShiftDown();
-        if (keyCode == 27) {
+        if (keyCode == KeyEvent.VK_ESCAPE) {
             return this.handleEscape();
         }
         if (!this.isNavigationKey(keyCode, controlDown)) {
             return false;
         }
         switch (keyCode) {
-            case 37: {
+            case KeyEvent.VK_LEFT: {
                 return this.moveHorizontal(shiftDown, controlDown, true);
             }
-            case 39: {
+            case KeyEvent.VK_RIGHT: {
                 return this.moveHorizontal(shiftDown, controlDown, false);
             }
-            case 38: {
+            case KeyEvent.VK_UP: {
                 return this.moveVertical(shiftDown, controlDown, true);
             }
-            case 40: {
+            case KeyEvent.VK_DOWN: {
                 return this.moveVertical(shiftDown, controlDown, false);
             }
-            case 33: {
+            case KeyEvent.VK_PAGE_UP: {
                 return this.pageMove(shiftDown, true);
             }
-            case 34: {
+            case KeyEvent.VK_PAGE_DOWN: {
                 return this.pageMove(shiftDown, false);
             }
-            case 36: {
+            case KeyEvent.VK_HOME: {
                 return this.moveToLineStart(shiftDown, controlDown);
             }
-            case 35: {
+            case KeyEvent.VK_END: {
                 return this.moveToLineEnd(shiftDown, controlDown);
             }
-            case 127: {
+            case KeyEvent.VK_DELETE: {
                 return this.deleteAdjacent(false);
             }
-            case 8: {
+            case KeyEvent.VK_BACK_SPACE: {
                 return this.deleteAdjacent(true);
             }
-            case 10: {
+            case KeyEvent.VK_ENTER: {
                 return this.handleEnter(event);
             }
-            case 65: {
+            case KeyEvent.VK_A: {
                 synchronized (this.getLock()) {
                     final boolean selected = this.selectAll();
                     if (selected) {
@@ -1667,17 +1668,17 @@ public class TextEditor
                     return selected;
                 }
             }
-            case 86: {
+            case KeyEvent.VK_V: {
                 return this.pasteFromClipboard();
             }
-            case 67:
-            case 88: {
-                return this.copyOrCut(keyCode != 67);
+            case KeyEvent.VK_C:
+            case KeyEvent.VK_X: {
+                return this.copyOrCut(keyCode != KeyEvent.VK_C);
             }
-            case 89:
-            case 90: {
-                // keyCode != 89 is true for Z, so Ctrl+Z undoes and Ctrl+Y redoes.
-                return this.undoOrRedo(keyCode != 89);
+            case KeyEvent.VK_Y:
+            case KeyEvent.VK_Z: {
+                // keyCode != KeyEvent.VK_Y is true for Z, so Ctrl+Z undoes and Ctrl+Y redoes.
+                return this.undoOrRedo(keyCode != KeyEvent.VK_Y);
             }
             default: {
                 return false;

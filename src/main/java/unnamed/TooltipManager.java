@@ -131,8 +131,8 @@ public void keyPressed(KeyEvent event)
 	if (event.isConsumed())
 		return;
 
-	// 27 is the Escape key code. Only modal popups that hold or contain the focus are dismissed.
-	if (event.getKeyCode() == 27) {
+	// Only modal popups that hold or contain the focus are dismissed.
+	if (event.getKeyCode() == KeyEvent.VK_ESCAPE) {
 		Component focusOwner = host.getPanelHost().getFocusOwner();
 		
 		// Walks backwards because dismiss unregisters the popup, removing it from popups mid-loop.
