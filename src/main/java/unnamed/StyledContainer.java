@@ -19,6 +19,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -297,7 +298,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
 
     public void fireActiveFocusChange(ActiveFocusEvent event) {
         for (int index = 0; index < this.activeFocusListeners.size(); ++index) {
-            if (event.getID() == 1004L) {
+            if (event.getID() == FocusEvent.FOCUS_GAINED) {
                 ((ActiveFocusListener)this.activeFocusListeners.elementAt(index)).activeFocusGained(event);
                 continue;
             }
@@ -307,7 +308,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
 
     protected void fireActiveChange(ActiveFocusEvent event) {
         for (int index = 0; index < this.activeFocusListeners.size(); ++index) {
-            if (event.getID() == 1004L) {
+            if (event.getID() == FocusEvent.FOCUS_GAINED) {
                 ((ActiveFocusListener)this.activeFocusListeners.elementAt(index)).activeGained(event);
                 continue;
             }
@@ -742,7 +743,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
     public void setCursor(Cursor cursor) {
         this.cursorValue = cursor;
         if (PlatformInfo.isJvm11NS() && cursor == null) {
-            super.setCursor(Cursor.getPredefinedCursor(0));
+            super.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         } else if (PlatformInfo.isJvm11MS()) {
             if (cursor != null) {
                 super.setCursor(cursor);
@@ -759,7 +760,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
                 super.setCursor(null);
                 super.setCursor(this.getCursor());
             } else {
-                super.setCursor(Cursor.getPredefinedCursor(0));
+                super.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         } else {
             super.setCursor(cursor);
@@ -1051,7 +1052,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
     protected void forwardMouseEvent(MouseEvent event) {
         // Entered and exited events (504, 505) are never forwarded, so a child's hover never
         // changes this container's hover state.
-        if (event.getID() == 504L || event.getID() == 505L) {
+        if (event.getID() == MouseEvent.MOUSE_ENTERED || event.getID() == MouseEvent.MOUSE_EXITED) {
             return;
         }
         Component source = (Component)event.getSource();
@@ -1083,7 +1084,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
         }
         // Clicked, pressed and released (500 to 502) go through the mouse pipeline; every other id
         // goes through the motion pipeline.
-        if (event.getID() == 500L || event.getID() == 501L || event.getID() == 502L) {
+        if (event.getID() == MouseEvent.MOUSE_CLICKED || event.getID() == MouseEvent.MOUSE_PRESSED || event.getID() == MouseEvent.MOUSE_RELEASED) {
             this.processMouseEvent(forwardedEvent);
         } else {
             this.processMouseMotionEvent(forwardedEvent);
@@ -1614,9 +1615,9 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
     protected void processMouseEvent(MouseEvent event) {
         MouseEvent forwardedEvent;
         if (this.isBlocked() || this.isBlockedByDialog()) {
-            if (event.getID() == 505L) {
+            if (event.getID() == MouseEvent.MOUSE_EXITED) {
                 super.processMouseEvent(event);
-            } else if (event.getID() == 502L) {
+            } else if (event.getID() == MouseEvent.MOUSE_RELEASED) {
                 forwardedEvent = event;
                 if (!event.isPopupTrigger()) {
                     forwardedEvent = new MouseEvent(this, event.getID(), event.getWhen(), event.getModifiers(), -1, -1, event.getClickCount(), event.isPopupTrigger());
@@ -1673,7 +1674,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
             return;
         }
         super.processKeyEvent(event);
-        if (event.getID() == 401L) {
+        if (event.getID() == KeyEvent.KEY_PRESSED) {
             this.getContext().getDocumentManager().handleKeyPressed(event);
         }
     }
@@ -1688,7 +1689,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
      */
     protected boolean isSpaceKeyActivation(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        boolean result = this.lastKeyCode != keyCode && keyCode == 32;
+        boolean result = this.lastKeyCode != keyCode && keyCode == KeyEvent.VK_SPACE;
         this.lastKeyCode = -1;
         return result;
     }
@@ -1700,7 +1701,7 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
         if (this.isBlocked()) {
             return;
         }
-        if (event.getID() == 503L || this.isEnabled()) {
+        if (event.getID() == MouseEvent.MOUSE_MOVED || this.isEnabled()) {
             super.processMouseMotionEvent(event);
         }
     }
