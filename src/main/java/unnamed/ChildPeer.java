@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obnonor.client.ClientContext;
 
+import java.awt.FlowLayout;
 import java.awt.Insets;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
@@ -56,7 +57,7 @@ public class ChildPeer extends LayeredPanel {
 		this.dia = new StyledContainer(getContext());
 		dia.setMouseEventsEnabled(true);
 		dia.setBackgroundValue(StyleRule.LOCK);
-		dia.setLayout(new WrapLayout(0));
+		dia.setLayout(new WrapLayout(FlowLayout.LEFT));
 		container.setContentPane(dia);
 	}
 	private ChildPeer(ClientContext fr, int style) {

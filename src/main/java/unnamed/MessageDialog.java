@@ -11,6 +11,7 @@ import com.obnonor.xml.Element;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -80,7 +81,7 @@ implements ActionListener, WindowListener, ComponentHost {
     if (input) {
       TextEditor textPanel; 
       textPanel = new TextEditor(session.getUiManager());
-      textPanel.setLayout(new WrapLayout(1));
+      textPanel.setLayout(new WrapLayout(FlowLayout.CENTER));
       bodyPanel.add(textPanel, BorderLayout.SOUTH);
 
       inputField = new AreaHost(session.getUiManager());
@@ -97,7 +98,7 @@ implements ActionListener, WindowListener, ComponentHost {
     }
 
     buttonPanel = new TextEditor(this.session.getUiManager());
-    buttonPanel.setLayout(new WrapLayout(2));
+    buttonPanel.setLayout(new WrapLayout(FlowLayout.RIGHT));
     contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 
     PanelBridge labelBridge = new LabelBridge();

@@ -5,6 +5,7 @@ import com.obnonor.client.ClientContext;
 import com.obnonor.client.bridges.ButtonBridge;
 
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.util.Vector;
 
@@ -33,7 +34,7 @@ public class MessageDialog2 extends PopupDialog {
 		StyledContainer dialog = getDialogPanel();
 		dialog.setLayout(new java.awt.BorderLayout());
 		buttonRow = new StyledContainer(getContext());
-		buttonRow.setLayout(new WrapLayout(2));
+		buttonRow.setLayout(new WrapLayout(FlowLayout.RIGHT));
 		dialog.add(buttonRow,java.awt.BorderLayout.SOUTH);
 		info = new TextWidget(getContext());
 		dialog.add(info, java.awt.BorderLayout.WEST);
