@@ -2073,10 +2073,11 @@ public class StyledContainer extends Container implements MouseListener, MouseMo
     }
 
     /**
-     * True for button 1, and also when no button 2 or 3 bit (0xC) is set.
+     * True for button 1, and also when no button 2 or 3 bit is set.
      */
     public static boolean isPrimaryButton(InputEvent event) {
-        return (event.getModifiers() & 0x10) != 0 || (event.getModifiers() & 0xC) == 0;
+        return (event.getModifiers() & InputEvent.BUTTON1_MASK) != 0
+            || (event.getModifiers() & (InputEvent.BUTTON2_MASK | InputEvent.BUTTON3_MASK)) == 0;
     }
 
     /**
