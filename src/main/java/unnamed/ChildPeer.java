@@ -13,9 +13,9 @@ import java.util.Vector;
  */
 public class ChildPeer extends LayeredPanel {
 	private boolean stacked = false;
-	private StyledContainer dia;
-	private Vector you_You = new Vector();
-	private LayeredPanel noise;
+	private StyledContainer dialogLayer;
+	private Vector children = new Vector();
+	private LayeredPanel blockingLayer;
 	private boolean modal = false;
 	private boolean topLevel = false;
 	private Vector dialogStack = new Vector();
@@ -26,14 +26,14 @@ public class ChildPeer extends LayeredPanel {
 		return this.stacked;
 	}
 	public int indexOfChild(AbstractDialog theChild) {
-		return you_You.indexOf(theChild);
+		return children.indexOf(theChild);
 	}
 	/**
 	 * Style 1 makes the peer modal, top-level and stacked, and only such peers report canFocus as
 	 * true.
 	 */
-	public static ChildPeer createStacked(ClientContext fr) {
-		return new ChildPeer(fr, 1);
+	public static ChildPeer createStacked(ClientContext context) {
+		return new ChildPeer(context, 1);
 	}
 	/**
 	 * The blocking layer is inserted at index 0, which in AWT is the topmost component. When it is
@@ -44,24 +44,24 @@ public class ChildPeer extends LayeredPanel {
 		add(super.overlay);
 		overlay.setBackgroundValue(StyleRule.LOCK);
 		overlay.setVisible(false);
-		this.noise = new LayeredPanel(getContext());
-		this.noise.blocking = true;
-		this.noise.addMouseListener(this);
-		add(noise, 0);
-		this.noise.setBackgroundValue(StyleRule.LOCK);
-		this.noise.setVisible(false);
+		this.blockingLayer = new LayeredPanel(getContext());
+		this.blockingLayer.blocking = true;
+		this.blockingLayer.addMouseListener(this);
+		add(blockingLayer, 0);
+		this.blockingLayer.setBackgroundValue(StyleRule.LOCK);
+		this.blockingLayer.setVisible(false);
 		super.container = new LayeredPane(getContext());
 		container.setMouseEventsEnabled(true);
 		container.setBackgroundValue(StyleRule.LOCK);
 		add(container);
-		this.dia = new StyledContainer(getContext());
-		dia.setMouseEventsEnabled(true);
-		dia.setBackgroundValue(StyleRule.LOCK);
-		dia.setLayout(new WrapLayout(FlowLayout.LEFT));
-		container.setContentPane(dia);
+		this.dialogLayer = new StyledContainer(getContext());
+		dialogLayer.setMouseEventsEnabled(true);
+		dialogLayer.setBackgroundValue(StyleRule.LOCK);
+		dialogLayer.setLayout(new WrapLayout(FlowLayout.LEFT));
+		container.setContentPane(dialogLayer);
 	}
-	private ChildPeer(ClientContext fr, int style) {
-		super(fr);
+	private ChildPeer(ClientContext context, int style) {
+		super(context);
 		// style 1 is a stacked top-level peer
 		if (style == 1) {
 			modal = true;
@@ -69,15 +69,15 @@ public class ChildPeer extends LayeredPanel {
 			stacked = true;
 		}
 	}
-	public ChildPeer(ClientContext fr) {
-		this(fr, 2);
+	public ChildPeer(ClientContext context) {
+		this(context, 2);
 	}
 	/**
 	 * Presses on the blocking layer, while a modal dialog is shown, beep and are then still passed
 	 * on.
 	 */
 	public void mousePressed(MouseEvent e) {
-		if (e.getSource() == this.noise) {
+		if (e.getSource() == this.blockingLayer) {
 			java.awt.Toolkit.getDefaultToolkit().beep();
 		}
 		super.mousePressed(e);
@@ -86,11 +86,11 @@ public class ChildPeer extends LayeredPanel {
 		Insets in = getInsets();
 		container.setBounds(in.left, in.top, getWidth() - in.left - in.right, getHeight() - in.top - in.bottom);
 		overlay.setBounds(in.left, in.top, getWidth() - in.left - in.right, getHeight() - in.top - in.bottom);
-		if (this.noise != null)
-			this.noise.setBounds(in.left, in.top, getWidth() - in.left - in.right, getHeight() - in.top - in.bottom);
+		if (this.blockingLayer != null)
+			this.blockingLayer.setBounds(in.left, in.top, getWidth() - in.left - in.right, getHeight() - in.top - in.bottom);
 	}
 	public StyledContainer getDialogLayer() {
-		return this.dia;
+		return this.dialogLayer;
 	}
 	/**
 	 * A visible modal popup goes onto the dialog stack. A hidden modal popup goes to layer 200, a
@@ -109,7 +109,7 @@ public class ChildPeer extends LayeredPanel {
 				container.addToLayerAt(child, 100, 0);
 		} else
 			container.addToLayerAt(child, 50, 0);
-		you_You.addElement(child);
+		children.addElement(child);
 	}
 	/**
 	 * The peer must still have a parent here, or getParent() returns null and the call throws.
@@ -118,7 +118,7 @@ public class ChildPeer extends LayeredPanel {
 		peer.getParent().remove(peer);
 		if (peer instanceof PopupDialog && ((PopupDialog) peer).isModal())
 			popDialog((PopupDialog) peer);
-		this.you_You.removeElement(peer);
+		this.children.removeElement(peer);
 	}
 	public PopupDialog peekDialog() {
 		if (dialogStack.size() == 0)
@@ -149,17 +149,17 @@ public class ChildPeer extends LayeredPanel {
 			top = (PopupDialog) dialogStack.elementAt(dialogStack.size() - 1);
 		}
 		if (top != null) {
-			this.noise.getContainer().remove(top);
+			this.blockingLayer.getContainer().remove(top);
 			getContainer().addToLayerAt(top, 200, 0);
 		}
 		dialogStack.addElement(p);
 		// activate blocking interface layer
-		this.noise.setVisible(true);
+		this.blockingLayer.setVisible(true);
 		// put the popup in the front of this peer
 		if (p.getParent() != null)
 			p.getParent().remove(p);
 		p.requestFocus();
-		noise.getContainer().addToLayerAt(p, 100, 0);
+		blockingLayer.getContainer().addToLayerAt(p, 100, 0);
 	}
 	/**
 	 * Brings the topmost still-visible dialog back above the blocking layer and skips hidden ones.
@@ -169,7 +169,7 @@ public class ChildPeer extends LayeredPanel {
 		this.dialogStack.removeElement(p);
 		if (dialogStack.size() == 0) {
 			// remove blocking interface layer
-			this.noise.setVisible(false);
+			this.blockingLayer.setVisible(false);
 		} else {
 			PopupDialog top = null;
 			int i;
@@ -179,7 +179,7 @@ public class ChildPeer extends LayeredPanel {
 					PopupDialog firstfound = top;
 					getContainer().remove(firstfound);
 					firstfound.requestFocus();
-					noise.getContainer().addToLayerAt(firstfound, 100, 0);
+					blockingLayer.getContainer().addToLayerAt(firstfound, 100, 0);
 					break;
 				}
 			}
