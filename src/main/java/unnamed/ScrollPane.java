@@ -23,13 +23,13 @@ public class ScrollPane extends StyledContainer implements ComponentListener
 {
     private int unitIncrement = 20;
     private int blockIncrement = 30;
-    private boolean active2 = true;
+    private boolean active = true;
     private StyledContainer lowerRightCorner;
     private StyledContainer upperRightCorner;
     private ScrollViewport viewport;
     private ScrollViewport rowHeader;
     private ScrollViewport columnHeader;
-    private Scrollbar horizontalScrollBar2;
+    private Scrollbar horizontalScrollBar;
     private Scrollbar verticalScrollBar;
     private ScrollSynchronizer dispatcher;
     private boolean locked = false;
@@ -37,8 +37,8 @@ public class ScrollPane extends StyledContainer implements ComponentListener
     private boolean suspended = false;
     boolean dirty;
 
-    public ScrollPane(ClientContext context, Component component, int i,
-            int j)
+    public ScrollPane(ClientContext context, Component component, int unitIncrement,
+            int blockIncrement)
     {
         super(context);
         // Must be set before any constraint-based add below, because setLayout rejects all layouts
@@ -46,8 +46,8 @@ public class ScrollPane extends StyledContainer implements ComponentListener
         setLayout(new ScrollLayout());
         setWheelEnabled(true);
         // Both setters call requestRefresh while the viewport and scrollbars are still unset.
-        setUnitIncrement(i);
-        setBlockIncrement(j);
+        setUnitIncrement(unitIncrement);
+        setBlockIncrement(blockIncrement);
         setViewport(createViewport());
         setVerticalScrollBar(createVerticalScrollBar());
         setHorizontalScrollBar(createHorizontalScrollBar());
@@ -77,12 +77,12 @@ public class ScrollPane extends StyledContainer implements ComponentListener
 
     public void setActive(boolean flag)
     {
-        active2 = flag;
+        active = flag;
     }
 
     public boolean getActive()
     {
-        return active2;
+        return active;
     }
 
     public void setSuspended(boolean flag)
@@ -275,12 +275,12 @@ public class ScrollPane extends StyledContainer implements ComponentListener
 
     public Scrollbar getHorizontalScrollBar()
     {
-        return horizontalScrollBar2;
+        return horizontalScrollBar;
     }
 
     private void setHorizontalScrollBar(Scrollbar scrollbar)
     {
-        horizontalScrollBar2 = scrollbar;
+        horizontalScrollBar = scrollbar;
         add(scrollbar, "HORIZONTAL_SCROLLBAR");
         requestRefresh();
         repaint();
@@ -363,13 +363,13 @@ public class ScrollPane extends StyledContainer implements ComponentListener
      */
     public void setRowHeader(ScrollViewport scrollviewport)
     {
-        ScrollViewport scrollviewport1 = getRowHeader();
+        ScrollViewport oldHeader = getRowHeader();
         rowHeader = scrollviewport;
         if(scrollviewport != null)
             add(scrollviewport, "ROW_HEADER");
         else
-        if(scrollviewport1 != null)
-            remove(scrollviewport1);
+        if(oldHeader != null)
+            remove(oldHeader);
         requestRefresh();
         repaint();
     }
@@ -388,13 +388,13 @@ public class ScrollPane extends StyledContainer implements ComponentListener
 
     public void setColumnHeader(ScrollViewport scrollviewport)
     {
-        ScrollViewport scrollviewport1 = getColumnHeader();
+        ScrollViewport oldHeader = getColumnHeader();
         columnHeader = scrollviewport;
         if(scrollviewport != null)
             add(scrollviewport, "COLUMN_HEADER");
         else
-        if(scrollviewport1 != null)
-            remove(scrollviewport1);
+        if(oldHeader != null)
+            remove(oldHeader);
         requestRefresh();
         repaint();
     }
