@@ -433,11 +433,11 @@ public class ScrollPane extends StyledContainer implements ComponentListener
     /**
      * Turns a missing class into an Error, so callers do not have to handle a checked exception.
      */
-    static Class loadClass(String class1)
+    static Class loadClass(String className)
     {
         try
         {
-            return Class.forName(class1);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException classnotfoundexception)
         {

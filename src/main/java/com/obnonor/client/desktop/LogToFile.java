@@ -15,9 +15,9 @@ public class LogToFile {
     private static String s_logXml = "";
     private static String s_logFile = null;
 
-    public static void log(final String wut) {
+    public static void log(final String text) {
         // Collects text even before a log file is set; it is written only at the next flush.
-        s_logFree += wut;
+        s_logFree += text;
     }
 
     private static void flushLog(final String dom) {

@@ -167,9 +167,9 @@ public class HttpCacheClientImpl implements HttpCacheClient{
 		this._context = context;
 	}
 
-	static Class loadClass(String class1) {
+	static Class loadClass(String className) {
 		try {
-			return Class.forName(class1);
+			return Class.forName(className);
 		} catch (ClassNotFoundException classnotfoundexception) {
 			// A missing class becomes an Error, so callers are not required to catch it.
 			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
