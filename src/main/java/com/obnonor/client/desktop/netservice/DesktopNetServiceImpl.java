@@ -245,70 +245,70 @@ public class DesktopNetServiceImpl extends NetServiceImpl implements DesktopNetS
         super.publish(topic, content);
         // After each messaging call, the saved protocol request is resent if that call caused the
         // session to be renegotiated.
-        handleMessagingSessionTimeout(14, new Object[]{topic, content});
+        handleMessagingSessionTimeout(COMMAND_PUBLISH_XMLSERIALIZABLE_TYPE, new Object[]{topic, content});
     }
 
 
     public void publish(String topic, Serializable content) throws NetServiceException
     {
         super.publish(topic, content);
-        handleMessagingSessionTimeout(13, new Object[]{topic, content});
+        handleMessagingSessionTimeout(COMMAND_PUBLISH_SERIALIZABLE_TYPE, new Object[]{topic, content});
     }
 
 
     public void publish(String topic, Element content) throws NetServiceException
     {
         super.publish(topic, content);
-        handleMessagingSessionTimeout(12, new Object[]{topic, content});
+        handleMessagingSessionTimeout(COMMAND_PUBLISH_ELEMENT_TYPE, new Object[]{topic, content});
     }
 
 
     public void publish(String topic, Document content) throws NetServiceException
     {
         super.publish(topic, content);
-        handleMessagingSessionTimeout(11, new Object[]{topic, content});
+        handleMessagingSessionTimeout(COMMAND_PUBLISH_DOCUMENT_TYPE, new Object[]{topic, content});
     }
 
 
     public void publish(String topic, byte[] content) throws NetServiceException
     {
         super.publish(topic, content);
-        handleMessagingSessionTimeout(10, new Object[]{topic, content});
+        handleMessagingSessionTimeout(COMMAND_PUBLISH_BYTE_ARRAY_TYPE, new Object[]{topic, content});
     }
 
 
     public void publish(String topic, String content) throws NetServiceException
     {
         super.publish(topic, content);
-        handleMessagingSessionTimeout(9, new Object[]{topic, content});
+        handleMessagingSessionTimeout(COMMAND_PUBLISH_UTF8_STRING_TYPE, new Object[]{topic, content});
     }
 
 
     public void subscribe(String topic, MessageListener listener) throws NetServiceException
     {
         super.subscribe(topic, listener);
-        handleMessagingSessionTimeout(3, new Object[]{topic});
+        handleMessagingSessionTimeout(COMMAND_SUBSCRIBE_TYPE, new Object[]{topic});
     }
 
 
     public void subscribe(String[] topics, MessageListener listener) throws NetServiceException
     {
         super.subscribe(topics, listener);
-        handleMessagingSessionTimeout(3, new Object[]{topics});
+        handleMessagingSessionTimeout(COMMAND_SUBSCRIBE_TYPE, new Object[]{topics});
     }
 
 
     public void unsubscribe(String topic) throws NetServiceException
     {
         super.unsubscribe(topic);
-        handleMessagingSessionTimeout(4, new Object[]{topic});
+        handleMessagingSessionTimeout(COMMAND_UNSUBSCRIBE_TYPE, new Object[]{topic});
     }
 
 
     public void unsubscribe(String topic, MessageListener listener) throws NetServiceException
     {
         super.unsubscribe(topic, listener);
-        handleMessagingSessionTimeout(4, new Object[]{topic});
+        handleMessagingSessionTimeout(COMMAND_UNSUBSCRIBE_TYPE, new Object[]{topic});
     }
 
 
@@ -319,7 +319,7 @@ public class DesktopNetServiceImpl extends NetServiceImpl implements DesktopNetS
         // A fresh ping id is passed as the argument for a possible resend.
         String pingId = getNewPingId();
 
-        handleMessagingSessionTimeout(15, new Object[]{pingId});
+        handleMessagingSessionTimeout(COMMAND_PING_TYPE, new Object[]{pingId});
     }
 
 
@@ -462,8 +462,7 @@ public class DesktopNetServiceImpl extends NetServiceImpl implements DesktopNetS
 
     private boolean isCreateSessionCommandType(int commandType)
     {
-        // 5 and 19 are the session creation command types
-        return (commandType == 5 || commandType == 19);
+        return (commandType == COMMAND_CREATE_SESSION_TYPE || commandType == COMMAND_CREATE_SESSION_WITHOUT_START_PAGE_TYPE);
     }
 
 
