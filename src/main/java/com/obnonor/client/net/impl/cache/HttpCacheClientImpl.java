@@ -7,6 +7,7 @@ import com.obnonor.client.net.HttpResponseInternal;
 import com.obnonor.client.net.MultipartResponseListener;
 import com.obnonor.client.net.TimeoutException;
 import com.obnonor.client.net.factory.HttpFactory;
+import com.obnonor.client.net.impl.HttpClientBaseImpl;
 import com.obnonor.client.net.impl.HttpClientDebugInfo;
 import com.obnonor.client.netservice.HttpRequest;
 import com.obnonor.client.netservice.HttpResponse;
@@ -48,9 +49,9 @@ public class HttpCacheClientImpl implements HttpCacheClient{
 	    throws FileNotFoundException, ConnectException, IOException, NetServiceException
 	{
 		try {
-			// Type 1 asks the factory for a plain response; a timeout of 0 is passed straight to
-			// the engine.
-			return get(obnonorHttpRequest, 0L, null, 1);
+			// STANDARD_RESPONSE asks the factory for a plain response; a timeout of 0 is passed
+			// straight to the engine.
+			return get(obnonorHttpRequest, 0L, null, HttpClientBaseImpl.STANDARD_RESPONSE);
 		} catch (TimeoutException e) {
 			// These overloads do not declare TimeoutException, so a timeout is printed and turned
 			// into a null return.
@@ -64,9 +65,9 @@ public class HttpCacheClientImpl implements HttpCacheClient{
 	   throws FileNotFoundException, ConnectException, IOException, NetServiceException
 	{
 		try {
-			// Type 2 asks for a multipart response, which the cache engine sends to the network
-			// without using the cache.
-			return (HttpMultipartResponse)get(obnonorHttpRequest, 0L, mlistener, 2);
+			// MULITIPART_RESPONSE asks for a multipart response, which the cache engine sends to the
+			// network without using the cache.
+			return (HttpMultipartResponse)get(obnonorHttpRequest, 0L, mlistener, HttpClientBaseImpl.MULITIPART_RESPONSE);
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 		}
@@ -77,14 +78,14 @@ public class HttpCacheClientImpl implements HttpCacheClient{
 	public HttpResponse get(HttpRequest obnonorHttpRequest,long timeout) 
 	  throws FileNotFoundException,ConnectException,IOException, TimeoutException, NetServiceException
 	{
-		return get(obnonorHttpRequest,timeout, null, 1);
+		return get(obnonorHttpRequest,timeout, null, HttpClientBaseImpl.STANDARD_RESPONSE);
 	}
 
 	
 	public HttpMultipartResponse get(HttpRequest obnonorHttpRequest,long timeout, MultipartResponseListener mlistener) 
 	 throws TimeoutException, IOException, NetServiceException
 	{
-		return (HttpMultipartResponse)get(obnonorHttpRequest,timeout, mlistener, 2);
+		return (HttpMultipartResponse)get(obnonorHttpRequest,timeout, mlistener, HttpClientBaseImpl.MULITIPART_RESPONSE);
 	}
 
 
