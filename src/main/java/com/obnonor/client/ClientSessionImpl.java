@@ -330,11 +330,11 @@ public class ClientSessionImpl implements ClientSession {
     /**
      * Dispatches an exception to registered ExceptionHandlers.
      *
+     * @param exceptionType
      * @param serviceName
-     * @param comment
      * @param exception
      */
-    public void handleException(int serviceName, String comment, Exception exception) {
+    public void handleException(int exceptionType, String serviceName, Exception exception) {
         // Handlers named in panel parameters are loaded lazily on the first dispatch. After that
         // they sit above the console handler in priority.
         if (!exceptionHandlersRegistered) {
@@ -352,9 +352,9 @@ public class ClientSessionImpl implements ClientSession {
         for (int i = size - 1; i >= 0; --i) {
         	ExceptionHandler handler = (ExceptionHandler) exceptionHandlers.elementAt(i);
             try {
-                // Each handler gets a fresh context holding the same service number, comment and
-                // exception.
-                if (!handler.handleException(new ExceptionContext(serviceName, comment, exception))) {
+                // Each handler gets a fresh context holding the same exception type, service name
+                // and exception.
+                if (!handler.handleException(new ExceptionContext(exceptionType, serviceName, exception))) {
                     return;
                 }
             } catch (Exception ex) {
@@ -363,8 +363,8 @@ public class ClientSessionImpl implements ClientSession {
         }
     }
 
-    public void handleException(int serviceName, Exception exception) {
-        handleException(serviceName, null, exception);
+    public void handleException(int exceptionType, Exception exception) {
+        handleException(exceptionType, null, exception);
     }
 
     /**
