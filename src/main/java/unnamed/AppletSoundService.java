@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.soundservice.SoundService;
 
 import java.applet.Applet;
@@ -44,7 +45,7 @@ public class AppletSoundService implements SoundService {
 					if (ac != null)
 						m_clips.put(fullUrl.toString(), ac);
 				} catch (Exception e) {
-					m_clientSession.handleException(15, e);					
+					m_clientSession.handleException(ExceptionContext.SOUND_SERVICE_EXCEPTION, e);					
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.displayservice.DisplayService;
 import com.obnonor.client.netservice.HttpRequest;
 import com.obnonor.client.netservice.NetService;
@@ -40,7 +41,7 @@ public class PrintServiceImpl implements PrintService {
 
   public void printElement(Element element) {
     if (element == null) {
-      ((ClientSessionImpl) this.clientSession).handleException(16,
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
           new Exception("The input element is null or can't be found."));
       return;
     }
@@ -71,18 +72,18 @@ public class PrintServiceImpl implements PrintService {
       netSvc.openBrowser(printUrl); 
     }
     catch (NetServiceException ex) {
-      ((ClientSessionImpl) this.clientSession).handleException(16,
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
           ex);
     }
     catch (MalformedURLException ex) {
-      ((ClientSessionImpl) this.clientSession).handleException(16,
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
           ex);
     }
   }
   
   public void printImage(Image image) {
     if (image == null) {
-      clientSession.handleException(16,
+      clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
       new Exception("The input image is null"));
     }
     else {
@@ -122,7 +123,7 @@ public class PrintServiceImpl implements PrintService {
     }
       
     if (element == null) {
-      ((ClientSessionImpl) this.clientSession).handleException(16,
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
           new Exception("The input element: <" + elementName + "> can't be found."));
       return;
     }
@@ -157,7 +158,7 @@ public class PrintServiceImpl implements PrintService {
           this.clientSession.getClientInfo().getUserAgent().indexOf("MSIE 4.") != -1 || 
           PlatformInfo.isJvm13(1) && !PlatformInfo.isJvm131(3))
     {
-      ((ClientSessionImpl) this.clientSession).handleException(16,   
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,   
           new Exception("Your browser or container does not support printing. " +
           "Please use Netscape 7.x or Microsoft Internet Explorer 5.x or higher instead"));
             return false;
@@ -174,13 +175,13 @@ public class PrintServiceImpl implements PrintService {
       if(displayService == null)
         return null;
       if(aSource == null){
-        ((ClientSessionImpl) this.clientSession).handleException(16,
+        ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
                 new Exception("Input element for printing is invalid. Print is cancelled."));
         return null;
       }
       captureImage = displayService.captureElement(aSource, deepComplex);
     }catch (Exception e) {
-      ((ClientSessionImpl) this.clientSession).handleException(16, e);
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, e);
     }
     return captureImage;
   }
@@ -193,7 +194,7 @@ public class PrintServiceImpl implements PrintService {
       clientSession.getNetService().openBrowser(this.printBaseUrl + 
         "?width=" + w + "&height=" + h + "&printing=true");
     }catch (Exception e) {
-      ((ClientSessionImpl) this.clientSession).handleException(16, e);
+      ((ClientSessionImpl) this.clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, e);
     }
   }
   

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.netservice.HttpResponse;
 import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.client.netservice.NetServiceListener;
@@ -46,7 +47,7 @@ public class RequestFailureListener implements NetServiceListener
 public void requestFailed(String requestId, NetServiceException exception)
     {
         // 12 is the event code given to handleException for a failed request.
-        session.handleException(12, requestId, exception);
+        session.handleException(ExceptionContext.NET_SERVICE_REQUEST_EXCEPTION, requestId, exception);
     }
       
 }

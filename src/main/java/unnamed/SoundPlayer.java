@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.soundservice.SoundService;
 
 import java.applet.Applet;
@@ -73,7 +74,7 @@ public class SoundPlayer implements SoundService
 			{
 				// On failure the exception goes to the session and null is returned, so play, loop
 				// and stop do nothing.
-				this.session.handleException(15, e);
+				this.session.handleException(ExceptionContext.SOUND_SERVICE_EXCEPTION, e);
 			}
 		}
 		

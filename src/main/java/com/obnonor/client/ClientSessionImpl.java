@@ -853,8 +853,8 @@ public class ClientSessionImpl implements ClientSession {
             return parseResponse(res, new InputStreamReader(is, "UTF8"), false);
         }
         catch (UnsupportedEncodingException e) {
-            // Service number 1 is passed through to the handlers and to the console log.
-            handleException(1, e);
+            // PARSER_EXCEPTION is passed through to the handlers and to the console log.
+            handleException(ExceptionContext.PARSER_EXCEPTION, e);
         }
 
         return null;
@@ -945,7 +945,7 @@ public class ClientSessionImpl implements ClientSession {
         try {
             getDisplayService().loadStyleSheet(defaultStylesheet);
         } catch (Exception e) {
-            handleException(2, e);
+            handleException(ExceptionContext.STYLE_SHEET_LOADING_ERROR, e);
         }
 
         int i = 0;
@@ -960,7 +960,7 @@ public class ClientSessionImpl implements ClientSession {
             try {
                 getDisplayService().loadStyleSheet(stylesheet);
             } catch (Exception e) {
-                handleException(2, e);
+                handleException(ExceptionContext.STYLE_SHEET_LOADING_ERROR, e);
             }
             i++;
         }
@@ -980,7 +980,7 @@ public class ClientSessionImpl implements ClientSession {
 
             pluginRegistry.addPluginDescription(new String(tagMappings, "UTF8"), null);
         } catch (Exception e) {
-            handleException(3, e);
+            handleException(ExceptionContext.TAG_MAPPING_LOADING_ERROR, e);
         }
     }
 
@@ -1004,7 +1004,7 @@ public class ClientSessionImpl implements ClientSession {
                 tagMappings = loadFile(val);
                 pluginRegistry.addPluginDescription(new String(tagMappings, "UTF8"), null);
             } catch (Exception e) {
-                handleException(3, e);
+                handleException(ExceptionContext.TAG_MAPPING_LOADING_ERROR, e);
             }
 
             i++;
@@ -1045,7 +1045,7 @@ public class ClientSessionImpl implements ClientSession {
             pluginDescriptor = loadFile(descriptorUrl);
             pluginRegistry.addPluginDescription(new String(pluginDescriptor, "UTF8"), pluginName);
         } catch (Exception ex) {
-            handleException(3, ex);
+            handleException(ExceptionContext.TAG_MAPPING_LOADING_ERROR, ex);
         }
     }
 

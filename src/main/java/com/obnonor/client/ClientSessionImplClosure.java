@@ -27,7 +27,7 @@ class ClientSessionImplClosure implements NetServiceListener {
                               final NetServiceException exception) {
         // Reports the failure before completion runs, so completion logic sees the recorded
         // exception.
-        session.handleException(17,
+        session.handleException(ExceptionContext.REQUEST_STARTPAGE_FAILURE,
                                 exception);
         session.getCompletionRunnable().run();
     }

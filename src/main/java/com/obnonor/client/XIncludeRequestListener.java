@@ -26,7 +26,7 @@ public class XIncludeRequestListener implements NetServiceListener {
   public void requestFailed(String url, NetServiceException throwable) {
     // The head of the pending lists is taken to be this request's element, because the resolver
     // only ever has one include in flight.
-    session.handleException(9, throwable);
+    session.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, throwable);
     synchronized (XIncludeResolver.pendingElementsOf(resolver)) {
       XIncludeResolver.pendingElementsOf(resolver).removeElementAt(0);
       XIncludeResolver.pendingOwnersOf(resolver).removeElementAt(0);
@@ -51,7 +51,7 @@ public class XIncludeRequestListener implements NetServiceListener {
         }
       }
     } catch (Exception e) {
-      session.handleException(9, e);
+      session.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, e);
     } finally {
       // The head is dequeued and the next include started on success, failure or exception alike;
       // skipping this would stall every later include.

@@ -92,7 +92,7 @@ public class XIncludeResolver extends com.obnonor.xml.ParserListener
     // This is some unrecognized tag in our namespace, so report an error.
     else
     {
-      _clientSession.handleException(9, new InvalidXmlException("badTag", new String[] { XINCLUDE_TAG, element.getLocalName(), element.toXmlWithoutAutoAssignedIds(true), parent == null ? "" : parent.toXmlWithoutAutoAssignedIds(true) } ));
+      _clientSession.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, new InvalidXmlException("badTag", new String[] { XINCLUDE_TAG, element.getLocalName(), element.toXmlWithoutAutoAssignedIds(true), parent == null ? "" : parent.toXmlWithoutAutoAssignedIds(true) } ));
     }
 
     return(true);
@@ -161,7 +161,7 @@ public class XIncludeResolver extends com.obnonor.xml.ParserListener
     {
       // A missing href is reported but processing continues, so the URL resolution below is
       // attempted with a null href.
-      _clientSession.handleException(9, new InvalidXmlException("invalidXmlMissingAttribute", new String[] { HREF, e.toXmlWithoutAutoAssignedIds(true), e.getParent().toXmlWithoutAutoAssignedIds(true) }));
+      _clientSession.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, new InvalidXmlException("invalidXmlMissingAttribute", new String[] { HREF, e.toXmlWithoutAutoAssignedIds(true), e.getParent().toXmlWithoutAutoAssignedIds(true) }));
     }
 
     try
@@ -179,7 +179,7 @@ public class XIncludeResolver extends com.obnonor.xml.ParserListener
     catch(Exception ex)
     {
       // Report this to the user.
-      _clientSession.handleException(9, ex);
+      _clientSession.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, ex);
 
       // Remove this XInclude from the list.
       getIncludeElements().removeElementAt(0);
@@ -213,7 +213,7 @@ public class XIncludeResolver extends com.obnonor.xml.ParserListener
      */
     public void requestFailed(String id, NetServiceException ex)
     {
-      _session.handleException(9, ex);
+      _session.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, ex);
 
       synchronized(_resolver.getIncludeElements())
       {
@@ -264,7 +264,7 @@ public class XIncludeResolver extends com.obnonor.xml.ParserListener
       }
       catch(Exception ex)
       {
-        _session.handleException(9, ex);
+        _session.handleException(ExceptionContext.XINCLUDE_RESOLUTION_FAILURE, ex);
       }
       finally
       {

@@ -2,6 +2,7 @@ package com.obnonor.client.applet;
 
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.JavascriptService;
 import com.obnonor.client.component.NDesktopPane;
 import com.obnonor.client.component.NDialog;
@@ -452,7 +453,7 @@ public class ClientPanel extends Panel implements Runnable, KeyListener {
 		catch(Exception e){
 			// Start page failures are routed to the session exception handling rather than thrown
 			// from start.
-			_clientSession.handleException(17, e);
+			_clientSession.handleException(ExceptionContext.REQUEST_STARTPAGE_FAILURE, e);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class DesktopCookieManager extends CookieManager
       {
          // Disk failures are passed to the session instead of thrown, so the in-memory removal
          // above still stands.
-         _session.handleException( 319,
+         _session.handleException( PermissionedClient.DESKTOP_CLIENT_EXCEPTION_TYPE,
                                    new CookieManagerException( CookieManagerException.ERROR_DELETING_COOKIE,
                                                                new String[] { toRemove.toXml() },
                                                                e ) );
@@ -91,7 +91,7 @@ public class DesktopCookieManager extends CookieManager
       }
       catch ( IOException e )
       {
-         _session.handleException( 319,
+         _session.handleException( PermissionedClient.DESKTOP_CLIENT_EXCEPTION_TYPE,
                                    new CookieManagerException( CookieManagerException.ERROR_SAVING_COOKIE,
                                                                new String[] { c.toXml() },
                                                                e ) );
@@ -110,7 +110,7 @@ public class DesktopCookieManager extends CookieManager
          }
          catch ( IOException e )
          {
-            _session.handleException( 319,
+            _session.handleException( PermissionedClient.DESKTOP_CLIENT_EXCEPTION_TYPE,
                                       new CookieManagerException( CookieManagerException.ERROR_LOADING_COOKIE,
                                                                   new String[] { fileKeys[ i ] },
                                                                   e ) );

@@ -1,6 +1,7 @@
 package com.obnonor.client.plugin;
 
 import com.obnonor.client.ClientSession;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.containers.ContextContainer;
 import com.obnonor.client.tags.PluginDocumentHandler;
 import com.obnonor.client.xml.DocumentHandler;
@@ -310,7 +311,7 @@ public abstract class Plugin extends NamespaceHandler implements PluginLifecycle
      * At this point the NXML received is not handled by the plugin, so report it to the
      * client session
      */
-    clientSession.handleException(13,
+    clientSession.handleException(ExceptionContext.TAG_HANDLING_EXCEPTION,
         new InvalidXmlException("unhandledTagInNamespace", new String[] {aNode.getNamespaceUri(),
                 aNode.getLocalName()}));
   }

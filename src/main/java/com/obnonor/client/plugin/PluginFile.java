@@ -2,6 +2,7 @@ package com.obnonor.client.plugin;
 
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.containers.ContextContainer;
 import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.client.tags.PluginLifecycle;
@@ -90,7 +91,7 @@ public class PluginFile {
       /*
        * Process the thrown PluginRegistryException.
        */
-      _clientSession.handleException(18,
+      _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
           new PluginRegistryException("pluginParseError", e));
 
       /*
@@ -125,13 +126,13 @@ public class PluginFile {
         /*
          * Handle the NetServiceException.
          */
-        _clientSession.handleException(18,
+        _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
             new PluginRegistryException("pluginLoadingStylesheet", _stylesheetLocation, e));
       } catch (ParserException e) {
           /*
            * Handle the ParserException.
            */
-          _clientSession.handleException(18,
+          _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
               new PluginRegistryException("pluginLoadingStylesheet", _stylesheetLocation, e));
       }
     }
@@ -167,25 +168,25 @@ public class PluginFile {
         /*
          * Handle the ClassNotFoundException.
          */
-        _clientSession.handleException(18,
+        _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
             new PluginRegistryException("pluginLoadingLifecycleClass", lifecycleName, e));
       } catch (InstantiationException e) {
         /*
          * Handle the InstantiationException.
          */
-        _clientSession.handleException(18,
+        _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
             new PluginRegistryException("pluginLoadingLifecycleClass", lifecycleName, e));
       } catch (IllegalAccessException e) {
         /*
          * Handle the IllegalAccessException.
          */
-        _clientSession.handleException(18,
+        _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
             new PluginRegistryException("pluginLoadingLifecycleClass", lifecycleName, e));
       } catch (ClassCastException e) {
         /*
          * Handle the ClassCastException.
          */
-        _clientSession.handleException(18,
+        _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
             new PluginRegistryException("pluginLoadingLifecycleClass", lifecycleName, e));
       }
     }
@@ -400,7 +401,7 @@ public class PluginFile {
          * Make sure the tag name is defined.
          */
         if (tagName == null || tagName.trim().length() == 0) {
-          _clientSession.handleException(18,
+          _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
               new PluginRegistryException("pluginMissingTagName", tagMapping
                   .toXmlWithoutAutoAssignedIds(true)));
 
@@ -415,7 +416,7 @@ public class PluginFile {
          */
         if (className == null || (
                 className instanceof String && ((String) className).trim().length() == 0)) {
-          _clientSession.handleException(18,
+          _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
               new PluginRegistryException("pluginMissingClassName", tagMapping
                   .toXmlWithoutAutoAssignedIds(true)));
 
@@ -437,14 +438,14 @@ public class PluginFile {
            */
           try {
             ClassLoader clsLoader = _clientSession.getBeanLoader().getClassLoader();
-            // The class is only loaded, not instantiated. A failure is reported with code 13 and
-            // the tag is still registered.
+            // The class is only loaded, not instantiated. A failure is reported as
+            // TAG_HANDLING_EXCEPTION and the tag is still registered.
             clsLoader.loadClass((String) className);
           } catch (ClassNotFoundException cnfe) {
             /*
              * Handle the ClassNotFoundException.
              */
-            _clientSession.handleException(13, cnfe);
+            _clientSession.handleException(ExceptionContext.TAG_HANDLING_EXCEPTION, cnfe);
           }
         }
 
@@ -518,7 +519,7 @@ public class PluginFile {
 
     // A duplicate is reported, but the put below still replaces it, so the last definition wins.
     if (tagDefinitionsForDocument.get(aTagName) != null) {
-      _clientSession.handleException(18,
+      _clientSession.handleException(ExceptionContext.PLUGIN_MAPPING_ERROR,
           new PluginRegistryException("pluginAlreadyDefined", new String[] {aTagName, namespace}));
     }
 

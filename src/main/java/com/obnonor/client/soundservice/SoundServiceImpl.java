@@ -1,6 +1,7 @@
 package com.obnonor.client.soundservice;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.netservice.NetService;
 
 import java.applet.Applet;
@@ -77,7 +78,7 @@ public class SoundServiceImpl implements SoundService {
       } catch (Exception e) {
         // Any reflection or load failure goes to the session handler with code 15, and the method
         // then returns null.
-        _session.handleException(15,
+        _session.handleException(ExceptionContext.SOUND_SERVICE_EXCEPTION,
                                  e);
       }
     }

@@ -1,6 +1,7 @@
 package com.obnonor.client.netservice.impl;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.netservice.HttpResponse;
 import com.obnonor.client.netservice.NetServiceException;
 import com.obnonor.client.netservice.NetServiceListener;
@@ -32,6 +33,6 @@ public class DefaultNetServiceListenerImpl implements NetServiceListener {
 	 */
 	public void requestFailed(String requestKeyword, NetServiceException ex) {
 		// 12 is passed on as given to ClientSessionImpl.handleException.
-		_clientSessionImpl.handleException(12, requestKeyword, ex);
+		_clientSessionImpl.handleException(ExceptionContext.NET_SERVICE_REQUEST_EXCEPTION, requestKeyword, ex);
 	}
 }

@@ -1,6 +1,7 @@
 package com.obnonor.client.netservice.impl;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.mco.AbstractMco;
 import com.obnonor.client.net.HttpClient;
@@ -2766,7 +2767,7 @@ public class NetServiceImpl
 					// the session configuration, then part 0); the session is not marked alive.
 					_clientSession.processTwoPartResponse(response, INVOKE_WAIT);
 				} catch (ParserException parseFailure) {
-					_clientSession.handleException(1, parseFailure);
+					_clientSession.handleException(ExceptionContext.PARSER_EXCEPTION, parseFailure);
 				}
 			}
 		} catch (InvocationTargetException e) {
@@ -2776,7 +2777,7 @@ public class NetServiceImpl
 				} else
 					errorResponse = response;
 			}
-			_clientSession.handleException(1, e);
+			_clientSession.handleException(ExceptionContext.PARSER_EXCEPTION, e);
 			return;
 		} catch (NetServiceException e) {
 			if (e.getErrorResponse() != null) {

@@ -1,6 +1,7 @@
 package com.obnonor.client.printservice.impl;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.printservice.PermissionedPrintService;
 import com.obnonor.printing.DocumentFormat;
 import com.obnonor.util.PlatformInfo;
@@ -71,7 +72,7 @@ public class PermissionedPrintServiceImpl implements PermissionedPrintService
     {
         if(element == null)
         {
-            _clientSession.handleException(16, 
+            _clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, 
                                new Exception("The input element is null or can't be found."));
             return;
         }
@@ -98,7 +99,7 @@ public class PermissionedPrintServiceImpl implements PermissionedPrintService
     {
         if(npImage == null)
         {
-            _clientSession.handleException(16, new Exception("The input image is null"));
+            _clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("The input image is null"));
             return;
         }
 
@@ -202,7 +203,7 @@ public class PermissionedPrintServiceImpl implements PermissionedPrintService
 	    
         if(element == null)
         {
-            _clientSession.handleException(16, 
+            _clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, 
                 new Exception("The input element: <" + id + "> can't be found."));
             return;
         }

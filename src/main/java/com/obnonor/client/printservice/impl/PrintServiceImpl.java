@@ -2,6 +2,7 @@ package com.obnonor.client.printservice.impl;
 
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.displayservice.DisplayService;
 import com.obnonor.client.net.impl.UrlPathUtil;
 import com.obnonor.client.netservice.HttpRequest;
@@ -52,7 +53,7 @@ public class PrintServiceImpl implements PrintService
 	{
 		if (element == null)
 		{
-			((ClientSessionImpl) _clientSession).handleException(16, new Exception("The input element is null or can't be found."));
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("The input element is null or can't be found."));
 			return;
 		}
 		capture(element, true);
@@ -97,11 +98,11 @@ public class PrintServiceImpl implements PrintService
 		}
 		catch (NetServiceException e)
 		{
-			((ClientSessionImpl) _clientSession).handleException(16, e);
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, e);
 		}
 		catch (MalformedURLException e)
 		{
-			((ClientSessionImpl) _clientSession).handleException(16, e);
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, e);
 		}
 
 	}
@@ -110,7 +111,7 @@ public class PrintServiceImpl implements PrintService
 	{
 		if (image == null)
 		{
-			_clientSession.handleException(16, new Exception("The input image is null"));
+			_clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("The input image is null"));
 			return;
 		}
 
@@ -164,7 +165,7 @@ public class PrintServiceImpl implements PrintService
 
 		if (element == null)
 		{
-			((ClientSessionImpl) _clientSession).handleException(16, new Exception("The input element: <" + elementId + "> can't be found."));
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("The input element: <" + elementId + "> can't be found."));
 			return;
 		}
 		capture(element, expand);
@@ -208,7 +209,7 @@ public class PrintServiceImpl implements PrintService
 			(PlatformInfo.isJvm13(1) &&
 				!PlatformInfo.isJvm131(3)))
 		{
-			((ClientSessionImpl) _clientSession).handleException(16,
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION,
 				new Exception("Your browser or container does not support printing. " +
 				    "Please use Netscape 7.x or Microsoft Internet Explorer 5.x or higher instead"));
 			return false;
@@ -290,7 +291,7 @@ public class PrintServiceImpl implements PrintService
 			
 			if (element == null)
 			{
-				((ClientSessionImpl) _clientSession).handleException(16, new Exception("Input element for printing is invalid. Print is cancelled."));
+				((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("Input element for printing is invalid. Print is cancelled."));
 				return null;
 			}
 
@@ -298,7 +299,7 @@ public class PrintServiceImpl implements PrintService
 		}
 		catch (Exception exception)
 		{
-			((ClientSessionImpl) _clientSession).handleException(16, exception);
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, exception);
 		}
 		return capturedImage;
 	}
@@ -317,7 +318,7 @@ public class PrintServiceImpl implements PrintService
 		}
 		catch (Exception exception)
 		{
-			((ClientSessionImpl) _clientSession).handleException(16, exception);
+			((ClientSessionImpl) _clientSession).handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, exception);
 		}
 	}
 

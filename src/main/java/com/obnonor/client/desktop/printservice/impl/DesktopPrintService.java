@@ -1,6 +1,7 @@
 package com.obnonor.client.desktop.printservice.impl;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
 import com.obnonor.client.printservice.PrintService;
 import com.obnonor.client.printservice.impl.PrintServiceUtil;
 import com.obnonor.printing.DocumentFormat;
@@ -31,7 +32,7 @@ public class DesktopPrintService implements PrintService {
   public void printElement(Element element) {
     if(element == null) {
       // Errors are reported through the session handler with code 16, not thrown.
-      _clientSession.handleException(16, new Exception("The input element is null or can't be found."));
+      _clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("The input element is null or can't be found."));
       return;
     }
 
@@ -60,7 +61,7 @@ public class DesktopPrintService implements PrintService {
 
     if(element == null) {
       // When elementId is null, this message reads "<null>", meaning the root pane was not found.
-      _clientSession.handleException(16, new Exception ("The input element: <" + elementId + "> can't be found."));
+      _clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception ("The input element: <" + elementId + "> can't be found."));
       return;
     }
 
@@ -80,7 +81,7 @@ public class DesktopPrintService implements PrintService {
    */
   public void printImage(Image printImage) {
     if(printImage == null) {
-      _clientSession.handleException(16, new Exception("The input image is null"));
+      _clientSession.handleException(ExceptionContext.PRINT_SERVICE_EXCEPTION, new Exception("The input image is null"));
       return;
     }
 
