@@ -30,7 +30,7 @@ public class HttpClientDebugInfo
     }
 
     /**
-     * Message keys below are looked up against the class passed as texdebugInfoClass, so renaming
+     * Message keys below are looked up against the class passed as debugInfoClass, so renaming
      * a string value changes which message is found.
      */
     public static final String UNEXPECTED_ERROR = "unexpectedError";
@@ -92,7 +92,7 @@ public class HttpClientDebugInfo
 
     //***************************   IMPLEMENTATION   ***************************
 
-    public static void debugLog(String message, String key, Class texdebugInfoClass, String args[], int state)
+    public static void debugLog(String message, String key, Class debugInfoClass, String args[], int state)
     {
     }
 
@@ -104,14 +104,14 @@ public class HttpClientDebugInfo
         debugLog(message, null, null, null, LOG_ALL);
     }
 
-    public static void logAlways(String key, Class texdebugInfoClass)
+    public static void logAlways(String key, Class debugInfoClass)
     {
-        debugLog(null, key, texdebugInfoClass, null, LOG_ALL);
+        debugLog(null, key, debugInfoClass, null, LOG_ALL);
     }
 
-    public static void logAlways(String key, Class texdebugInfoClass, String args[])
+    public static void logAlways(String key, Class debugInfoClass, String args[])
     {
-        debugLog(null, key, texdebugInfoClass, args, LOG_ALL);
+        debugLog(null, key, debugInfoClass, args, LOG_ALL);
     }
 
     /**
@@ -123,14 +123,14 @@ public class HttpClientDebugInfo
         debugLog(message, null, null, null, logState);
     }
 
-    public static void debugLog(String key, Class texdebugInfoClass)
+    public static void debugLog(String key, Class debugInfoClass)
     {
-        debugLog(null, key, texdebugInfoClass, null, logState);
+        debugLog(null, key, debugInfoClass, null, logState);
     }
 
-    public static void debugLog(String key, Class texdebugInfoClass, String args[])
+    public static void debugLog(String key, Class debugInfoClass, String args[])
     {
-        debugLog(null, key, texdebugInfoClass, args, logState);
+        debugLog(null, key, debugInfoClass, args, logState);
     }
 
 }
