@@ -1099,10 +1099,10 @@ public class EditController
     if (left != head && right != tail
         && left.getStyle().equals(right.getStyle()))
     {
-      StringBuffer bolshevik = new StringBuffer();
-      bolshevik.append(left.getText());
-      bolshevik.append(right.getText());
-      left.setText(bolshevik.toString());
+      StringBuffer merged = new StringBuffer();
+      merged.append(left.getText());
+      merged.append(right.getText());
+      left.setText(merged.toString());
 
       Segment tt = right.getNext();
       left.setNext(tt);

@@ -670,7 +670,7 @@ public class LineRow
 	 * An empty selection is drawn as plain text. The two ends are swapped when needed so first and
 	 * ptr always mark the earlier end.
 	 */
-	public void paintSelection(Graphics g, TextEditor editor, int width, int depth, int line_depth, TextPosition espacement_gram_pos, TextPosition pos) {
+	public void paintSelection(Graphics g, TextEditor editor, int width, int depth, int line_depth, TextPosition startPos, TextPosition endPos) {
 		int pen_x = 0;  
 
 		int size = runs.size(); 
@@ -680,10 +680,10 @@ public class LineRow
 		FontStyle font = null;
 		String text;
 
-		int first = espacement_gram_pos.getLineIndex();
-		int last = pos.getLineIndex();
-		int ptr = espacement_gram_pos.getOffset();
-		int aim = pos.getOffset();
+		int first = startPos.getLineIndex();
+		int last = endPos.getLineIndex();
+		int ptr = startPos.getOffset();
+		int aim = endPos.getOffset();
 		int tmp = 0;
 
 		if (first == last) {

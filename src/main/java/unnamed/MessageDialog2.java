@@ -17,7 +17,7 @@ public class MessageDialog2 extends PopupDialog {
 	private TextWidget info;
 	private TextWidget message;
 	private Vector components = new Vector();
-	private PushButton okey;
+	private PushButton okButton;
 	private ButtonBridge bridge;
 	public MessageDialog2(ClientContext fr,boolean multiple) {
 		super(fr,multiple);
@@ -29,8 +29,8 @@ public class MessageDialog2 extends PopupDialog {
 	public TextWidget getMessagePanel() {
 		return message;
 	}
-	protected void initContentPane(StyledContainer cpan) {
-		super.initContentPane(cpan);
+	protected void initContentPane(StyledContainer contentPane) {
+		super.initContentPane(contentPane);
 		StyledContainer dialog = getDialogPanel();
 		dialog.setLayout(new java.awt.BorderLayout());
 		buttonRow = new StyledContainer(getContext());
@@ -53,7 +53,7 @@ public class MessageDialog2 extends PopupDialog {
 				fireDialogEvent(new DialogEvent(this, 2157));
 			}
 		}
-		if (e.getSource() == okey) {
+		if (e.getSource() == okButton) {
 			fireDialogEvent(new DialogEvent(this, 2157));
 		} else {
 			super.actionPerformed(e);
@@ -79,15 +79,15 @@ public class MessageDialog2 extends PopupDialog {
 	 * appended after any added components.
 	 */
 	public void createOkButton(ClientSession session) {
-		okey = new PushButton(getContext());
+		okButton = new PushButton(getContext());
 		bridge = new ButtonBridge();
-		okey = new PushButton(getContext());
-		okey.setText("OK");
-		bridge.configureWithExistingComponent(session, okey,
+		okButton = new PushButton(getContext());
+		okButton.setText("OK");
+		bridge.configureWithExistingComponent(session, okButton,
           "button", "messageDialogButton");
-		buttonRow.add(okey);
-		okey.addActionListener(this);
-		okey.requestFocus();
+		buttonRow.add(okButton);
+		okButton.addActionListener(this);
+		okButton.requestFocus();
 	}
 	/**
 	 * @return Returns the bridge.
