@@ -252,7 +252,7 @@ public class TextStyle implements Cloneable {
         }
         else if (k.equals("link")) {
             Hashtable alinkStyles = new Hashtable();
-            String command = attributeValue(ec, attrs, "onCommand", 0x0B);
+            String command = attributeValue(ec, attrs, "oncommand", 0x0B);
             if (command!=null && command.length()>0) {
                 alinkStyles.put("onCommand", command);
             }
