@@ -256,8 +256,7 @@ public class TextStyle implements Cloneable {
             if (command!=null && command.length()>0) {
                 alinkStyles.put("onCommand", command);
             }
-            String tt = command;
-            tt += attributeValue(ec, attrs, "tooltip", 0x0C);
+            String tt = attributeValue(ec, attrs, "tooltip", 0x0C);
             if (tt!=null && tt.length()>0) {
                 alinkStyles.put("tooltip", tt);
             }
