@@ -59,7 +59,7 @@ public class MenuBridge extends ButtonBridge {
 
         else if (attributeName == XmlTokens.IMAGE) {
             xImage xi = loadImage(attributeValue);
-            menu.setImage(xi.getBackingImage(), NRichLabel.ICON_NORMAL);
+            menu.setImage(xi != null ? xi.getBackingImage() : null, NRichLabel.ICON_NORMAL);
         } else
             super.attributeSet(e);
     }

@@ -2,11 +2,13 @@ package com.obnonor.client.bridges;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.component.NButton;
+import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.resource.ResourceContainer;
 import com.obnonor.client.stylesheet.Style;
@@ -121,6 +123,19 @@ public class UiMarkupTest {
         assertTrue(peer("openItem").isShowing());
         ResourceContainer texts = (ResourceContainer) _session.getContainer("texts");
         assertEquals("Hello Ada", texts.getResource("greeting").format(new Object[] {"Ada"}));
+    }
+
+    /** A menu whose image source cannot be loaded is left without an image. */
+    @Test
+    public void menuImageThatCannotLoadLeavesNoImage() throws Exception {
+        start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
+        final NMenu menu = (NMenu) peer("fileMenu");
+        final Element e = element("fileMenu");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() { e.setAttribute("img", "classpath://com/obnonor/client/bridges/missing.gif"); }
+        });
+        assertEquals("classpath://com/obnonor/client/bridges/missing.gif", e.getAttribute("img"));
+        assertNull(menu.getImage(NRichLabel.ICON_NORMAL));
     }
 
     /** A rich label gives its text back as markup, with the markup characters of the text escaped. */

@@ -9,6 +9,7 @@ import com.obnonor.xml.events.StructureChangeEvent;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 
+import unnamed.ImageHolder;
 import unnamed.PopupMenuItem;
 import unnamed.PropertyNames;
 import unnamed.StyledContainer;
@@ -78,9 +79,10 @@ public class MenuBridge extends ButtonBridge
             uiComponent.setText( newValueString );
         } else if ( name == PropertyNames.img )
         {
-            // This assumes loadImage succeeds. A null holder would throw here.
+            // A source that cannot be loaded gives a null holder, which leaves the menu without an image.
+            ImageHolder holder = loadImage( newValueString );
             uiComponent.setScaledImage(
-                    loadImage( newValueString ).getImage(),
+                    holder != null ? holder.getImage() : null,
                     TextWidget.STATE_NORMAL );
         } else
         {
