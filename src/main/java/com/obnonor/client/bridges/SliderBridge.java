@@ -11,20 +11,13 @@ import com.obnonor.xml.Element;
 public class SliderBridge extends ScrollbarBridge
 {
     /**
-     * The parent setUiComponent already adds this listener and runs configureChildBridges, so the
-     * listener and thumb bridge are set up a second time here.
+     * The parent setUiComponent adds this listener and runs configureChildBridges, which builds
+     * the slider's only child bridge, the thumb.
      */
     public void setUiComponent(NPanel c)
     {
         if (getUiComponent() == null) {
             super.setUiComponent(c);
-            NScrollbar scrollbar = (NScrollbar)c;
-            scrollbar.addAdjustmentListener(this);
-
-            //sliders don't have the top and bottom button, only the thumb button
-            _thumbButtonBridge = new ButtonBridge();
-            configureChildBridge(_thumbButtonBridge, scrollbar.getThumbButton(),
-                    XmlTokens.SCROLL_THUMBBUTTON, ".sliderButtonHorizontal");
         }
     }
 

@@ -10,6 +10,7 @@ import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NRichLabel;
+import com.obnonor.client.component.NScrollbar;
 import com.obnonor.client.resource.ResourceContainer;
 import com.obnonor.client.stylesheet.Style;
 import com.obnonor.client.tags.AbstractTagImpl;
@@ -24,6 +25,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.event.MouseListener;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -136,6 +138,18 @@ public class UiMarkupTest {
         });
         assertEquals("classpath://com/obnonor/client/bridges/missing.gif", e.getAttribute("img"));
         assertNull(menu.getImage(NRichLabel.ICON_NORMAL));
+    }
+
+    /** A slider's thumb is served by a single button bridge. */
+    @Test
+    public void sliderThumbHasOneBridge() throws Exception {
+        start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
+        MouseListener[] listeners = ((NScrollbar) peer("slider")).getThumbButton().getMouseListeners();
+        int bridges = 0;
+        for (int i = 0; i < listeners.length; i++)
+            if (listeners[i] instanceof ButtonBridge)
+                bridges++;
+        assertEquals(1, bridges);
     }
 
     /** A rich label gives its text back as markup, with the markup characters of the text escaped. */
