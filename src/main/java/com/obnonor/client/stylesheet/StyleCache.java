@@ -35,7 +35,7 @@ public class StyleCache implements StylesheetListener {
         Hashtable newStyleAttributes = new Hashtable();
         // Tag styles come first, then class styles in list order; a later style overwrites an
         // earlier one for the same attribute, so classes win over the tag.
-        Vector styles = stylesheetSet.getStylesForClassName(e.getLocalName());
+        Vector styles = stylesheetSet.getStylesForTagName(e.getLocalName(), e.getNamespaceUri());
         if (classNames != null) {
             StringTokenizer st = new StringTokenizer(classNames, ",");
             while (st.hasMoreTokens()) {

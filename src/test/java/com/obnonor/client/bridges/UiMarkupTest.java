@@ -198,6 +198,9 @@ public class UiMarkupTest {
         assertEquals(new Color(0xffcc00), big.getBackground());
         assertEquals(20, big.getFont().getSize());
         assertEquals("Serif", Style.getFont("NoSuchFace, Serif", Font.PLAIN, 12).getFamily());
+        Element cell = _session.getDocumentRegistry().findDocument("nxml").createElement("cell", "urn:test");
+        assertEquals("#ff0000", _session.getApplicationContext().getStyleCache()
+            .getNormalStyleSheetAttributeValueForElement(cell, null, "fgColor"));
     }
 
     /** A grid cell after a two-row span in one column goes below the span, not over it. */

@@ -35,8 +35,8 @@ public class StyleCache implements StylesheetListener {
 
       StylesheetRegistry styleSheetCache = session.getStyleSheetCache();
       Hashtable attrs = new Hashtable();
-      // Matches on local name only; the namespace is not part of this lookup.
-      Vector rules = styleSheetCache.collectRules(element.getLocalName());
+      // A namespaced element matches tag rules written as "namespace:tag".
+      Vector rules = styleSheetCache.collectPrefixedRules(element.getLocalName(), element.getNamespaceUri());
 
       if (selectorBuff != null) {
          StringTokenizer selectorTokenizer = new StringTokenizer(selectorBuff, ",");
