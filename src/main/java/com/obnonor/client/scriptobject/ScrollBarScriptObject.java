@@ -123,18 +123,18 @@ public class ScrollBarScriptObject extends PanelScriptObject {
     }
 
     public void increment() {
-        // increment clicks the top button and decrement clicks the bottom one. Neither does
+        // increment clicks the bottom button and decrement clicks the top one. Neither does
         // anything if the button is absent.
-        NButton minButton = getScrollBar().getTopButton();
-        if (minButton != null) {
-            fireClick(minButton);
+        NButton maxButton = getScrollBar().getBottomButton();
+        if (maxButton != null) {
+            fireClick(maxButton);
         }
     }
 
     public void decrement() {
-        NButton maxButton = getScrollBar().getBottomButton();
-        if (maxButton != null) {
-            fireClick(maxButton);
+        NButton minButton = getScrollBar().getTopButton();
+        if (minButton != null) {
+            fireClick(minButton);
         }
     }
 

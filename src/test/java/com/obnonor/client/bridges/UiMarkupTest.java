@@ -12,6 +12,8 @@ import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.NScrollbar;
 import com.obnonor.client.resource.ResourceContainer;
+import com.obnonor.client.scriptobject.ScriptObjectManager;
+import com.obnonor.client.scriptobject.ScrollBarScriptObject;
 import com.obnonor.client.stylesheet.Style;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.CompositeComponentBridge;
@@ -201,6 +203,24 @@ public class UiMarkupTest {
         Element cell = _session.getDocumentRegistry().findDocument("nxml").createElement("cell", "urn:test");
         assertEquals("#ff0000", _session.getApplicationContext().getStyleCache()
             .getNormalStyleSheetAttributeValueForElement(cell, null, "fgColor"));
+    }
+
+    /** A script's increment raises a scroll bar's value and decrement lowers it. */
+    @Test
+    public void scrollBarScriptStepsTheRightWay() throws Exception {
+        start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
+        final NScrollbar bar = (NScrollbar) peer("bar");
+        final ScrollBarScriptObject script = (ScrollBarScriptObject) ScriptObjectManager.createScriptObject(bar);
+        final int[] values = new int[2];
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            bar.setValue(50);
+            script.increment();
+            values[0] = bar.getValue();
+            script.decrement();
+            values[1] = bar.getValue();
+        }});
+        assertEquals(50 + bar.getUnitIncrement(), values[0]);
+        assertEquals(50, values[1]);
     }
 
     /** A grid cell after a two-row span in one column goes below the span, not over it. */
