@@ -53,45 +53,44 @@ public class WindowScriptObject extends PanelScriptObject {
   }
 
   /**
-   * Returns true whatever the close icon's presence or visibility, since the result is set after
-   * the checks.
+   * Returns true only when the close icon is present and visible.
    */
   public boolean isClosable () {
     boolean bReturn = false;
     NButton closeIcon = getWindow().getCloseIcon();
     if (closeIcon != null) {
       if (closeIcon.isVisible()) {
+        bReturn = true;
       }
     }
-    bReturn = true;
     return bReturn;
   }
 
   /**
-   * Returns true whatever the maximize icon's presence or visibility.
+   * Returns true only when the maximize icon is present and visible.
    */
   public boolean isMaximizable () {
     boolean bReturn = false;
     NButton maxIcon = getWindow().getMaxIcon();
     if (maxIcon != null) {
       if (maxIcon.isVisible()) {
+        bReturn = true;
       }
     }
-    bReturn = true;
     return bReturn;
   }
 
   /**
-   * Returns true whatever the minimize icon's presence or visibility.
+   * Returns true only when the minimize icon is present and visible.
    */
   public boolean isMinimizable () {
     boolean bReturn = false;
     NButton minIcon = getWindow().getMinIcon();
     if (minIcon != null) {
       if (minIcon.isVisible()) {
+        bReturn = true;
       }
     }
-    bReturn = true;
     return bReturn;
   }
 

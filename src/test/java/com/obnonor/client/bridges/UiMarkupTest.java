@@ -1,6 +1,7 @@
 package com.obnonor.client.bridges;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import com.obnonor.client.component.NButton;
 import com.obnonor.client.component.NMenu;
 import com.obnonor.client.component.NRichLabel;
 import com.obnonor.client.component.NScrollbar;
+import com.obnonor.client.component.NWindow;
 import com.obnonor.client.resource.ResourceContainer;
 import com.obnonor.client.scriptobject.ScriptObjectManager;
 import com.obnonor.client.scriptobject.ScrollBarScriptObject;
+import com.obnonor.client.scriptobject.WindowScriptObject;
 import com.obnonor.client.stylesheet.Style;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.CompositeComponentBridge;
@@ -221,6 +224,19 @@ public class UiMarkupTest {
         }});
         assertEquals(50 + bar.getUnitIncrement(), values[0]);
         assertEquals(50, values[1]);
+    }
+
+    /** A script sees a window whose close icon is hidden as not closable. */
+    @Test
+    public void windowWithoutCloseIconIsNotClosable() throws Exception {
+        start("families.xml", "tag-map-file-0", PAGES + "test-tags.xml");
+        final NWindow win = (NWindow) peer("win");
+        final boolean[] closable = new boolean[1];
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            win.setClosable(false);
+            closable[0] = ((WindowScriptObject) ScriptObjectManager.createScriptObject(win)).isClosable();
+        }});
+        assertFalse(closable[0]);
     }
 
     /** A grid cell after a two-row span in one column goes below the span, not over it. */
