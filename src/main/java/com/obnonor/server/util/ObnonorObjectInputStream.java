@@ -1,5 +1,7 @@
 package com.obnonor.server.util;
 
+import com.obnonor.util.SerialFilter;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -19,6 +21,7 @@ public class ObnonorObjectInputStream extends ObjectInputStream
     {
         super( stream );
         _loader = ObnonorClassLoader.getInstance();
+        setObjectInputFilter(SerialFilter.forLoader(_loader));
     }
 
     public ObnonorObjectInputStream(InputStream stream, ClassLoader loader)
@@ -26,6 +29,7 @@ public class ObnonorObjectInputStream extends ObjectInputStream
     {
         super( stream );
         _loader = loader;
+        setObjectInputFilter(SerialFilter.forLoader(_loader));
     }
 
     public Class resolveClass( ObjectStreamClass classDescription )
