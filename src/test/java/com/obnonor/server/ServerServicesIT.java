@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -329,6 +330,25 @@ public class ServerServicesIT
         Thread.sleep(500);
         String reply = client.post("<csp:ping/>", "").body;
         assertTrue(reply, reply.contains("ping-reply") && !reply.contains("after unsubscribe"));
+    }
+
+    /** A serialized message of a JDK value type is published; one of a class outside the allowed ones is refused. */
+    @Test
+    public void serializedMessageOfAnUnlistedClassIsRefused() throws Exception
+    {
+        s_server.createSession(null);
+        assertEquals(200, s_server.post(serializedMessage(new java.util.Date(0)), "").status);
+        assertEquals(500, s_server.post(serializedMessage(new java.awt.Point(1, 2)), "").status);
+    }
+
+    private static String serializedMessage(Object message) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(message);
+        }
+        return "<csp:message topic=\"news\" encoding=\"SERIALIZABLE\">"
+            + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "</csp:message>";
     }
 
     /** Error path: a topic the messaging service rejects. */

@@ -7,6 +7,7 @@ import com.obnonor.server.services.ServiceManager;
 import com.obnonor.server.servlet.wrapper.ObnonorServletRequestWrapper;
 import com.obnonor.server.servlet.wrapper.ObnonorServletResponseWrapper;
 import com.obnonor.server.session.ServerSession;
+import com.obnonor.server.util.ObnonorObjectInputStream;
 import com.obnonor.util.Base64;
 import com.obnonor.util.XmlSerializable;
 import com.obnonor.xml.Document;
@@ -17,7 +18,6 @@ import com.obnonor.xml.ParserFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class PublishMessageExecutor extends ServerProtocolExecutor
@@ -73,7 +73,7 @@ public class PublishMessageExecutor extends ServerProtocolExecutor
                 byte[] base64encoded = CDATA.getBytes();
                 byte[] base64decoded = Base64.decode(base64encoded);
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64decoded);
-                ObjectInputStream ois = new ObjectInputStream(bais);
+                ObnonorObjectInputStream ois = new ObnonorObjectInputStream(bais);
                 Serializable object  = (Serializable)ois.readObject();
                 messagingService.publish(topic, object);
             }

@@ -9,6 +9,7 @@ import com.obnonor.server.session.queues.DropEvent;
 import com.obnonor.server.session.queues.QueueMonitoringService;
 import com.obnonor.server.session.queues.UserMessageDropEvent;
 import com.obnonor.server.util.ObnonorClassLoader;
+import com.obnonor.server.util.ObnonorObjectInputStream;
 import com.obnonor.util.Base64;
 import com.obnonor.util.Log;
 import com.obnonor.util.LogFactory;
@@ -24,7 +25,6 @@ import com.obnonor.xml.xpath.XPathFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 
@@ -380,7 +380,7 @@ public class ProtocolQueue extends BoundedVector {
           byte[] base64encoded = CDATA.getBytes();
           byte[] base64decoded = Base64.decode( base64encoded );
           ByteArrayInputStream bais = new ByteArrayInputStream( base64decoded );
-          ObjectInputStream ois = new ObjectInputStream( bais );
+          ObnonorObjectInputStream ois = new ObnonorObjectInputStream( bais );
           return (Serializable) ois.readObject();
         }
         catch (IOException e) {
