@@ -9,6 +9,7 @@ import com.obnonor.exceptions.ObnonorException;
 import com.obnonor.messaging.MessageListener;
 import com.obnonor.util.Base64;
 import com.obnonor.util.PlatformInfo;
+import com.obnonor.util.SerialFilter;
 import com.obnonor.util.XmlSerializable;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.DocumentRegistry;
@@ -276,6 +277,7 @@ public static class ClassLoaderObjectInputStream extends ObjectInputStream {
     public ClassLoaderObjectInputStream(InputStream in, ClassLoader c) throws IOException {
         super(in);
         _classLoader = c;
+        setObjectInputFilter(SerialFilter.forLoader(c));
     }
 
 
