@@ -5,6 +5,7 @@ import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.netservice.HttpResponse;
 import com.obnonor.client.netservice.NetService;
 import com.obnonor.util.LogFactory;
+import com.obnonor.util.SerialFilter;
 import com.obnonor.webservices.WebServiceException;
 
 import java.io.ByteArrayInputStream;
@@ -190,6 +191,7 @@ public class WebServiceBrokerImpl implements WebServiceBroker
       else
       {
         ObjectInputStream ois =  new ObjectInputStream(new ByteArrayInputStream(bytes));
+        ois.setObjectInputFilter(SerialFilter.VALUE_TYPES);
         Object obj = ois.readObject();
 
         if (obj instanceof WebServiceException)
@@ -252,6 +254,7 @@ public class WebServiceBrokerImpl implements WebServiceBroker
       else
       {
         ObjectInputStream ois =  new ObjectInputStream(new ByteArrayInputStream(bytes));
+        ois.setObjectInputFilter(SerialFilter.VALUE_TYPES);
         Object obj = ois.readObject();
 
         if (obj instanceof WebServiceException)

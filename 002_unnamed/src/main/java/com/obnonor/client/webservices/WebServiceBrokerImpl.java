@@ -2,6 +2,7 @@ package com.obnonor.client.webservices;
 
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.util.LogFactory;
+import com.obnonor.util.SerialFilter;
 import com.obnonor.webservices.WebServiceException;
 
 import java.io.ByteArrayInputStream;
@@ -99,6 +100,7 @@ public class WebServiceBrokerImpl implements WebServiceBroker {
       } else {
         ByteArrayInputStream in = new ByteArrayInputStream(content);
         ObjectInputStream oin = new ObjectInputStream(in);
+        oin.setObjectInputFilter(SerialFilter.VALUE_TYPES);
         Object obj = oin.readObject();
         if (obj instanceof WebServiceException)
           throw (WebServiceException)obj;
@@ -131,6 +133,7 @@ public class WebServiceBrokerImpl implements WebServiceBroker {
       } else {
         ByteArrayInputStream in = new ByteArrayInputStream(content);
         ObjectInputStream oin = new ObjectInputStream(in);
+        oin.setObjectInputFilter(SerialFilter.VALUE_TYPES);
         Object obj = oin.readObject();
         if (obj instanceof WebServiceException)
           throw (WebServiceException)obj;
