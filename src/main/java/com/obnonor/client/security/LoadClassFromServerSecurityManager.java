@@ -3,8 +3,8 @@ package com.obnonor.client.security;
 import java.net.SocketPermission;
 
 /**
- * Only the resolve check is enforced; a connect to any host with a real port passes without a
- * permission check.
+ * A host lookup needs the resolve permission and a connect to a real port needs the connect
+ * permission for that host and port.
  */
 public class LoadClassFromServerSecurityManager extends SecurityManager
 {
@@ -27,6 +27,10 @@ public class LoadClassFromServerSecurityManager extends SecurityManager
 		if(port == -1)
 		{
 			checkPermission(new SocketPermission(hostName, "resolve"));
+		}
+		else
+		{
+			checkPermission(new SocketPermission(hostName + ":" + port, "connect"));
 		}
 		
 	}
