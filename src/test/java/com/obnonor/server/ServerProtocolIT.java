@@ -158,6 +158,32 @@ public class ServerProtocolIT
         }
     }
 
+    /** With reliable messaging on, a nak up to the largest int is answered at once, for what the server sent: here nothing. */
+    @Test(timeout = 60000)
+    public void nakOfAnOpenEndedIntervalIsAnswered() throws Exception
+    {
+        File client = File.createTempFile("client", ".xml");
+        Files.write(client.toPath(), ("<client-app><session-configurations><default-session-configuration><configuration>"
+            + "<reliable-messaging-enabled>true</reliable-messaging-enabled></configuration></default-session-configuration>"
+            + "</session-configurations></client-app>").getBytes("UTF-8"));
+        System.setProperty("Obnonor.conf.client.xml", client.getPath());
+        ServerTestSupport server = new ServerTestSupport();
+        System.clearProperty("Obnonor.conf.client.xml");
+        try {
+            server.createSession(null);
+            String id = server.getSessionId();
+            ServerTestSupport.Reply r = server.postRaw("multipart/mixed; boundary=B0UND", ServerTestSupport.part("<protocol sessionId=\"" + id + "\">"
+                + "<rmsg:message-nak xmlns:rmsg=\"http://obnonor.com/reliableMessaging\"><rmsg:seqno-interval start=\"1\" end=\"2147483647\"/>"
+                + "</rmsg:message-nak><csp:command-list sessionId=\"" + id + "\" xmlns:csp=\"http://obnonor.com/protocol\"/></protocol>")
+                + ServerTestSupport.part("") + "--B0UND--\r\n", null);
+            assertEquals(200, r.status);
+            assertFalse(r.body, r.body.contains("nak-failure"));
+        }
+        finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void requestWithoutBoundaryIsRefused() throws Exception
     {

@@ -99,7 +99,7 @@ public class ReliableMessagingNamespaceHandler extends NamespaceHandler
         ClientCommunicator clientCommunicator = getClientCommunicator(serverSession);
         ReliableMessageBucket outgoingCache = getBucket(serverSession);
 
-        for (int i = start; i <= end; i++)
+        for (int i = Math.max(start, 1); i <= end && i < clientCommunicator.getCurrentSequenceNumber(); i++)
         {
             getReceiver(serverSession).getStats().nakReceived(i);
 
