@@ -143,7 +143,7 @@ public class OrderedMessageReceiver {
 
 
     public synchronized void purgeExpired() {
-        messageCache.stopCleanupTask();
+        messageCache.new CleanupTask().run();
     }
 
 
