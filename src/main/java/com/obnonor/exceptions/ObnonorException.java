@@ -115,7 +115,7 @@ public abstract class ObnonorException extends Exception implements Serializable
      */
     public ObnonorException(String msgId, String[] msgParams, Throwable causalThrowable, Locale locale) {
 	// call super
-	super();
+	super(causalThrowable);
 
 	// set the message id
 	this._msgId = msgId;
@@ -227,9 +227,9 @@ public abstract class ObnonorException extends Exception implements Serializable
 	    // call super
 	    super.printStackTrace(printWriter);
 
-	// if we have a cause we need to print it
-	if (_causalThrowable != null) {
-	    // The cause is printed after this exception's own trace or short line. A ObnonorException
+	// the full trace above already holds the cause, so only the short form prints it here
+	if (shorten && _causalThrowable != null) {
+	    // The cause is printed after this exception's short line. A ObnonorException
 	    // cause is printed with this exception's shorten flag, not its own, so one flag governs
 	    // the whole chain, recursively. Other causes always print a full trace.
 	    printWriter.println(CAUSED);
@@ -271,8 +271,8 @@ public abstract class ObnonorException extends Exception implements Serializable
 	    // call super
 	    super.printStackTrace(printStream);
 
-	// if we have a cause we need to print it
-	if (_causalThrowable != null) {
+	// the full trace above already holds the cause, so only the short form prints it here
+	if (shorten && _causalThrowable != null) {
 	    // This path works the same way as the PrintWriter version. The two must be kept in step
 	    // when either changes.
 	    printStream.println(CAUSED);

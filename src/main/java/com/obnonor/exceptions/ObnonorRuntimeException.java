@@ -114,7 +114,7 @@ public abstract class ObnonorRuntimeException extends RuntimeException implement
      */
     public ObnonorRuntimeException(String msgId, String[] msgParams, Throwable causalThrowable, Locale locale) {
 	// call super
-	super();
+	super(causalThrowable);
 
 	// the message id is required
 	if (msgId == null)
@@ -230,8 +230,8 @@ public abstract class ObnonorRuntimeException extends RuntimeException implement
 	    // call super
 	    super.printStackTrace(printWriter);
 
-	// if we have a cause we need to print it
-	if (_causalThrowable != null) {
+	// the full trace above already holds the cause, so only the short form prints it here
+	if (shorten && _causalThrowable != null) {
 	    // The separator is printed before the cause. Only a ObnonorRuntimeException cause inherits
 	    // this shorten flag. A ObnonorException cause is printed through its public method, which
 	    // uses its own flag. Any other cause prints in full.
@@ -274,8 +274,8 @@ public abstract class ObnonorRuntimeException extends RuntimeException implement
 	    // call super
 	    super.printStackTrace(printStream);
 
-	// if we have a cause we need to print it
-	if (_causalThrowable != null) {
+	// the full trace above already holds the cause, so only the short form prints it here
+	if (shorten && _causalThrowable != null) {
 	    // This matches the PrintWriter version line for line. Keep the two in step.
 	    printStream.println(CAUSED);
 
