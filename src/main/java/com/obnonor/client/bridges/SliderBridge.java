@@ -1,7 +1,6 @@
 package com.obnonor.client.bridges;
 
 import com.obnonor.client.XmlTokens;
-import com.obnonor.client.component.NPanel;
 import com.obnonor.client.component.NScrollbar;
 import com.obnonor.xml.Element;
 
@@ -10,17 +9,6 @@ import com.obnonor.xml.Element;
  */
 public class SliderBridge extends ScrollbarBridge
 {
-    /**
-     * The parent setUiComponent adds this listener and runs configureChildBridges, which builds
-     * the slider's only child bridge, the thumb.
-     */
-    public void setUiComponent(NPanel c)
-    {
-        if (getUiComponent() == null) {
-            super.setUiComponent(c);
-        }
-    }
-
     public void unload()
     {
         ((NScrollbar)getUiComponent()).removeAdjustmentListener(this);
@@ -28,7 +16,8 @@ public class SliderBridge extends ScrollbarBridge
     }
 
     /**
-     * A slider has only a thumb; the arrow-button bridges stay null.
+     * A slider has only a thumb; the arrow-button bridges stay null. The parent's setUiComponent
+     * runs this once, after adding this bridge as the adjustment listener.
      */
     protected void configureChildBridges()
     {
