@@ -57,12 +57,12 @@ public class Cookie implements XmlSerializable {
     }
 
     /**
-     * maxAge takes priority over expires and is compared in milliseconds. A cookie with neither
+     * maxAge takes priority over expires and is given in seconds. A cookie with neither
      * set never expires.
      */
     public boolean isExpired() {
 	if (maxAge != -1) {
-	    return creationTime + maxAge <= System.currentTimeMillis();
+	    return creationTime + maxAge * 1000 <= System.currentTimeMillis();
 	} else if (getExpires() != null) {
 	    return getExpires().before(new Date());
 	}

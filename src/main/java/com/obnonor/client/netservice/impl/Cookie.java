@@ -34,7 +34,7 @@ public class Cookie implements XmlSerializable {
     private String _path;
     private Date _expires;
     /**
-     * Milliseconds, since hasExpired adds it straight to a currentTimeMillis value.
+     * Seconds, as the Max-Age attribute gives it; hasExpired turns it into milliseconds.
      */
     private long _maxAge = -1; // -1 means no max age is set
     private String _uri;
@@ -81,7 +81,7 @@ public class Cookie implements XmlSerializable {
      */
     public boolean hasExpired() {
         if (_maxAge != -1) {
-            return _creationTime + _maxAge <= System.currentTimeMillis();
+            return _creationTime + _maxAge * 1000 <= System.currentTimeMillis();
         } else if (getExpires() != null) {
             return getExpires().before(new Date());
         } else {
@@ -187,7 +187,7 @@ public class Cookie implements XmlSerializable {
     /**
      * Returns the maxAge for this cookie.
      * 
-     * @return the max age in milliseconds, or -1 if none is set.
+     * @return the max age in seconds, or -1 if none is set.
      */
     public long getMaxAge() {
         return _maxAge;
