@@ -389,13 +389,13 @@ public class TypeUtils
 		}
 	}
 
-	private static Number getNumber(Object obj, Class desiredClass, NumberFormat numberFormat) throws ParseException
+	private static Number getNumber(Object obj, Class desiredClass, NumberFormat numberFormat) throws ParseException, TypeConversionException
 	{
 		if (obj instanceof Number)
 		{
-			// A Number is returned as is, even when desiredClass is a different Number subclass;
-			// for example, an Integer requested as Double stays an Integer.
-			return (Number) obj;
+			// A Number of another Number subclass is converted; for example, an Integer requested
+			// as Double becomes a Double.
+			return (Number) BeanUtils.convert(obj, desiredClass);
 		}
 		else if (obj instanceof String)
 		{

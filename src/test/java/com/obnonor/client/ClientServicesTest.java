@@ -161,6 +161,7 @@ public class ClientServicesTest {
         assertEquals(Integer.valueOf(42), Recorder.calls.lastElement());
         click("find");
         assertEquals("Find", Recorder.calls.lastElement());
+        assertEquals(Double.valueOf(42), _session.getTypeConversionService().convert(Integer.valueOf(42), Double.class));
     }
 
     /** A nested call with no arguments leaves the outer argument list whole. */
@@ -281,6 +282,18 @@ public class ClientServicesTest {
         response.setHeader("Set-Cookie", "oat=1; HttpOnly; Path=/app");
         CookieManager cookies = new CookieManager();
         HttpEngineUtil.s_DetectSetCookies(response, cookies, null);
+        assertEquals("oat=1", cookies.createCookieHeader("http://127.0.0.1:1/app/other.xml"));
+    }
+
+    /** A Max-Age is counted in seconds, so a cookie of one minute is still sent a moment later. */
+    @Test
+    public void setCookieMaxAgeIsInSeconds() throws Exception {
+        HttpResponseInternal response = HttpFactory.newResponseInstance();
+        response.setUri("http://127.0.0.1:1/app/page.xml");
+        response.setHeader("Set-Cookie", "oat=1; Max-Age=60; Path=/app");
+        CookieManager cookies = new CookieManager();
+        HttpEngineUtil.s_DetectSetCookies(response, cookies, null);
+        Thread.sleep(100);
         assertEquals("oat=1", cookies.createCookieHeader("http://127.0.0.1:1/app/other.xml"));
     }
 

@@ -228,8 +228,8 @@ public class TypeUtils {
       // which getNumber then rejects because it is neither a Number nor a String.
       Object singleObject = getSingleConvertedObject(obj);
       if (singleObject != null) {
-        // A value that is already a Number is returned unchanged, even if it is not an instance of
-        // toClass. For example, an Integer 5 asked for as Long stays an Integer.
+        // A value that is already a Number is converted to toClass. For example, an Integer 5
+        // asked for as Long becomes a Long.
         return getNumber(singleObject, toClass, numberFormat);
       }
       else {
@@ -581,11 +581,11 @@ public class TypeUtils {
    * @throws ParseException
    *             If the given object is a string, but cannot be parsed as a number of the given type.
    */
-  private static Number getNumber(Object obj, Class numberClass, NumberFormat numberFormat) throws ParseException {
+  private static Number getNumber(Object obj, Class numberClass, NumberFormat numberFormat) throws ParseException, TypeConversionException {
     // For a String, the result may be a Long or a Double from a NumberFormat, not necessarily an
-    // instance of numberClass.
+    // instance of numberClass. A Number is converted to numberClass.
     if (obj instanceof Number) {
-      return (Number) obj;
+      return (Number) BeanUtils.convert(obj, numberClass);
     }
     else if (obj instanceof String) {
       return parseNumber((String) obj, numberClass, numberFormat);
