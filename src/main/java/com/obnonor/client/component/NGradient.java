@@ -115,12 +115,12 @@ public class NGradient
 	      Color stopColor = getStopColor(i);
 	      int nextPixelPosition = (int) (vectorStart + (vectorLength*stopOffset) );
 	      // Each column or row from the previous stop to this one gets its own color. When two
-	      // stops share a pixel, pixelSpan is 0 and the 0/0 yields NaN.
+	      // stops share a pixel, pixelSpan is 0 and that pixel takes this stop's color.
 	      for (int j = currentPixelPosition; j <= nextPixelPosition; j++)
 	      {
 			  int pixelSpan = nextPixelPosition - currentPixelPosition;
 			  // This runs from 0.0 at the previous stop to 1.0 at this stop.
-			  double percentageSpan = (((double) j) -((double)currentPixelPosition)) / pixelSpan;
+			  double percentageSpan = pixelSpan == 0 ? 1.0 : (((double) j) -((double)currentPixelPosition)) / pixelSpan;
 					  currentColor = getInterpolatedColor(startColor, stopColor, percentageSpan);
 			  g.setColor(currentColor);
 

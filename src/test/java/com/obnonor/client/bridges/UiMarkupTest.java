@@ -31,6 +31,7 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -253,5 +254,27 @@ public class UiMarkupTest {
         }});
         Component tall = peer("tall"), next = peer("next");
         assertTrue(next.getY() >= tall.getY() + tall.getHeight());
+    }
+
+    /** A panel gradient whose last two stops fall on one pixel ends in the last stop's color, not black. */
+    @Test
+    public void gradientStopsOnOnePixelKeepTheirColor() throws Exception {
+        start("events.xml");
+        peer("box");
+        final Element box = element("box");
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            try {
+                box.appendXml("<panel><linearGradient id='edge' x1='0%' x2='100%'><stop offset='0%' stop-color='red'/>"
+                    + "<stop offset='90%' stop-color='blue'/><stop offset='90%' stop-color='green'/></linearGradient>"
+                    + "<panel id='shade' bgColor='#edge'/></panel>");
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }});
+        final Component shade = peer("shade");
+        final BufferedImage image = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            shade.setSize(40, 10);
+            shade.paint(image.getGraphics());
+        }});
+        assertEquals(Color.green.getRGB(), image.getRGB(38, 5));
     }
 }
