@@ -10,6 +10,7 @@ final class Function
 	 * Keys include the opening bracket, so lookups must use the name up to and including "(".
 	 */
 	private static Hashtable s_functionNameToFunctionIndex = new Hashtable();
+	private static final String CONTEXT_NODE_DEFAULTS = " local-name( name( string( string-length(";
 
 	private String _name = null;
 	private Object[] _args = null;
@@ -74,6 +75,12 @@ final class Function
 		else
 		{
 			Vector[] args = getArgs(predicate, function);
+			// name(), local-name(), string() and string-length() without an argument take the
+			// context node, as if given ".".
+			if(args.length == 0 && CONTEXT_NODE_DEFAULTS.indexOf(" " + functionName) >= 0)
+			{
+				args = getArgs(predicate, functionName + ".)");
+			}
 			// Drops the trailing "(" so getName returns the bare name, as used in error messages.
 			functionName = functionName.substring(0, iBracketIndex);
 			return new Function(functionName, index.intValue(), args);

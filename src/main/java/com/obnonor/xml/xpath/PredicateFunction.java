@@ -32,6 +32,9 @@ final class PredicateFunction {
 		// Arguments are parsed from the text after the first "(", so a nested call inside an
 		// argument is handed to Predicate.getTokenExpression as tokens, not split out here.
 		Vector[] args = getArgs(pred, s);
+		// name(), local-name(), string() and string-length() without an argument take the context
+		// node, as if given ".".
+		if (args.length == 0 && CONTEXT_NODE_DEFAULTS.indexOf(" " + name) >= 0)	args = getArgs(pred, name + ".)");
 		// Drops the trailing "(" so the stored name reads "concat" rather than "concat(", matching
 		// how error messages append "()".
 		name = name.substring(0, parenIdx);
@@ -397,6 +400,8 @@ final class PredicateFunction {
 	////////////////////////////////////////////////
 
 	private static Hashtable s_functionNameToFunctionIndex = new Hashtable();
+
+	private static final String CONTEXT_NODE_DEFAULTS = " local-name( name( string( string-length(";
 
 	static {
 		// Each key ends in "(" to match the prefix that getFunction and isFunction cut from the

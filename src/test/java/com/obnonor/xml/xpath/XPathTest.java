@@ -52,6 +52,7 @@ public class XPathTest
         assertEquals( "[l1]", ids( XPathFactory.createXPath( "//label[starts-with(@text, 'o') and string-length(@text) = 3]" ).evaluate( doc ) ).toString() );
         assertEquals( "[l2]", ids( XPathFactory.createXPath( "//panel/label[(position() + 1) * 2 - 6 div 3 = 4]" ).evaluate( doc ) ).toString() );
         assertEquals( "", XPathFactory.createXPath( "name(//missing)" ).evaluateAsString( doc ) );
+        assertEquals( "[l1]", ids( XPathFactory.createXPath( "//*[local-name() = 'label' and string-length() = 5]" ).evaluate( doc ) ).toString() );
         assertEquals( "ree", XPathFactory.createXPath( "substring('three', 3)" ).evaluateAsString( doc ) );
         assertTrue( XPathFactory.createXPath( "not(count(//missing))" ).evaluateAsBoolean( doc ) );
         assertEquals( "xc", XPathFactory.createXPath( "translate('abc', 'aab', 'xy')" ).evaluateAsString( doc ) );
