@@ -15,7 +15,7 @@ public class ReliableMessageBucket  {
 
 	private ThreadHelper s_timer = null;
 
-	private Hashtable _seqnoToMessageMap = new Hashtable();
+	protected Hashtable _seqnoToMessageMap = new Hashtable();
 	private long _messageTimeToLive = -1;
 	private long _cacheCleanupTaskPeriod = -1;
 	private BucketCleanupTask _timerTask = null;
@@ -155,7 +155,7 @@ public class ReliableMessageBucket  {
 		public void cleanup() {
 
 			Integer key;
-			ReliableMessage rm;
+			Object rm;
 			long currentTime;
 
 			synchronized (_seqnoToMessageMap) {
@@ -168,10 +168,12 @@ public class ReliableMessageBucket  {
 				while (keyenum.hasMoreElements()) {
 
 					key = (Integer)keyenum.nextElement();
-					rm = (ReliableMessage)_seqnoToMessageMap.get(key);
+					rm = _seqnoToMessageMap.get(key);
 					// A message counts as expired when its age reaches the TTL exactly, not only
-					// when it exceeds it.
-					if (currentTime - rm.getTimestamp() >= _messageTTL) {
+					// when it exceeds it. Subclasses store the top-level ReliableMessage type.
+					long timestamp = rm instanceof ReliableMessage ? ((ReliableMessage)rm).getTimestamp()
+					        : ((com.obnonor.protocol.util.ReliableMessage)rm).getTimestamp();
+					if (currentTime - timestamp >= _messageTTL) {
 						_seqnoToMessageMap.remove(key);
 					}
 				}
