@@ -248,7 +248,7 @@ public class FontStyle implements Cloneable {
             styles.put(tagName, linkAttributes);
             
         } else if (tagName.equals("img")) {
-            // Index -1 is always rejected, so img is always recorded with an empty attribute text.
+            // Index -1 sets no style, so img records its src attribute text alone.
             tags.put(tagName, elementAttribute(context, styleElement, "src", -1));
         }
     }
@@ -276,14 +276,17 @@ public class FontStyle implements Cloneable {
     /**
      * Applies one attribute by index: 0 bold, 1 face, 2 italic, 3 size, 4 underline, 5 color, 6-8
      * bold, italic and underline from a boolean string, 10 align, 11 onCommand, 12 tooltip.
-     * Returns false on null, a negative or unknown index, or a value that fails to parse; a failed
-     * parse leaves the field unchanged.
+     * Index -1 sets nothing and accepts the value. Returns false on null, an unknown index, or a
+     * value that fails to parse; a failed parse leaves the field unchanged.
      */
     private boolean applyAttribute(RichTextControl context, int index, String attributeValue) {
-        if (null == attributeValue || index < 0) {
+        if (null == attributeValue) {
             return false;
         } else {
             switch (index) {
+            case -1:
+                break;
+
             case 0:
                 return setFlag(1, true);
                 

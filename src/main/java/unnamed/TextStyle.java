@@ -295,15 +295,18 @@ public class TextStyle implements Cloneable {
 
     /**
      * Applies one coded attribute to this style and reports whether it was accepted. A null value
-     * or a negative code is rejected without any change.
+     * is rejected without any change; the code -1 accepts the value and changes nothing.
      */
     private boolean applyAttribute(EditController ec, int af, String value, AttributeValueConverter converter) {
-        if (value==null || af<0) {
+        if (value==null) {
             return false;
         }
-        // Codes: 0/2/4 turn bold/italic/underline on; 6/7/8 set them from a boolean string; 1
-        // face; 3 size; 5 colour; 0x0D background; 0x0A alignment; 0x0B command; 0x0C tooltip.
+        // Codes: -1 none; 0/2/4 turn bold/italic/underline on; 6/7/8 set them from a boolean
+        // string; 1 face; 3 size; 5 colour; 0x0D background; 0x0A alignment; 0x0B command; 0x0C
+        // tooltip.
         switch (af) {
+            case -1:
+                break;
             case 0x00:
                 return setFlag(Font.BOLD, true);
             case 0x06:
@@ -581,8 +584,8 @@ public class TextStyle implements Cloneable {
                             // alignment
                             value = attributeTagFor("align", 0x0A, v, converter);
                             break;
-                        case 7:
-	                	     // background
+                        case 9:
+	                	     // background: encode writes no such field, so it is not reached
         	                   value = attributeValueFor("background-color", 0x0D, v, converter);
                 	           if (value!=null) {
                     		    Hashtable aspanStyles = (Hashtable)tableStyles.remove("span");
@@ -595,7 +598,7 @@ public class TextStyle implements Cloneable {
                                 tableStyles.put("span", aspanStyles);
                         	}
                             // no break: continues with the hyperlink handling
-                       case 8:
+                       case 7:
                 	      // hyperlink
                             value = attributeValueFor("onCommand", 0x0B, v, converter);
         		            if (value!=null) {
@@ -611,7 +614,7 @@ public class TextStyle implements Cloneable {
                             atbs.remove("onCommand");
         		            atbs.put("onCommand", value);
         		            break;
-                        case 9:
+                        case 8:
                             Hashtable alinkStyles = (Hashtable)tableStyles.get("link");
                             // tooltip
                             if (alinkStyles!=null && (String)alinkStyles.get("onCommand")!=null) {

@@ -324,8 +324,7 @@ public class TextStyle implements Cloneable {
         }
         else if (tagName.equals(TAG_IMG)) {
             String strAttr;
-            // The code -1 makes setProperty reject the value, so this returns "" and img records
-            // an empty attribute string.
+            // The code -1 sets no property, so img records its src attribute text alone.
             strAttr = this.checkProperty(rtCon, e, KEY_SRC, -1);
             htXml.put(tagName, strAttr);
         }
@@ -366,10 +365,12 @@ public class TextStyle implements Cloneable {
     //
     //------------------------------------------------------------
     private boolean setProperty(RichTextControl rtCon, int key, String value) {
-        if (value == null || key < 0) {
+        if (value == null) {
             return false;
         }
         switch (key) {
+            case -1:
+                return true;
             case iFONTB:
                 return this.setStyleBit(java.awt.Font.BOLD, true);
             case iFONTFACE:
