@@ -15,9 +15,9 @@ import java.awt.Rectangle;
 class DividerLayout implements LayoutManager {
 	
 	/**
-	 * Private, so instances are created only inside this class.
+	 * Package-private, so the scrollbar in this package can install it.
 	 */
-	private DividerLayout() {
+	DividerLayout() {
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class FocusHandler extends MouseAdapter implements KeyListener {
 			this.panel = panel;
 		// The shared input listener is created once and reused for every component passed to
 		// addListeners.
-		keyMouseListener = new FocusInputListener(this, null);
+		keyMouseListener = new FocusInputListener(this);
 	}
 
 	/**

@@ -14,7 +14,7 @@ class FocusInputListener extends MouseAdapter implements KeyListener
 {
     private FocusHandler router;
 
-    private FocusInputListener(FocusHandler router)
+    FocusInputListener(FocusHandler router)
     {
         this.router = router;
     }

@@ -593,7 +593,7 @@ public class FocusManager extends MouseAdapter implements KeyListener {
 
     void notifyFocus(Container container, boolean doIt, Component newFocus, InputEvent event) {
         if (container instanceof ContainerPanel) {
-            ((ContainerPanel) container).releaseFocus(false, currentFocus, event);
+            ((ContainerPanel) container).releaseFocus(doIt, newFocus, event);
         }
     }
 
