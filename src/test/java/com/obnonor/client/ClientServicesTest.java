@@ -274,25 +274,27 @@ public class ClientServicesTest {
         assertTrue(out, out.indexOf("dialog shown") == -1);
     }
 
+    /** The cookies that a Set-Cookie header on a page under /app/sub leaves in a new CookieManager. */
+    private static CookieManager cookiesSetBy(String setCookie) throws Exception {
+        HttpResponseInternal response = HttpFactory.newResponseInstance();
+        response.setUri("http://127.0.0.1:1/app/sub/page.xml");
+        response.setHeader("Set-Cookie", setCookie);
+        CookieManager cookies = new CookieManager();
+        HttpEngineUtil.s_DetectSetCookies(response, cookies, null);
+        return cookies;
+    }
+
     /** A Set-Cookie with a flag attribute before Path is kept under that path. */
     @Test
     public void setCookieWithFlagBeforePath() throws Exception {
-        HttpResponseInternal response = HttpFactory.newResponseInstance();
-        response.setUri("http://127.0.0.1:1/app/sub/page.xml");
-        response.setHeader("Set-Cookie", "oat=1; HttpOnly; Path=/app");
-        CookieManager cookies = new CookieManager();
-        HttpEngineUtil.s_DetectSetCookies(response, cookies, null);
+        CookieManager cookies = cookiesSetBy("oat=1; HttpOnly; Path=/app");
         assertEquals("oat=1", cookies.createCookieHeader("http://127.0.0.1:1/app/other.xml"));
     }
 
     /** A Max-Age is counted in seconds, so a cookie of one minute is still sent a moment later. */
     @Test
     public void setCookieMaxAgeIsInSeconds() throws Exception {
-        HttpResponseInternal response = HttpFactory.newResponseInstance();
-        response.setUri("http://127.0.0.1:1/app/page.xml");
-        response.setHeader("Set-Cookie", "oat=1; Max-Age=60; Path=/app");
-        CookieManager cookies = new CookieManager();
-        HttpEngineUtil.s_DetectSetCookies(response, cookies, null);
+        CookieManager cookies = cookiesSetBy("oat=1; Max-Age=60; Path=/app");
         Thread.sleep(100);
         assertEquals("oat=1", cookies.createCookieHeader("http://127.0.0.1:1/app/other.xml"));
     }

@@ -240,18 +240,23 @@ public class UiMarkupTest {
         assertFalse(closable[0]);
     }
 
-    /** A grid cell after a two-row span in one column goes below the span, not over it. */
-    @Test
-    public void gridCellAfterRowSpanGoesBelowIt() throws Exception {
+    /** Starts events.xml and appends the markup to its empty panel "box". */
+    private void appendToBox(final String xml) throws Exception {
         start("events.xml");
         peer("box");
         final Element box = element("box");
         EventQueue.invokeAndWait(new Runnable() { public void run() {
             try {
-                box.appendXml("<panel><gridLayout columns='1'/><button id='tall' text='Tall' rowSpan='2'/>"
-                    + "<button id='next' text='Next'/></panel>");
+                box.appendXml(xml);
             } catch (Exception e) { throw new RuntimeException(e); }
         }});
+    }
+
+    /** A grid cell after a two-row span in one column goes below the span, not over it. */
+    @Test
+    public void gridCellAfterRowSpanGoesBelowIt() throws Exception {
+        appendToBox("<panel><gridLayout columns='1'/><button id='tall' text='Tall' rowSpan='2'/>"
+            + "<button id='next' text='Next'/></panel>");
         Component tall = peer("tall"), next = peer("next");
         assertTrue(next.getY() >= tall.getY() + tall.getHeight());
     }
@@ -259,16 +264,9 @@ public class UiMarkupTest {
     /** A panel gradient whose last two stops fall on one pixel ends in the last stop's color, not black. */
     @Test
     public void gradientStopsOnOnePixelKeepTheirColor() throws Exception {
-        start("events.xml");
-        peer("box");
-        final Element box = element("box");
-        EventQueue.invokeAndWait(new Runnable() { public void run() {
-            try {
-                box.appendXml("<panel><linearGradient id='edge' x1='0%' x2='100%'><stop offset='0%' stop-color='red'/>"
-                    + "<stop offset='90%' stop-color='blue'/><stop offset='90%' stop-color='green'/></linearGradient>"
-                    + "<panel id='shade' bgColor='#edge'/></panel>");
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }});
+        appendToBox("<panel><linearGradient id='edge' x1='0%' x2='100%'><stop offset='0%' stop-color='red'/>"
+            + "<stop offset='90%' stop-color='blue'/><stop offset='90%' stop-color='green'/></linearGradient>"
+            + "<panel id='shade' bgColor='#edge'/></panel>");
         final Component shade = peer("shade");
         final BufferedImage image = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
         EventQueue.invokeAndWait(new Runnable() { public void run() {
